@@ -1,0 +1,5 @@
+package com.huawei.anyoffice.mail;
+
+public final class BuildConfig {
+
+}

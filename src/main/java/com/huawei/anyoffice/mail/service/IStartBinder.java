@@ -1,0 +1,4 @@
+package com.huawei.anyoffice.mail.service;
+
+public interface IStartBinder {
+}

@@ -1,0 +1,5 @@
+package com.huawei.anyoffice.mail.utils;
+
+public interface ITrackerSend {
+
+}
