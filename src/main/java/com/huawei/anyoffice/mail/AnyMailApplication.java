@@ -167,7 +167,7 @@ public class AnyMailApplication extends Application implements CrashHandlerProxy
     return color;
   }
 
-  public String getDeviceId() {
+  public String getAppDeviceId() {
     return deviceId;
   }
 
@@ -643,8 +643,14 @@ public class AnyMailApplication extends Application implements CrashHandlerProxy
 
   private boolean initFlag;
 
-  public void setInitFlag(boolean initFlag) {
+  public void setPushFlag(boolean initFlag) {
     this.initFlag = initFlag;
+  }
+
+  private boolean startFromShare;
+
+  public void setStartFromShare(boolean startFromShare) {
+    this.startFromShare = startFromShare;
   }
 
   public boolean isBackgroundFlag() {

@@ -90,12 +90,12 @@ public class AboutActivity extends SuperActivity implements View.OnClickListener
         this.feedbackPerson = new PersonBD();
         // If no feedback address is configured (null or empty), the fixed default address is used
         // for both the display name and the address.
-        if (TextUtils.isEmpty(AnyMailApplication.getFeedbackAddress())) {
+        if (TextUtils.isEmpty(AnyMailApplication.getSdkVersion())) {
             this.feedbackPerson.setDisplayName(getNameFromAddress("feedback@mail.example"));
             this.feedbackPerson.setAddress("feedback@mail.example");
         } else {
-            this.feedbackPerson.setDisplayName(getNameFromAddress(AnyMailApplication.getFeedbackAddress()));
-            this.feedbackPerson.setAddress(AnyMailApplication.getFeedbackAddress());
+            this.feedbackPerson.setDisplayName(getNameFromAddress(AnyMailApplication.getSdkVersion()));
+            this.feedbackPerson.setAddress(AnyMailApplication.getSdkVersion());
         }
     }
     
@@ -128,7 +128,7 @@ public class AboutActivity extends SuperActivity implements View.OnClickListener
         
         // This value is the hide-feedback flag, not a time. Null or empty is treated as "0", and
         // only "1" hides the feedback entry.
-        String lastSyncTime = AnyMailApplication.getHideFeedbackFlag();
+        String lastSyncTime = AnyMailApplication.getLastSyncTime();
         if (TextUtils.isEmpty(lastSyncTime))
         {
         	lastSyncTime = "0";
@@ -150,8 +150,8 @@ public class AboutActivity extends SuperActivity implements View.OnClickListener
         // name.
         String content = getResources().getString(R.string.about_content).replace("AnyMail", this.resources.getString(R.string.app_name));
         this.appDescription.setText(content);
-        if (!TextUtils.isEmpty(AnyMailApplication.getContactPhoneNumber())) {
-            this.contactNumber.setText(AnyMailApplication.getContactPhoneNumber());
+        if (!TextUtils.isEmpty(AnyMailApplication.getAccountId())) {
+            this.contactNumber.setText(AnyMailApplication.getAccountId());
         } else {
             // Shown when no contact number is configured. The displayed text is also what gets
             // dialed on tap.
@@ -167,8 +167,8 @@ public class AboutActivity extends SuperActivity implements View.OnClickListener
         this.updateText.setOnClickListener(this);
         // Computed once when the screen is built. onClick uses this same value, so a newer version
         // published while the screen is open is not picked up.
-        this.updateAvailable = UpdateManager.hasNewVersion(UpdateManager.getInstance().getCurrentVersion(),
-                UpdateManager.getInstance().getLatestVersion());
+        this.updateAvailable = UpdateManager.isNewerVersion(UpdateManager.getInstance().getCurrentVersionName(),
+                UpdateManager.getInstance().getNewVersionName());
         if (this.updateAvailable ) {
             String latestVersion = this.resources.getString(R.string.about_find_new_version_1);
             String update = this.resources.getString(R.string.about_find_new_version_2);
@@ -206,7 +206,7 @@ public class AboutActivity extends SuperActivity implements View.OnClickListener
             // Tapping the update text does nothing unless an update was detected at creation.
             if (updateAvailable) {
                 AppManager appManager = new AppManager();
-                L.logWithTag(Log.DEBUG, "UI_START", "AboutActivity -> update type:" + AnyMailApplication.getUpdateType());
+                L.logWithTag(Log.DEBUG, "UI_START", "AboutActivity -> update type:" + AnyMailApplication.getMailAddress());
                 
                 SharedPreferences spf = getSharedPreferences("IsinstallUpadta", Context.MODE_PRIVATE);
                 // Defaults to false when the preference was never written.
@@ -215,7 +215,7 @@ public class AboutActivity extends SuperActivity implements View.OnClickListener
                 // with mode 2. It is skipped when the URL is empty, and no tracker event is sent.
                 // Every other case installs from the update package info and sends the tracker
                 // event.
-                if ("1".equals(AnyMailApplication.getUpdateType())) {
+                if ("1".equals(AnyMailApplication.getMailAddress())) {
                     if (isInstallUpadta) {
                         String self = UpdateManager.getInstance().getSelfUpdatePackageUrl();
                         L.logTrace("UI_START", "AboutActivity -> selfUpdatePackageURL:" + self);
@@ -224,12 +224,12 @@ public class AboutActivity extends SuperActivity implements View.OnClickListener
                         }
                     } else {
                         appManager.installPackage(this, UpdateManager.getInstance()
-                                .getUpdatePackageInfo());
+                                .getPackageName());
                         TrackerSendUtil.getInstance().sendTracker("Upgrade", "AnyMail", "Click UpgradeBtn,begin upgrade", null);
                     }
                 } else {
                     appManager.installPackage(this, UpdateManager.getInstance()
-                            .getUpdatePackageInfo());
+                            .getPackageName());
                     TrackerSendUtil.getInstance().sendTracker("Upgrade", "AnyMail", "Click UpgradeBtn,begin upgrade", null);
                 }
             }

@@ -227,8 +227,8 @@ public class CalendarAddScheduleActivity extends SuperActivity implements TextWa
         
         // All four checks returning null is treated (as the log says) as the app not being
         // launched, so the request is sent through StartActivity and this screen closes.
-        if (MailMainActivity.showWorkerWarmPoint() == null
-                && CalendarMonthActivity.showWorkerWarmPoint() == null
+        if (MailMainActivity.getSessionToken() == null
+                && CalendarMonthActivity.getSharedObject() == null
                 && CalendarListActivity.getAvailable() == null
                 && ContactMainActivity.initScreenInfo() == null)
         {
@@ -1435,7 +1435,7 @@ public class CalendarAddScheduleActivity extends SuperActivity implements TextWa
         {
             L.logTagged("UI_CALENDAR",
                     "CalendarAddScheduleActivity -> click deadlineTimeTV");
-            dialogWidget.setListDialog(
+            dialogWidget.buildAlertDialog(
                     getResources().getString(R.string.deadlinestr),
                     repeatOptions);
             dialogWidget
@@ -1498,13 +1498,13 @@ public class CalendarAddScheduleActivity extends SuperActivity implements TextWa
                             }
                         }
                     });
-            dialogWidget.showListDialog();
+            dialogWidget.showDialog();
         }
         else if (v == repeatLayout)
         {
             L.logTagged("UI_CALENDAR",
                     "CalendarAddScheduleActivity -> click repeatLL");
-            dialogWidget.setListDialog(getResources()
+            dialogWidget.buildAlertDialog(getResources()
                     .getString(R.string.repeat), repeatValues);
             dialogWidget.setOnSelectedListener(new OnSelectedListener()
             {
@@ -1542,13 +1542,13 @@ public class CalendarAddScheduleActivity extends SuperActivity implements TextWa
                     }
                 }
             });
-            dialogWidget.showListDialog();
+            dialogWidget.showDialog();
         }
         else if (v == remindLayout)
         {
             L.logTagged("UI_CALENDAR",
                     "CalendarAddScheduleActivity -> click remindLL");
-            dialogWidget.setListDialog(getResources().getString(R.string.alert), remindOptions);
+            dialogWidget.buildAlertDialog(getResources().getString(R.string.alert), remindOptions);
             dialogWidget.setOnSelectedListener(new OnSelectedListener()
             {
                 
@@ -1562,7 +1562,7 @@ public class CalendarAddScheduleActivity extends SuperActivity implements TextWa
                     remindMinutes = remindValues[which];
                 }
             });
-            dialogWidget.showListDialog();
+            dialogWidget.showDialog();
         }
         
     }
@@ -1652,7 +1652,7 @@ public class CalendarAddScheduleActivity extends SuperActivity implements TextWa
         L.infoWithTag("UI_CALENDAR",
                 "CalendarAddScheduleActivity -> showSaveScheduleDialog");
         // POSITIVE saves, NEUTRAL discards and closes, NEGATIVE only dismisses the dialog.
-        dialogWidget.setButtonDialog("", getResources().getString(
+        dialogWidget.buildButtonDialog("", getResources().getString(
                 R.string.save_schedule_info), getResources()
                 .getString(R.string.cancel), getResources().getString(
                 R.string.discard), getResources().getString(R.string.save));
@@ -1882,7 +1882,7 @@ public class CalendarAddScheduleActivity extends SuperActivity implements TextWa
             DateDialog.show();
             // Width follows the shorter screen side; 0 means wrap content (-2 is
             // LayoutParams.WRAP_CONTENT).
-            int width = dialogWidget.getDateDialogWidth(screenWidth2 > screenHeight2 ? screenHeight2
+            int width = dialogWidget.getWidthForScreen(screenWidth2 > screenHeight2 ? screenHeight2
                     : screenWidth2);
             L
                     .infoWithTag("UI_CALENDAR",
@@ -1931,7 +1931,7 @@ public class CalendarAddScheduleActivity extends SuperActivity implements TextWa
                     {
                         
                         @Override
-                        public void OnDateTimeSet(AlertDialog dialog, long millis)
+                        public void onDateTimeSet(AlertDialog dialog, long millis)
                         {
                             L.infoWithTag("UI_CALENDAR",
                                     "CalendarAddScheduleActivity -> select time = " + millis);
@@ -1956,7 +1956,7 @@ public class CalendarAddScheduleActivity extends SuperActivity implements TextWa
                         }
                     });
             FullDateDialog.show();
-            int width = dialogWidget.getDateTimeDialogWidth(screenWidth2 > screenHeight2 ? screenHeight2
+            int width = dialogWidget.getPopupWidth(screenWidth2 > screenHeight2 ? screenHeight2
                     : screenWidth2);
             FullDateDialog.getWindow().setLayout(width == 0 ? -2 : width, -2);
             

@@ -197,7 +197,7 @@ public class CalendarListActivity extends SuperActivity
         // acceleration.
         webView.setLayerType(0x1, null);
         
-        // onResume loads schedules only when CalendarMonthActivity.showProtocolChangedDialog() is
+        // onResume loads schedules only when CalendarMonthActivity.isNeedRefresh() is
         // true, and then calls setNeedRefresh(false).
         CalendarMonthActivity.setNeedRefresh(true);
         
@@ -467,7 +467,7 @@ public class CalendarListActivity extends SuperActivity
     protected void onResume()
     {
         L.logWithTag(3, "UI_CALENDAR", logTag + "onResume");
-        if ( CalendarMonthActivity.showProtocolChangedDialog() )
+        if ( CalendarMonthActivity.isNeedRefresh() )
         {
             loadSchedules(new Date());
             CalendarMonthActivity.setNeedRefresh(false);
@@ -536,7 +536,7 @@ public class CalendarListActivity extends SuperActivity
                     L.logWithTag(3, "UI_CALENDAR", logTag + "drawListChart callback");
                     // Pushes whatever fetchJson last stored in jsonData. Before the first fetch
                     // that is the empty string.
-                    JsUtil.loadJavaScript(webView, "drawListTask('" + jsonData + "');");
+                    JsUtil.evaluate(webView, "drawListTask('" + jsonData + "');");
                 }
             });
         }
@@ -594,8 +594,8 @@ public class CalendarListActivity extends SuperActivity
                 @Override
                 public void run()
                 {
-                    JsUtil.loadJavaScript(webView, "scrollToToday();");
-                    JsUtil.loadJavaScript(webView, "g15();");
+                    JsUtil.evaluate(webView, "scrollToToday();");
+                    JsUtil.evaluate(webView, "g15();");
                 }});
         }
     }

@@ -2196,7 +2196,7 @@ public class CalendarMonthActivity extends SuperActivity
                 @Override
                 public void run()
                 {
-                    JsUtil.executeJavaScript(webView, "drawWeekTask(\'" + weekJson + "\');");
+                    JsUtil.evaluate(webView, "drawWeekTask(\'" + weekJson + "\');");
                 }
             });
         }

@@ -339,7 +339,7 @@ public class ContactDetailActivity extends SuperActivity implements View.OnClick
         String headKey = contactBean.getIcon();
         if (!TextUtils.isEmpty(headKey)) {
             L.logTagged("UI_CONTACT",LOG_PREFIX + "head_key is not empty");
-            Bitmap headBItmap = (Bitmap) ParseJsonUtil.getHeadBitmapCache().get(headKey);
+            Bitmap headBItmap = (Bitmap) ParseJsonUtil.getCache().get(headKey);
             
             if (headBItmap == null) {
             	
@@ -347,7 +347,7 @@ public class ContactDetailActivity extends SuperActivity implements View.OnClick
                 headBItmap = HeadImageUtil.getInstance().loadCircleBitmap(headKey);
                 // Loaded bitmaps are cached by icon key, so reopening the same contact skips the
                 // load.
-                ParseJsonUtil.getHeadBitmapCache().put(headKey, headBItmap);
+                ParseJsonUtil.getCache().put(headKey, headBItmap);
             }
             
             if (null == headBItmap) {
@@ -653,7 +653,7 @@ public class ContactDetailActivity extends SuperActivity implements View.OnClick
                     L.infoWithTag("ContactDeatailActivity-->",
                         "request contacts permission");
                     String[] permissions = {Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CONTACTS};
-                    L.logMessage("ContactDeatailActivity -> go to apply for Permission.");
+                    L.info("ContactDeatailActivity -> go to apply for Permission.");
                     requestPermissions(permissions, 1);
                 } else {
                     exportToPhone();

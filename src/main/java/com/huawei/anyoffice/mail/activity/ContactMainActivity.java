@@ -487,13 +487,13 @@ public class ContactMainActivity extends SuperActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            L.log(3, "UI_CONTACT", logPrefix + "BroadcastReceiver : onReceive() start");
+            L.logWithTag(3, "UI_CONTACT", logPrefix + "BroadcastReceiver : onReceive() start");
             if ((intent != null) && !TextUtils.isEmpty(intent.getAction())
                     && "com.anymail.contact".equals(intent.getAction()))
             {
                 if (intent.getBooleanExtra("isDelete", false))
                 {
-                    L.info("UI_CONTACT", logPrefix + "Delete Contacts And Refresh ContactListView start");
+                    L.infoWithTag("UI_CONTACT", logPrefix + "Delete Contacts And Refresh ContactListView start");
                     String[] deleteContact = intent.getStringArrayExtra("deleteContact");
                     if (deleteContact != null)
                     {
@@ -501,7 +501,7 @@ public class ContactMainActivity extends SuperActivity
                         {
                             // Removing through the iterator avoids a
                             // ConcurrentModificationException while walking the shared list.
-                            Iterator<ContactBD> it = MailMainActivity.getLocalContacts().iterator();
+                            Iterator<ContactBD> it = MailMainActivity.getContactList().iterator();
                             while (it.hasNext())
                             {
                                 if (it.next().getId().equals(deleteContact[i]))
@@ -513,15 +513,15 @@ public class ContactMainActivity extends SuperActivity
                         }
                     }
                     sortAdapter.notifyDataSetChanged();
-                    L.info("UI_CONTACT", logPrefix + "Delete Contacts And Refresh ContactListView end");
+                    L.infoWithTag("UI_CONTACT", logPrefix + "Delete Contacts And Refresh ContactListView end");
                 }
                 else
                 {
-                    L.info("UI_CONTACT", logPrefix + "Get Contacts By push From Sercver And Refresh ContactListView start");
+                    L.infoWithTag("UI_CONTACT", logPrefix + "Get Contacts By push From Sercver And Refresh ContactListView start");
                     refreshOnPush(intent);
-                    L.info("UI_CONTACT", logPrefix + "Get Contacts By push From Sercver And Refresh ContactListView end");
+                    L.infoWithTag("UI_CONTACT", logPrefix + "Get Contacts By push From Sercver And Refresh ContactListView end");
                 }
-                L.log(3, "UI_CONTACT", logPrefix + "BroadcastReceiver : onReceive() end");
+                L.logWithTag(3, "UI_CONTACT", logPrefix + "BroadcastReceiver : onReceive() end");
             }
         }
     };
@@ -699,7 +699,7 @@ public class ContactMainActivity extends SuperActivity
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        L.log(3, "UI_CONTACT", logPrefix + "onCreate() start");
+        L.logWithTag(3, "UI_CONTACT", logPrefix + "onCreate() start");
         super.onCreate(savedInstanceState);
         SDKBaseActivity.setNotStartTimer(false);
         // 注册广播接收相关变量
@@ -734,14 +734,14 @@ public class ContactMainActivity extends SuperActivity
             // set first. It becomes the first local contact, flagged "1" as the highlighted row,
             // or a blank ContactBD when there are none. This reads whatever the shared list holds
             // now; ContactListAsyncTask, started in initMainPage, refills it later.
-            if (MailMainActivity.getLocalContacts().size() > 0)
+            if (MailMainActivity.getContactList().size() > 0)
             {
-                currentContact = (ContactBD) MailMainActivity.getLocalContacts().get(0);
+                currentContact = (ContactBD) MailMainActivity.getContactList().get(0);
                 currentContact.setIsSelected("1");
             }
             else
             {
-                L.log(3, "UI_CONTACT", logPrefix + " getLocalContacts size is null");
+                L.logWithTag(3, "UI_CONTACT", logPrefix + " getLocalContacts size is null");
                 currentContact = new ContactBD();
             }
             // 初始化详情页面
@@ -758,7 +758,7 @@ public class ContactMainActivity extends SuperActivity
                 .getValue("shortcutFlag", "0")
                 .equals("0"))
         {
-            L.log(3, "UI_CONTACT", logPrefix + " shortcutFlag is 0");
+            L.logWithTag(3, "UI_CONTACT", logPrefix + " shortcutFlag is 0");
             UpdateManager.getInstance()
                     .sendDialogShowMessage(1000);
         }
@@ -768,7 +768,7 @@ public class ContactMainActivity extends SuperActivity
         MailUtil.getInstance()
                 .setLogLevel2((AnyMailApplication)this.getApplication());
         MailUtil.recheckMultiFactor((AnyMailApplication)this.getApplication());
-        L.log(3, "UI_CONTACT", logPrefix + "onCreate() end");
+        L.logWithTag(3, "UI_CONTACT", logPrefix + "onCreate() end");
     }
 
     /**
@@ -899,14 +899,14 @@ public class ContactMainActivity extends SuperActivity
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id)
             {
-                L.info("UI_CONTACT", logPrefix + "relationListView item click start");
+                L.infoWithTag("UI_CONTACT", logPrefix + "relationListView item click start");
                 if (MailMainActivity.isPhone())
                 {
                     // Turned off before opening the detail screen. A push broadcast that arrives
                     // while that screen is in front then only sets needSync instead of running
                     // onResume on this hidden activity. onResume turns it back on.
                     refreshOnResume = false;
-                    currentContact = (ContactBD) MailMainActivity.getLocalContacts().get(position);
+                    currentContact = (ContactBD) MailMainActivity.getContactList().get(position);
                     Intent intent = new Intent(context, ContactDetailActivity.class);
                     intent.putExtra("relationObject", currentContact);
                     intent.putExtra("from", 0);
@@ -916,14 +916,14 @@ public class ContactMainActivity extends SuperActivity
                 else
                 {
                     currentContact.setIsSelected("0");
-                    currentContact = (ContactBD) MailMainActivity.getLocalContacts().get(position);
+                    currentContact = (ContactBD) MailMainActivity.getContactList().get(position);
                     currentContact.setIsSelected("1");
                     sortAdapter.notifyDataSetChanged();
                     addPad.setVisibility(View.GONE);
                     detailPad.setVisibility(View.VISIBLE);
                     showDetail();
                 }
-                L.info("UI_CONTACT", logPrefix + "relationListView item click end");
+                L.infoWithTag("UI_CONTACT", logPrefix + "relationListView item click end");
                 TrackerSendUtil.getInstance().sendTracker("clickContactItem", "AnyMail", "Click contact in contactList, show contactDetail", null);
             }
         });
@@ -934,11 +934,11 @@ public class ContactMainActivity extends SuperActivity
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
             {
-                L.info("UI_CONTACT", logPrefix + "relationListView item long click start");
-                currentContact = (ContactBD) MailMainActivity.getLocalContacts().get(position);
+                L.infoWithTag("UI_CONTACT", logPrefix + "relationListView item long click start");
+                currentContact = (ContactBD) MailMainActivity.getContactList().get(position);
                 contextTitle.setText(currentContact.getName());
                 contextDialog.show();
-                L.info("UI_CONTACT", logPrefix + "relationListView item long click end");
+                L.infoWithTag("UI_CONTACT", logPrefix + "relationListView item long click end");
                 // Returning true consumes the long press, so the item click does not fire as well.
                 return true;
             }
@@ -950,7 +950,7 @@ public class ContactMainActivity extends SuperActivity
             @Override
             public void onLetterTouched(String s)
             {
-                L.info("UI_CONTACT", logPrefix + "sideBar letter click start");
+                L.infoWithTag("UI_CONTACT", logPrefix + "sideBar letter click start");
                 // Builds the quick bar of first characters for the touched letter. Each contact
                 // contributes the first character of its trimmed name, or of its email when the
                 // name is blank. At most five distinct characters are kept. A contact with both
@@ -1002,7 +1002,7 @@ public class ContactMainActivity extends SuperActivity
                     if (!MailMainActivity.isPhone())
                     {
                         currentContact.setIsSelected("0");
-                        currentContact = (ContactBD) MailMainActivity.getLocalContacts().get(position);
+                        currentContact = (ContactBD) MailMainActivity.getContactList().get(position);
                         currentContact.setIsSelected("1");
                         sortAdapter.notifyDataSetChanged();
                         addPad.setVisibility(View.GONE);
@@ -1017,7 +1017,7 @@ public class ContactMainActivity extends SuperActivity
                     if (!MailMainActivity.isPhone())
                     {
                         currentContact.setIsSelected("0");
-                        currentContact = (ContactBD) MailMainActivity.getLocalContacts().get(0);
+                        currentContact = (ContactBD) MailMainActivity.getContactList().get(0);
                         currentContact.setIsSelected("1");
                         sortAdapter.notifyDataSetChanged();
                         addPad.setVisibility(View.GONE);
@@ -1030,7 +1030,7 @@ public class ContactMainActivity extends SuperActivity
                 // setTextView shows the quick bar with it.
                 firstNameAdapter = new ContactFirstNameAdapter(ContactMainActivity.this, firstNameLetters);
                 sideBar.setTextView(context, quickBar, seekOverlay, firstNameLine, firstNameLetters, firstNameList, firstNameAdapter);
-                L.info("UI_CONTACT", logPrefix + "sideBar letter click end");
+                L.infoWithTag("UI_CONTACT", logPrefix + "sideBar letter click end");
             }
         });
         // 侧边字母栏点击跳转到某联系人
@@ -1040,11 +1040,11 @@ public class ContactMainActivity extends SuperActivity
             @Override
             public void onClickChar(String s)
             {
-                L.info("UI_CONTACT", logPrefix + "sideBar char click start");
+                L.infoWithTag("UI_CONTACT", logPrefix + "sideBar char click start");
                 // 该字母首次出现的位置
-                for (int i = 0; i < MailMainActivity.getLocalContacts().size(); i++)
+                for (int i = 0; i < MailMainActivity.getContactList().size(); i++)
                 {
-                    ContactBD contact = (ContactBD) MailMainActivity.getLocalContacts().get(i);
+                    ContactBD contact = (ContactBD) MailMainActivity.getContactList().get(i);
                     String name = contact.getName();
                     if (TextUtils.isEmpty(name))
                     {
@@ -1057,7 +1057,7 @@ public class ContactMainActivity extends SuperActivity
                         if (!MailMainActivity.isPhone())
                         {
                             currentContact.setIsSelected("0");
-                            currentContact = (ContactBD) MailMainActivity.getLocalContacts().get(i);
+                            currentContact = (ContactBD) MailMainActivity.getContactList().get(i);
                             currentContact.setIsSelected("1");
                             sortAdapter.notifyDataSetChanged();
                             addPad.setVisibility(View.GONE);
@@ -1069,7 +1069,7 @@ public class ContactMainActivity extends SuperActivity
                         break;
                     }
                 }
-                L.info("UI_CONTACT", logPrefix + "sideBar char click end");
+                L.infoWithTag("UI_CONTACT", logPrefix + "sideBar char click end");
             }
         });
     }
@@ -1128,7 +1128,7 @@ public class ContactMainActivity extends SuperActivity
             @Override
             public void onClick(View arg0)
             {
-                L.info("UI_CONTACT", logPrefix + "enter add Contact start");
+                L.infoWithTag("UI_CONTACT", logPrefix + "enter add Contact start");
                 addMode = 0;
                 if (MailMainActivity.isPhone())
                 {
@@ -1144,7 +1144,7 @@ public class ContactMainActivity extends SuperActivity
                     showAddPage();
                     dismissAddPopup();
                 }
-                L.info("UI_CONTACT", logPrefix + "enter add Contact end");
+                L.infoWithTag("UI_CONTACT", logPrefix + "enter add Contact end");
             }
         });
         // 发送邮件
@@ -1155,7 +1155,7 @@ public class ContactMainActivity extends SuperActivity
             @Override
             public void onClick(View arg0)
             {
-                L.info("UI_CONTACT", logPrefix + "enter send Emails start");
+                L.infoWithTag("UI_CONTACT", logPrefix + "enter send Emails start");
                 pendingAction = 0;
                 if (MailMainActivity.isPhone())
                 {
@@ -1186,7 +1186,7 @@ public class ContactMainActivity extends SuperActivity
                             + getResources().getString(R.string.contact_selected));
                     dismissAddPopup();
                 }
-                L.info("UI_CONTACT", logPrefix + "enter send Emails end");
+                L.infoWithTag("UI_CONTACT", logPrefix + "enter send Emails end");
             }
         });
         // 批量导出
@@ -1198,12 +1198,12 @@ public class ContactMainActivity extends SuperActivity
             @Override
             public void onClick(View arg0)
             {
-                L.info("UI_CONTACT", logPrefix + "enter export contacts start");
+                L.infoWithTag("UI_CONTACT", logPrefix + "enter export contacts start");
                 dismissAddPopup();
                 pendingAction = 3;
-                if (MailMainActivity.getLocalContacts().size() > 0)
+                if (MailMainActivity.getContactList().size() > 0)
                 {
-                    L.log(3, "UI_CONTACT", logPrefix + " getLocalContacts size > 0 ");
+                    L.logWithTag(3, "UI_CONTACT", logPrefix + " getLocalContacts size > 0 ");
                     if (MailMainActivity.isPhone())
                     {
                         refreshOnResume = false;
@@ -1216,9 +1216,9 @@ public class ContactMainActivity extends SuperActivity
                         // On a pad, export starts with every local contact flagged and picked.
                         // initSelectGridAdapter, called further down, appends the blank after
                         // them, so the label shows the full local count.
-                        for (int i = 0; i < MailMainActivity.getLocalContacts().size(); i++)
+                        for (int i = 0; i < MailMainActivity.getContactList().size(); i++)
                         {
-                            ContactBD contact = (ContactBD) MailMainActivity.getLocalContacts().get(i);
+                            ContactBD contact = (ContactBD) MailMainActivity.getContactList().get(i);
                             contact.setIsSelected("1");
                             selectedContacts.add(contact);
                         }
@@ -1242,7 +1242,7 @@ public class ContactMainActivity extends SuperActivity
                     Toast.makeText(context, getResources().getString(R.string.no_contact_at_current), Toast.LENGTH_SHORT)
                             .show();
                 }
-                L.info("UI_CONTACT", logPrefix + "enter export contacts end");
+                L.infoWithTag("UI_CONTACT", logPrefix + "enter export contacts end");
             }
         });
         // 批量删除
@@ -1253,7 +1253,7 @@ public class ContactMainActivity extends SuperActivity
             @Override
             public void onClick(View arg0)
             {
-                L.info("UI_CONTACT", logPrefix + "enter delete contacts start");
+                L.infoWithTag("UI_CONTACT", logPrefix + "enter delete contacts start");
                 pendingAction = 1;
                 if (MailMainActivity.isPhone())
                 {
@@ -1282,7 +1282,7 @@ public class ContactMainActivity extends SuperActivity
                             + getResources().getString(R.string.contact_selected));
                     dismissAddPopup();
                 }
-                L.info("UI_CONTACT", logPrefix + "enter delete contacts end");
+                L.infoWithTag("UI_CONTACT", logPrefix + "enter delete contacts end");
             }
         });
         // 加入重要联系人
@@ -1335,7 +1335,7 @@ public class ContactMainActivity extends SuperActivity
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id)
                 {
-                    L.info("UI_CONTACT", logPrefix + "filter item click start");
+                    L.infoWithTag("UI_CONTACT", logPrefix + "filter item click start");
                     ContactSearchActivity.setSearchState(2);
                     // Row 0 shows all remote results. Any other row refilters the list with that
                     // history keyword.
@@ -1354,7 +1354,7 @@ public class ContactMainActivity extends SuperActivity
                         searchProgress.setVisibility(View.GONE);
                         filterLayout.setVisibility(View.VISIBLE);
                         ContactSearchActivity.getContacts().clear();
-                        ContactSearchActivity.getContacts().addAll(ContactSearchActivity.getRemoteContacts());
+                        ContactSearchActivity.getContacts().addAll(ContactSearchActivity.getFilteredContacts());
                         searchAdapter.setContacts(ContactSearchActivity.getContacts());
                         searchAdapter.notifyDataSetChanged();
                         // Results of 100 or more get the search_history label, and fewer get the
@@ -1381,7 +1381,7 @@ public class ContactMainActivity extends SuperActivity
                         }
                     }
                     dismissFilterPopup();
-                    L.info("UI_CONTACT", logPrefix + "filter item click end");
+                    L.infoWithTag("UI_CONTACT", logPrefix + "filter item click end");
                 }
             });
         }
@@ -1418,15 +1418,15 @@ public class ContactMainActivity extends SuperActivity
     {
         // Shows either the empty hint or the list. Sections are regrouped only when there are
         // contacts. sortAdapter is created once, and later calls only notify it.
-        boolean isExistLocalContactList = MailMainActivity.getLocalContacts().size() > 0;
-        L.log(3, "UI_CONTACT", logPrefix + "initList start isExistLocalContactList = " + isExistLocalContactList);
+        boolean isExistLocalContactList = MailMainActivity.getContactList().size() > 0;
+        L.logWithTag(3, "UI_CONTACT", logPrefix + "initList start isExistLocalContactList = " + isExistLocalContactList);
         showEmptyState(isExistLocalContactList);
         if (isExistLocalContactList)
         {
             showWorkerWarmPoint();
             if (null == sortAdapter)
             {
-                sortAdapter = new ContactSortAdapter(context, MailMainActivity.getLocalContacts(), 0, null);
+                sortAdapter = new ContactSortAdapter(context, MailMainActivity.getContactList(), 0, null);
                 countryList.setAdapter(sortAdapter);
             }
             else
@@ -1436,14 +1436,14 @@ public class ContactMainActivity extends SuperActivity
         }
         else if (null == sortAdapter)
         {
-            sortAdapter = new ContactSortAdapter(context, MailMainActivity.getLocalContacts(), 0, null);
+            sortAdapter = new ContactSortAdapter(context, MailMainActivity.getContactList(), 0, null);
             countryList.setAdapter(sortAdapter);
         }
         else
         {
             sortAdapter.notifyDataSetChanged();
         }
-        L.log(3, "UI_CONTACT", logPrefix + "initList end");
+        L.logWithTag(3, "UI_CONTACT", logPrefix + "initList end");
     }
 
     /**
@@ -1457,7 +1457,7 @@ public class ContactMainActivity extends SuperActivity
         // sectionLetters. Every adapter built on that list sees the new order, so callers notify
         // their adapters afterwards. The map is static and is also read by other classes through
         // getSectionMap.
-        Collections.sort(MailMainActivity.getLocalContacts(), comparator);
+        Collections.sort(MailMainActivity.getContactList(), comparator);
         for (int i = 0; i < sectionLetters.length; i++)
         {
             ArrayList<ContactBD> sectionContact = new ArrayList<ContactBD>();
@@ -1480,13 +1480,13 @@ public class ContactMainActivity extends SuperActivity
         // no section.
         if (currentSection.matches("[A-Z]"))
         {
-            for (int j = 0; j < MailMainActivity.getLocalContacts().size(); j++)
+            for (int j = 0; j < MailMainActivity.getContactList().size(); j++)
             {
-                ContactBD bd = (ContactBD) MailMainActivity.getLocalContacts().get(j);
+                ContactBD bd = (ContactBD) MailMainActivity.getContactList().get(j);
                 String pinyin = bd.getPingyin();
                 if (TextUtils.isEmpty(pinyin.trim()))
                 {
-                    L.write("UI_CONTACT", "ContactMainActivity -> getContactMap pinyin is null or empty 1 email address = "
+                    L.infoWithTag("UI_CONTACT", "ContactMainActivity -> getContactMap pinyin is null or empty 1 email address = "
                             + bd.getEmail() + " name = " + bd.getName());
                 }
                 else if (currentSection.equals(pinyin.trim()
@@ -1499,13 +1499,13 @@ public class ContactMainActivity extends SuperActivity
         }
         else
         {
-            for (int k = 0; k < MailMainActivity.getLocalContacts().size(); k++)
+            for (int k = 0; k < MailMainActivity.getContactList().size(); k++)
             {
-                ContactBD bd = (ContactBD) MailMainActivity.getLocalContacts().get(k);
+                ContactBD bd = (ContactBD) MailMainActivity.getContactList().get(k);
                 String pingyin = bd.getPingyin();
                 if (TextUtils.isEmpty(pingyin.trim()))
                 {
-                    L.write("UI_CONTACT", "ContactMainActivity -> getContactMap pinyin is null or empty 2 email address = "
+                    L.infoWithTag("UI_CONTACT", "ContactMainActivity -> getContactMap pinyin is null or empty 2 email address = "
                             + bd.getEmail() + " name = " + bd.getName());
                 }
                 else if (!pingyin.trim()
@@ -1527,7 +1527,7 @@ public class ContactMainActivity extends SuperActivity
         // 菜单按钮点击事件
         if (arg0 == setButton)
         {
-            L.info("UI_CONTACT", logPrefix + "setBtn click");
+            L.infoWithTag("UI_CONTACT", logPrefix + "setBtn click");
             // measure(0, 0) asks for the unconstrained size, so widths are known even before these
             // views have been laid out.
             popLocation.measure(0, 0);
@@ -1538,7 +1538,7 @@ public class ContactMainActivity extends SuperActivity
         }
         else if (arg0 == addButton)
         {
-            L.info("UI_CONTACT", logPrefix + "addBtn click");
+            L.infoWithTag("UI_CONTACT", logPrefix + "addBtn click");
             popLocation.measure(0, 0);
             anchorWidth = popLocation.getMeasuredWidth();
             addPopView.measure(0, 0);
@@ -1548,7 +1548,7 @@ public class ContactMainActivity extends SuperActivity
         }
         else if (arg0 == searchButton)
         {
-            L.info("UI_CONTACT", logPrefix + "searchBtn click");
+            L.infoWithTag("UI_CONTACT", logPrefix + "searchBtn click");
             if (MailMainActivity.isPhone())
             {
                 refreshOnResume = false;
@@ -1566,7 +1566,7 @@ public class ContactMainActivity extends SuperActivity
         // 搜索页面返回按钮
         else if (arg0 == searchBack)
         {
-            L.info("UI_CONTACT", logPrefix + "search_back_linear click");
+            L.infoWithTag("UI_CONTACT", logPrefix + "search_back_linear click");
             // searchMode 1 means search was opened from the select page, so going back returns
             // there with the picks kept. Mode 0 returns to the main list and highlights its first
             // contact.
@@ -1588,9 +1588,9 @@ public class ContactMainActivity extends SuperActivity
                 currentContact.setIsSelected("0");
                 // 展示主页面数据
                 refreshLocalListPad();
-                if (MailMainActivity.getLocalContacts().size() > 0)
+                if (MailMainActivity.getContactList().size() > 0)
                 {
-                    currentContact = (ContactBD) MailMainActivity.getLocalContacts().get(0);
+                    currentContact = (ContactBD) MailMainActivity.getContactList().get(0);
                     currentContact.setIsSelected("1");
                 }
                 hideSearchPage();
@@ -1599,7 +1599,7 @@ public class ContactMainActivity extends SuperActivity
         }
         else if (arg0 == filterButton)
         {
-            L.info("UI_CONTACT", logPrefix + "filterBtn click");
+            L.infoWithTag("UI_CONTACT", logPrefix + "filterBtn click");
             filterButton.measure(0, 0);
             anchorWidth = filterButton.getMeasuredWidth();
             filterPopView.measure(0, 0);
@@ -1616,7 +1616,7 @@ public class ContactMainActivity extends SuperActivity
         }
         else if (arg0 == contextDeleteButton)
         {
-            L.info("UI_CONTACT", logPrefix + "context_delete_contact click");
+            L.infoWithTag("UI_CONTACT", logPrefix + "context_delete_contact click");
             contextDialog.dismiss();
             widget4.showMessage(headLayout, 2);
             new Thread()
@@ -1631,7 +1631,7 @@ public class ContactMainActivity extends SuperActivity
                     String contactId = currentContact.getId();
                     String errorcode = ContactBSImpl.getInstance()
                             .deleteContact(contactId);
-                    L.info("UI_CONTACT", logPrefix + " Delete Contacts : errorcode = " + errorcode);
+                    L.infoWithTag("UI_CONTACT", logPrefix + " Delete Contacts : errorcode = " + errorcode);
                     if (errorcode.equals("0"))
                     {
                         Message msg = new Message();
@@ -1648,10 +1648,10 @@ public class ContactMainActivity extends SuperActivity
         else if (arg0 == contextExportButton)
         {
             contextDialog.dismiss();
-            L.info("UI_CONTACT", logPrefix + "context_export_to_phone click");
+            L.infoWithTag("UI_CONTACT", logPrefix + "context_export_to_phone click");
 
             boolean isAboveM = AppUtil.getInstance().isAndroidMOrLater();
-            L.log(3, "ContactMainActivity-->", "current android version is 23:" + isAboveM);
+            L.logWithTag(3, "ContactMainActivity-->", "current android version is 23:" + isAboveM);
 
             if (isAboveM)
             {
@@ -1665,7 +1665,7 @@ public class ContactMainActivity extends SuperActivity
                 }
                 else
                 {
-                    L.write("ContactMainActivity-->", "request contacts permission");
+                    L.infoWithTag("ContactMainActivity-->", "request contacts permission");
                     requestPermissions(new String[]{Manifest.permission.WRITE_CONTACTS,
                             Manifest.permission.READ_CONTACTS}, 1);
                 }
@@ -1677,7 +1677,7 @@ public class ContactMainActivity extends SuperActivity
         }
         else if (arg0 == contextSendButton)
         {
-            L.info("UI_CONTACT", logPrefix + "context_send_mails click");
+            L.infoWithTag("UI_CONTACT", logPrefix + "context_send_mails click");
             ArrayList<ContactBD> selected = new ArrayList<ContactBD>();
             selected.add(currentContact);
             Intent mintent = new Intent();
@@ -1700,7 +1700,7 @@ public class ContactMainActivity extends SuperActivity
         }
         else if (arg0 == searchClear)
         {
-            L.info("UI_CONTACT", logPrefix + "search_delete click");
+            L.infoWithTag("UI_CONTACT", logPrefix + "search_delete click");
             searchEdit.setText("");
             searchHint.setVisibility(View.VISIBLE);
             searchClear.setVisibility(View.GONE);
@@ -1708,10 +1708,10 @@ public class ContactMainActivity extends SuperActivity
         // 选择列表页面返回按钮
         if (arg0 == selectBack)
         {
-            L.info("UI_CONTACT", logPrefix + "select_head_back click");
-            for (int i = 0; i < MailMainActivity.getLocalContacts().size(); i++)
+            L.infoWithTag("UI_CONTACT", logPrefix + "select_head_back click");
+            for (int i = 0; i < MailMainActivity.getContactList().size(); i++)
             {
-                ContactBD contact = (ContactBD) MailMainActivity.getLocalContacts().get(i);
+                ContactBD contact = (ContactBD) MailMainActivity.getContactList().get(i);
                 if (contact.getIsSelected()
                         .equals("1"))
                 {
@@ -1723,9 +1723,9 @@ public class ContactMainActivity extends SuperActivity
             selectedContacts.clear();
             // 展示对应数据
             refreshLocalListPad();
-            if (MailMainActivity.getLocalContacts().size() > 0)
+            if (MailMainActivity.getContactList().size() > 0)
             {
-                currentContact = (ContactBD) MailMainActivity.getLocalContacts().get(0);
+                currentContact = (ContactBD) MailMainActivity.getContactList().get(0);
                 currentContact.setIsSelected("1");
             }
             sortAdapter.notifyDataSetChanged();
@@ -1738,14 +1738,14 @@ public class ContactMainActivity extends SuperActivity
         }
         else if (arg0 == selectSearchIcon)
         {
-            L.info("UI_CONTACT", logPrefix + "select_head_search click");
+            L.infoWithTag("UI_CONTACT", logPrefix + "select_head_search click");
             // Search is opened over the main pane in mode 1, so a tapped result is added to the
             // picks and the select page comes back.
             mainPad.setVisibility(View.VISIBLE);
             selectPad.setVisibility(View.GONE);
-            if (MailMainActivity.getLocalContacts().size() > 0)
+            if (MailMainActivity.getContactList().size() > 0)
             {
-                currentContact = (ContactBD) MailMainActivity.getLocalContacts().get(0);
+                currentContact = (ContactBD) MailMainActivity.getContactList().get(0);
             }
             showDetail();
             searchMode = 1;
@@ -1753,7 +1753,7 @@ public class ContactMainActivity extends SuperActivity
         }
         else if (arg0 == okLayout)
         {
-            L.info("UI_CONTACT", logPrefix + "ok_layout click");
+            L.infoWithTag("UI_CONTACT", logPrefix + "ok_layout click");
             // More than one entry means at least one real pick besides the trailing blank. With
             // only the blank, a toast asks the user to pick someone.
             if (selectedContacts.size() > 1)
@@ -1789,7 +1789,7 @@ public class ContactMainActivity extends SuperActivity
                             }
                             String result = ContactBSImpl.getInstance()
                                     .deleteContact(selectedIds);
-                            L.logMessage(3, logPrefix + " Delete Contacts : errorcode = " + result);
+                            L.logWithLevel(3, logPrefix + " Delete Contacts : errorcode = " + result);
                             if (result.equals("0"))
                             {
                                 contactHandler.sendEmptyMessage(4);
@@ -1815,9 +1815,9 @@ public class ContactMainActivity extends SuperActivity
                     mintent.putExtra("from", 0);
                     mintent.putExtra("selectedContacts", selected);
                     startActivity(mintent);
-                    for (int i = 0; i < MailMainActivity.getLocalContacts().size(); i++)
+                    for (int i = 0; i < MailMainActivity.getContactList().size(); i++)
                     {
-                        ContactBD contact = (ContactBD) MailMainActivity.getLocalContacts().get(i);
+                        ContactBD contact = (ContactBD) MailMainActivity.getContactList().get(i);
                         if (contact.getIsSelected()
                                 .equals("1"))
                         {
@@ -1830,7 +1830,7 @@ public class ContactMainActivity extends SuperActivity
                     detailPad.setVisibility(View.VISIBLE);
                     addPad.setVisibility(View.GONE);
                     selectContactsPad.setVisibility(View.GONE);
-                    currentContact = (ContactBD) MailMainActivity.getLocalContacts().get(0);
+                    currentContact = (ContactBD) MailMainActivity.getContactList().get(0);
                     showDetail();
                 }
                 else if (pendingAction == 3)
@@ -1863,7 +1863,7 @@ public class ContactMainActivity extends SuperActivity
         // 详情页面编辑联系人按钮
         if (arg0 == detailEdit)
         {
-            L.info("UI_CONTACT", logPrefix + "edit_layout_detail click");
+            L.infoWithTag("UI_CONTACT", logPrefix + "edit_layout_detail click");
             // 加载编辑页面
             addMode = 2;
             showAddPage();
@@ -1874,29 +1874,29 @@ public class ContactMainActivity extends SuperActivity
         // 输入号码短信
         else if (arg0 == messageButton)
         {
-            L.info("UI_CONTACT", logPrefix + "message_img_detail click");
+            L.infoWithTag("UI_CONTACT", logPrefix + "message_img_detail click");
             callType = 0;
             callOrMessage(mobilePhone);
         }
         else if (arg0 == callButton)
         {
-            L.info("UI_CONTACT", logPrefix + "mobile_phone_call_img_detail click");
+            L.infoWithTag("UI_CONTACT", logPrefix + "mobile_phone_call_img_detail click");
             callType = 1;
             callOrMessage(mobilePhone);
         }
         else if (arg0 == operationCallButton)
         {
-            L.info("UI_CONTACT", logPrefix + "business_phone_call_img_detail click");
+            L.infoWithTag("UI_CONTACT", logPrefix + "business_phone_call_img_detail click");
             dialNumber(businessPhone);
         }
         else if (arg0 == familyCallButton)
         {
-            L.info("UI_CONTACT", logPrefix + "home_phone_call_img_detail click");
+            L.infoWithTag("UI_CONTACT", logPrefix + "home_phone_call_img_detail click");
             dialNumber(homePhone);
         }
         else if (arg0 == emailButton)
         {
-            L.info("UI_CONTACT", logPrefix + "email_img_detail click");
+            L.infoWithTag("UI_CONTACT", logPrefix + "email_img_detail click");
             // 发送邮件
             ArrayList<ContactBD> selected = new ArrayList<ContactBD>();
             selected.add(currentContact);
@@ -1908,7 +1908,7 @@ public class ContactMainActivity extends SuperActivity
         }
         else if (arg0 == exportPhoneButton)
         {
-            L.info("UI_CONTACT", logPrefix + "export_pbone_tv_detail click");
+            L.infoWithTag("UI_CONTACT", logPrefix + "export_pbone_tv_detail click");
             new Thread(new Runnable()
             {
 
@@ -1923,7 +1923,7 @@ public class ContactMainActivity extends SuperActivity
         }
         else if (arg0 == addToLocalButton)
         {
-            L.info("UI_CONTACT", logPrefix + "add_to_local_tv_detail click");
+            L.infoWithTag("UI_CONTACT", logPrefix + "add_to_local_tv_detail click");
             // A contact with neither email nor name cannot be saved. When a local contact already
             // has this email, the user is asked whether to overwrite it.
             if (TextUtils.isEmpty(currentContact.getEmail())
@@ -1948,7 +1948,7 @@ public class ContactMainActivity extends SuperActivity
         // 添加编辑联系人页面完成按钮
         if (arg0 == finishButton)
         {
-            L.info("UI_CONTACT", logPrefix + "finish_tv_add click");
+            L.infoWithTag("UI_CONTACT", logPrefix + "finish_tv_add click");
             if (getCurrentFocus() != null)
             {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1961,7 +1961,7 @@ public class ContactMainActivity extends SuperActivity
         // 添加编辑联系人页面取消按钮
         else if (arg0 == cancelButton)
         {
-            L.info("UI_CONTACT", logPrefix + "cancel_tv_add click");
+            L.infoWithTag("UI_CONTACT", logPrefix + "cancel_tv_add click");
             if (getCurrentFocus() != null)
             {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -2080,7 +2080,7 @@ public class ContactMainActivity extends SuperActivity
         // 添加编辑页面删除联系人
         else if (arg0 == deleteContactButton)
         {
-            L.info("UI_CONTACT", logPrefix + "delete_contact_add click");
+            L.infoWithTag("UI_CONTACT", logPrefix + "delete_contact_add click");
             widget4.showMessage(headLayout, 2);
             new Thread()
             {
@@ -2132,7 +2132,7 @@ public class ContactMainActivity extends SuperActivity
      */
     private void saveContact()
     {
-        L.info("UI_CONTACT", logPrefix + "save contact start");
+        L.infoWithTag("UI_CONTACT", logPrefix + "save contact start");
         // 获取编辑后联系人信息
         String name = nameEdit.getText()
                 .toString()
@@ -2202,7 +2202,7 @@ public class ContactMainActivity extends SuperActivity
                 saveEditedContact();
             }
         }
-        L.info("UI_CONTACT", logPrefix + "save contact start");
+        L.infoWithTag("UI_CONTACT", logPrefix + "save contact start");
     }
 
     /**
@@ -2243,7 +2243,7 @@ public class ContactMainActivity extends SuperActivity
                         }
                         catch (Exception e3)
                         {
-                            L.logMessage(1, "UI_CONTACT" + logPrefix + "failed to Send Message");
+                            L.logWithLevel(1, "UI_CONTACT" + logPrefix + "failed to Send Message");
                         }
                     }
                     // 打电话
@@ -2265,7 +2265,7 @@ public class ContactMainActivity extends SuperActivity
                         }
                         catch (Exception e)
                         {
-                            L.logMessage(1, "UI_CONTACT" + logPrefix + "failed to call");
+                            L.logWithLevel(1, "UI_CONTACT" + logPrefix + "failed to call");
                         }
                     }
                     return;
@@ -2335,7 +2335,7 @@ public class ContactMainActivity extends SuperActivity
                     }
                     catch (Exception e3)
                     {
-                        L.logMessage(1, "UI_CONTACT" + logPrefix + "failed to Send Message");
+                        L.logWithLevel(1, "UI_CONTACT" + logPrefix + "failed to Send Message");
                     }
                 }
                 // 打电话
@@ -2355,7 +2355,7 @@ public class ContactMainActivity extends SuperActivity
                     }
                     catch (Exception e)
                     {
-                        L.logMessage(1, "UI_CONTACT" + logPrefix + "failed to call");
+                        L.logWithLevel(1, "UI_CONTACT" + logPrefix + "failed to call");
                     }
                 }
             }
@@ -2412,7 +2412,7 @@ public class ContactMainActivity extends SuperActivity
     {
         if (TextUtils.isEmpty(phoneNumber.trim()))
         {
-            L.logMessage(1, "UI_CONTACT" + logPrefix + "phoneNumber is empty ");
+            L.logWithLevel(1, "UI_CONTACT" + logPrefix + "phoneNumber is empty ");
         }
         else
         {
@@ -2425,7 +2425,7 @@ public class ContactMainActivity extends SuperActivity
             }
             catch (Exception e)
             {
-                L.logMessage(1, "UI_CONTACT" + logPrefix + "failed to call ");
+                L.logWithLevel(1, "UI_CONTACT" + logPrefix + "failed to call ");
             }
         }
     }
@@ -2450,7 +2450,7 @@ public class ContactMainActivity extends SuperActivity
         searchProgress.setVisibility(View.GONE);
         currentContact.setIsSelected("0");
         // The search list starts with every local contact.
-        ContactSearchActivity.getContacts().addAll(MailMainActivity.getLocalContacts());
+        ContactSearchActivity.getContacts().addAll(MailMainActivity.getContactList());
         searchAdapter = new ContactSortAdapter(context, ContactSearchActivity.getContacts(), 0, mainHandler);
         // 远程搜索item
         if (searchList.getFooterViewsCount() == 0)
@@ -2657,7 +2657,7 @@ public class ContactMainActivity extends SuperActivity
                 // unconsumed, so the text field still gets it.
                 if (keyCode == KeyEvent.KEYCODE_ENTER)
                 {
-                    L.info("UI_CONTACT", logPrefix + "search remote contact start");
+                    L.infoWithTag("UI_CONTACT", logPrefix + "search remote contact start");
                     if (getCurrentFocus() != null)
                     {
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -2677,7 +2677,7 @@ public class ContactMainActivity extends SuperActivity
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
-                L.info("UI_CONTACT", logPrefix + "searchContactListView item clik start");
+                L.infoWithTag("UI_CONTACT", logPrefix + "searchContactListView item clik start");
                 // A position equal to the data size is the footer row for remote company search.
                 // That row has its own click listener, so it is ignored here.
                 if (!(ContactSearchActivity.getContacts().size() == position))
@@ -2696,9 +2696,9 @@ public class ContactMainActivity extends SuperActivity
                         if (currentContact.getType()
                                 .equals("0"))
                         {
-                            for (int i = 0; i < MailMainActivity.getLocalContacts().size(); i++)
+                            for (int i = 0; i < MailMainActivity.getContactList().size(); i++)
                             {
-                                ContactBD contact = (ContactBD) MailMainActivity.getLocalContacts().get(i);
+                                ContactBD contact = (ContactBD) MailMainActivity.getContactList().get(i);
                                 if (contact.getEmail()
                                         .trim()
                                         .equals(currentContact.getEmail()
@@ -2786,9 +2786,9 @@ public class ContactMainActivity extends SuperActivity
             {
                 // On this page isSelected is the pick flag. Any value other than "0" counts as
                 // picked, and a tap toggles it.
-                L.info("UI_CONTACT", logPrefix + "selectRelationListView item clik start");
+                L.infoWithTag("UI_CONTACT", logPrefix + "selectRelationListView item clik start");
                 // 获取当前条目对象
-                ContactBD contact = (ContactBD) MailMainActivity.getLocalContacts().get(position);
+                ContactBD contact = (ContactBD) MailMainActivity.getContactList().get(position);
                 // 如果该条目之前已被选中，则取消选中并从已选列表移除
                 if (!contact.getIsSelected()
                         .equals("0"))
@@ -2835,7 +2835,7 @@ public class ContactMainActivity extends SuperActivity
             @Override
             public void onLetterTouched(String s)
             {
-                L.info("UI_CONTACT", logPrefix + "selectSideBar letter clik start");
+                L.infoWithTag("UI_CONTACT", logPrefix + "selectSideBar letter clik start");
                 selectFirstNames.clear();
                 selectFirstNameList.setVisibility(View.GONE);
                 List<ContactBD> currentSortList = sectionMap.get(s.trim()
@@ -2875,7 +2875,7 @@ public class ContactMainActivity extends SuperActivity
                     selectCountryList.setSelection(position);
                     if (!MailMainActivity.isPhone())
                     {
-                        currentContact = (ContactBD) MailMainActivity.getLocalContacts().get(position);
+                        currentContact = (ContactBD) MailMainActivity.getContactList().get(position);
                         addPad.setVisibility(View.GONE);
                         detailPad.setVisibility(View.VISIBLE);
                         showDetail();
@@ -2887,7 +2887,7 @@ public class ContactMainActivity extends SuperActivity
                     selectCountryList.setSelection(0);
                     if (!MailMainActivity.isPhone())
                     {
-                        currentContact = (ContactBD) MailMainActivity.getLocalContacts().get(0);
+                        currentContact = (ContactBD) MailMainActivity.getContactList().get(0);
                         addPad.setVisibility(View.GONE);
                         detailPad.setVisibility(View.VISIBLE);
                         showDetail();
@@ -2910,11 +2910,11 @@ public class ContactMainActivity extends SuperActivity
             @Override
             public void onClickChar(String s)
             {
-                L.info("UI_CONTACT", logPrefix + "selectSideBar char clik start");
+                L.infoWithTag("UI_CONTACT", logPrefix + "selectSideBar char clik start");
                 // 该字母首次出现的位置
-                for (int i = 0; i < MailMainActivity.getLocalContacts().size(); i++)
+                for (int i = 0; i < MailMainActivity.getContactList().size(); i++)
                 {
-                    ContactBD contact = (ContactBD) MailMainActivity.getLocalContacts().get(i);
+                    ContactBD contact = (ContactBD) MailMainActivity.getContactList().get(i);
                     String name = contact.getName();
                     if (TextUtils.isEmpty(name))
                     {
@@ -2954,7 +2954,7 @@ public class ContactMainActivity extends SuperActivity
      */
     private void initSelectAdapter()
     {
-        selectSortAdapter = new ContactSortAdapter(context, MailMainActivity.getLocalContacts(), 1, null);
+        selectSortAdapter = new ContactSortAdapter(context, MailMainActivity.getContactList(), 1, null);
         selectCountryList.setAdapter(selectSortAdapter);
     }
 
@@ -3114,21 +3114,21 @@ public class ContactMainActivity extends SuperActivity
         String iconKey = currentContact.getIcon();
         if (!TextUtils.isEmpty(iconKey))
         {
-            L.log(3, "UI_CONTACT", logPrefix + " head_key is not null");
-            Bitmap bitmap = (Bitmap) ParseJsonUtil.getHeadImageCache()
+            L.logWithTag(3, "UI_CONTACT", logPrefix + " head_key is not null");
+            Bitmap bitmap = (Bitmap) ParseJsonUtil.getCache()
                     .get(iconKey);
             if (bitmap == null)
             {
                 bitmap = HeadImageUtil.getInstance()
                         .getHeadBitmap(iconKey);
-                ParseJsonUtil.getHeadImageCache()
+                ParseJsonUtil.getCache()
                         .put(iconKey, bitmap);
             }
             if (bitmap == null)
             {
                 if (TextUtils.isEmpty(currentContact.getName()) && TextUtils.isEmpty(currentContact.getEmail()))
                 {
-                    L.log(3, "UI_CONTACT", logPrefix + " the name and email is null");
+                    L.logWithTag(3, "UI_CONTACT", logPrefix + " the name and email is null");
                     Bitmap circleBitmap = HeadImageUtil.getInstance()
                             .toCircleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.head));
                     headImage.setImageBitmap(circleBitmap);
@@ -3143,7 +3143,7 @@ public class ContactMainActivity extends SuperActivity
             }
             else
             {
-                L.log(3, "UI_CONTACT", logPrefix + " the icon get successful");
+                L.logWithTag(3, "UI_CONTACT", logPrefix + " the icon get successful");
                 Bitmap circleBitmap = HeadImageUtil.getInstance()
                         .toCircleBitmap(bitmap);
                 headImage.setImageBitmap(circleBitmap);
@@ -3205,7 +3205,7 @@ public class ContactMainActivity extends SuperActivity
         // adding it to the local book instead.
         if (contactType.equals("0"))
         {
-            L.log(3, "UI_CONTACT", logPrefix + "contact is local contact");
+            L.logWithTag(3, "UI_CONTACT", logPrefix + "contact is local contact");
             // 本地联系人
             remoteIcon.setVisibility(View.GONE);
             detailEdit.setVisibility(View.VISIBLE);
@@ -3213,7 +3213,7 @@ public class ContactMainActivity extends SuperActivity
         }
         else
         {
-            L.log(3, "UI_CONTACT", logPrefix + "contact is not local contact");
+            L.logWithTag(3, "UI_CONTACT", logPrefix + "contact is not local contact");
             // 远程联系人
             remoteIcon.setVisibility(View.VISIBLE);
             detailEdit.setVisibility(View.GONE);
@@ -3432,7 +3432,7 @@ public class ContactMainActivity extends SuperActivity
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3)
             {
-                L.info("UI_CONTACT", logPrefix + "mGridView item click");
+                L.infoWithTag("UI_CONTACT", logPrefix + "mGridView item click");
                 // 最后一项为空占位，不做处理
                 if (!(position == selectedContacts.size() - 1))
                 {
@@ -3440,9 +3440,9 @@ public class ContactMainActivity extends SuperActivity
                     // email that is still flagged "1" is unflagged, so the list and the grid stay
                     // in step. Then the entry at this position is removed.
                     ContactBD contact = selectedContacts.get(position);
-                    for (int i = 0; i < MailMainActivity.getLocalContacts().size(); i++)
+                    for (int i = 0; i < MailMainActivity.getContactList().size(); i++)
                     {
-                        ContactBD listContact = (ContactBD) MailMainActivity.getLocalContacts().get(i);
+                        ContactBD listContact = (ContactBD) MailMainActivity.getContactList().get(i);
                         if (listContact.getEmail()
                                 .equals(contact.getEmail())
                                 && listContact.getIsSelected()
@@ -3512,13 +3512,13 @@ public class ContactMainActivity extends SuperActivity
             // 设置头像
             if (!TextUtils.isEmpty(editIcon))
             {
-                Bitmap bitmap = (Bitmap) ParseJsonUtil.getHeadImageCache()
+                Bitmap bitmap = (Bitmap) ParseJsonUtil.getCache()
                         .get(editIcon);
                 if (bitmap == null)
                 {
                     bitmap = HeadImageUtil.getInstance()
                             .getHeadBitmap(editIcon);
-                    ParseJsonUtil.getHeadImageCache()
+                    ParseJsonUtil.getCache()
                             .put(editIcon, bitmap);
                 }
                 if (bitmap == null)
@@ -3635,7 +3635,7 @@ public class ContactMainActivity extends SuperActivity
     @Override
     protected void onResume()
     {
-        L.log(3, "UI_CONTACT", logPrefix + "onResume() start");
+        L.logWithTag(3, "UI_CONTACT", logPrefix + "onResume() start");
         Resources contactResource = getResources();
         Configuration contactConfig = contactResource.getConfiguration();
         // Pins fontScale at 1.0 on every resume, so text in this activity ignores the system font
@@ -3667,7 +3667,7 @@ public class ContactMainActivity extends SuperActivity
             firstResume = false;
         }
         super.onResume();
-        L.log(3, "UI_CONTACT", logPrefix + "onResume() end");
+        L.logWithTag(3, "UI_CONTACT", logPrefix + "onResume() end");
     }
 
     /** {@inheritDoc} */
@@ -3697,7 +3697,7 @@ public class ContactMainActivity extends SuperActivity
         boolean handled = true;
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
-            L.info("UI_CONTACT", logPrefix + "key back");
+            L.infoWithTag("UI_CONTACT", logPrefix + "key back");
             if (listMode == 0)
             {
                 finish();
@@ -3734,7 +3734,7 @@ public class ContactMainActivity extends SuperActivity
         @Override
         protected List<ContactBD> doInBackground(Void... params)
         {
-            L.log(3, "UI_CONTACT", logPrefix + "ContactListAsyncTask doInBackground start");
+            L.logWithTag(3, "UI_CONTACT", logPrefix + "ContactListAsyncTask doInBackground start");
             SearchBD searchBD = new SearchBD();
             searchBD.setType("0");
             ListBD listBD = ContactBSImpl.getInstance()
@@ -3748,7 +3748,7 @@ public class ContactMainActivity extends SuperActivity
                 ContactBD contactBD = (ContactBD) items.get(i);
                 contactBDList.add(contactBD);
             }
-            L.log(3, "UI_CONTACT", logPrefix + "ContactListAsyncTask doInBackground end");
+            L.logWithTag(3, "UI_CONTACT", logPrefix + "ContactListAsyncTask doInBackground end");
             return contactBDList;
         }
 
@@ -3759,13 +3759,13 @@ public class ContactMainActivity extends SuperActivity
             String pushTag = SettingsBSImpl.getInstance()
                     .getCommonSettings()
                     .getIsPushEnable();
-            L.log(3, "UI_CONTACT", logPrefix + "ContactListAsyncTask onPostExecute start isPushEnable = " + pushTag);
+            L.logWithTag(3, "UI_CONTACT", logPrefix + "ContactListAsyncTask onPostExecute start isPushEnable = " + pushTag);
             progressBar.setVisibility(View.GONE);
             // The shared list is refilled in place rather than replaced, because sortAdapter and
             // the other adapters hold this same list object.
-            MailMainActivity.getLocalContacts()
+            MailMainActivity.getContactList()
                     .clear();
-            MailMainActivity.getLocalContacts()
+            MailMainActivity.getContactList()
                     .addAll(contacts);
             refreshContactList();
             // 推送未开启时主动同步联系人
@@ -3779,13 +3779,13 @@ public class ContactMainActivity extends SuperActivity
                     @Override
                     public void run()
                     {
-                        L.log(3, "UI_CONTACT", logPrefix + "syncLocalContact start ");
+                        L.logWithTag(3, "UI_CONTACT", logPrefix + "syncLocalContact start ");
                         String bdJson = ContactBSImpl.getInstance()
                                 .syncLocalContacts();
                         Gson gson = new Gson();
                         BasicBD bdObject = gson.fromJson(bdJson, BasicBD.class);
                         String errorCode = bdObject.getErrorCode();
-                        L.write("UI_CONTACT", logPrefix + "syncLocalContact end  errorCode  = " + errorCode);
+                        L.infoWithTag("UI_CONTACT", logPrefix + "syncLocalContact end  errorCode  = " + errorCode);
                         if (errorCode.equals("0"))
                         {
                             mainHandler.sendEmptyMessage(10);
@@ -3793,7 +3793,7 @@ public class ContactMainActivity extends SuperActivity
                     }
                 }).start();
             }
-            L.log(3, "UI_CONTACT", logPrefix + "onPostExecute end");
+            L.logWithTag(3, "UI_CONTACT", logPrefix + "onPostExecute end");
         }
     }
 
@@ -3824,7 +3824,7 @@ public class ContactMainActivity extends SuperActivity
      */
     public void exportContacts(List<ContactBD> exportList)
     {
-        L.info("UI_CONTACT", logPrefix + "exportContactToPhone start");
+        L.infoWithTag("UI_CONTACT", logPrefix + "exportContactToPhone start");
         // 批量导入到系统通讯录
         ContactExport contactExport = ContactExport.getInstance(getApplicationContext());
         for (int i = 0; i < exportList.size(); i++)
@@ -3836,7 +3836,7 @@ public class ContactMainActivity extends SuperActivity
             // 姓名，电话号码，邮箱都为空
             if (TextUtils.isEmpty(displayName))
             {
-                L.info("UI_CONTACT", logPrefix + "mail, phone and name are all empty");
+                L.infoWithTag("UI_CONTACT", logPrefix + "mail, phone and name are all empty");
                 mainHandler.sendEmptyMessage(7);
             }
             else
@@ -3853,7 +3853,7 @@ public class ContactMainActivity extends SuperActivity
                 }
             }
         }
-        L.info("UI_CONTACT", logPrefix + "exportContactToPhone end");
+        L.infoWithTag("UI_CONTACT", logPrefix + "exportContactToPhone end");
     }
 
     /**
@@ -3863,11 +3863,11 @@ public class ContactMainActivity extends SuperActivity
     public void onContactAdded()
     {
         widget4.hideMessage();
-        MailMainActivity.getLocalContacts()
+        MailMainActivity.getContactList()
                 .add(currentContact);
         // 更新本地列表
         refreshContactList();
-        currentContact = (ContactBD) MailMainActivity.getLocalContacts()
+        currentContact = (ContactBD) MailMainActivity.getContactList()
                 .get(0);
         currentContact.setIsSelected("1");
         showDetail();
@@ -3880,10 +3880,10 @@ public class ContactMainActivity extends SuperActivity
     public void onContactMerged()
     {
         widget4.hideMessage();
-        MailMainActivity.getLocalContacts()
+        MailMainActivity.getContactList()
                 .remove(existingContact);
         currentContact.setIsSelected("0");
-        MailMainActivity.getLocalContacts()
+        MailMainActivity.getContactList()
                 .add(currentContact);
         refreshContactList();
     }
@@ -4011,9 +4011,9 @@ public class ContactMainActivity extends SuperActivity
         // 用来保存修改的联系人
         updatedContact = new ContactBD();
         // 遍历本地联系人列表
-        for (int i = 0; i < MailMainActivity.getLocalContacts().size(); i++)
+        for (int i = 0; i < MailMainActivity.getContactList().size(); i++)
         {
-            updatedContact = (ContactBD) MailMainActivity.getLocalContacts().get(i);
+            updatedContact = (ContactBD) MailMainActivity.getContactList().get(i);
             // 取出原始联系人
             if (updatedContact.getId()
                     .equals(editingId))
@@ -4076,15 +4076,15 @@ public class ContactMainActivity extends SuperActivity
                         JSONObject json = new JSONObject(result);
                         String errorcode = json.getString("errorCode")
                                 .trim();
-                        L.info("UI_CONTACT", logPrefix + " Edit Contacts : errorcode = " + errorcode);
+                        L.infoWithTag("UI_CONTACT", logPrefix + " Edit Contacts : errorcode = " + errorcode);
                         // On failure, the matching list entry is restored field by field from
                         // backupContact, and code 6 then shows the failure toast.
                         if (!errorcode.equals("0"))
                         {
                             // 更新失败，还原编辑前数据
-                            for (int i = 0; i < MailMainActivity.getLocalContacts().size(); i++)
+                            for (int i = 0; i < MailMainActivity.getContactList().size(); i++)
                             {
-                                currentContact = (ContactBD) MailMainActivity.getLocalContacts().get(i);
+                                currentContact = (ContactBD) MailMainActivity.getContactList().get(i);
                                 // 查找到原始联系人
                                 if (editingId.equals(currentContact.getId()))
                                 {
@@ -4114,7 +4114,7 @@ public class ContactMainActivity extends SuperActivity
                     }
                     catch (JSONException e)
                     {
-                        L.logMessage(1, "UI_CONTACT" + logPrefix + "JSONException happended");
+                        L.logWithLevel(1, "UI_CONTACT" + logPrefix + "JSONException happended");
                     }
                 }
             }
@@ -4167,7 +4167,7 @@ public class ContactMainActivity extends SuperActivity
                     JSONObject json = new JSONObject(result);
                     String errorcode = json.getString("errorCode")
                             .trim();
-                    L.info("UI_CONTACT", logPrefix + " Add Contacts : errorcode = " + errorcode);
+                    L.infoWithTag("UI_CONTACT", logPrefix + " Add Contacts : errorcode = " + errorcode);
                     if (errorcode.equals("0"))
                     {
                         String contactId = json.getString("id")
@@ -4184,7 +4184,7 @@ public class ContactMainActivity extends SuperActivity
                 }
                 catch (JSONException e)
                 {
-                    L.logMessage(1, "UI_CONTACT" + logPrefix + "JSONException happened");
+                    L.logWithLevel(1, "UI_CONTACT" + logPrefix + "JSONException happened");
                 }
             }
         }
@@ -4261,7 +4261,7 @@ public class ContactMainActivity extends SuperActivity
                     JSONObject json = new JSONObject(result);
                     String errorcode = json.getString("errorCode")
                             .trim();
-                    L.info("UI_CONTACT", logPrefix + " Add Contacts : errorcode = " + errorcode);
+                    L.infoWithTag("UI_CONTACT", logPrefix + " Add Contacts : errorcode = " + errorcode);
                     if (errorcode.equals("0"))
                     {
                         // 更新联系人列表
@@ -4289,7 +4289,7 @@ public class ContactMainActivity extends SuperActivity
                 }
                 catch (JSONException e)
                 {
-                    L.logMessage(1, "UI_CONTACT" + logPrefix + "JSONException happened");
+                    L.logWithLevel(1, "UI_CONTACT" + logPrefix + "JSONException happened");
                 }
             }
         }).start();
@@ -4309,7 +4309,7 @@ public class ContactMainActivity extends SuperActivity
 
     private void refreshLocalListPad()
     {
-        L.log(3, "UI_CONTACT", logPrefix + "refreshLocalContactsListPad start");
+        L.logWithTag(3, "UI_CONTACT", logPrefix + "refreshLocalContactsListPad start");
         // Does work only when a push has set needSync. The flag is cleared as soon as the sync
         // thread starts, so a second call does not start another sync. The list is regrouped from
         // the current data here, and code 1001 refreshes it again if the sync succeeds.
@@ -4318,13 +4318,13 @@ public class ContactMainActivity extends SuperActivity
             new Thread(new SyncLocalContactRunnable(contactHandler)).start();
             needSync = false;
             // 获取当前本地数据是否存在
-            boolean hasLocalContacts = MailMainActivity.getLocalContacts().size() > 0;
+            boolean hasLocalContacts = MailMainActivity.getContactList().size() > 0;
             // 设置无本地联系人情况下提示
             showEmptyState(hasLocalContacts);
             // 重新分组联系人
             showWorkerWarmPoint();
         }
-        L.log(3, "UI_CONTACT", logPrefix + "refreshLocalContactsListPad end");
+        L.logWithTag(3, "UI_CONTACT", logPrefix + "refreshLocalContactsListPad end");
     }
 
     /**
@@ -4400,14 +4400,14 @@ public class ContactMainActivity extends SuperActivity
         {
             if (activityRef == null)
             {
-                L.log(3, logPrefix, "ContactMainActivity -> handleMessage weakContactActivity is null");
+                L.logWithTag(3, logPrefix, "ContactMainActivity -> handleMessage weakContactActivity is null");
             }
             else
             {
                 ContactMainActivity contactActivity = activityRef.get();
                 if (contactActivity == null)
                 {
-                    L.log(3, logPrefix, "ContactMainActivity -> handleMessage weakContactMainActivity is null");
+                    L.logWithTag(3, logPrefix, "ContactMainActivity -> handleMessage weakContactMainActivity is null");
                 }
                 else
                 {
@@ -4436,21 +4436,21 @@ public class ContactMainActivity extends SuperActivity
                             // then becomes current, or a blank one when none is left.
                             for (int i = 0; i < temDeleteIds.length; i++)
                             {
-                                for (int j = 0; j < MailMainActivity.getLocalContacts().size(); j++)
+                                for (int j = 0; j < MailMainActivity.getContactList().size(); j++)
                                 {
-                                    if (((ContactBD) MailMainActivity.getLocalContacts().get(j))
+                                    if (((ContactBD) MailMainActivity.getContactList().get(j))
                                             .getId()
                                             .equals(temDeleteIds[i]))
                                     {
-                                        MailMainActivity.getLocalContacts().remove(j);
+                                        MailMainActivity.getContactList().remove(j);
                                         break;
                                     }
                                 }
                             }
                             contactActivity.selectedContacts.clear();
-                            if (MailMainActivity.getLocalContacts().size() > 0)
+                            if (MailMainActivity.getContactList().size() > 0)
                             {
-                                contactActivity.currentContact = (ContactBD) MailMainActivity.getLocalContacts().get(0);
+                                contactActivity.currentContact = (ContactBD) MailMainActivity.getContactList().get(0);
                                 // 设置无本地联系人情况下提示
                                 contactActivity.showEmptyState(true);
                             }
@@ -4474,7 +4474,7 @@ public class ContactMainActivity extends SuperActivity
                         // 编辑保存成功
                         case 5:
                             // 刷新列表
-                            Collections.sort(MailMainActivity.getLocalContacts(), contactActivity.comparator);
+                            Collections.sort(MailMainActivity.getContactList(), contactActivity.comparator);
                             // The sort above runs before the notify because a changed name can
                             // move the contact to another position.
                             contactActivity.sortAdapter.notifyDataSetChanged();
@@ -4489,7 +4489,7 @@ public class ContactMainActivity extends SuperActivity
 
                         case 7:
                             // 删除成功,更新联系人列表
-                            MailMainActivity.getLocalContacts()
+                            MailMainActivity.getContactList()
                                     .remove(contactActivity.currentContact);
                             // The contact is removed from the local list in either mode. In search
                             // mode, the result with the same id is also removed from the search
@@ -4497,9 +4497,9 @@ public class ContactMainActivity extends SuperActivity
                             if (getListMode() == 0)
                             {
                                 contactActivity.sortAdapter.notifyDataSetChanged();
-                                if (MailMainActivity.getLocalContacts().size() > 0)
+                                if (MailMainActivity.getContactList().size() > 0)
                                 {
-                                    contactActivity.currentContact = (ContactBD) MailMainActivity.getLocalContacts().get(0);
+                                    contactActivity.currentContact = (ContactBD) MailMainActivity.getContactList().get(0);
                                     // 设置无本地联系人情况下提示
                                     contactActivity.showEmptyState(true);
                                 }
@@ -4539,12 +4539,12 @@ public class ContactMainActivity extends SuperActivity
 
                         // 删除成功 用于Pad手机通用
                         case 8:
-                            MailMainActivity.getLocalContacts()
+                            MailMainActivity.getContactList()
                                     .remove(contactActivity.currentContact);
                             contactActivity.sortAdapter.notifyDataSetChanged();
-                            if (MailMainActivity.getLocalContacts().size() > 0)
+                            if (MailMainActivity.getContactList().size() > 0)
                             {
-                                contactActivity.currentContact = (ContactBD) MailMainActivity.getLocalContacts().get(0);
+                                contactActivity.currentContact = (ContactBD) MailMainActivity.getContactList().get(0);
                                 // 设置无本地联系人情况下提示
                                 contactActivity.showEmptyState(true);
                             }
@@ -4606,21 +4606,21 @@ public class ContactMainActivity extends SuperActivity
         {
             if (activityRef == null)
             {
-                L.log(3, logPrefix, "ContactMainActivity -> handleMessage weakContactMainActivity is null");
+                L.logWithTag(3, logPrefix, "ContactMainActivity -> handleMessage weakContactMainActivity is null");
             }
             else
             {
                 ContactMainActivity contactMainActivity = activityRef.get();
                 if (contactMainActivity == null)
                 {
-                    L.log(3, logPrefix, "ContactMainActivity -> handleMessage weakContactMainActivity is null");
+                    L.logWithTag(3, logPrefix, "ContactMainActivity -> handleMessage weakContactMainActivity is null");
                 }
                 else
                 {
                     // 搜索结果
                     if (msg.what == 0)
                     {
-                        L.info("UI_CONTACT", logPrefix + "SEARCH_RESULT start");
+                        L.infoWithTag("UI_CONTACT", logPrefix + "SEARCH_RESULT start");
                         contactMainActivity.searchHint.setVisibility(View.GONE);
                         contactMainActivity.searchClear.setVisibility(View.VISIBLE);
                         contactMainActivity.filterLayout.setVisibility(View.GONE);
@@ -4639,12 +4639,12 @@ public class ContactMainActivity extends SuperActivity
                             contactMainActivity.searchTimer = new Timer();
                             contactMainActivity.searchTimer.schedule(new TimerTaskExtension(contactMainActivity), 3000L);
                         }
-                        L.info("UI_CONTACT", logPrefix + "SEARCH_RESULT end");
+                        L.infoWithTag("UI_CONTACT", logPrefix + "SEARCH_RESULT end");
                     }
                     // 删除搜索结果
                     else if (msg.what == 1)
                     {
-                        L.info("UI_CONTACT", logPrefix + "DELETE_SEARCH start");
+                        L.infoWithTag("UI_CONTACT", logPrefix + "DELETE_SEARCH start");
                         contactMainActivity.searchHint.setVisibility(View.VISIBLE);
                         contactMainActivity.searchClear.setVisibility(View.GONE);
                         contactMainActivity.filterLayout.setVisibility(View.GONE);
@@ -4652,7 +4652,7 @@ public class ContactMainActivity extends SuperActivity
                         contactMainActivity.searchList.setVisibility(View.VISIBLE);
                         contactMainActivity.noLocalText.setVisibility(View.GONE);
                         contactMainActivity.searchProgress.setVisibility(View.GONE);
-                        L.info("UI_CONTACT", logPrefix + "DELETE_SEARCH end");
+                        L.infoWithTag("UI_CONTACT", logPrefix + "DELETE_SEARCH end");
                     }
                     // 隐藏快速定位栏
                     else if (msg.what == 2)
@@ -4664,7 +4664,7 @@ public class ContactMainActivity extends SuperActivity
                     }
                     else if (msg.what == 3 || msg.what == 11)
                     {
-                        L.info("UI_CONTACT", logPrefix + "EXPORT_TO_PHONE start");
+                        L.infoWithTag("UI_CONTACT", logPrefix + "EXPORT_TO_PHONE start");
                         // After an export finishes or fails, every pick flag is cleared. On a pad
                         // the select page also closes, and the first local contact becomes
                         // current.
@@ -4683,9 +4683,9 @@ public class ContactMainActivity extends SuperActivity
                                     Toast.LENGTH_SHORT)
                                     .show();
                         }
-                        for (int i = 0; i < MailMainActivity.getLocalContacts().size(); i++)
+                        for (int i = 0; i < MailMainActivity.getContactList().size(); i++)
                         {
-                            ContactBD contact = (ContactBD) MailMainActivity.getLocalContacts().get(i);
+                            ContactBD contact = (ContactBD) MailMainActivity.getContactList().get(i);
                             if (contact.getIsSelected()
                                     .equals("1"))
                             {
@@ -4701,12 +4701,12 @@ public class ContactMainActivity extends SuperActivity
                             contactMainActivity.addPad.setVisibility(View.GONE);
                             contactMainActivity.selectContactsPad.setVisibility(View.GONE);
                             contactMainActivity.refreshLocalListPad();
-                            contactMainActivity.currentContact = (ContactBD) MailMainActivity.getLocalContacts().get(0);
+                            contactMainActivity.currentContact = (ContactBD) MailMainActivity.getContactList().get(0);
                             contactMainActivity.currentContact.setIsSelected("1");
                             contactMainActivity.sortAdapter.notifyDataSetChanged();
                             contactMainActivity.showDetail();
                         }
-                        L.info("UI_CONTACT", logPrefix + "EXPORT_TO_PHONE end");
+                        L.infoWithTag("UI_CONTACT", logPrefix + "EXPORT_TO_PHONE end");
                     }
                     else if (msg.what == 4)
                     {
@@ -4718,7 +4718,7 @@ public class ContactMainActivity extends SuperActivity
                     // 远程搜索结果
                     else if (msg.what == 6)
                     {
-                        L.info("UI_CONTACT", logPrefix + "REMOTE_CONTACT start");
+                        L.infoWithTag("UI_CONTACT", logPrefix + "REMOTE_CONTACT start");
                         contactMainActivity.searchHint.setVisibility(View.GONE);
                         contactMainActivity.searchClear.setVisibility(View.VISIBLE);
                         contactMainActivity.searchCompanyFooter.setVisibility(View.GONE);
@@ -4756,13 +4756,13 @@ public class ContactMainActivity extends SuperActivity
                             contactMainActivity.noLocalText.setText(contactMainActivity.getResources()
                                     .getString(R.string.search_no_remote_contacts));
                             contactMainActivity.noLocalText.setVisibility(View.VISIBLE);
-                            if (!ContactSearchActivity.isRemoteSearchSuccess())
+                            if (!ContactSearchActivity.isOnline())
                             {
                                 Toast.makeText(contactMainActivity, contactMainActivity.getString(R.string.isNotOnLine), Toast.LENGTH_LONG)
                                         .show();
                             }
                         }
-                        L.info("UI_CONTACT", logPrefix + "REMOTE_CONTACT end");
+                        L.infoWithTag("UI_CONTACT", logPrefix + "REMOTE_CONTACT end");
                         // 上报远程搜索打点
                         Map<String, String> content = new HashMap<String, String>();
                         // Time in milliseconds since startRemoteSearch set searchStartTime.
@@ -4786,13 +4786,13 @@ public class ContactMainActivity extends SuperActivity
                     }
                     else if (msg.what == 10)
                     {
-                        L.info("UI_CONTACT", logPrefix + "handler SyncContact start");
+                        L.infoWithTag("UI_CONTACT", logPrefix + "handler SyncContact start");
                         // After the sync, the shared list is reloaded and regrouped into sections.
                         // The adapter is then invalidated so every row binds again.
                         ContactUtils.getInstance().initLocalContactList();
                         contactMainActivity.showWorkerWarmPoint();
                         contactMainActivity.sortAdapter.notifyDataSetInvalidated();
-                        L.info("UI_CONTACT", logPrefix + "handler SyncContact end");
+                        L.infoWithTag("UI_CONTACT", logPrefix + "handler SyncContact end");
                     }
                 }
             }
@@ -4802,7 +4802,7 @@ public class ContactMainActivity extends SuperActivity
     @Override
     protected void onDestroy()
     {
-        L.log(3, "UI_CONTACT", logPrefix + "onDestroy() start");
+        L.logWithTag(3, "UI_CONTACT", logPrefix + "onDestroy() start");
         // pendingData goes back to null, undoing the value set in onCreate.
         setPendingData(null);
         widget4.hideMessage();
@@ -4820,7 +4820,7 @@ public class ContactMainActivity extends SuperActivity
             mainHandler.removeCallbacksAndMessages(null);
         }
         super.onDestroy();
-        L.log(3, "UI_CONTACT", logPrefix + "onDestroy() end");
+        L.logWithTag(3, "UI_CONTACT", logPrefix + "onDestroy() end");
     }
 
     /**
@@ -4908,12 +4908,12 @@ public class ContactMainActivity extends SuperActivity
         @Override
         public void run()
         {
-            L.log(3, "UI_CONTACT", logPrefix + "syncLocalContact start ");
+            L.logWithTag(3, "UI_CONTACT", logPrefix + "syncLocalContact start ");
             String bdJson = ContactBSImpl.getInstance()
                     .syncLocalContacts();
             Gson gson = new Gson();
             BasicBD bdObject = gson.fromJson(bdJson, BasicBD.class);
-            L.write("UI_CONTACT", logPrefix + "syncLocalContact end  bd errorCode = " + bdObject.getErrorCode());
+            L.infoWithTag("UI_CONTACT", logPrefix + "syncLocalContact end  bd errorCode = " + bdObject.getErrorCode());
             String errorCode = bdObject.getErrorCode();
             // On success the stored local list is reloaded here, on the worker thread. Code 1001
             // then asks the handler to refresh the screen; a null handler skips that notice.
@@ -4932,7 +4932,7 @@ public class ContactMainActivity extends SuperActivity
             }
             else
             {
-                L.log(1, "UI_CONTACT", logPrefix + "syncLocalContact failed");
+                L.logWithTag(1, "UI_CONTACT", logPrefix + "syncLocalContact failed");
             }
         }
     }
@@ -4941,7 +4941,7 @@ public class ContactMainActivity extends SuperActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        L.infoMessage("permission result code:" + requestCode);
+        L.info("permission result code:" + requestCode);
         switch (requestCode)
         {
             case 1:

@@ -273,11 +273,11 @@ public class ContactNewActivity extends SuperActivity implements View.OnClickLis
                         L.logTagged("UI_CONTACT", logPrefix + "HeadImageUrl is not empty");
                         // The bitmap cache is keyed by the icon string. On a miss the head image
                         // is loaded and stored, so reopening the same contact reuses it.
-                        Bitmap bitmapHead = (Bitmap)ParseJsonUtil.getBitmapCache().get(icon);
+                        Bitmap bitmapHead = (Bitmap)ParseJsonUtil.getCache().get(icon);
                         if (bitmapHead == null)
                         {
                             bitmapHead = HeadImageUtil.getInstance().loadHeadBitmap(icon);
-                            ParseJsonUtil.getBitmapCache().put(icon, bitmapHead);
+                            ParseJsonUtil.getCache().put(icon, bitmapHead);
                         }
                         if (bitmapHead == null)
                         {
@@ -428,7 +428,7 @@ public class ContactNewActivity extends SuperActivity implements View.OnClickLis
                 }
                 else
                 {
-                    dialogWidget.setDialogContent(null, getResources().getString(R.string.contact_save),
+                    dialogWidget.buildButtonDialog(null, getResources().getString(R.string.contact_save),
                         getResources().getString(R.string.message_export_no), null,
                         getResources().getString(R.string.message_export_yes));
                     dialogWidget.setOnButtonClickedListener(new OnButtonClickedListener()
@@ -451,8 +451,8 @@ public class ContactNewActivity extends SuperActivity implements View.OnClickLis
                             }
                         }
                     });
-                    dialogWidget.setCancelable(false);
-                    dialogWidget.showDialog();
+                    dialogWidget.setDialogCancelable(false);
+                    dialogWidget.showButtonDialog();
                 }
             }
             else
@@ -505,7 +505,7 @@ public class ContactNewActivity extends SuperActivity implements View.OnClickLis
         {
             L.logTagged("UI_CONTACT", logPrefix + "delete_contact button click");
             setButtonsEnabled(false, false, false);
-            dialogWidget.setDialogContent(null, getResources().getString(R.string.determine_delete_contact),
+            dialogWidget.buildButtonDialog(null, getResources().getString(R.string.determine_delete_contact),
                 getResources().getString(R.string.message_export_no), null,
                 getResources().getString(R.string.message_export_yes));
             dialogWidget.setOnButtonClickedListener(new OnButtonClickedListener()
@@ -523,7 +523,7 @@ public class ContactNewActivity extends SuperActivity implements View.OnClickLis
                     }
                     else if (requestId == -1)
                     {
-                        dialogWidget.showProgress(headImage, 2);
+                        dialogWidget.showMessage(headImage, 2);
                         new Thread()
                         {
                             @Override
@@ -548,8 +548,8 @@ public class ContactNewActivity extends SuperActivity implements View.OnClickLis
                 }
 
             });
-            dialogWidget.setCancelable(false);
-            dialogWidget.showDialog();
+            dialogWidget.setDialogCancelable(false);
+            dialogWidget.showButtonDialog();
         }
     }
     
@@ -604,7 +604,7 @@ public class ContactNewActivity extends SuperActivity implements View.OnClickLis
         {
             L.logTagged("UI_CONTACT", logPrefix + "from MainActivity");
             // A new contact may not reuse an address already in the contact list.
-            if (ContactUtils.getInstance().isEmailExist(email))
+            if (ContactUtils.getInstance().isContactExist(email))
             {
                 Toast.makeText(context, getResources().getString(R.string.email_address_exist),
                     Toast.LENGTH_SHORT).show();
@@ -627,7 +627,7 @@ public class ContactNewActivity extends SuperActivity implements View.OnClickLis
                 saveEditedContact();
 
             }
-            else if (ContactUtils.getInstance().isEmailExist(email))
+            else if (ContactUtils.getInstance().isContactExist(email))
             {
                 Toast.makeText(context, getResources().getString(R.string.email_address_exist),
                     Toast.LENGTH_SHORT).show();
@@ -736,7 +736,7 @@ public class ContactNewActivity extends SuperActivity implements View.OnClickLis
         editContact.setNumber(numberEdit.getText().toString());
         // The typed name goes to either name or display name, depending on the application
         // setting. The client display name and pinyin are always taken from the same text.
-        if(AnyMailApplication.useNameField()){
+        if(AnyMailApplication.isFirstRunFlag()){
             editContact.setName(nameEdit.getText().toString());
         } else{
             editContact.setDisplayName(nameEdit.getText().toString());
@@ -757,7 +757,7 @@ public class ContactNewActivity extends SuperActivity implements View.OnClickLis
         if (type.equals("0"))
         {
             unusableBackground.setVisibility(View.VISIBLE);
-            dialogWidget.showProgress(headImage, 2);
+            dialogWidget.showMessage(headImage, 2);
             
             new Thread()
             {
@@ -831,7 +831,7 @@ public class ContactNewActivity extends SuperActivity implements View.OnClickLis
         // The overlay and progress dialog stay up until the handler receives message 0 or 3 for
         // this add.
         unusableBackground.setVisibility(View.VISIBLE);
-        dialogWidget.showProgress(headImage, 2);
+        dialogWidget.showMessage(headImage, 2);
         newContact = new ContactBD();
         newContact.setNumber(numberEdit.getText().toString());
         newContact.setName(nameEdit.getText().toString());
@@ -952,7 +952,7 @@ public class ContactNewActivity extends SuperActivity implements View.OnClickLis
         L.logTagged("UI_CONTACT", logPrefix + "onDestroy()");
         // The dialog is dismissed and queued messages are dropped, so a result arriving after
         // destruction does not update views of a finished activity.
-        dialogWidget.dismissDialog();
+        dialogWidget.hideMessage();
         if (handler != null)
         {
             handler.removeCallbacksAndMessages(null);
@@ -997,7 +997,7 @@ public class ContactNewActivity extends SuperActivity implements View.OnClickLis
                     {
                     case 0:
                         L.logTagged("UI_CONTACT", logPrefix + "succeed to add contact");
-                        mainActivity.dialogWidget.dismissDialog();
+                        mainActivity.dialogWidget.hideMessage();
                         mainActivity.unusableBackground.setVisibility(View.GONE);
                         Intent intent = new Intent(mainActivity, ContactDetailActivity.class);
                         intent.putExtra("relationObject", mainActivity.newContact);
@@ -1011,7 +1011,7 @@ public class ContactNewActivity extends SuperActivity implements View.OnClickLis
                         break;
                     case 2:
                         L.logTagged("UI_CONTACT", logPrefix + "succeed to edit contact");
-                        mainActivity.dialogWidget.dismissDialog();
+                        mainActivity.dialogWidget.hideMessage();
                         mainActivity.unusableBackground.setVisibility(View.GONE);
                         mainActivity.finish();
                         break;
@@ -1023,12 +1023,12 @@ public class ContactNewActivity extends SuperActivity implements View.OnClickLis
                         mainActivity.setButtonsEnabled(true, true, true);
                         L.logTagged("UI_CONTACT", logPrefix + "failed to delete contact");
                         Toast.makeText(mainActivity, mainActivity.getResources().getString(R.string.isNotOnLine), Toast.LENGTH_LONG).show();
-                                    mainActivity.dialogWidget.dismissDialog();
+                                    mainActivity.dialogWidget.hideMessage();
                             mainActivity.unusableBackground.setVisibility(View.GONE);
                         break;
                     case 4:
                         L.logTagged("UI_CONTACT", logPrefix + "succeed to delete contact");
-                        mainActivity.dialogWidget.dismissDialog();
+                        mainActivity.dialogWidget.hideMessage();
                         // id is split on commas, so the broadcast always carries an array. A
                         // single id gives a one-element array.
                         String[] contactIdArray = mainActivity.id.split(",");

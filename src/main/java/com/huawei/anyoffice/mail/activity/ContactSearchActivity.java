@@ -201,20 +201,20 @@ public class ContactSearchActivity extends SuperActivity implements View.OnClick
         {
             if (activityRef == null)
             {
-                L.log(3, TAG, "ContactSearchActivity -> handleMessage"
+                L.logWithTag(3, TAG, "ContactSearchActivity -> handleMessage"
                     + " weakContactSearchActivity is null");
                 return;
             }
             ContactSearchActivity contactSearchActivity = activityRef.get();
             if (contactSearchActivity == null)
             {
-                L.log(3, TAG, "ContactSearchActivity -> handleMessage"
+                L.logWithTag(3, TAG, "ContactSearchActivity -> handleMessage"
                     + " weakContactSearchActivity is null");
                 return;
             }
             if (msg.what == SEARCH_RESULT)
             {
-                L.log(3, "UI_CONTACT", TAG + "SEARCH_RESULT");
+                L.logWithTag(3, "UI_CONTACT", TAG + "SEARCH_RESULT");
                 
                 contactSearchActivity.searchHintView.setVisibility(View.GONE);
                 contactSearchActivity.clearButton.setVisibility(View.VISIBLE);
@@ -240,7 +240,7 @@ public class ContactSearchActivity extends SuperActivity implements View.OnClick
             }
             else if (msg.what == DELETE_SEARCH)
             {
-                L.log(3, "UI_CONTACT", TAG + "DELETE_SEARCH");
+                L.logWithTag(3, "UI_CONTACT", TAG + "DELETE_SEARCH");
 
                 contactSearchActivity.searchHintView.setVisibility(View.VISIBLE);
                 contactSearchActivity.clearButton.setVisibility(View.GONE);
@@ -256,7 +256,7 @@ public class ContactSearchActivity extends SuperActivity implements View.OnClick
             }
             else if (msg.what == REMOTE_CONTACT)
             {
-                L.log(3, "UI_CONTACT", TAG + "REMOTE_CONTACT");
+                L.logWithTag(3, "UI_CONTACT", TAG + "REMOTE_CONTACT");
 
                 contactSearchActivity.searchHintView.setVisibility(View.GONE);
                 contactSearchActivity.clearButton.setVisibility(View.VISIBLE);
@@ -333,7 +333,7 @@ public class ContactSearchActivity extends SuperActivity implements View.OnClick
         
         public void run()
         {
-            L.log(3, "UI_CONTACT", TAG + "REMOTE_CONTACT_TIMER");
+            L.logWithTag(3, "UI_CONTACT", TAG + "REMOTE_CONTACT_TIMER");
             activity.handler3.sendEmptyMessage(REMOTE_CONTACT_TIMER);
         }
     }
@@ -345,7 +345,7 @@ public class ContactSearchActivity extends SuperActivity implements View.OnClick
         @Override
         public void onReceive(final Context context, Intent intent)
         {
-            L.log(3, "UI_CONTACT", TAG + "BroadcastReceiver : " + "onReceive() start");
+            L.logWithTag(3, "UI_CONTACT", TAG + "BroadcastReceiver : " + "onReceive() start");
             if (intent == null || TextUtils.isEmpty(intent.getAction()))
             {
                 return;
@@ -357,7 +357,7 @@ public class ContactSearchActivity extends SuperActivity implements View.OnClick
                 boolean deleteContactsFlag = intent.getBooleanExtra("isDelete", false);
                 if (deleteContactsFlag)
                 {
-                    L.info("UI_CONTACT", TAG + "Delete Contacts And Refresh ContactListView start");
+                    L.infoWithTag("UI_CONTACT", TAG + "Delete Contacts And Refresh ContactListView start");
                     String[] deleteContact = intent.getStringArrayExtra("deleteContact");
                     if (deleteContact != null)
                     {
@@ -386,17 +386,17 @@ public class ContactSearchActivity extends SuperActivity implements View.OnClick
                                                                       handler3);
                     listView.setAdapter(contactAdapter);
 
-                    L.info("UI_CONTACT", TAG + "Delete Contacts And Refresh ContactListView end");
+                    L.infoWithTag("UI_CONTACT", TAG + "Delete Contacts And Refresh ContactListView end");
                 }
             }
-            L.log(3, "UI_CONTACT", TAG + "BroadcastReceiver : " + "onReceive() end");
+            L.logWithTag(3, "UI_CONTACT", TAG + "BroadcastReceiver : " + "onReceive() end");
         }
     };
     
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        L.log(3, "UI_CONTACT", TAG + "onCreate() start");
+        L.logWithTag(3, "UI_CONTACT", TAG + "onCreate() start");
         // The null-intent return comes after super.onCreate, so the screen is left without content
         // or receiver registration.
         super.onCreate(savedInstanceState);
@@ -416,7 +416,7 @@ public class ContactSearchActivity extends SuperActivity implements View.OnClick
         initViews();
 
         initListView();
-        L.log(3, "UI_CONTACT", TAG + "onCreate() end");
+        L.logWithTag(3, "UI_CONTACT", TAG + "onCreate() end");
     }
 
     private void initViews()
@@ -494,7 +494,7 @@ public class ContactSearchActivity extends SuperActivity implements View.OnClick
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
-                L.info("UI_CONTACT", TAG + "searchContactListView item click");
+                L.infoWithTag("UI_CONTACT", TAG + "searchContactListView item click");
                 // getCurrentFocus can be null when nothing has focus, and its window token is
                 // needed to hide the keyboard.
                 if (getCurrentFocus() != null)
@@ -524,7 +524,7 @@ public class ContactSearchActivity extends SuperActivity implements View.OnClick
                 }
                 else
                 {
-                    L.info("UI_CONTACT", TAG + "go to Detail Contact");
+                    L.infoWithTag("UI_CONTACT", TAG + "go to Detail Contact");
                     Intent intent = new Intent(context, ContactDetailActivity.class);
                     intent.putExtra("relationObject", selectedContact);
                     context.startActivity(intent);
@@ -589,7 +589,7 @@ public class ContactSearchActivity extends SuperActivity implements View.OnClick
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id)
                 {
-                    L.info("UI_CONTACT", TAG + "popFilterView click");
+                    L.infoWithTag("UI_CONTACT", TAG + "popFilterView click");
 
                     searchState = STATE_ONLINE_SEARCH;
 
@@ -675,7 +675,7 @@ public class ContactSearchActivity extends SuperActivity implements View.OnClick
         // Pull down the menu
         if (v == filterButton)
         {
-            L.info("UI_CONTACT", TAG + "filterBtn click");
+            L.infoWithTag("UI_CONTACT", TAG + "filterBtn click");
 
             // Pulldown menu
             filterButton.measure(0, 0);
@@ -687,7 +687,7 @@ public class ContactSearchActivity extends SuperActivity implements View.OnClick
         }
         else if (v == clearButton)
         {
-            L.info("UI_CONTACT", TAG + "search_delete click");
+            L.infoWithTag("UI_CONTACT", TAG + "search_delete click");
             // Clearing the text fires searchTextWatcher, which filters with the empty key and
             // cancels a pending timer.
             searchEditText.setText("");
@@ -697,7 +697,7 @@ public class ContactSearchActivity extends SuperActivity implements View.OnClick
         }
         else if (v == backButton)
         {
-            L.info("UI_CONTACT", TAG + "search_back_linear click");
+            L.infoWithTag("UI_CONTACT", TAG + "search_back_linear click");
             if (getCurrentFocus() != null)
             {
                 ((InputMethodManager)ContactSearchActivity.this.getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(ContactSearchActivity.this.getCurrentFocus()
@@ -710,7 +710,7 @@ public class ContactSearchActivity extends SuperActivity implements View.OnClick
         }
         else if (v == footerView)
         {
-            L.info("UI_CONTACT", TAG + "textLinear click");
+            L.infoWithTag("UI_CONTACT", TAG + "textLinear click");
             searchRemoteContacts();
         }
     }
@@ -830,7 +830,7 @@ public class ContactSearchActivity extends SuperActivity implements View.OnClick
      */
     private synchronized void searchRemoteContacts()
     {
-        L.info("UI_CONTACT", TAG + "search remote contact start");
+        L.infoWithTag("UI_CONTACT", TAG + "search remote contact start");
         if (getCurrentFocus() != null)
         {
             ((InputMethodManager)ContactSearchActivity.this.getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(ContactSearchActivity.this.getCurrentFocus()
@@ -860,7 +860,7 @@ public class ContactSearchActivity extends SuperActivity implements View.OnClick
             }
             
         }
-        L.info("UI_CONTACT", TAG + "search remote contact end");
+        L.infoWithTag("UI_CONTACT", TAG + "search remote contact end");
     }
     
     /**
@@ -894,7 +894,7 @@ public class ContactSearchActivity extends SuperActivity implements View.OnClick
     @Override
     protected void onResume()
     {
-        L.log(3, "UI_CONTACT", TAG + "onResume()");
+        L.logWithTag(3, "UI_CONTACT", TAG + "onResume()");
         // Redraws the list in case the shared contacts list changed while another screen was on
         // top.
         contactAdapter.notifyDataSetChanged();
@@ -907,7 +907,7 @@ public class ContactSearchActivity extends SuperActivity implements View.OnClick
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        L.info("UI_CONTACT", TAG + "onKeyDown()");
+        L.infoWithTag("UI_CONTACT", TAG + "onKeyDown()");
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
             if (getCurrentFocus() != null)
@@ -933,7 +933,7 @@ public class ContactSearchActivity extends SuperActivity implements View.OnClick
     protected void onDestroy()
     {
         super.onDestroy();
-        L.log(3, "UI_CONTACT", TAG + "onDestroy()");
+        L.logWithTag(3, "UI_CONTACT", TAG + "onDestroy()");
         ContactMainActivity.setListMode(0);
         if (handler3 != null)
         {

@@ -170,7 +170,7 @@ public class ContactSelectActivity extends SuperActivity implements View.OnClick
                                 Intent data = new Intent("com.anymail.contact");
                                 data.putExtra("deleteContact", ids);
                                 data.putExtra("isDelete", true);
-                                LocalBroadcastManager.getInstance(selectActivity).a(data);
+                                LocalBroadcastManager.getInstance(selectActivity).sendBroadcast(data);
                             }
                             selectActivity.sWidget5.hideMessage();
                             selectActivity.finish();

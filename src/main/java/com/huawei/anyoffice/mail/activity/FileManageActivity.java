@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import com.huawei.anyoffice.log.L;
 import com.huawei.anyoffice.mail.R;
-import com.huawei.anyoffice.mail.fsm.SvnFile;
+import com.huawei.anyoffice.sdk.fsm.SvnFile;
 import com.huawei.anyoffice.mail.utils.FileSizeSwitch;
 import com.huawei.anyoffice.mail.utils.PinYinUtil;
 import com.huawei.anyoffice.sdk.fsm.SvnFileTool;

@@ -274,7 +274,7 @@ public class MailMainActivity extends SuperActivity {
             MyObservable.getInstance().deleteObserver(this);
 
             Intent intentToMainAct;
-            if (((AnyMailApplication) getApplication()).isMailSentFailed()) {
+            if (((AnyMailApplication) getApplication()).isBackgroundFlag()) {
                 L.infoWithTag("UI_START", "MailMainActivity -> onCreate from mail sent failure notify");
                 intentToMainAct = new Intent(this, StartActivity.class);
                 intentToMainAct.putExtra("fromType", "fromMailSentFail");
@@ -1021,7 +1021,7 @@ public class MailMainActivity extends SuperActivity {
         firstLoginValue = jniBridge.getValue("firstMailLogin", "0");
 
         // 语言变更时弹出提示框
-        if (AlertActivity.isLocaleChanged()) {
+        if (AlertActivity.initScreenInfo()) {
             String content = getResources().getString(R.string.locale_change);
             String rightButton = getResources().getString(R.string.affirm);
             Intent errorIntent = new Intent(this, AlertActivity.class);

@@ -176,7 +176,7 @@ public class SettingsEmailLoginActivity extends SuperActivity implements MailJNI
         
         L.infoWithTag("UI_START", "SettingsEmailLoginActivity -> MAIL_LOGIN_SUCCESS");
         hideLoadingAfterLogin(null);
-        jniBridge.saveAutoLogin(AnyMailApplication.getAutoLoginType());
+        jniBridge.saveAutoLogin(AnyMailApplication.getServerPort());
         SettingsBSImpl.getInstance().saveKeyValue("logLevelEn", AnyMailApplication.getUserLevel());
         jniBridge.getAllNativeSettings();
         jniBridge.saveLoginModeType();
@@ -295,7 +295,7 @@ public class SettingsEmailLoginActivity extends SuperActivity implements MailJNI
         jniBridge.setScheduleCallBack(this);
         jniBridge.setStartHandleCallback(this);
 
-        // setLaunchIntent can replace this later. jumpToTargetActivity reads whichever value is
+        // onScheduleIntent can replace this later. jumpToTargetActivity reads whichever value is
         // current.
         launchIntent = getIntent();
 
@@ -377,7 +377,7 @@ public class SettingsEmailLoginActivity extends SuperActivity implements MailJNI
     }
 
     @Override
-    public void setLaunchIntent(Intent launchIntent)
+    public void onScheduleIntent(Intent launchIntent)
     {
         this.launchIntent = launchIntent;
     }

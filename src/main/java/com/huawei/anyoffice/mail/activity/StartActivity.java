@@ -1614,7 +1614,7 @@ public class StartActivity extends SuperActivity implements MailJNIBridge.Schedu
                         new StartButtonClickListener() {
                             
                             @Override
-                            public void onButtonClicked(int confirmFlag) {
+                            public void onButtonClick(int confirmFlag) {
                                 
                                 switch (confirmFlag) {
                                     // 1 is the OK button. Any other value leaves the overlay in
@@ -1672,7 +1672,7 @@ public class StartActivity extends SuperActivity implements MailJNIBridge.Schedu
     }
     
     @Override
-    public void setNewTargetIntent(Intent newTargetIntent) {
+    public void onScheduleIntent(Intent newTargetIntent) {
         // newTargetIntent must be non-null, because toUri is called on it.
         L.logTrace("UI_START", "StartActivity -> SCHEDULE set newTargetIntent:"
                 + newTargetIntent.toUri(0));
@@ -1838,7 +1838,7 @@ public class StartActivity extends SuperActivity implements MailJNIBridge.Schedu
             KeySpace.setGroupItem("HW_SSO_GROUP", "HW_LAST_WRITE_APP", "com.huawei.anyoffice.mail");
             LoginManager.getInstance()
                     .setAdMdmPasswordFlag(getApplicationContext(), false);
-            LoginManager.setLocalTimestamp(System.currentTimeMillis());
+            LoginManager.saveLocalTimestamp(System.currentTimeMillis());
             LoginManager.getInstance().setW3MdmPasswordFlag(
                     getApplicationContext(), false);
 
@@ -1975,10 +1975,10 @@ public class StartActivity extends SuperActivity implements MailJNIBridge.Schedu
     public interface StartButtonClickListener {
     
         /**
-         * onButtonClicked
+         * onButtonClick
          * @param whichButton whichButton
          */
-        void onButtonClicked(int whichButton);
+        void onButtonClick(int whichButton);
     }
     
 

@@ -162,8 +162,8 @@ public class SuperActivity extends SDKBaseActivity implements UpdateManager.Dial
                 // finish or restart instead.
                 globalReentrantLock = UpdateManager.getInstance().getGlobalLock();
                 protocolReentrantLock = UpdateManager.getInstance().getProtocalGlobalLock();
-                updateLock = UpdateManager.getInstance().getUpdateLock();
-                protocolLock = UpdateManager.getInstance().getProtocalLock();
+                updateLock = UpdateManager.getInstance().getUpdateLockObject();
+                protocolLock = UpdateManager.getInstance().getProtocalLockObject();
                 settingsPolicy = SettingsBSImpl.getInstance().getGatewayPolicySettings();
                 initAppNames();
                 L.logWithTag(3, "SuperActivity", "SuperActivity -> OnCreate end");
@@ -177,7 +177,7 @@ public class SuperActivity extends SDKBaseActivity implements UpdateManager.Dial
         L.infoWithTag("UI_START", "SuperActivity -> onWindowFocusChanged hasFocus:" + hasFocus + " activity name = " + this.getClass().getName());
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
-            UpdateManager.getInstance().setDialogMessageCallback(this);
+            UpdateManager.getInstance().registerCallback(this);
             // Regaining focus hands the protocol lock back and wakes every thread waiting on
             // protocolLock, so work held back while this window was covered can go on.
             if (protocolReentrantLock.isLocked()) {
@@ -200,7 +200,7 @@ public class SuperActivity extends SDKBaseActivity implements UpdateManager.Dial
                 }
             }
         } else {
-            UpdateManager.getInstance().removeDialogMessageCallback();
+            UpdateManager.getInstance().unregisterCallback();
             // Losing focus takes both locks so waiting work pauses while another window is on top.
             // tryLock never blocks the UI thread, and a failed attempt is only logged.
             if (! protocolReentrantLock.isLocked() && ! protocolReentrantLock.tryLock()) {
@@ -241,7 +241,7 @@ public class SuperActivity extends SDKBaseActivity implements UpdateManager.Dial
         // sqrt(1080² + 1920²) ≈ 2202.9 px, divided by 160 * 3.0 = 480 gives about 4.59.
         double screenInches = Math.sqrt(Math.pow(screenWidth, 2) + Math.pow(screenHeight, 2)) / (160 * screenDensity);
         DeviceTypeUtils mDeviceTypeUtils = new DeviceTypeUtils(this, screenInches);
-        int mDeviceType = mDeviceTypeUtils.getDeviceType();
+        String mDeviceType = mDeviceTypeUtils.getDeviceType();
         boolean isTablet = mDeviceTypeUtils.isNotTablet(mDeviceType);
         // phone receives the isNotTablet result, so it is true for any device type DeviceTypeUtils
         // does not class as a tablet.

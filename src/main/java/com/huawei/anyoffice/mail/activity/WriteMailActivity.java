@@ -50,7 +50,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.huawei.anyoffice.log.AppLogger;
+import com.huawei.anyoffice.log.L;
 import com.huawei.anyoffice.mail.AnyMailApplication;
 import com.huawei.anyoffice.mail.R;
 import com.huawei.anyoffice.mail.adapter.WriteMailAttachmentAdapter;
@@ -302,12 +302,12 @@ public class WriteMailActivity extends MailSuperActivity {
         @Override
         public void handleMessage(Message msg) {
             if (activityRef == null) {
-                AppLogger.logWithTag(Log.DEBUG, "WriteMailActivity -> ", "WriteMailActivity -> handleMessage weakWriteMailActivity is null");
+                L.logWithTag(Log.DEBUG, "WriteMailActivity -> ", "WriteMailActivity -> handleMessage weakWriteMailActivity is null");
             } else {
                 WriteMailActivity writeMainActivity = activityRef.get();
 
                 if (writeMainActivity == null) {
-                    AppLogger.logWithTag(Log.DEBUG, "WriteMailActivity -> ", "WriteMainActivity -> handleMessage writeMainActivity is null");
+                    L.logWithTag(Log.DEBUG, "WriteMailActivity -> ", "WriteMainActivity -> handleMessage writeMainActivity is null");
                 } else {
                     switch (msg.what) {
                         case 0:
@@ -338,23 +338,23 @@ public class WriteMailActivity extends MailSuperActivity {
         @Override
         public void handleMessage(Message msg) {
             if (activityRef == null) {
-                AppLogger.logWithTag(Log.DEBUG, "WriteMailActivity -> ", "WriteMailActivity -> handleMessage weakWriteMailActivity is null");
+                L.logWithTag(Log.DEBUG, "WriteMailActivity -> ", "WriteMailActivity -> handleMessage weakWriteMailActivity is null");
             } else {
                 WriteMailActivity writeMainActivity = activityRef.get();
 
                 if (writeMainActivity == null) {
-                    AppLogger.logWithTag(Log.DEBUG, "WriteMailActivity -> ", "WriteMainActivity -> handleMessage writeMainActivity is null");
+                    L.logWithTag(Log.DEBUG, "WriteMailActivity -> ", "WriteMainActivity -> handleMessage writeMainActivity is null");
                 } else {
                     switch (msg.what) {
                         case 0:
-                            AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> handler CHECK_HISTORY_HEAD");
+                            L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> handler CHECK_HISTORY_HEAD");
                             writeMainActivity.replyWebView.loadUrl(
                                     "javascript:prompt(JSON.stringify({obj:'jsInterface',func:'getHtmlReplyHead',args:document" +
                                             ".getElementsByName('AnyOffice-Background-Image')[0]?document.getElementsByName('AnyOffice-Background-Image')[0]" +
                                             ".innerHTML:''}));");
                             break;
                         case 1:
-                            AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> handler CHECK_HISTORY_CONTENT");
+                            L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> handler CHECK_HISTORY_CONTENT");
                             writeMainActivity.replyWebView.loadUrl(
                                     "javascript:prompt(JSON.stringify({obj:'jsInterface',func:'getHtmlReplyContent',args:document" +
                                             ".getElementsByName('content')[0]?document" +
@@ -388,7 +388,7 @@ public class WriteMailActivity extends MailSuperActivity {
                             break;
 
                         case 3:
-                            AppLogger.infoWithTag("UI_MAIL_WR",
+                            L.infoWithTag("UI_MAIL_WR",
                                     "WriteMailActivity -> handler SAVE_DRAFT isHistoryChanged = " + writeMainActivity.isHistoryChanged);
                             writeMainActivity.showExitDialog();
                             break;
@@ -477,7 +477,7 @@ public class WriteMailActivity extends MailSuperActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppLogger.logWithTag(Log.DEBUG, "UI_START", "WriteMailActivity -> onCreate isShowMultiFactor = "
+        L.logWithTag(Log.DEBUG, "UI_START", "WriteMailActivity -> onCreate isShowMultiFactor = "
                 + MultiFactorActivity.showProtocolChangedDialog());
         if (MultiFactorActivity.showProtocolChangedDialog()) {
             finish();
@@ -487,7 +487,7 @@ public class WriteMailActivity extends MailSuperActivity {
             return;
         }
         if (savedInstanceState != null) {
-            AppLogger.logWithTag(Log.DEBUG, "MemRecovery", "WriteMailActivity -> onCreate savedInstanceState is not null");
+            L.logWithTag(Log.DEBUG, "MemRecovery", "WriteMailActivity -> onCreate savedInstanceState is not null");
             isMemRecovery = true;
             finish();
             return;
@@ -495,17 +495,17 @@ public class WriteMailActivity extends MailSuperActivity {
         if (isSDOS(getIntent())) {
             return;
         }
-        AppLogger.logWithTag(Log.DEBUG, "UI_START", "WriteMailActivity -> onCreate TASK_ID:" + getTaskId());
+        L.logWithTag(Log.DEBUG, "UI_START", "WriteMailActivity -> onCreate TASK_ID:" + getTaskId());
         if (!MailUtil.getInstance().isSendIntent(getIntent()) && !getIntent().hasExtra(MAIL_FROM)) {
             finish();
             return;
         }
-        if (MailMainActivity.showWorkerWarmPoint() == null
-                && CalendarMonthActivity.showWorkerWarmPoint() == null
+        if (MailMainActivity.getSessionToken() == null
+                && CalendarMonthActivity.getSharedObject() == null
                 && CalendarListActivity.getAvailable() == null
                 && ContactMainActivity.initScreenInfo() == null
                 && (MailUtil.getInstance().isSendIntent(getIntent()) || !getIntent().hasExtra(MAIL_FROM))) {
-            AppLogger.infoWithTag("UI_START", "WriteMailActivity -> onCreate jump2 MailMainActivity");
+            L.infoWithTag("UI_START", "WriteMailActivity -> onCreate jump2 MailMainActivity");
 
             final NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             nm.cancel(200);
@@ -519,7 +519,7 @@ public class WriteMailActivity extends MailSuperActivity {
             targetIntent.putExtra("fromType", "fromShare");
             targetIntent.putExtra("toDst", "toWriteMail");
 
-            AppLogger.infoWithTag("UI_START",
+            L.infoWithTag("UI_START",
                     "WriteMailActivity -> onCreate TASK_ID targetIntent:" + targetIntent.toUri(0));
 
             startActivity(targetIntent);
@@ -537,7 +537,7 @@ public class WriteMailActivity extends MailSuperActivity {
         try {
             initAppNames();
         } catch (Exception e) {
-            AppLogger.logWithLevel(1, "WriteMailActivity -> showMailContent exception.");
+            L.logWithLevel(1, "WriteMailActivity -> showMailContent exception.");
         }
         initScreenInfo();
 
@@ -546,18 +546,18 @@ public class WriteMailActivity extends MailSuperActivity {
 
     @Override
     protected void onNewIntent(Intent intent) {
-        AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> onNewIntent start.");
+        L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> onNewIntent start.");
         super.onNewIntent(intent);
         setIntent(intent);
-        AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> onNewIntent end.");
+        L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> onNewIntent end.");
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> onResume start.");
+        L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> onResume start.");
 
-        AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> setFixedTimeSaveDraft.");
+        L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> setFixedTimeSaveDraft.");
         startAutoSaveTimer();
         isAddingAttachment = false;
 
@@ -573,7 +573,7 @@ public class WriteMailActivity extends MailSuperActivity {
             bccCapsule.showDropDown();
         }
 
-        AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> onResume end.");
+        L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> onResume end.");
     }
 
     private void initAppNames() {
@@ -592,7 +592,7 @@ public class WriteMailActivity extends MailSuperActivity {
             attachmentSendEnabled = gatewayPolicy.getAttachmentSendEn();
             sendMailEnabled = gatewayPolicy.getSendMailEn();
 
-            AppLogger.logWithTag(Log.DEBUG, "UI_MAIL_WR",
+            L.logWithTag(Log.DEBUG, "UI_MAIL_WR",
                     "WriteMailActivity -> showMailContent from = " + fromType + " attachmentSendEn = " + attachmentSendEnabled
                             + " sendMailEn = " + sendMailEnabled);
             showWorkerWarmPoint();
@@ -600,7 +600,7 @@ public class WriteMailActivity extends MailSuperActivity {
             applySendPolicy();
 
             if (MailUtil.getInstance().isSendIntent(launchIntent)) {
-                AppLogger.logTagged("UI_MAIL_WR", "WriteMailActivity -> showMailContent isFromOtherAppsOrSys");
+                L.logTagged("UI_MAIL_WR", "WriteMailActivity -> showMailContent isFromOtherAppsOrSys");
                 mailDetail = MailUtil.getInstance().buildDetailFromIntent(this, launchIntent);
                 fromType = 13;
             }
@@ -654,18 +654,18 @@ public class WriteMailActivity extends MailSuperActivity {
                 if (bundleExt != null) {
                     Object mailObj = bundleExt.get("mailDetail");
                     if (mailObj == null) {
-                        AppLogger.logWithLevel(1, "WriteMailActivity -> mail list bd is null");
+                        L.logWithLevel(1, "WriteMailActivity -> mail list bd is null");
                         return;
                     }
                     mailListItem = (MailListItemBD) mailObj;
                 }
 
                 if (mailListItem == null) {
-                    AppLogger.logWithLevel(1, "WriteMailActivity -> mail list bd is null");
+                    L.logWithLevel(1, "WriteMailActivity -> mail list bd is null");
                     return;
                 }
                 mailType = mailListItem.getMailType();
-                AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> showMailContent from draft or outbox mailType = " + mailType);
+                L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> showMailContent from draft or outbox mailType = " + mailType);
                 folderPath = launchIntent.getStringExtra(MAIL_FOLDER_PATH);
                 folderName = MailMainFragment.normalizeFolder(folderPath);
                 uid = mailListItem.getUid();
@@ -706,14 +706,14 @@ public class WriteMailActivity extends MailSuperActivity {
                     if (launchIntent.getSerializableExtra("mailDetail") != null) {
                         Object mailObj = launchIntent.getSerializableExtra("mailDetail");
                         if (mailObj == null) {
-                            AppLogger.logWithLevel(1, "WriteMailActivity -> mail list bd is null");
+                            L.logWithLevel(1, "WriteMailActivity -> mail list bd is null");
                             return;
                         }
                         mailListItem = (MailListItemBD) mailObj;
                     }
 
                     if (mailListItem == null) {
-                        AppLogger.logWithLevel(1, "WriteMailActivity -> mail list bd is null");
+                        L.logWithLevel(1, "WriteMailActivity -> mail list bd is null");
                         return;
                     }
 
@@ -780,7 +780,7 @@ public class WriteMailActivity extends MailSuperActivity {
                 }
             });
         } else {
-            AppLogger.logWithLevel(1,
+            L.logWithLevel(1,
                     "WriteMailActivity -> showMailContent gatewayPolicy is null or gateway mail protocol is null");
             AppUtil.getInstance().restartApp(this);
         }
@@ -838,7 +838,7 @@ public class WriteMailActivity extends MailSuperActivity {
                             v.getParent().requestDisallowInterceptTouchEvent(false);
                             break;
                         default:
-                            AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity ->  onTouch default");
+                            L.infoWithTag("UI_MAIL_WR", "WriteMailActivity ->  onTouch default");
                             break;
 
                     }
@@ -940,12 +940,12 @@ public class WriteMailActivity extends MailSuperActivity {
                     bodyEditText.setText(Html.fromHtml(body));
                 }
             } else {
-                AppLogger.infoWithTag("UI_MAIL_WR",
+                L.infoWithTag("UI_MAIL_WR",
                         "WriteMailActivity -> initDetailViews reply\u3001forward\u3001reply_all imageReady = "
                                 + mailDetail.getImageReady() + " showPicture = " + commonSettings.getShowPicture()
                                 + " folderPath = " + folderPath);
                 if (mailDetail.getImageReady().equals("0") && commonSettings.getShowPicture().equals("1")) {
-                    MailBSImpl.getInstance().downloadMailImages(MailMainFragment.normalizeFolder(folderPath), mailDetail.getUid(),
+                    MailBSImpl.getInstance().getMailImage(MailMainFragment.normalizeFolder(folderPath), mailDetail.getUid(),
                             this, 1005);
                 }
                 replyContent = mailDetail.getIsCalendar().equals("1") ? mailDetail.getSchedule().getSummary() : mailDetail.getContent();
@@ -982,7 +982,7 @@ public class WriteMailActivity extends MailSuperActivity {
 
                 @Override
                 public void onClick(View arg0) {
-                    toCapsuleContainer.expand();
+                    toCapsuleContainer.releaseContactList();
                     hideCcBccContainers();
                     if (toCapsule.isFocused() && toCapsule.getText().toString().length() > 0) {
                         toCapsule.clearFocus();
@@ -1201,9 +1201,9 @@ public class WriteMailActivity extends MailSuperActivity {
             case 11:
             case 12:
             case 14:
-                toCapsuleContainer.collapse();
-                ccCapsuleContainer.collapse();
-                bccCapsuleContainer.collapse();
+                toCapsuleContainer.initAppNames();
+                ccCapsuleContainer.initAppNames();
+                bccCapsuleContainer.initAppNames();
                 bodyEditText.requestFocus();
                 break;
 
@@ -1219,7 +1219,7 @@ public class WriteMailActivity extends MailSuperActivity {
     private void checkSendLimit() {
         boolean isShowWarmPoint = false;
         AnyMailApplication anyMailApp = (AnyMailApplication) getApplication();
-        if ("1".equals(anyMailApp.getDeviceId())) {
+        if ("1".equals(anyMailApp.getAppDeviceId())) {
             MailJNIBridge bridge = MailJNIBridge.getInstance(anyMailApp);
             String oldSendMailTimeMillis = bridge.getValue("oldSendMailTimeMillis", "0");
             long oldClickTimeMillis = Long.parseLong(bridge.getValue("oldClickTimeMillis", "0"));
@@ -1231,11 +1231,11 @@ public class WriteMailActivity extends MailSuperActivity {
             String currentDayTime = new SimpleDateFormat("yyyy-MM-dd").format(currentTimeMillis);
             String oldClikDayTime = new SimpleDateFormat("yyyy-MM-dd").format(oldClickTimeMillis);
             int currentTimeInt = Integer.parseInt(currentTime.substring(0, 2));
-            AppLogger.logTagged("WriteMailActivity -> ", "WriteMailActivity ->send mail currentTime = " + currentTimeInt
+            L.logTagged("WriteMailActivity -> ", "WriteMailActivity ->send mail currentTime = " + currentTimeInt
                     + " hour;haved to send mailCount=" + sendedMailCount);
             if (currentTimeInt >= 7 && currentTimeInt < 23) {
                 bridge.saveValue("sendedMailCount", "" + (currentSendedMailCount + 1));
-                AppLogger.logTagged("WriteMailActivity -> ", "WriteMailActivity ->send mail currentTime dayTime= " + currentDayTime
+                L.logTagged("WriteMailActivity -> ", "WriteMailActivity ->send mail currentTime dayTime= " + currentDayTime
                         + " oldClikDayTime:" + oldClikDayTime);
                 if (currentDayTime.equals(oldClikDayTime)) {
 
@@ -1245,7 +1245,7 @@ public class WriteMailActivity extends MailSuperActivity {
                         if (currentTimeMillis - Long.parseLong(oldSendMailTimeMillis) >= 61200000L) {
                             isShowWarmPoint = true;
                         }
-                        AppLogger.logTagged("WriteMailActivity -> ", "WriteMailActivity ->send mail isShowWarmPoint = "
+                        L.logTagged("WriteMailActivity -> ", "WriteMailActivity ->send mail isShowWarmPoint = "
                                 + isShowWarmPoint);
                         if (isShowWarmPoint) {
 
@@ -1268,29 +1268,29 @@ public class WriteMailActivity extends MailSuperActivity {
             boolean bool;
             switch (v.getId()) {
                 case R.id.add_file:
-                    AppLogger.logTagged("UI_MAIL_WR", "WriteMailActivity -> add file attachment.");
+                    L.logTagged("UI_MAIL_WR", "WriteMailActivity -> add file attachment.");
                     addAttachment(1);
                     attachmentPopup.dismiss();
                     break;
                 case R.id.add_video:
-                    AppLogger.logTagged("UI_MAIL_WR", "WriteMailActivity -> add video attachment.");
+                    L.logTagged("UI_MAIL_WR", "WriteMailActivity -> add video attachment.");
                     addAttachment(2);
                     attachmentPopup.dismiss();
                     break;
                 case R.id.add_picture:
-                    AppLogger.logTagged("UI_MAIL_WR", "WriteMailActivity -> add img attachment.");
+                    L.logTagged("UI_MAIL_WR", "WriteMailActivity -> add img attachment.");
                     addAttachment(3);
                     attachmentPopup.dismiss();
                     break;
                 case R.id.take_picture:
 
-                    AppLogger.logTagged("UI_MAIL_WR", "WriteMailActivity -> add camara img attachment.");
+                    L.logTagged("UI_MAIL_WR", "WriteMailActivity -> add camara img attachment.");
                     attachmentPopup.dismiss();
                     boolean isAndroidMOrLater = AppUtil.getInstance().isAndroidMOrLater();
-                    AppLogger.logWithTag(Log.DEBUG, "WriteMailActivitys-->", "current android version is 23:" + isAndroidMOrLater);
+                    L.logWithTag(Log.DEBUG, "WriteMailActivitys-->", "current android version is 23:" + isAndroidMOrLater);
                     if (isAndroidMOrLater) {
                         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                            AppLogger.infoWithTag("WriteMailActivitys-->", "request camera permission");
+                            L.infoWithTag("WriteMailActivitys-->", "request camera permission");
                             String[] moreStrings = new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE};
                             requestPermissions(moreStrings, 1);
                         } else {
@@ -1301,17 +1301,17 @@ public class WriteMailActivity extends MailSuperActivity {
                     }
                     break;
                 case R.id.cancel:
-                    AppLogger.logTagged("UI_MAIL_WR", "WriteMailActivity -> cancel attachment.");
+                    L.logTagged("UI_MAIL_WR", "WriteMailActivity -> cancel attachment.");
                     attachmentPopup.dismiss();
                     break;
                 case R.id.to_img:
-                    AppLogger.logTagged("UI_MAIL_WR", "WriteMailActivity -> add to constant.");
+                    L.logTagged("UI_MAIL_WR", "WriteMailActivity -> add to constant.");
                     openContactPicker(v, toCapsuleContainer);
                     break;
                 case R.id.back:
-                    AppLogger.logTagged("UI_MAIL_WR", "WriteMailActivity -> back.");
+                    L.logTagged("UI_MAIL_WR", "WriteMailActivity -> back.");
                     if (!isHistoryChanged) {
-                        bool = ((MyWebView) replyWebView).isContentChanged();
+                        bool = ((MyWebView) replyWebView).isChanged();
                     } else {
                         bool = true;
                     }
@@ -1335,38 +1335,38 @@ public class WriteMailActivity extends MailSuperActivity {
                     }
                     break;
                 case R.id.cc_bcc_hide_label:
-                    AppLogger.logTagged("UI_MAIL_WR", "WriteMailActivity -> show cc bcc container.");
+                    L.logTagged("UI_MAIL_WR", "WriteMailActivity -> show cc bcc container.");
                     showCcBccContainers(true);
                     break;
                 case R.id.cc_img:
-                    AppLogger.logTagged("UI_MAIL_WR", "WriteMailActivity -> add cc constant.");
+                    L.logTagged("UI_MAIL_WR", "WriteMailActivity -> add cc constant.");
                     openContactPicker(v, ccCapsuleContainer);
                     break;
                 case R.id.bcc_img:
-                    AppLogger.logTagged("UI_MAIL_WR", "WriteMailActivity -> add bcc constant.");
+                    L.logTagged("UI_MAIL_WR", "WriteMailActivity -> add bcc constant.");
                     openContactPicker(v, bccCapsuleContainer);
                     break;
                 case R.id.important_attachment_layout:
-                    AppLogger.logTagged("UI_MAIL_WR", "WriteMailActivity -> subject requestFocus.");
+                    L.logTagged("UI_MAIL_WR", "WriteMailActivity -> subject requestFocus.");
                     if (!subjectEdit.isFocused()) {
                         subjectEdit.requestFocus();
                     }
                     break;
                 case R.id.important_img:
-                    AppLogger.logTagged("UI_MAIL_WR", "WriteMailActivity -> set important img.");
+                    L.logTagged("UI_MAIL_WR", "WriteMailActivity -> set important img.");
                     toggleImportant();
                     break;
                 case R.id.attachment_img:
-                    AppLogger.logTagged("UI_MAIL_WR", "WriteMailActivity -> add attachment.");
+                    L.logTagged("UI_MAIL_WR", "WriteMailActivity -> add attachment.");
                     hideKeyboard(attachmentImage);
                     overlapView.setVisibility(View.VISIBLE);
                     showAttachmentDialog();
                     break;
                 case R.id.send:
-                    AppLogger.logTagged("UI_MAIL_WR", "WriteMailActivity -> send mail.");
+                    L.logTagged("UI_MAIL_WR", "WriteMailActivity -> send mail.");
                     historyCheckWhat = 2;
                     if (!isHistoryChanged) {
-                        bool = ((MyWebView) replyWebView).isContentChanged();
+                        bool = ((MyWebView) replyWebView).isChanged();
                     } else {
                         bool = true;
                     }
@@ -1431,9 +1431,9 @@ public class WriteMailActivity extends MailSuperActivity {
                         if (hasFocus) {
                             hideCcBccContainers();
                             if (!isReturningFromActivity) {
-                                toCapsuleContainer.collapse();
-                                ccCapsuleContainer.collapse();
-                                bccCapsuleContainer.collapse();
+                                toCapsuleContainer.initAppNames();
+                                ccCapsuleContainer.initAppNames();
+                                bccCapsuleContainer.initAppNames();
                                 view.requestFocus();
                             }
                             isReturningFromActivity = false;
@@ -1451,7 +1451,7 @@ public class WriteMailActivity extends MailSuperActivity {
 
         @Override
         public void onButtonClicked(int buttonIndex) {
-            AppLogger.logTagged("UI_MAIL_WR", "WriteMailActivity -> onButtonClicked buttonId:" + buttonIndex);
+            L.logTagged("UI_MAIL_WR", "WriteMailActivity -> onButtonClicked buttonId:" + buttonIndex);
             if (buttonIndex == -1) {
                 WriteMailActivity.this.finish();
                 shouldSaveDraftOnDestroy = false;
@@ -1552,23 +1552,23 @@ public class WriteMailActivity extends MailSuperActivity {
     }
 
     private void addAttachment(int fromWhere) {
-        AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> addAttachment from:" + fromWhere);
+        L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> addAttachment from:" + fromWhere);
 
         switch (fromWhere) {
             case 1:
-                AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> addAttachment ADD_FILE");
+                L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> addAttachment ADD_FILE");
                 if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                     Toast.makeText(getApplicationContext(), R.string.sd_no, Toast.LENGTH_SHORT).show();
                 } else {
                     try {
                         openFileManager(Environment.getExternalStorageDirectory().getCanonicalPath());
                     } catch (IOException e) {
-                        AppLogger.logWithLevel(1, "WriteMailActivity -> IOException");
+                        L.logWithLevel(1, "WriteMailActivity -> IOException");
                     }
                 }
                 break;
             case 2:
-                AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> addAttachment ADD_VIDEO");
+                L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> addAttachment ADD_VIDEO");
                 isAddingAttachment = true;
                 Intent intent = new Intent(this, MainPhotoActivity.class);
                 intent.putExtra("existAttachments", attachments.size());
@@ -1576,7 +1576,7 @@ public class WriteMailActivity extends MailSuperActivity {
                 startActivityForResult(intent, 2);
                 break;
             case 3:
-                AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> addAttachment ADD_PICTURE");
+                L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> addAttachment ADD_PICTURE");
                 isAddingAttachment = true;
                 intent = new Intent(this, MainPhotoActivity.class);
                 intent.putExtra("addType", 3);
@@ -1584,7 +1584,7 @@ public class WriteMailActivity extends MailSuperActivity {
                 startActivityForResult(intent, 3);
                 break;
             case 4:
-                AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> addAttachment ADD_CAMARA");
+                L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> addAttachment ADD_CAMARA");
                 Date nowDate = new Date();
                 String timeStamp = new SimpleDateFormat("'IMG'_yyyy_MM_dd_HHmmss", Locale.getDefault()).format(nowDate);
                 cameraImageName = timeStamp + ".jpg";
@@ -1592,7 +1592,7 @@ public class WriteMailActivity extends MailSuperActivity {
                 final File path = Environment.getExternalStoragePublicDirectory(
                         Environment.DIRECTORY_PICTURES);
                 if (!path.exists() && !path.mkdirs()) {
-                    AppLogger.logWithLevel(1, "WriteMailActivity -> addAttachment ADD_CAMARA create dir failure");
+                    L.logWithLevel(1, "WriteMailActivity -> addAttachment ADD_CAMARA create dir failure");
                     return;
                 }
 
@@ -1601,7 +1601,7 @@ public class WriteMailActivity extends MailSuperActivity {
                 try {
                     cameraImagePath = path.getCanonicalPath() + File.separator + cameraImageName;
                 } catch (IOException e) {
-                    AppLogger.logWithLevel(1, "WriteMailActivity ->ADD_CAMARA IOException");
+                    L.logWithLevel(1, "WriteMailActivity ->ADD_CAMARA IOException");
                 }
                 Uri uri = Uri.fromFile(imageFile);
                 Intent intentCamara = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -1629,7 +1629,7 @@ public class WriteMailActivity extends MailSuperActivity {
         }else {
             importantChanged = false;
         }
-        AppLogger.infoWithTag("WriteMailActivity -> ", "WriteMailActivity isImportantChanged flag = " + importantChanged);
+        L.infoWithTag("WriteMailActivity -> ", "WriteMailActivity isImportantChanged flag = " + importantChanged);
     }
 
     private void openContactPicker(View view, WriteCapsuleContainer container) {
@@ -1644,7 +1644,7 @@ public class WriteMailActivity extends MailSuperActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> OnActivityResult start requestCode:" + requestCode + ", resultCode:"
+        L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> OnActivityResult start requestCode:" + requestCode + ", resultCode:"
                 + resultCode);
 
         if (resultCode == RESULT_OK) {
@@ -1675,7 +1675,7 @@ public class WriteMailActivity extends MailSuperActivity {
                     ArrayList<ContactBD> contacts = (ArrayList<ContactBD>) data.getSerializableExtra("selectedContacts");
 
                     if (contacts == null) {
-                        AppLogger.logWithLevel(1, "WriteMailActivity -> contact list is null");
+                        L.logWithLevel(1, "WriteMailActivity -> contact list is null");
                         return;
                     }
 
@@ -1712,20 +1712,20 @@ public class WriteMailActivity extends MailSuperActivity {
             } else if (requestCode == 4) {
                 File fileName = new File(cameraImagePath);
                 long picSize = FileHandle.getInstance().getFileSize(fileName);
-                AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> OnActivityResult ;before fileSize =" + picSize);
+                L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> OnActivityResult ;before fileSize =" + picSize);
 
                 String pathName = compressPictureToFile(cameraImagePath, picSize);
 
                 File f = new File(pathName);
                 picSize = FileHandle.getInstance().getFileSize(f);
-                AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> OnActivityResult f ;after fileSize =" + picSize);
+                L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> OnActivityResult f ;after fileSize =" + picSize);
 
                 addAttachmentFromFile(pathName, picSize);
             }
         }
         isReturningFromActivity = false;
         super.onActivityResult(requestCode, resultCode, data);
-        AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> OnActivityResult end.");
+        L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> OnActivityResult end.");
     }
 
     private void replaceCapsules(WriteCapsuleContainer container, WriteCapsule capsule, ArrayList<ContactBD> contacts) {
@@ -1906,7 +1906,7 @@ public class WriteMailActivity extends MailSuperActivity {
         } else if (picSize > 4096L) {
             compressQuality = 50;
         }
-        AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> getBitmapInfo options.inSampleSize = " + options.inSampleSize + "; fileLength = "
+        L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> getBitmapInfo options.inSampleSize = " + options.inSampleSize + "; fileLength = "
                 + picSize);
 
         options.inJustDecodeBounds = false;
@@ -1917,11 +1917,11 @@ public class WriteMailActivity extends MailSuperActivity {
         try {
             bm = BitmapFactory.decodeFile(fileFullName, options);
             if (bm == null) {
-                AppLogger.logWithLevel(1, "WriteMailActivity -> getBitmapInfo :decodeFile failed!");
+                L.logWithLevel(1, "WriteMailActivity -> getBitmapInfo :decodeFile failed!");
                 return "";
             }
         } catch (OutOfMemoryError e) {
-            AppLogger.logWithLevel(1, "WriteMailActivity -> OutOfMemoryError happened");
+            L.logWithLevel(1, "WriteMailActivity -> OutOfMemoryError happened");
             Process.killProcess(Process.myPid());
             new Widget(this).showToast(getString(R.string.decode_image_failed), Toast.LENGTH_SHORT);
             return "";
@@ -1934,13 +1934,13 @@ public class WriteMailActivity extends MailSuperActivity {
                 bm.recycle();
             }
         } catch (FileNotFoundException e) {
-            AppLogger.logWithLevel(1, "FileNotFoundException happened");
+            L.logWithLevel(1, "FileNotFoundException happened");
         } finally {
             if (fos != null) {
                 try {
                     fos.close();
                 } catch (IOException e1) {
-                    AppLogger.logWithLevel(1, "IOException happened when colosing FileOutputStream");
+                    L.logWithLevel(1, "IOException happened when colosing FileOutputStream");
                 }
             }
         }
@@ -1948,7 +1948,7 @@ public class WriteMailActivity extends MailSuperActivity {
     }
 
     private void sendMail() {
-        AppLogger.logTagged("UI_MAIL_WR", "WriteMailActivity -> sendMail start.");
+        L.logTagged("UI_MAIL_WR", "WriteMailActivity -> sendMail start.");
         finish();
         shouldSaveDraftOnDestroy = false;
         hideKeyboard(sendButton);
@@ -1973,7 +1973,7 @@ public class WriteMailActivity extends MailSuperActivity {
     }
 
     private void saveDraft() {
-        AppLogger.logTagged("UI_MAIL_WR", "WriteMailActivity -> saveDraft start.");
+        L.logTagged("UI_MAIL_WR", "WriteMailActivity -> saveDraft start.");
         overrideExitAnimation();
         MailSendBD mailSend = buildSendMail(false);
 
@@ -1982,7 +1982,7 @@ public class WriteMailActivity extends MailSuperActivity {
 
     public void addAttachmentFromFile(String path, long picSize) {
         if (TextUtils.isEmpty(path)) {
-            AppLogger.logWithLevel(1, "filePath is null");
+            L.logWithLevel(1, "filePath is null");
             return;
         }
 
@@ -2003,7 +2003,7 @@ public class WriteMailActivity extends MailSuperActivity {
         att.setStatus("1");
 
         if (!isSameAttachmentExists(path, fileName)) {
-            AppLogger.infoWithTag("UI_MAIL_WR",
+            L.infoWithTag("UI_MAIL_WR",
                     "WriteMailActivity -> addAttachmentFromAddImg setAttachmentProperty does not have same filename attachment.");
             attachments.add(att);
             showAttachments(true);
@@ -2024,19 +2024,19 @@ public class WriteMailActivity extends MailSuperActivity {
                     }
                 }
             } else {
-                AppLogger.infoWithTag("UI_MAIL_WR",
+                L.infoWithTag("UI_MAIL_WR",
                         "isExistSameFileNameAttachment setAttachmentProperty currentAttachments size = "
                                 + size);
             }
         } else {
-            AppLogger.logWithLevel(1,
+            L.logWithLevel(1,
                     "isExistSameFileNameAttachment setAttachmentProperty currentAttachments is null.");
         }
         return false;
     }
 
     private void handleFileManagerResult(Intent data) {
-        AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> getContentFromFileManager start.");
+        L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> getContentFromFileManager start.");
         int path = data.getIntExtra("flag", -1);
         if (path == 2) {
             ArrayList<String> filePaths = data.getStringArrayListExtra("FILE_PATH");
@@ -2049,10 +2049,10 @@ public class WriteMailActivity extends MailSuperActivity {
                 String filePath = filePaths.get(i);
                 fileSize = SvnFileTool.getFileLength(filePath);
                 if (fileSize < 0) {
-                    AppLogger.logWithLevel(1, "getContentFromFileManager getFileLength error");
+                    L.logWithLevel(1, "getContentFromFileManager getFileLength error");
                     fileSize = 0;
                 }
-                AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> getContentFromFileManager fileSize:" + fileSize);
+                L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> getContentFromFileManager fileSize:" + fileSize);
                 addAttachmentFromFile(filePath, fileSize);
             }
         }
@@ -2064,7 +2064,7 @@ public class WriteMailActivity extends MailSuperActivity {
             ArrayList<String> filePaths = bundleExt.getStringArrayList("picPathList");
 
             if (filePaths == null) {
-                AppLogger.logWithTag(1, "WriteMailActivity -> ", "getContentFromSysApp getStringArrayList null");
+                L.logWithTag(1, "WriteMailActivity -> ", "getContentFromSysApp getStringArrayList null");
                 return;
             }
 
@@ -2080,7 +2080,7 @@ public class WriteMailActivity extends MailSuperActivity {
                     try {
                         path = URLDecoder.decode(path.substring(7), "utf-8");
                     } catch (UnsupportedEncodingException e) {
-                        AppLogger.logWithLevel(1, "WriteMailActivity ->  getContentFromSysApp(): " +
+                        L.logWithLevel(1, "WriteMailActivity ->  getContentFromSysApp(): " +
                                 "UnsupportedEncodingException happened ");
                         return;
                     }
@@ -2091,10 +2091,10 @@ public class WriteMailActivity extends MailSuperActivity {
                 if (picFile.exists()) {
                     picSize = FileHandle.getInstance().getFileSize(picFile);
                 } else {
-                    AppLogger.logWithLevel(1, "WriteMailActivity -> getContentFromSysApp the file is not exist");
+                    L.logWithLevel(1, "WriteMailActivity -> getContentFromSysApp the file is not exist");
                 }
 
-                AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> getContentFromSysApp   fileSize = " + picSize);
+                L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> getContentFromSysApp   fileSize = " + picSize);
 
                 addAttachmentFromFile(path, picSize);
             }
@@ -2151,7 +2151,7 @@ public class WriteMailActivity extends MailSuperActivity {
         boolean toCountChanged;
         if (toPersons != null) {
             toCountChanged = toPersons.size() != toCapsuleContainer.getChildCount() - 1
-                    && (!toCapsuleContainer.isCollapsed()
+                    && (!toCapsuleContainer.isEllipsis()
                     || toPersons.size() != toCapsuleContainer.getContactCapsuleList().size());
         } else {
             toCountChanged = toCapsuleContainer.getChildCount() > 1;
@@ -2163,7 +2163,7 @@ public class WriteMailActivity extends MailSuperActivity {
         boolean ccCountChanged;
         if (ccPersons != null) {
             ccCountChanged = ccPersons.size() != ccCapsuleContainer.getChildCount() - 1
-                    && (!ccCapsuleContainer.isCollapsed()
+                    && (!ccCapsuleContainer.isEllipsis()
                     || ccPersons.size() != ccCapsuleContainer.getContactCapsuleList().size());
         } else {
             ccCountChanged = ccCapsuleContainer.getChildCount() > 1;
@@ -2175,7 +2175,7 @@ public class WriteMailActivity extends MailSuperActivity {
         boolean bccCountChanged;
         if (bccPersons != null) {
             bccCountChanged = bccPersons.size() != bccCapsuleContainer.getChildCount() - 1
-                    && (!bccCapsuleContainer.isCollapsed()
+                    && (!bccCapsuleContainer.isEllipsis()
                     || bccPersons.size() != bccCapsuleContainer.getContactCapsuleList().size());
         } else {
             bccCountChanged = bccCapsuleContainer.getChildCount() > 1;
@@ -2264,7 +2264,7 @@ public class WriteMailActivity extends MailSuperActivity {
     }
 
     private void showAttachments(boolean isFromAddedAtt) {
-        AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> showAttachments isFromAddedAtt:" + isFromAddedAtt);
+        L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> showAttachments isFromAddedAtt:" + isFromAddedAtt);
         if (isFromAddedAtt) {
             if (attachmentsContainer.getVisibility() == View.VISIBLE) {
                 currentAdapter.notifyDataSetChanged();
@@ -2372,7 +2372,7 @@ public class WriteMailActivity extends MailSuperActivity {
     }
 
     private void addReplyRecipients() {
-        String accountAddress = SettingsMainActivity.initScreenInfo().getMailAddress();
+        String accountAddress = SettingsMainActivity.getMailServerBD().getMailAddress();
 
         if (fromType == 14) {
             List<PersonBD> toList = mailListItem.getTo().getList();
@@ -2407,7 +2407,7 @@ public class WriteMailActivity extends MailSuperActivity {
                         toPersons.add(fromPerson);
                     }
                 } else {
-                    AppLogger.logWithTag(1, "UI_MAIL_WR",
+                    L.logWithTag(1, "UI_MAIL_WR",
                             "WriteMailActivity -> addContactFromReplyAll fromPerson is null on to is not null");
                 }
                 toPersons.addAll(toList);
@@ -2415,7 +2415,7 @@ public class WriteMailActivity extends MailSuperActivity {
                 if (fromPerson != null) {
                     toPersons.add(fromPerson);
                 } else {
-                    AppLogger
+                    L
                             .logWithTag(1, "UI_MAIL_WR", "WriteMailActivity -> addContactFromReplyAll fromPerson is null on to is null");
                 }
             }
@@ -2428,8 +2428,8 @@ public class WriteMailActivity extends MailSuperActivity {
     }
 
     private void removeSelfAddress(List<PersonBD> recipients) {
-        if (recipients != null && recipients.size() != 0 && SettingsMainActivity.initScreenInfo() != null) {
-            String accountAddress = SettingsMainActivity.initScreenInfo().getMailAddress();
+        if (recipients != null && recipients.size() != 0 && SettingsMainActivity.getMailServerBD() != null) {
+            String accountAddress = SettingsMainActivity.getMailServerBD().getMailAddress();
             if (!TextUtils.isEmpty(accountAddress)) {
                 Iterator<PersonBD> iterator = recipients.iterator();
                 while (iterator.hasNext()) {
@@ -2580,7 +2580,7 @@ public class WriteMailActivity extends MailSuperActivity {
             bccCapsuleContainer = new WriteCapsuleContainer(this, bccImageView, bccDivider);
         }
         String temp = SettingsBSImpl.getInstance().getCommonSettings().getMailSignature();
-        if (!toCapsuleContainer.hasValidContact() && !ccCapsuleContainer.hasValidContact() && !bccCapsuleContainer.hasValidContact()) {
+        if (!toCapsuleContainer.hasValidReadCapsule() && !ccCapsuleContainer.hasValidReadCapsule() && !bccCapsuleContainer.hasValidReadCapsule()) {
             sendButton.setClickable(false);
             sendButton.setEnabled(false);
             sendText.setEnabled(false);
@@ -2799,7 +2799,7 @@ public class WriteMailActivity extends MailSuperActivity {
 
     @Override
     protected void onBusinessResult(int invokeID, BasicBD result) {
-        AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> onGetResult invokeID:" + invokeID);
+        L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> onGetResult invokeID:" + invokeID);
         super.onBusinessResult(invokeID, result);
         switch (invokeID) {
             case 1000:
@@ -2816,9 +2816,9 @@ public class WriteMailActivity extends MailSuperActivity {
                 } else {
                     if ((fromType == 1 || fromType == -1)
                             && (folderPath.equals(MailMainFragment.getDraftPath()) || folderPath.equals(MailMainFragment.getSentPath()))) {
-                        AppLogger.infoWithTag("UI_MAIL_WR", "from draft folder or outbox");
+                        L.infoWithTag("UI_MAIL_WR", "from draft folder or outbox");
                         if (mailDetail != null) {
-                            AppLogger.infoWithTag("UI_MAIL_WR", "fromdraft uid:" + mailDetail.getUid());
+                            L.infoWithTag("UI_MAIL_WR", "fromdraft uid:" + mailDetail.getUid());
                             ((HashMap) MailMainFragment.getMailListCache().get(folderPath)).remove(mailDetail.getUid());
                         }
 
@@ -2868,16 +2868,16 @@ public class WriteMailActivity extends MailSuperActivity {
     }
 
     private void handleSaveDraftResult(BasicBD result) {
-        AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> saveDraftResponse start");
+        L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> saveDraftResponse start");
         if (result.getErrorCode().equals("0")) {
             if (result instanceof SaveDraftBD) {
                 saveDraftResponseProcess((SaveDraftBD) result);
             } else {
-                AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> saveDraftResponse result is not a instance of MailListBD");
+                L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> saveDraftResponse result is not a instance of MailListBD");
                 widget.showToastResource(R.string.save_draft_fail, Toast.LENGTH_LONG);
             }
         } else {
-            AppLogger.infoWithTag("UI_MAIL_WR",
+            L.infoWithTag("UI_MAIL_WR",
                     "WriteMailActivity -> saveDraftResponse save draft error,errorCode is "
                             + result.getErrorCode());
             widget.showToastResource(R.string.save_draft_fail, Toast.LENGTH_LONG);
@@ -2885,9 +2885,9 @@ public class WriteMailActivity extends MailSuperActivity {
     }
 
     private void saveDraftResponseProcess(SaveDraftBD result) {
-        AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> saveDraftResponse start");
+        L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> saveDraftResponse start");
         if (result.isAutoSaveDraft()) {
-            AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> saveDraftResponseProcess auto save draft");
+            L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> saveDraftResponseProcess auto save draft");
             synchronized (this) {
                 lastSavedDraft = (MailSendBD) currentDraft.clone();
             }
@@ -2895,14 +2895,14 @@ public class WriteMailActivity extends MailSuperActivity {
                 mailType = MAIL_TYPE_DRAFT_NEW;
             }
         } else {
-            AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> saveDraftResponseProcess manual save draft");
+            L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> saveDraftResponseProcess manual save draft");
             widget.showToastResource(R.string.save_draft_success, Toast.LENGTH_LONG);
         }
 
         String uidString = result.getUid();
         if (TextUtils.isEmpty(uid)) {
             uid = uidString;
-            AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> saveDraftResponseProcess autoSaveDraftResponse uid = "
+            L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> saveDraftResponseProcess autoSaveDraftResponse uid = "
                     + uid);
         }
         refreshFolderAfterSave(uidString);
@@ -2914,9 +2914,9 @@ public class WriteMailActivity extends MailSuperActivity {
             MailMainFragment.setCurrentFolderPath(settings.getDefaultFldPath());
         }
         String path = MailMainFragment.getCurrentFolderPath();
-        AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> refreshFolder current folderPath = " + path);
+        L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> refreshFolder current folderPath = " + path);
         if (!TextUtils.isEmpty(path)) {
-            AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> refreshFolder folderPath is not null");
+            L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> refreshFolder folderPath is not null");
             if (path.equals(MailMainFragment.getSentPath())) {
                 HashMap<String, MailListItemBD> mailList = (HashMap) MailMainFragment.getMailListCache().get(path);
                 if (mailList != null) {
@@ -2933,13 +2933,13 @@ public class WriteMailActivity extends MailSuperActivity {
                 MailMainFragment.getFolderRefreshState().put(MailMainFragment.getDraftPath(), true);
             }
         } else {
-            AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> refreshFolder folderPath is null");
+            L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> refreshFolder folderPath is null");
         }
 
     }
 
     private void removeDraftFromFolder(String path) {
-        AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> refreshDraftFolder start");
+        L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> refreshDraftFolder start");
         ((HashMap) MailMainFragment.getMailListCache().get(path)).remove(uid);
         Intent intent = new Intent("com.anymail.head.img");
         intent.putExtra(MAIL_FOLDER_PATH, path);
@@ -2950,9 +2950,9 @@ public class WriteMailActivity extends MailSuperActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AppLogger.logWithTag(Log.DEBUG, "WriteMailActivity", "WriteMailActivity -> onDestroy start isMemRecovery = " + isMemRecovery);
+        L.logWithTag(Log.DEBUG, "WriteMailActivity", "WriteMailActivity -> onDestroy start isMemRecovery = " + isMemRecovery);
         if (!isMemRecovery) {
-            AppLogger.logMethodStart();
+            L.logMethodStart();
             if (!sendSucceeded && isFromOutbox) {
                 MailBSImpl.getInstance()
                         .leaveEditMail(folderPath, replyUid, this, -1);
@@ -2963,7 +2963,7 @@ public class WriteMailActivity extends MailSuperActivity {
             }
 
             if (shouldSaveDraftOnDestroy && hasUnsavedChanges()) {
-                AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity ->  onDestroy saveDraft");
+                L.infoWithTag("UI_MAIL_WR", "WriteMailActivity ->  onDestroy saveDraft");
                 MailSendBD mailSend = buildSendMail(false);
                 MailBSImpl.getInstance().saveDraft(mailSend, this, 1002, false);
             }
@@ -2992,9 +2992,9 @@ public class WriteMailActivity extends MailSuperActivity {
             if (writeMailHandler != null) {
                 writeMailHandler.removeCallbacksAndMessages(null);
             }
-            AppLogger.logMethodEnd();
+            L.logMethodEnd();
         }
-        AppLogger.logWithTag(Log.DEBUG, "WriteMailActivity", "WriteMailActivity -> onDestroy end.");
+        L.logWithTag(Log.DEBUG, "WriteMailActivity", "WriteMailActivity -> onDestroy end.");
     }
 
     private AdapterView.OnItemClickListener attachmentClickListener = new AdapterView.OnItemClickListener() {
@@ -3002,7 +3002,7 @@ public class WriteMailActivity extends MailSuperActivity {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             String attachOpenAuth = gatewayPolicy.getOnlineBrowseEn();
-            AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> onItemClick attachOpenAuth = " + attachOpenAuth);
+            L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> onItemClick attachOpenAuth = " + attachOpenAuth);
             if (!TextUtils.isEmpty(attachOpenAuth)) {
                 if (attachOpenAuth.equals("1")) {
                     hideKeyboard(attachmentGrid);
@@ -3034,16 +3034,16 @@ public class WriteMailActivity extends MailSuperActivity {
     }
 
     private synchronized void autoSaveDraft() {
-        AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> saveDraftWithBackground start");
+        L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> saveDraftWithBackground start");
         currentDraft = buildSendMail(false);
 
         if (lastSavedDraft == null) {
             if (hasUnsavedChanges()) {
-                AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> saveDraftWithBackground isMailChanged");
+                L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> saveDraftWithBackground isMailChanged");
                 MailBSImpl.getInstance().saveDraft(currentDraft, this, 1002, true);
             }
         } else if (isDraftChanged(currentDraft)) {
-            AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> saveDraftWithBackground isLatestMailHasChange");
+            L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> saveDraftWithBackground isLatestMailHasChange");
             MailBSImpl.getInstance().saveDraft(currentDraft, this, 1002, true);
         }
     }
@@ -3075,7 +3075,7 @@ public class WriteMailActivity extends MailSuperActivity {
     @Override
     protected void onStop() {
         boolean isAppBackground = isApplicationBroughtToBackground();
-        AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> onStop isAppBackground = " + isAppBackground
+        L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> onStop isAppBackground = " + isAppBackground
                 + " isSwitchToBgByAddAttachment = " + isAddingAttachment);
         if (isAppBackground && !isAddingAttachment) {
             if (autoSaveTimer != null) {
@@ -3125,7 +3125,7 @@ public class WriteMailActivity extends MailSuperActivity {
 
         if (attachOperation.equals("2")) {
             if (!currentAttachId.equals(attachmentDownloadQueue.get(0).getAttachID())) {
-                AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> processDownloading current attachment is not downloading");
+                L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> processDownloading current attachment is not downloading");
                 Iterator<AttachmentBD> iterator = attachmentDownloadQueue.iterator();
                 while (iterator.hasNext()) {
                     AttachmentBD attachmentBD = iterator.next();
@@ -3139,10 +3139,10 @@ public class WriteMailActivity extends MailSuperActivity {
                 currentAdapter.notifyDataSetChanged();
                 return;
             }
-            AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> processDownloading current attachment is downloading");
+            L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> processDownloading current attachment is downloading");
             MailBSImpl.getInstance().cancelDownload(currentAttachId, this, false);
         } else {
-            AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> processDownloading current attachment is pause");
+            L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> processDownloading current attachment is pause");
             currentAttachment.setStatus("2");
             queueAttachmentDownload();
         }
@@ -3151,25 +3151,25 @@ public class WriteMailActivity extends MailSuperActivity {
     private void processAttachmentByStatus(String attachmentStatus) {
         if (attachmentStatus.equals("0")) {
             currentAttachment.setStatus("2");
-            AppLogger.infoWithTag("UI_MAIL_WR",
+            L.infoWithTag("UI_MAIL_WR",
                     "WriteMailActivity -> processDownloadedOrNot currentClickedAttachment = " + currentAttachment);
             currentAdapter.notifyDataSetChanged();
             queueAttachmentDownload();
         } else {
             boolean isAttachPathEmpty = TextUtils.isEmpty(currentAttachment.getFilePath()) ? true : false;
-            AppLogger.infoWithTag("UI_MAIL_WR",
+            L.infoWithTag("UI_MAIL_WR",
                     "WriteMailActivity -> processDownloadedOrNot isAttachPathEmpty = " + isAttachPathEmpty);
             if (attachmentDownloadQueue == null) {
                 attachmentDownloadQueue = new ArrayList<AttachmentBD>();
                 openOrQueueAttachment(isAttachPathEmpty);
             } else if (attachmentDownloadQueue.size() == 0) {
-                AppLogger.infoWithTag("UI_MAIL_WR",
+                L.infoWithTag("UI_MAIL_WR",
                         "WriteMailActivity -> processDownloadedOrNot attachmentDownloadQueue size is 0");
                 openOrQueueAttachment(isAttachPathEmpty);
             } else {
                 AttachmentBD attachmentBD = attachmentDownloadQueue.get(0);
                 String attachOper = attachmentBD.getOperation();
-                AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> processDownloadedOrNot attachOper = " + attachOper);
+                L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> processDownloadedOrNot attachOper = " + attachOper);
                 if (attachOper.equals("0")) {
                     if (isAttachPathEmpty) {
                         openPendingAttachment = true;
@@ -3203,7 +3203,7 @@ public class WriteMailActivity extends MailSuperActivity {
         AttachmentBD attachmentDownloading = (AttachmentBD) currentAttachment.clone();
         attachmentDownloadQueue.add(attachmentDownloading);
         int size = attachmentDownloadQueue.size();
-        AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> addAttachmentToQueue size is = " + size);
+        L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> addAttachmentToQueue size is = " + size);
         if (size == 1) {
             attachmentDownloading.setOperation("0");
             MailBSImpl.getInstance().getAttachment(folderName,
@@ -3216,7 +3216,7 @@ public class WriteMailActivity extends MailSuperActivity {
     }
 
     public void postAttachmentSizeUpdate(String mailUid, String attachId, long currentSize, String fileName) {
-        AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> updateAttachmentSize mailId = " + mailUid
+        L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> updateAttachmentSize mailId = " + mailUid
                 + " currentMailUid = " + currentMailUid + " attachId = " + attachId
                 + " currentSize = " + currentSize + " fileName = " + fileName);
         if (!TextUtils.isEmpty(mailUid) && !TextUtils.isEmpty(fileName) && mailUid.equals(currentMailUid)) {
@@ -3255,40 +3255,40 @@ public class WriteMailActivity extends MailSuperActivity {
     }
 
     private void attachmentDownloaded(BasicBD result) {
-        AppLogger.infoWithTag("Attachment", "attachmentDownloaded start");
+        L.infoWithTag("Attachment", "attachmentDownloaded start");
         if (result == null) {
-            AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> attachmentDownloaded result is null");
+            L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> attachmentDownloaded result is null");
         } else {
             if (result instanceof AttachmentDownloadedBD) {
                 AttachmentDownloadedBD attachmentDownloaded = (AttachmentDownloadedBD) result;
 
                 String errorCode = attachmentDownloaded.getErrorCode();
                 if (TextUtils.isEmpty(errorCode)) {
-                    AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> attachmentDownloaded errorCode is null");
+                    L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> attachmentDownloaded errorCode is null");
                 } else {
                     if (errorCode.equals("0")) {
-                        AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> attachmentDownloaded attachment download success");
+                        L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> attachmentDownloaded attachment download success");
                         if (attachmentDownloadQueue == null || attachmentDownloadQueue.size() <= 0) {
-                            AppLogger.infoWithTag("UI_MAIL_WR",
+                            L.infoWithTag("UI_MAIL_WR",
                                     "WriteMailActivity -> attachmentDownloaded attachmentDownloadQueue is null");
                         } else {
                             AttachmentBD firstAttachment = attachmentDownloadQueue.get(0);
                             if (attachmentDownloaded.getUid().equals(currentMailUid)
                                     && firstAttachment.getAttachID().equals(attachmentDownloaded.getAttachID())) {
-                                AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> attachmentDownloaded the same mail.");
+                                L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> attachmentDownloaded the same mail.");
                                 firstAttachment.setFilePath(attachmentDownloaded.getFilePath());
                                 updateAttachmentStatus(1);
 
                                 if (attachmentGrid == null || !attachmentGrid.isShown()) {
-                                    AppLogger.infoWithTag("UI_MAIL_WR",
+                                    L.infoWithTag("UI_MAIL_WR",
                                             "WriteMailActivity -> attachmentDownloaded current activity is not write mail " +
                                                     "activity");
                                 } else {
                                     if (firstAttachment.getOperation().equals("0")) {
-                                        AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> attachmentDownloaded open attachment");
+                                        L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> attachmentDownloaded open attachment");
                                         openDownloadedAttachment(attachmentDownloaded.getFilePath());
                                     } else {
-                                        AppLogger.infoWithTag("UI_MAIL_WR",
+                                        L.infoWithTag("UI_MAIL_WR",
                                                 "WriteMailActivity -> attachmentDownloaded default download attachment");
                                     }
 
@@ -3297,12 +3297,12 @@ public class WriteMailActivity extends MailSuperActivity {
                                     }
                                 }
                             } else {
-                                AppLogger.infoWithTag("UI_MAIL_WR",
+                                L.infoWithTag("UI_MAIL_WR",
                                         "WriteMailActivity -> attachmentDownloaded attachment is not the same mail");
                             }
                         }
                     } else {
-                        AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> attachmentDownloaded attachment download failure");
+                        L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> attachmentDownloaded attachment download failure");
                     }
                 }
             }
@@ -3312,17 +3312,17 @@ public class WriteMailActivity extends MailSuperActivity {
     private void openDownloadedAttachment(String currentFilePath) {
         if (!TextUtils.isEmpty(currentFilePath)) {
             try {
-                AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> openDownloadedAttachment open attachment file");
+                L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> openDownloadedAttachment open attachment file");
                 new SecReader().openDocWithSDK(this, currentFilePath, null, null);
             } catch (NoRMSAppFoundException e) {
-                AppLogger.infoWithTag("UI_MAIL_WR",
+                L.infoWithTag("UI_MAIL_WR",
                         "WriteMailActivity -> NoRMSAppFoundException e.getMessage() ");
             } catch (NoRecommendedAppException e) {
-                AppLogger.infoWithTag("UI_MAIL_WR",
+                L.infoWithTag("UI_MAIL_WR",
                         "WriteMailActivity -> NoRecommendedAppException e.getMessage() ");
             }
         } else {
-            AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> openDownloadedAttachment filePath is null");
+            L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> openDownloadedAttachment filePath is null");
         }
     }
 
@@ -3333,15 +3333,15 @@ public class WriteMailActivity extends MailSuperActivity {
         if (flag == 0) {
             attachment = attachmentDownloadQueue.remove(0);
             boolean isSupportBrokenPolicy = MailMainFragment.isSyncEnabled();
-            AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> updateAttachmentStatus isSupportBrokenPolicy = "
+            L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> updateAttachmentStatus isSupportBrokenPolicy = "
                     + isSupportBrokenPolicy);
             attachmentStatus = isSupportBrokenPolicy ? "3" : "0";
         } else if (flag == 1) {
-            AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> updateAttachmentStatus ATTACHMENT_DOWNLOAD_SUCCESS");
+            L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> updateAttachmentStatus ATTACHMENT_DOWNLOAD_SUCCESS");
             attachment = attachmentDownloadQueue.remove(0);
             attachmentStatus = "1";
         } else if (flag == 2) {
-            AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> updateAttachmentStatus ATTACHMENT_START_DOWNLOAD");
+            L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> updateAttachmentStatus ATTACHMENT_START_DOWNLOAD");
             attachment = attachmentDownloadQueue.get(0);
             attachmentStatus = "2";
         }
@@ -3350,7 +3350,7 @@ public class WriteMailActivity extends MailSuperActivity {
             setAttachmentStatusById(attachment.getAttachID(), attachmentStatus, attachment.getFilePath());
             currentAdapter.notifyDataSetChanged();
         } else {
-            AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> updateAttachmentStatus attachment is null");
+            L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> updateAttachmentStatus attachment is null");
         }
     }
 
@@ -3368,7 +3368,7 @@ public class WriteMailActivity extends MailSuperActivity {
     }
 
     private void downloadNextAttachment() {
-        AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> chooseNextAttachmentDownload start");
+        L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> chooseNextAttachmentDownload start");
         AttachmentBD nextAttachment = attachmentDownloadQueue.get(0);
         String nextAttachId = nextAttachment.getAttachID();
         String nextFileName = nextAttachment.getFileName();
@@ -3381,16 +3381,16 @@ public class WriteMailActivity extends MailSuperActivity {
 
     public void onCancelAttachmentDownloaded(BasicBD result) {
         if (result == null) {
-            AppLogger.infoWithTag("UI_MAIL_WR",
+            L.infoWithTag("UI_MAIL_WR",
                     "WriteMailActivity -> cancelAttachmentDownload cancel attachment download failure result is null");
         } else {
             String errorCode = result.getErrorCode();
             if (TextUtils.isEmpty(errorCode)) {
-                AppLogger.infoWithTag("UI_MAIL_WR",
+                L.infoWithTag("UI_MAIL_WR",
                         "WriteMailActivity -> cancelAttachmentDownload cancel attachment download failure errorCode is null");
             } else {
                 if (errorCode.equals("0")) {
-                    AppLogger.infoWithTag("UI_MAIL_WR",
+                    L.infoWithTag("UI_MAIL_WR",
                             "WriteMailActivity -> cancelAttachmentDownload cancel attachment download success");
                     if (attachmentDownloadQueue.size() > 0) {
                         updateAttachmentStatus(0);
@@ -3402,7 +3402,7 @@ public class WriteMailActivity extends MailSuperActivity {
                                 attachmentDownloadQueue.add(0, pendingAttachment);
                                 downloadNextAttachment();
                             } else {
-                                AppLogger.infoWithTag("UI_MAIL_WR",
+                                L.infoWithTag("UI_MAIL_WR",
                                         "WriteMailActivity -> cancelAttachmentDownload open downloaded attachment " +
                                                 "attachmentDownloadQueue is empty");
                             }
@@ -3412,16 +3412,16 @@ public class WriteMailActivity extends MailSuperActivity {
                                 nextAttachment.setOperation("0");
                                 downloadNextAttachment();
                             } else {
-                                AppLogger.infoWithTag("UI_MAIL_WR",
+                                L.infoWithTag("UI_MAIL_WR",
                                         "WriteMailActivity -> cancelAttachmentDownload attachmentDownloadQueue is empty");
                             }
                         }
                     } else {
-                        AppLogger.infoWithTag("UI_MAIL_WR",
+                        L.infoWithTag("UI_MAIL_WR",
                                 "WriteMailActivity -> cancelAttachmentDownload attachmentDownloadQueue is empty");
                     }
                 } else {
-                    AppLogger.infoWithTag("UI_MAIL_WR",
+                    L.infoWithTag("UI_MAIL_WR",
                             "WriteMailActivity -> cancelAttachmentDownload cancel attachment download failure");
                 }
             }
@@ -3430,19 +3430,19 @@ public class WriteMailActivity extends MailSuperActivity {
 
     private void reloadWriteMailContent(BasicBD result) {
         if (result == null) {
-            AppLogger.logWithLevel(1, "WriteMailActivity -> reloadWriteMailContent result is null.");
+            L.logWithLevel(1, "WriteMailActivity -> reloadWriteMailContent result is null.");
         } else {
             String errorCode = result.getErrorCode();
-            AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> reloadWriteMailContent errorCode = " + errorCode);
+            L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> reloadWriteMailContent errorCode = " + errorCode);
             if (!TextUtils.isEmpty(errorCode) && errorCode.equals("0")) {
                 if (result instanceof ImageDownloadBD) {
                     ImageDownloadBD imageDownload = (ImageDownloadBD) result;
                     String getMailUid = imageDownload.getMailUid();
-                    AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> reloadWriteMailContent mailUid = "
+                    L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> reloadWriteMailContent mailUid = "
                             + getMailUid + " replyUid = " + replyUid);
                     if (!TextUtils.isEmpty(getMailUid)) {
                         if (replyUid.equals(getMailUid)) {
-                            AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> reloadWriteMailContent reload");
+                            L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> reloadWriteMailContent reload");
                             loadReplyHtml();
                         }
                     }
@@ -3462,7 +3462,7 @@ public class WriteMailActivity extends MailSuperActivity {
 
         int scaledDpi = SuperActivity.getSCREEN_DPI() * 100;
         int initialScale = scaledDpi / 160;
-        AppLogger.logWithTag(Log.DEBUG, "UI_MAIL_WR", "WriteMailActivity -> initWebView SuperActivity.SCREEN_DPI = " + scaledDpi
+        L.logWithTag(Log.DEBUG, "UI_MAIL_WR", "WriteMailActivity -> initWebView SuperActivity.SCREEN_DPI = " + scaledDpi
                 + " initialScale = " + initialScale);
         replyWebView.setInitialScale(initialScale);
         replyWebView.setVerticalScrollBarEnabled(false);
@@ -3487,13 +3487,13 @@ public class WriteMailActivity extends MailSuperActivity {
                 try {
                     JSONObject json = new JSONObject(message);
                     String objStr = json.optString("obj");
-                    AppLogger.infoWithTag("UI_CALENDAR", "WriteMailActivity -> objStr = " + objStr);
+                    L.infoWithTag("UI_CALENDAR", "WriteMailActivity -> objStr = " + objStr);
                     Object obj = jsInterfaces.get(objStr);
                     if (obj instanceof JavaScriptInterface) {
                         JavaScriptInterface jsi = (JavaScriptInterface) obj;
                         String methodName = json.optString("func");
                         String params = json.optString("args");
-                        AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> JavaScriptInterface methodName = " + methodName);
+                        L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> JavaScriptInterface methodName = " + methodName);
                         if (!TextUtils.isEmpty(methodName)) {
                             if (methodName.equals("getHtmlReplyHead")) {
                                 jsi.getHtmlReplyHead(params);
@@ -3503,13 +3503,13 @@ public class WriteMailActivity extends MailSuperActivity {
                                 jsi.isHistoryChanged();
                             }
                         } else {
-                            AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> onJsPrompt methodName is empty or null");
+                            L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> onJsPrompt methodName is empty or null");
                         }
                     } else {
-                        AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> obj is not a instance of JavaScriptInterface");
+                        L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> obj is not a instance of JavaScriptInterface");
                     }
                 } catch (JSONException e) {
-                    AppLogger.logWithLevel(1, "WriteMailActivity -> onJsPrompt JSONException");
+                    L.logWithLevel(1, "WriteMailActivity -> onJsPrompt JSONException");
                 }
 
                 result.cancel();
@@ -3521,7 +3521,7 @@ public class WriteMailActivity extends MailSuperActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 if (!TextUtils.isEmpty(replyHead)) {
-                    JsUtil.executeJs(view,
+                    JsUtil.evaluate(view,
                             "javascript:var mydiv = document.createElement('div');mydiv.innerHTML=\""
                                     + replyHead.replace("\"", "'")
                                     + "\";if(document.body.firstChild == null){document.body.appendChild(mydiv);}else{document.body" +
@@ -3529,14 +3529,14 @@ public class WriteMailActivity extends MailSuperActivity {
                 }
 
                 if (Build.VERSION.SDK_INT > 15) {
-                    JsUtil.executeJs(view,
+                    JsUtil.evaluate(view,
                             "javascript:document.body.contentEditable='true';");
                     if (!TextUtils.isEmpty(replyHead)) {
-                        JsUtil.executeJs(view,
+                        JsUtil.evaluate(view,
                                 "document.getElementsByName('AnyOffice-Background-Image')[0].contentEditable='true';");
 
                     }
-                    JsUtil.executeJs(view,
+                    JsUtil.evaluate(view,
                             " var foo = function() {prompt(JSON.stringify({obj:'jsInterface'," +
                                     "func:'isHistoryChanged'}));};document.body" +
                                     ".onkeydown=foo.bind(this);document.body.oncut=foo.bind(this);document.body" +
@@ -3552,7 +3552,7 @@ public class WriteMailActivity extends MailSuperActivity {
                 try {
                     decodedUrl = URLDecoder.decode(url, "utf-8");
                 } catch (UnsupportedEncodingException e) {
-                    AppLogger.logWithLevel(1, "WriteMailActivity -> shouldOverrideUrlLoading UnsupportedEncodingException");
+                    L.logWithLevel(1, "WriteMailActivity -> shouldOverrideUrlLoading UnsupportedEncodingException");
                     return true;
                 }
                 boolean flag = decodedUrl.contains(":");
@@ -3561,17 +3561,17 @@ public class WriteMailActivity extends MailSuperActivity {
                         return true;
 
                     } else if (decodedUrl.substring(0, decodedUrl.indexOf(":")).equals("tel")) {
-                        AppLogger.logTagged("UI_MAIL_WR", "WriteMailActivity -> shouldOverrideUrlLoading Phone Call.");
+                        L.logTagged("UI_MAIL_WR", "WriteMailActivity -> shouldOverrideUrlLoading Phone Call.");
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_DIAL);
                         intent.setData(Uri.parse(decodedUrl));
                         startActivity(intent);
                     } else {
-                        AppLogger.logTagged("UI_MAIL_WR", "WriteMailActivity -> shouldOverrideUrlLoading Open WebApp");
+                        L.logTagged("UI_MAIL_WR", "WriteMailActivity -> shouldOverrideUrlLoading Open WebApp");
                         WebApp.openUrl(WriteMailActivity.this, decodedUrl);
                     }
                 } else {
-                    AppLogger.logTagged("UI_MAIL_WR", "WriteMailActivity -> shouldOverrideUrlLoading Open WebApp");
+                    L.logTagged("UI_MAIL_WR", "WriteMailActivity -> shouldOverrideUrlLoading Open WebApp");
                     WebApp.openUrl(WriteMailActivity.this, decodedUrl);
                 }
                 return true;
@@ -3598,40 +3598,40 @@ public class WriteMailActivity extends MailSuperActivity {
                                         WebResourceResponse rsp = new WebResourceResponse("image/*", "utf-8", stream);
                                         return rsp;
                                     } else {
-                                        AppLogger.logWithTag(Log.DEBUG, "UI_MAIL_WR",
+                                        L.logWithTag(Log.DEBUG, "UI_MAIL_WR",
                                                 "WriteMailActivity -> shouldInterceptRequest picture file read failed.");
                                     }
                                 } catch (FileNotFoundException e) {
-                                    AppLogger.logWithLevel(1, "EncPicture : FileNotFoundException happened ");
+                                    L.logWithLevel(1, "EncPicture : FileNotFoundException happened ");
                                 } catch (IOException e) {
-                                    AppLogger.logWithLevel(1, "EncPicture: IOException happened");
+                                    L.logWithLevel(1, "EncPicture: IOException happened");
                                 } catch (Throwable e) {
-                                    AppLogger.logWithLevel(1, "EncPicture: Exception happened ");
+                                    L.logWithLevel(1, "EncPicture: Exception happened ");
                                 } finally {
                                     if (mFileInputStream != null) {
                                         try {
                                             mFileInputStream.close();
                                         } catch (IOException e) {
-                                            AppLogger.logWithLevel(1, "IOException happened when closing InputStream");
+                                            L.logWithLevel(1, "IOException happened when closing InputStream");
                                         }
                                     }
                                 }
                             } else {
-                                AppLogger.logWithTag(Log.DEBUG, "UI_MAIL_WR",
+                                L.logWithTag(Log.DEBUG, "UI_MAIL_WR",
                                         "WriteMailActivity -> shouldInterceptRequest picture file open failed.");
                             }
                         } else {
-                            AppLogger.infoWithTag("UI_MAIL_WR",
+                            L.infoWithTag("UI_MAIL_WR",
                                     "WriteMailActivity -> shouldInterceptRequest Uniform Resoure Locator length is less " +
                                             "than 7");
                         }
                     } else {
-                        AppLogger.infoWithTag("UI_MAIL_WR",
+                        L.infoWithTag("UI_MAIL_WR",
                                 "WriteMailActivity -> shouldInterceptRequest Uniform Resoure Locator is not start with " +
                                         "'file:///'");
                     }
                 } else {
-                    AppLogger.infoWithTag("UI_MAIL_WR",
+                    L.infoWithTag("UI_MAIL_WR",
                             "WriteMailActivity -> shouldInterceptRequest Uniform Resoure Locator is null.");
                 }
                 return super.shouldInterceptRequest(view, url);
@@ -3685,12 +3685,12 @@ public class WriteMailActivity extends MailSuperActivity {
     class JavaScriptInterface {
         @JavascriptInterface
         public void getHtmlReplyHead(String params) {
-            AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> getHtmlReplyHead start");
+            L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> getHtmlReplyHead start");
 
             if (!replyHead.toLowerCase(Locale.US).equals(
                     "<div name=\"AnyOffice-Background-Image\" style=\"border-top:1px solid #B5C4DF;font-size:14px;line-height:20px;padding:8px; background-image:url(data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAABBCAYAAAAQTc7lAAAACXBIWXMAAAsTAAALEwEAmpwYAAAABGdBTUEAALGOfPtRkwAAACBjSFJNAAB6JQAAgIMAAPn/AACA6QAAdTAAAOpgAAA6mAAAF2+SX8VGAAAAN0lEQVR42mJ48u7PfyYGBoZ/cOIvKgsb8QeVhZ/4jYX7GwsXpxh+gghTcLoFJ4HmS2wEUlgBBgAjPkNRQlGPfAAAAABJRU5ErkJggg==); background-repeat: repeat-x;\">".toLowerCase(Locale.US)
                             + params.toLowerCase(Locale.US) + "</div>")) {
-                AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> getHtmlReplyHead replayHead has changed");
+                L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> getHtmlReplyHead replayHead has changed");
                 replyHead = "<div name=\"AnyOffice-Background-Image\" style=\"border-top:1px solid #B5C4DF;font-size:14px;line-height:20px;padding:8px; background-image:url(data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAABBCAYAAAAQTc7lAAAACXBIWXMAAAsTAAALEwEAmpwYAAAABGdBTUEAALGOfPtRkwAAACBjSFJNAAB6JQAAgIMAAPn/AACA6QAAdTAAAOpgAAA6mAAAF2+SX8VGAAAAN0lEQVR42mJ48u7PfyYGBoZ/cOIvKgsb8QeVhZ/4jYX7GwsXpxh+gghTcLoFJ4HmS2wEUlgBBgAjPkNRQlGPfAAAAABJRU5ErkJggg==); background-repeat: repeat-x;\">"
                         + params + "</div>";
             }
@@ -3706,13 +3706,13 @@ public class WriteMailActivity extends MailSuperActivity {
         public void getHtmlReplyContent(String params) {
             if ((fromType == 1) && (gatewayPolicy.getMailProtocol().equals("1"))) {
                 if (!replyContent.toLowerCase(Locale.US).equals(params.toLowerCase(Locale.US))) {
-                    AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> getHtmlReplyContent replyContent has changed");
+                    L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> getHtmlReplyContent replyContent has changed");
                     replyContent = params;
                 }
             } else {
                 String params1 = "<div name=\"content\" style=\"word-wrap:break-word;\">" + params + "</div>";
                 if (!replyContent.toLowerCase(Locale.US).equals(params1.toLowerCase(Locale.US))) {
-                    AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> getHtmlReplyContent replyContent has changed");
+                    L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> getHtmlReplyContent replyContent has changed");
                     replyContent = params1;
                 }
             }
@@ -3721,14 +3721,14 @@ public class WriteMailActivity extends MailSuperActivity {
 
         @JavascriptInterface
         public void isHistoryChanged() {
-            AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> isHistoryChanged");
+            L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> isHistoryChanged");
             isHistoryChanged = true;
         }
     }
 
     public void removeAttachment(AttachmentBD attachment) {
         if (attachmentDownloadQueue != null && attachmentDownloadQueue.size() > 0) {
-            AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> removeAttachment status = "
+            L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> removeAttachment status = "
                     + attachment.getStatus() + " attachmentBD attachID = " + attachment.getAttachID()
                     + " attachmentDownloadQueue first element attachID = "
                     + attachmentDownloadQueue.get(0).getAttachID());
@@ -3737,7 +3737,7 @@ public class WriteMailActivity extends MailSuperActivity {
                 MailBSImpl.getInstance().cancelDownload(attachment.getAttachID(), this, false);
             }
         } else {
-            AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> removeAttachment attachmentDownloadQueue is null or size <= 0");
+            L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> removeAttachment attachmentDownloadQueue is null or size <= 0");
         }
 
         if (attachments != null && attachments.contains(attachment)) {
@@ -3748,18 +3748,18 @@ public class WriteMailActivity extends MailSuperActivity {
     private void clearAttachmentQueue() {
         extensionHandler.removeMessages(0);
         if (attachmentDownloadQueue.size() > 0) {
-            AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> clearAttachmentQueue attachmentDownloadQueue.size = "
+            L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> clearAttachmentQueue attachmentDownloadQueue.size = "
                     + attachmentDownloadQueue.size());
             isClearingQueue = true;
             AttachmentBD attach = attachmentDownloadQueue.get(0);
             MailBSImpl.getInstance().cancelDownload(attach.getAttachID(), this, false);
         } else {
-            AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> clearAttachmentQueue attachmentDownloadQueue.size is 0");
+            L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> clearAttachmentQueue attachmentDownloadQueue.size is 0");
         }
     }
 
     public void postAttachmentFailure(String errorCode) {
-        AppLogger.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> getAttachmentFailure errorCode = " + errorCode);
+        L.infoWithTag("UI_MAIL_WR", "WriteMailActivity -> getAttachmentFailure errorCode = " + errorCode);
         extensionHandler.removeMessages(0);
         Message msg = extensionHandler.obtainMessage(3);
         msg.obj = errorCode;
@@ -3780,7 +3780,7 @@ public class WriteMailActivity extends MailSuperActivity {
                         status = MailMainFragment.isSyncEnabled() ? "3" : "0";
                     }
                 } catch (NumberFormatException e) {
-                    AppLogger.infoWithTag("UI_MAIL_WR",
+                    L.infoWithTag("UI_MAIL_WR",
                             "WriteMailActivity -> attachmentDownloadFailure attachment current size can not parse");
                 }
             }
@@ -3793,7 +3793,7 @@ public class WriteMailActivity extends MailSuperActivity {
                 downloadNextAttachment();
             }
         } else {
-            AppLogger.infoWithTag("UI_MAIL_WR",
+            L.infoWithTag("UI_MAIL_WR",
                     "WriteMailActivity -> attachmentDownloadFailure attachmentDownloadQueue is null");
         }
 
@@ -3816,7 +3816,7 @@ public class WriteMailActivity extends MailSuperActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        AppLogger.logWithTag(Log.DEBUG, "WriteMailActivity", "requestCode " + requestCode + ";grantResults.length:" + grantResults.length);
+        L.logWithTag(Log.DEBUG, "WriteMailActivity", "requestCode " + requestCode + ";grantResults.length:" + grantResults.length);
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -3843,9 +3843,9 @@ public class WriteMailActivity extends MailSuperActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
 
-            AppLogger.logTagged("UI_MAIL_WR", "click the keycode_back button");
+            L.logTagged("UI_MAIL_WR", "click the keycode_back button");
             if (!isHistoryChanged) {
-                isHistoryChanged = ((MyWebView) replyWebView).isContentChanged();
+                isHistoryChanged = ((MyWebView) replyWebView).isChanged();
             }
             if (isHistoryChanged) {
                 historyCheckWhat = 3;

@@ -353,7 +353,7 @@ public class AttachmentAdapter extends BaseAdapter
                     }
                     catch (NumberFormatException e)
                     {
-                        L.logError(1, logPrefix
+                        L.logWithLevel(1, logPrefix
                             + "setProgressBarVisibility NumberFormatException");
                         return;
                     }

@@ -95,11 +95,11 @@ public class ContactGridViewAdapter extends BaseAdapter
             {
                 // The loaded bitmap is cached under its URL so later binds of the same picture
                 // skip loading.
-                Bitmap bitmap = (Bitmap)ParseJsonUtil.getImageCache().get(pictureUrl);
+                Bitmap bitmap = (Bitmap)ParseJsonUtil.getCache().get(pictureUrl);
                 if (bitmap == null)
                 {
                     bitmap = HeadImageUtil.getInstance().loadCircleBitmap(pictureUrl);
-                    ParseJsonUtil.getImageCache().put(pictureUrl, bitmap);
+                    ParseJsonUtil.getCache().put(pictureUrl, bitmap);
                 }
 
                 // With no picture, a contact that has neither name nor email gets the default

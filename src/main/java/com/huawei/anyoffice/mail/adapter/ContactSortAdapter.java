@@ -154,12 +154,12 @@ public class ContactSortAdapter extends BaseAdapter implements Filterable, Secti
         Bitmap bitmap = null;
         if (!TextUtils.isEmpty(contact.getIcon()))
         {
-            bitmap = (Bitmap) ParseJsonUtil.getHeadBitmapCache().get(contact.getIcon());
+            bitmap = (Bitmap) ParseJsonUtil.getCache().get(contact.getIcon());
 
             if (bitmap == null)
             {
                 bitmap = HeadImageUtil.getInstance().loadCircleBitmap(contact.getIcon());
-                ParseJsonUtil.getHeadBitmapCache().put(contact.getIcon(), bitmap);
+                ParseJsonUtil.getCache().put(contact.getIcon(), bitmap);
             }
 
             // When no picture is available, a contact with neither name nor email gets the default
@@ -435,10 +435,10 @@ public class ContactSortAdapter extends BaseAdapter implements Filterable, Secti
             else
             {
                 List<ContactBD> filterList = new ArrayList<ContactBD>();
-                // showWorkerWarmPoint picks the source: 0 searches local contacts, 1 queries the
+                // getSearchState picks the source: 0 searches local contacts, 1 queries the
                 // server, 2 filters the last remote result by department. Any other value yields
                 // an empty list.
-                if (ContactSearchActivity.showWorkerWarmPoint() == 0)
+                if (ContactSearchActivity.getSearchState() == 0)
                 {
                     SearchUtils searchUtils = new SearchUtils(prefixString, MailMainActivity.getContactList());
                     searchContactResult = searchUtils.searchLocalContact();
@@ -451,7 +451,7 @@ public class ContactSortAdapter extends BaseAdapter implements Filterable, Secti
                     }
                     TrackerSendUtil.getInstance().sendContactsInBatches(filterList, true);
                 }
-                else if (ContactSearchActivity.showWorkerWarmPoint() == 1)
+                else if (ContactSearchActivity.getSearchState() == 1)
                 {
                     String pingyinKeyWord = "";
                     // When Chinese contact search is enabled ("1"), the keyword is converted to
@@ -488,8 +488,8 @@ public class ContactSortAdapter extends BaseAdapter implements Filterable, Secti
 
                         // Keeps the remote hits so that mode 2 can later filter them by
                         // department.
-                        ContactSearchActivity.initAppNames().clear();
-                        ContactSearchActivity.initAppNames().addAll(filterList);
+                        ContactSearchActivity.getFilteredContacts().clear();
+                        ContactSearchActivity.getFilteredContacts().addAll(filterList);
 
                         TrackerSendUtil.getInstance().sendContactsInBatches(filterList, false);
                     }
@@ -498,10 +498,10 @@ public class ContactSortAdapter extends BaseAdapter implements Filterable, Secti
                         ContactSearchActivity.setOnline(false);
                     }
                 }
-                else if (ContactSearchActivity.showWorkerWarmPoint() == 2)
+                else if (ContactSearchActivity.getSearchState() == 2)
                 {
                     // This cast holds because filterByDepartment always builds an ArrayList.
-                    filterList = (ArrayList<ContactBD>) filterByDepartment(prefixString, ContactSearchActivity.initAppNames());
+                    filterList = (ArrayList<ContactBD>) filterByDepartment(prefixString, ContactSearchActivity.getFilteredContacts());
                 }
 
                 // The sort runs before grouping, so each department group keeps the comparator's
@@ -561,12 +561,12 @@ public class ContactSortAdapter extends BaseAdapter implements Filterable, Secti
                 }
                 else
                 {
-                    if (ContactSearchActivity.showWorkerWarmPoint() == 0)
+                    if (ContactSearchActivity.getSearchState() == 0)
                     {
                         handler.sendEmptyMessage(0);
                     }
-                    else if (ContactSearchActivity.showWorkerWarmPoint() == 1
-                            || ContactSearchActivity.showWorkerWarmPoint() == 2)
+                    else if (ContactSearchActivity.getSearchState() == 1
+                            || ContactSearchActivity.getSearchState() == 2)
                     {
                         handler.sendEmptyMessage(6);
                     }

@@ -219,7 +219,7 @@ public class MailAdapter extends BaseAdapter
         if (!this.isPhone)
         {
             // empty view takes 1/3 of the screen width in one state, otherwise 2/3
-            if (MailMainActivity.showProtocolChangedDialog())
+            if (MailMainActivity.isLandscapeMode())
             {
                 emptyParams = new RelativeLayout.LayoutParams(screenWidth / 3, listHeight);
             }
@@ -427,14 +427,14 @@ public class MailAdapter extends BaseAdapter
                     // head bitmaps are cached by icon code
                     Bitmap bmp;
                     
-                    bmp = (Bitmap)ParseJsonUtil.getIconBitmapCache().get(icon);
+                    bmp = (Bitmap)ParseJsonUtil.getCache().get(icon);
                     
                     // On a cache miss the circle bitmap is decoded once and stored, so later rows
                     // with the same icon code reuse it.
                     if (bmp == null)
                     {
                         bmp = HeadImageUtil.getInstance().loadCircleBitmap(icon);
-                        ParseJsonUtil.getIconBitmapCache().put(icon, bmp);
+                        ParseJsonUtil.getCache().put(icon, bmp);
                     }
                     
                     viewHolder.definedHead.setImageBitmap(bmp);

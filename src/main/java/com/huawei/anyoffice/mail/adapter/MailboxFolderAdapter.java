@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.huawei.anyoffice.log.AppLogger;
+import com.huawei.anyoffice.log.L;
 import com.huawei.anyoffice.mail.R;
 import com.huawei.anyoffice.mail.activity.MailMainActivity;
 import com.huawei.anyoffice.mail.bd.BasicBD;
@@ -59,12 +59,12 @@ public class MailboxFolderAdapter extends BaseAdapter {
 	public int getCount() {
 		// A null list is reported as an empty list instead of failing.
 		if (folders == null) {
-			AppLogger.infoWithTag("UI_MAIL_FOLDER", "MailboxFolderAdapter -> getCount list is null");
+			L.infoWithTag("UI_MAIL_FOLDER", "MailboxFolderAdapter -> getCount list is null");
 
 			return 0;
 		}
 
-		AppLogger.infoWithTag("UI_MAIL_FOLDER", "MailboxFolderAdapter -> getCount size:"
+		L.infoWithTag("UI_MAIL_FOLDER", "MailboxFolderAdapter -> getCount size:"
 				+ folders.size());
 
 		return folders.size();
@@ -236,7 +236,7 @@ public class MailboxFolderAdapter extends BaseAdapter {
 		checkOffParent.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppLogger.logTagged("UI_MAIL_FOLDER",
+				L.logTagged("UI_MAIL_FOLDER",
 						"MailboxFolderAdapter -> clickFavBtn");
 
 				if (!"0".equals(folder.getSubscribeFlag())) {

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.huawei.anyoffice.log.AppLogger;
+import com.huawei.anyoffice.log.L;
 import com.huawei.anyoffice.mail.R;
 import com.huawei.anyoffice.mail.activity.WriteMailActivity;
 import com.huawei.anyoffice.mail.bd.AttachmentBD;
@@ -139,7 +139,7 @@ public class WriteMailAttachmentAdapter extends BaseAdapter {
 
 				if (nameView.getLineCount() > 1) {
 					final int lineEndIndex = nameView.getLayout().getLineEnd(0);
-					AppLogger.infoWithTag("UI_MAIL_WR", logPrefix + "onPreDraw lineEndIndex:" + lineEndIndex);
+					L.infoWithTag("UI_MAIL_WR", logPrefix + "onPreDraw lineEndIndex:" + lineEndIndex);
 					final String text = nameView.getText().toString();
 					final String ellipsizedText = text.substring(lineEndIndex);
 					ellipsizedName = TextUtils.ellipsize(ellipsizedText, nameView2.getPaint(), columns, TextUtils.TruncateAt.MIDDLE);

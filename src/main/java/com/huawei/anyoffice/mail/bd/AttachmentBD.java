@@ -1,6 +1,6 @@
 package com.huawei.anyoffice.mail.bd;
 
-import com.huawei.anyoffice.log.AppLogger;
+import com.huawei.anyoffice.log.L;
 
 /**
  * Attachment state is kept as plain strings, including size, currentSize and percent, which are
@@ -216,7 +216,7 @@ public class AttachmentBD extends BasicBD implements Cloneable
     		attModel = (AttachmentBD)super.clone();
     	}catch(CloneNotSupportedException e)
     	{
-    		AppLogger.infoWithTag("UI_MAIL_WR", "AttachmentBD clone failured");
+    		L.infoWithTag("UI_MAIL_WR", "AttachmentBD clone failured");
     	}
     	return attModel;
     }

@@ -1,6 +1,6 @@
 package com.huawei.anyoffice.mail.bd;
 
-import com.huawei.anyoffice.log.AppLogger;
+import com.huawei.anyoffice.log.L;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -34,7 +34,7 @@ public class DateTime
 				res = formatter.format(date);
 			}		
 		} catch (Exception e) {
-			AppLogger.logWithLevel(1, "DateTime - >  Exception happened");
+			L.logWithLevel(1, "DateTime - >  Exception happened");
 		}	
 		return res;
 	}
@@ -54,7 +54,7 @@ public class DateTime
 				SimpleDateFormat formatter = new SimpleDateFormat(pattern);	
 				adate = formatter.parse(aString);
 			} catch (Exception e) {
-				AppLogger.logWithLevel(1, "DateTime - >  Exception happened");
+				L.logWithLevel(1, "DateTime - >  Exception happened");
 				adate = new Date(System.currentTimeMillis());
 			}	
 		}

@@ -68,10 +68,10 @@ public class MailDetailBD extends BasicBD
     private String calendarState = "";
     
     /**
-     * Starts as an empty MailScheduleBD rather than null, even when isCalendar says the mail is
+     * Starts as an empty CalendarScheduleBD rather than null, even when isCalendar says the mail is
      * not a calendar item.
      */
-    private MailScheduleBD schedule = new MailScheduleBD();
+    private CalendarScheduleBD schedule = new CalendarScheduleBD();
     
     private String replyHead = "";
     
@@ -91,12 +91,12 @@ public class MailDetailBD extends BasicBD
 		this.contentClass = contentClass;
 	}
     
-    public MailScheduleBD getSchedule() 
+    public CalendarScheduleBD getSchedule() 
     {
 		return schedule;
 	}
 
-	public void setSchedule(MailScheduleBD schedule) 
+	public void setSchedule(CalendarScheduleBD schedule) 
 	{
 		this.schedule = schedule;
 	}

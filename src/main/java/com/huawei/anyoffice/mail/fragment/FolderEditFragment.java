@@ -111,7 +111,7 @@ public class FolderEditFragment extends MailSuperFragment {
         rootView = inflater.inflate(R.layout.folder_edit, container, false);
         // On tablets the panel takes two thirds of the screen width; dividing first truncates, so
         // a 1000 px screen gives 333*2 = 666 px.
-        if(!MailMainActivity.isPhone() && !MailMainActivity.showProtocolChangedDialog()){
+        if(!MailMainActivity.isPhone() && !MailMainActivity.isLandscapeMode()){
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)rootView.getLayoutParams();
             params.width = MailMainActivity.getSCREEN_WIDTH() / 3 * 2;
             rootView.setLayoutParams(params);
@@ -543,7 +543,7 @@ public class FolderEditFragment extends MailSuperFragment {
         L.logWithTag(Log.DEBUG,logTag,"FolderEdit -> getFolderPathStr start");
         // initAppNames is preferred and getFolderList is the fallback; with neither, folderPathStr
         // is empty and no folder is seen as having children.
-        ArrayList<BasicBD> folderList = MailMainActivity.initAppNames();
+        ArrayList<BasicBD> folderList = MailMainActivity.getFavFolderList();
         if(folderList == null){
             folderList = MailMainActivity.getFolderList();
         }
@@ -566,7 +566,7 @@ public class FolderEditFragment extends MailSuperFragment {
      * 判断文件夹路径是否存在,不区分大小写
      */
     private boolean isFolderPathExists(String path) {
-        ArrayList<BasicBD> folderList = MailMainActivity.initAppNames();
+        ArrayList<BasicBD> folderList = MailMainActivity.getFavFolderList();
         if(folderList == null){
             folderList = MailMainActivity.getFolderList();
         }
@@ -586,7 +586,7 @@ public class FolderEditFragment extends MailSuperFragment {
      * 文件夹名字是否于系统文件夹名字一致
      */
     private boolean isSystemFolderPath(String path) {
-        ArrayList<BasicBD> folderList = MailMainActivity.initAppNames();
+        ArrayList<BasicBD> folderList = MailMainActivity.getFavFolderList();
         if(folderList == null){
             folderList = MailMainActivity.getFolderList();
         }

@@ -157,9 +157,9 @@ public class FolderManageFragment extends MailSuperFragment {
     }
 
     private void initArgs() {
-        // On tablets outside the protocol dialog case the panel takes two thirds of the screen.
+        // On tablets in portrait the panel takes two thirds of the screen.
         // Integer division comes first, e.g. 1000 / 3 * 2 = 666.
-        if (!MailMainActivity.isPhone() && !MailMainActivity.showProtocolChangedDialog()) {
+        if (!MailMainActivity.isPhone() && !MailMainActivity.isLandscapeMode()) {
             FrameLayout.LayoutParams vg = (FrameLayout.LayoutParams) rootView.getLayoutParams();
             vg.width = MailMainActivity.getSCREEN_WIDTH() / 3 * 2;
             rootView.setLayoutParams(vg);
@@ -186,7 +186,7 @@ public class FolderManageFragment extends MailSuperFragment {
             }
         }
         // Server type "1" marks a Notes account, whose outbox is excluded as a move target.
-        isNotes = "1".equals(SettingsBSImpl.getInstance().getAccountSettings().getServerType());
+        isNotes = "1".equals(SettingsBSImpl.getInstance().getMailServerSettings().getServerType());
 
         mailProtocol = SettingsBSImpl.getInstance().getGatewayPolicySettings().getMailProtocol();
 
@@ -350,9 +350,9 @@ public class FolderManageFragment extends MailSuperFragment {
         ft.addToBackStack(null);
         ft.setCustomAnimations(R.animator.fragment_right_in, R.animator.fragment_right_out,
                 R.animator.fragment_right_in, R.animator.fragment_right_out);
-        // Phones, and the protocol-changed dialog case, place the editor in the main left pane;
+        // Phones, and tablets in landscape, place the editor in the main left pane;
         // otherwise it goes into the drawer.
-        if (MailMainActivity.isPhone() || MailMainActivity.showProtocolChangedDialog()) {
+        if (MailMainActivity.isPhone() || MailMainActivity.isLandscapeMode()) {
             ft.add(R.id.mail_fragment_main_left, add, "FolderEditFragmentTag").commit();
         } else {
             ft.add(R.id.mail_fragment_drawer, add, "FolderEditFragmentTag").commit();
@@ -384,7 +384,7 @@ public class FolderManageFragment extends MailSuperFragment {
             ft.setCustomAnimations(R.animator.fragment_right_in, R.animator.fragment_right_out,
                     R.animator.fragment_right_in, R.animator.fragment_right_out);
             ft.addToBackStack(null);
-            if (MailMainActivity.isPhone() || MailMainActivity.showProtocolChangedDialog()) {
+            if (MailMainActivity.isPhone() || MailMainActivity.isLandscapeMode()) {
                 ft.add(R.id.mail_fragment_main_left, detailFragment, "FolderEditFragmentTag").commit();
             } else {
                 ft.add(R.id.mail_fragment_drawer, detailFragment, "FolderEditFragmentTag").commit();
@@ -397,9 +397,9 @@ public class FolderManageFragment extends MailSuperFragment {
     private void loadFolderList() {
         // The initAppNames cache is shown directly. Otherwise any local list is shown at once
         // while the remote list is requested under 1002.
-        if (MailMainActivity.initAppNames() != null) {
+        if (MailMainActivity.getFavFolderList() != null) {
             L.infoWithTag(logTag, "getRemoteFolderList cache is not null");
-            folderList = MailUtil.getInstance().sortFolders(MailMainActivity.initAppNames());
+            folderList = MailUtil.getInstance().sortFolders(MailMainActivity.getFavFolderList());
             if (folderList instanceof ArrayList) {
                 MailMainActivity.setFavFolderList((ArrayList<BasicBD>) folderList);
             }
@@ -424,7 +424,7 @@ public class FolderManageFragment extends MailSuperFragment {
      * 获取需要收藏文件夹列表数据
      */
     private void collectFavFolders() {
-        L.logWithLevel(3, logTag, "FolderManage -> getNeedFavFolderList start");
+        L.logWithTag(3, logTag, "FolderManage -> getNeedFavFolderList start");
         favFolderList = null;
         if (folderList != null && folderList.size() > 0) {
             favFolderList = new ArrayList<String>();
@@ -439,7 +439,7 @@ public class FolderManageFragment extends MailSuperFragment {
                 }
             }
         }
-        L.logWithLevel(3, logTag, "FolderManage -> getNeedFavFolderList end");
+        L.logWithTag(3, logTag, "FolderManage -> getNeedFavFolderList end");
     }
 
     public void refreshUI() {
@@ -456,7 +456,7 @@ public class FolderManageFragment extends MailSuperFragment {
      * @param sBD
      */
     public void toggleFavourite(MailFolderBD sBD) {
-        L.logWithLevel(3, logTag, "FolderManage -> favFolderAdapterAddItem start");
+        L.logWithTag(3, logTag, "FolderManage -> favFolderAdapterAddItem start");
         String sPath = sBD.getFolderPath();
         // A path already in favFolderMap was originally favourite and was unfavourited this
         // session, so toggling it back just drops the pending entry. Otherwise the path is new and
@@ -490,7 +490,7 @@ public class FolderManageFragment extends MailSuperFragment {
                 }
             }
         }
-        L.logWithLevel(3, logTag, "FolderManage -> favFolderAdapterAddItem end");
+        L.logWithTag(3, logTag, "FolderManage -> favFolderAdapterAddItem end");
     }
 
     /**
@@ -499,7 +499,7 @@ public class FolderManageFragment extends MailSuperFragment {
      * @param sBD
      */
     public void cancelFavourite(MailFolderBD sBD) {
-        L.logWithLevel(3, logTag, "FolderManage -> favFolderAdapterRemoveItem start");
+        L.logWithTag(3, logTag, "FolderManage -> favFolderAdapterRemoveItem start");
         String sPath = sBD.getFolderPath();
         // Mirror of toggleFavourite: undoing a pending favourite removes it from notFavFolderList.
         // Otherwise the original value is kept in favFolderMap so restoreFavourites can put it
@@ -544,7 +544,7 @@ public class FolderManageFragment extends MailSuperFragment {
                 }
             }
         }
-        L.logWithLevel(3, logTag, "FolderManage -> favFolderAdapterRemoveItem end");
+        L.logWithTag(3, logTag, "FolderManage -> favFolderAdapterRemoveItem end");
     }
 
     /**
@@ -553,7 +553,7 @@ public class FolderManageFragment extends MailSuperFragment {
      * cast to MailFolderBD.
      */
     private void restoreFavourites() {
-        L.logWithLevel(3, logTag, "FolderManage -> backTrackFavFolderList start");
+        L.logWithTag(3, logTag, "FolderManage -> backTrackFavFolderList start");
         for (Map.Entry<String, String> entry : favFolderMap.entrySet()) {
             for (int i = 0; i < folderList.size(); i++) {
                 if (((MailFolderBD) folderList.get(i)).getFolderPath().equals(entry.getKey())) {
@@ -570,7 +570,7 @@ public class FolderManageFragment extends MailSuperFragment {
                 }
             }
         }
-        L.logWithLevel(3, logTag, "FolderManage -> backTrackFavFolderList end");
+        L.logWithTag(3, logTag, "FolderManage -> backTrackFavFolderList end");
     }
 
     /**
@@ -580,16 +580,16 @@ public class FolderManageFragment extends MailSuperFragment {
      * @param list
      */
     private void onRemoteFolderResult(BasicBD result, List<BasicBD> list) {
-        L.logWithLevel(3, logTag, "FolderManage -> getFolderList start");
+        L.logWithTag(3, logTag, "FolderManage -> getFolderList start");
         if (null == result) {
-            L.logAtLevel(1, "FOLDER -> MANAGER getRemote resule is null");
+            L.logWithLevel(1, "FOLDER -> MANAGER getRemote resule is null");
             return;
         }
         // A null or empty item list leaves the displayed list untouched. A result that is not a
         // ListBD skips the copy but still refreshes the UI.
         if (result instanceof ListBD) {
             if (((ListBD) result).getItems() == null || ((ListBD) result).getItems().size() <= 0) {
-                L.logAtLevel(1, "FOLDER -> MANAGER getRemote resule item is null");
+                L.logWithLevel(1, "FOLDER -> MANAGER getRemote resule item is null");
                 return;
             }
             list.clear();
@@ -605,7 +605,7 @@ public class FolderManageFragment extends MailSuperFragment {
             ((MailMainActivity) activity).updateFolder("refresh_fav_folder", new MailFolderBD(),
                     favFolders);
         }
-        L.logWithLevel(3, logTag, "FolderManage -> getFolderList end");
+        L.logWithTag(3, logTag, "FolderManage -> getFolderList end");
     }
 
     /**
@@ -650,7 +650,7 @@ public class FolderManageFragment extends MailSuperFragment {
                 widget.hideMessage();
 
                 if (result == null) {
-                    L.logAtLevel(1, "FolderManage -> move mail result is null");
+                    L.logWithLevel(1, "FolderManage -> move mail result is null");
                     widget.showToast(getResources().getString(R.string.move_mail_failed), 1000);
                     TrackerSendUtil.getInstance().sendTracker("Click moveMailBtn",
                             "AnyMail", "Move mail failed", null);
@@ -716,7 +716,7 @@ public class FolderManageFragment extends MailSuperFragment {
     }
 
     private void refreshRemoteList() {
-        L.logWithLevel(3, logTag, "FolderManage -> refreshRemoteList start");
+        L.logWithTag(3, logTag, "FolderManage -> refreshRemoteList start");
         // Push模式刷新或mailProtocol为"0"时重新获取收藏文件夹队列，之后保留原有收藏操作
         if (isRefreshFolderListPush || "0".equals(mailProtocol)) {
             collectFavFolders();
@@ -741,7 +741,7 @@ public class FolderManageFragment extends MailSuperFragment {
         folderAdapter.setFolders(folderList);
         folderAdapter.notifyDataSetChanged();
         MailMainActivity.setListViewHeight(folderAdapter, folderListView);
-        L.logWithLevel(3, logTag, "FolderManage -> refreshRemoteList end");
+        L.logWithTag(3, logTag, "FolderManage -> refreshRemoteList end");
     }
 
     /**
@@ -750,7 +750,7 @@ public class FolderManageFragment extends MailSuperFragment {
      * @param targetPath
      */
     private void moveMail(String targetPath) {
-        L.logWithLevel(3, logTag, "FolderManage -> moveMail start");
+        L.logWithTag(3, logTag, "FolderManage -> moveMail start");
         if (whichFragment.equals("ReadMailFragmentTag")) {
             L.infoWithTag("UI_MAIL_LIST", "FolderManage -> from read mail");
             // selectedMailPosition is 1-based, so position p removes index p - 1. The size check
@@ -797,14 +797,14 @@ public class FolderManageFragment extends MailSuperFragment {
             // 更新目标文件夹的未读数
             if (isExistUnreadMail) {
                 isExistUnreadMail = false;
-                ((MailMainActivity) activity).refreshFolderUnreadCount(targetPath);
+                ((MailMainActivity) activity).refreshFolderUnreadNum(targetPath);
             }
         }
         List<String> updateList = new ArrayList<String>();
         updateList.add(targetPath);
         // 标识目标路径为文件夹已发生变化要刷新
         MailMainFragment.markFoldersRefreshed(updateList);
-        L.logWithLevel(3, logTag, "FolderManage -> moveMail end");
+        L.logWithTag(3, logTag, "FolderManage -> moveMail end");
         TrackerSendUtil.getInstance().sendTracker("Click moveMailBtn", "AnyMail",
                 "Move mail success", null);
     }
@@ -927,7 +927,7 @@ public class FolderManageFragment extends MailSuperFragment {
                 updateMainPanel(true);
                 // 将上传到服务器的收藏文件夹进行收藏
                 if (favFolderList == null) {
-                    L.logAtLevel(1, "FolderManage -> Remote list is null");
+                    L.logWithLevel(1, "FolderManage -> Remote list is null");
                     fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     return;
                 }

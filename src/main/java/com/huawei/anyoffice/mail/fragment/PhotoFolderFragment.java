@@ -77,20 +77,20 @@ public class PhotoFolderFragment extends Fragment
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
-        L.a(3, "UI_MAIL_WR", logPrefix + "onCreate");
+        L.logWithTag(3, "UI_MAIL_WR", logPrefix + "onCreate");
         super.onCreate(savedInstanceState);
         if (null != getActivity().getIntent())
         {
             // Defaults to 3 (pictures) when the intent carries no addType extra.
             addType = getActivity().getIntent().getIntExtra("addType", 3);
-            L.a(3, "UI_MAIL_WR", logPrefix + "onCreate addType = " + addType);
+            L.logWithTag(3, "UI_MAIL_WR", logPrefix + "onCreate addType = " + addType);
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        L.a(3, "UI_MAIL_WR", logPrefix + "onCreateView");
+        L.logWithTag(3, "UI_MAIL_WR", logPrefix + "onCreateView");
         rootView = inflater.inflate(R.layout.photofolder, container, false);
         return rootView;
     }
@@ -98,7 +98,7 @@ public class PhotoFolderFragment extends Fragment
     @Override
     public void onActivityCreated(Bundle savedInstanceState)
     {
-        L.a(3, "UI_MAIL_WR", logPrefix + "onActivityCreated");
+        L.logWithTag(3, "UI_MAIL_WR", logPrefix + "onActivityCreated");
         super.onActivityCreated(savedInstanceState);
         initViews();
         // Started after initViews so folderList exists when onPostExecute attaches the adapter.
@@ -113,7 +113,7 @@ public class PhotoFolderFragment extends Fragment
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
-                L.b("UI_MAIL_WR", logPrefix + "onItemClick click position = " + position);
+                L.infoWithTag("UI_MAIL_WR", logPrefix + "onItemClick click position = " + position);
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
                 pictureSelectFragment = new PictureSelectFragment();
                 Bundle bundle = new Bundle();
@@ -159,12 +159,12 @@ public class PhotoFolderFragment extends Fragment
         {
             if (v == cancelButton)
             {
-                L.b("UI_MAIL_WR", "click the back button");
+                L.infoWithTag("UI_MAIL_WR", "click the back button");
                 getActivity().finish();
             }
             else if (v == finishButton)
             {
-                L.b("UI_MAIL_WR", "click the cancle button");
+                L.infoWithTag("UI_MAIL_WR", "click the cancle button");
                 getActivity().finish();
             }
         }
@@ -195,7 +195,7 @@ public class PhotoFolderFragment extends Fragment
         protected void onPreExecute()
         {
             super.onPreExecute();
-            L.a(3, "UI_MAIL_WR", logPrefix + "ImageAsyncTask onPreExecute");
+            L.logWithTag(3, "UI_MAIL_WR", logPrefix + "ImageAsyncTask onPreExecute");
             if (activityRef != null)
             {
                 MainPhotoActivity mainAct = activityRef.get();
@@ -208,12 +208,12 @@ public class PhotoFolderFragment extends Fragment
                 }
                 else
                 {
-                    L.a(3, "UI_MAIL_WR", logPrefix + "ImageAsyncTask onPreExecute mainPhotoAct is null");
+                    L.logWithTag(3, "UI_MAIL_WR", logPrefix + "ImageAsyncTask onPreExecute mainPhotoAct is null");
                 }
             }
             else
             {
-                L.a(3, "UI_MAIL_WR", logPrefix + "ImageAsyncTask onPreExecute mainPhotoActRef is null");
+                L.logWithTag(3, "UI_MAIL_WR", logPrefix + "ImageAsyncTask onPreExecute mainPhotoActRef is null");
             }
 
         }
@@ -227,7 +227,7 @@ public class PhotoFolderFragment extends Fragment
             // later, which is harmless.
             if (loadingMsg == null)
             {
-                L.a(1, "UI_MAIL_WR", logPrefix + "tesx view is null");
+                L.logWithTag(1, "UI_MAIL_WR", logPrefix + "tesx view is null");
             }
             else
             {
@@ -241,7 +241,7 @@ public class PhotoFolderFragment extends Fragment
         @Override
         protected Object doInBackground(Void... params)
         {
-            L.a(3, "UI_MAIL_WR", logPrefix + "ImageAsyncTask doInBackground");
+            L.logWithTag(3, "UI_MAIL_WR", logPrefix + "ImageAsyncTask doInBackground");
             if (activityRef != null)
             {
                 MainPhotoActivity mainAct = activityRef.get();
@@ -275,7 +275,7 @@ public class PhotoFolderFragment extends Fragment
                                 {
                                     String firstImage = null;
                                     int dataIndex = localCursor.getColumnIndex(MediaStore.Images.Media.DATA);
-                                    L.a(3, "UI_MAIL_WR", logPrefix + "ImageAsyncTask doInBackground dataIndex = "
+                                    L.logWithTag(3, "UI_MAIL_WR", logPrefix + "ImageAsyncTask doInBackground dataIndex = "
                                         + dataIndex);
 
                                     if (dataIndex >= 0)
@@ -291,7 +291,7 @@ public class PhotoFolderFragment extends Fragment
                                     File parentFile = new File(firstImage).getParentFile();
                                     if (parentFile == null)
                                     {
-                                        L.a(3, "UI_MAIL_WR", logPrefix
+                                        L.logWithTag(3, "UI_MAIL_WR", logPrefix
                                             + "ImageAsyncTask doInBackground parentFile is null");
                                         continue;
                                     }
@@ -332,7 +332,7 @@ public class PhotoFolderFragment extends Fragment
                                         // same directory lists it again.
                                         if (null == subFilePath || 0 == subFilePath.length)
                                         {
-                                            L.a(3, "UI_MAIL_WR", logPrefix
+                                            L.logWithTag(3, "UI_MAIL_WR", logPrefix
                                                 + "ImageAsyncTask doInBackground subFilePath is null or length is zero");
                                             continue;
                                         }
@@ -384,7 +384,7 @@ public class PhotoFolderFragment extends Fragment
                                 {
                                     String firstImage = null;
                                     int dataIndex = localCursor.getColumnIndex(MediaStore.Video.Media.DATA);
-                                    L.a(3, "UI_MAIL_WR", logPrefix + "ImageAsyncTask doInBackground dataIndex = "
+                                    L.logWithTag(3, "UI_MAIL_WR", logPrefix + "ImageAsyncTask doInBackground dataIndex = "
                                         + dataIndex);
 
                                     if (dataIndex >= 0)
@@ -398,7 +398,7 @@ public class PhotoFolderFragment extends Fragment
                                     File parentFile = new File(firstImage).getParentFile();
                                     if (parentFile == null)
                                     {
-                                        L.a(3, "UI_MAIL_WR", logPrefix
+                                        L.logWithTag(3, "UI_MAIL_WR", logPrefix
                                             + "ImageAsyncTask doInBackground parentFile is null");
                                         continue;
                                     }
@@ -433,7 +433,7 @@ public class PhotoFolderFragment extends Fragment
                                         });
                                         if (null == subFilePath || 0 == subFilePath.length)
                                         {
-                                            L.a(3, "UI_MAIL_WR", logPrefix
+                                            L.logWithTag(3, "UI_MAIL_WR", logPrefix
                                                 + "ImageAsyncTask doInBackground subFilePath is null or length is zero");
                                             continue;
                                         }
@@ -469,12 +469,12 @@ public class PhotoFolderFragment extends Fragment
                 }
                 else
                 {
-                    L.a(3, "UI_MAIL_WR", logPrefix + "ImageAsyncTask doInBackground mainPhotoAct is null");
+                    L.logWithTag(3, "UI_MAIL_WR", logPrefix + "ImageAsyncTask doInBackground mainPhotoAct is null");
                 }
             }
             else
             {
-                L.a(3, "UI_MAIL_WR", logPrefix + "ImageAsyncTask doInBackground mainPhotoActRef is null");
+                L.logWithTag(3, "UI_MAIL_WR", logPrefix + "ImageAsyncTask doInBackground mainPhotoActRef is null");
             }
 
             return null;
@@ -507,12 +507,12 @@ public class PhotoFolderFragment extends Fragment
                 }
                 else
                 {
-                    L.a(3, "UI_MAIL_WR", logPrefix + "ImageAsyncTask onPostExecute mainPhotoAct is null");
+                    L.logWithTag(3, "UI_MAIL_WR", logPrefix + "ImageAsyncTask onPostExecute mainPhotoAct is null");
                 }
             }
             else
             {
-                L.a(3, "UI_MAIL_WR", logPrefix + "ImageAsyncTask onPostExecute mainPhotoActRef is null");
+                L.logWithTag(3, "UI_MAIL_WR", logPrefix + "ImageAsyncTask onPostExecute mainPhotoActRef is null");
             }
         }
     }

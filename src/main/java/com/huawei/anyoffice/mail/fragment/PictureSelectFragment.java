@@ -56,7 +56,7 @@ public class PictureSelectFragment extends Fragment
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
-        L.a(3, "UI_MAIL_WR", "PictureSelectFragment -> onCreate");
+        L.logWithTag(3, "UI_MAIL_WR", "PictureSelectFragment -> onCreate");
         super.onCreate(savedInstanceState);
         arguments = getArguments();
     }
@@ -64,7 +64,7 @@ public class PictureSelectFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        L.a(3, "UI_MAIL_WR", "PictureSelectFragment -> onCreateView");
+        L.logWithTag(3, "UI_MAIL_WR", "PictureSelectFragment -> onCreateView");
         rootView = inflater.inflate(R.layout.activity_selectphoto, container, false);
         return rootView;
     }
@@ -72,7 +72,7 @@ public class PictureSelectFragment extends Fragment
     @Override
     public void onActivityCreated(Bundle savedInstanceState)
     {
-        L.a(3, "UI_MAIL_WR", "PictureSelectFragment -> onActivityCreated");
+        L.logWithTag(3, "UI_MAIL_WR", "PictureSelectFragment -> onActivityCreated");
         // Views must be looked up first because initData writes into titleView and gridView.
         findViews();
         initData();
@@ -81,7 +81,7 @@ public class PictureSelectFragment extends Fragment
 
     private void findViews()
     {
-        L.a(3, "UI_MAIL_WR", "PictureSelectFragment -> findView");
+        L.logWithTag(3, "UI_MAIL_WR", "PictureSelectFragment -> findView");
         gridView = (GridView) rootView.findViewById(R.id.gridview);
         titleView = (TextView) rootView.findViewById(R.id.new_ralation_title);
         cancelButton = (LinearLayout) rootView.findViewById(R.id.new_relation_cancel);
@@ -94,7 +94,7 @@ public class PictureSelectFragment extends Fragment
 
     private void initData()
     {
-        L.a(3, "UI_MAIL_WR", "PictureSelectFragment -> initData");
+        L.logWithTag(3, "UI_MAIL_WR", "PictureSelectFragment -> initData");
         // Arguments are set by PhotoFolderFragment: currentFolderPath, currentFolderName and
         // addType.
         folderPath = arguments.getString("currentFolderPath");
@@ -168,7 +168,7 @@ public class PictureSelectFragment extends Fragment
         {
             if (v == cancelButton)
             {
-                L.b("PictureSelectFragment -> ", "PictureSelectFragment -> go back to PhotoFolderFragment");
+                L.infoWithTag("PictureSelectFragment -> ", "PictureSelectFragment -> go back to PhotoFolderFragment");
                 // Cancel returns to the folder list; the right-hand button closes the whole
                 // activity.
                 getActivity().getFragmentManager().popBackStack();

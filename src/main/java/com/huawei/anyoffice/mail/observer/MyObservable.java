@@ -43,6 +43,14 @@ public class MyObservable extends Observable {
 		this.sdkObservable.notifyChanged();
 	}
 	
+	/**
+	 * Leaving for another app is sent to observers as -1; SDK observers are not notified.
+	 */
+	public void notifyLeaveApp() {
+		this.setChanged();
+		this.notifyObservers(-1);
+	}
+	
     /**
      * Any state code is passed on, but SDK observers are not notified here.
      */

@@ -35,7 +35,7 @@ public class ScheduleMessageReceiver extends BroadcastReceiver {
 	            lIntent.putExtra("fromType", "fromPush");
 			    // The intent carries its own target component as an extra.
 			    lIntent.putExtra("componentName", lIntent.getComponent());
-				callback.dispatch(lIntent);
+				callback.onScheduleIntent(lIntent);
 			}
 		}else{
 			L.infoWithTag("UI_START","ScheduleMessageReceiver -> SCHEDULE onReceive startActivity");

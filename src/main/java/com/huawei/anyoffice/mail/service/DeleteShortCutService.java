@@ -42,13 +42,13 @@ public class DeleteShortCutService extends IntentService {
                         try {
                             deleteShortCutFromDB(DeleteShortCutService.this, providers[i].authority);
                         } catch (Exception e) {
-                            L.warnWithTag(1, "ShortCutUtil -> Exception happends when deleteShortCutFromDB");
+                            L.logWithLevel(1, "ShortCutUtil -> Exception happends when deleteShortCutFromDB");
                             continue;
                         }
                     }
                 }
             } catch (PackageManager.NameNotFoundException e) {
-                L.warnWithTag(1, "ShortCutUtil -> deleteAllLauncherShortCut(): NameNotFoundException happends");
+                L.logWithLevel(1, "ShortCutUtil -> deleteAllLauncherShortCut(): NameNotFoundException happends");
                 continue;
             }
         }
@@ -80,7 +80,7 @@ public class DeleteShortCutService extends IntentService {
                     intent.setSelector(null);
                     sendDeleteBroadcast(title, intent, context);
                 } catch (URISyntaxException e) {
-                    L.warnWithTag(1, "DeleteShortCutService deleteShortCutFromDB URISyntaxException error.");
+                    L.logWithLevel(1, "DeleteShortCutService deleteShortCutFromDB URISyntaxException error.");
                 }
             }
             cursor.close();

@@ -53,7 +53,7 @@ public class DoPushClickService extends Service {
             }
 
             // 实现点击推送邮件信息，跳转进入到该邮件所属的文件夹
-            MessageService.updateNotificationCount(this, 0);
+            MessageService.setUnreadCount(this, 0);
             handleMessageIntent(intent, pushIntent);
             break;
         case 11:
@@ -119,7 +119,7 @@ public class DoPushClickService extends Service {
                 calIntent.putExtra("fromType", "fromPush");
                 calIntent.putExtra("componentName", calIntent.getComponent());
 
-                callback.dispatchIntent(calIntent);
+                callback.onScheduleIntent(calIntent);
             }
         }
     }

@@ -182,30 +182,30 @@ public class MessageService extends Service
         {
             if (null == serviceRef)
             {
-                L.logLevelTag(3, "MessageService", "MessageService -> handleMessage MessageService is null");
+                L.logWithTag(3, "MessageService", "MessageService -> handleMessage MessageService is null");
                 return;
             }
             MessageService messageService = serviceRef.get();
             if (null == messageService)
             {
-                L.logLevelTag(3, "MessageService", "MessageService -> handleMessage weakContactMainActivity is null");
+                L.logWithTag(3, "MessageService", "MessageService -> handleMessage weakContactMainActivity is null");
                 return;
             }
-            L.log("UI_WIDGET", "MsgService -> handler msg.what:" + msg.what);
+            L.infoWithTag("UI_WIDGET", "MsgService -> handler msg.what:" + msg.what);
             switch (msg.what)
             {
                 case 1:
                     messageService.notifyWidgetView();
                     try
                     {
-                        L.log("UI_WIDGET", "MsgService -> handler sleep");
+                        L.infoWithTag("UI_WIDGET", "MsgService -> handler sleep");
                         // Blocks the calling thread for 500 ms between signalling the list data
                         // change and showing the list.
                         Thread.sleep(500L);
                     }
                     catch (InterruptedException e)
                     {
-                        L.logLevel(1, "MsgService -> refresh schedule list interruped");
+                        L.logWithLevel(1, "MsgService -> refresh schedule list interruped");
                     }
                     messageService.showOnlineWidget(messageService, messageService.widgetViews);
                     break;
@@ -230,7 +230,7 @@ public class MessageService extends Service
                     {
                         unreadMailCount = 0;
                     }
-                    BadgeUtil.setBadge(messageService, new NotificationCompat.Builder(messageService).a(false).a(),unreadMailCount);
+                    BadgeUtil.setBadge(messageService, new NotificationCompat.Builder(messageService).setAutoCancel(false).build(),unreadMailCount);
                     // After the badge is set, the static count is set back to the value recorded
                     // by the last new-mail notification.
                     unreadMailCount = lastUnreadMailCount;
@@ -242,7 +242,7 @@ public class MessageService extends Service
             // Runs for every message, including 1017 and unknown ones, and pushes the current
             // views to all widget instances.
             messageService.updateAppWidgetUI();
-            L.log("UI_WIDGET", "MsgService -> handler end");
+            L.infoWithTag("UI_WIDGET", "MsgService -> handler end");
             super.handleMessage(msg);
         }
     }
@@ -250,7 +250,7 @@ public class MessageService extends Service
     @Override
     public void onCreate()
     {
-        L.log("UI_WIDGET", "MsgService -> onCreate start");
+        L.infoWithTag("UI_WIDGET", "MsgService -> onCreate start");
         syncLock = new Object();
 
         // Registration and notifyAll both run under MailJNIBridge.obj, so a thread waiting on that
@@ -278,7 +278,7 @@ public class MessageService extends Service
         super.onCreate();
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        L.log("UI_WIDGET", "MsgService -> onCreate end");
+        L.infoWithTag("UI_WIDGET", "MsgService -> onCreate end");
     }
 
     @Override
@@ -289,14 +289,14 @@ public class MessageService extends Service
         // service alive.
         if (serviceAlive && intent != null && intent.getBooleanExtra("restart_flag", false))
         {
-            L.log("UI_WIDGET", "MessageService -> onStartCommand isAlive = " + serviceAlive);
+            L.infoWithTag("UI_WIDGET", "MessageService -> onStartCommand isAlive = " + serviceAlive);
         }
         else
         {
             // Widget work happens only while at least one calendar widget is placed.
             // handleHiWorkIntent and schedule pushes also read this count.
             widgetCount = appWidgetManager.getAppWidgetIds(new ComponentName(this, CalendarWidget.class)).length;
-            L.log("UI_WIDGET", "MsgService -> onStartCommand widgetCount:" + widgetCount + ", intent:" + intent);
+            L.infoWithTag("UI_WIDGET", "MsgService -> onStartCommand widgetCount:" + widgetCount + ", intent:" + intent);
             if (widgetCount > 0 && null != intent)
             {
                 setRefreshClickListener(8);
@@ -338,11 +338,11 @@ public class MessageService extends Service
 
     private void handleHiWorkIntent(Intent intent)
     {
-        L.log("UI_WIDGET", "MsgService -> hiworkService");
+        L.infoWithTag("UI_WIDGET", "MsgService -> hiworkService");
         if (null != intent)
         {
             messageType = intent.getStringExtra("messageType");
-            L.log("UI_WIDGET", "MsgService -> hiWorkService messageType:" + messageType);
+            L.infoWithTag("UI_WIDGET", "MsgService -> hiWorkService messageType:" + messageType);
             if (null != messageType)
             {
                 if ("calendar".equals(messageType))
@@ -360,7 +360,7 @@ public class MessageService extends Service
 
     private void openCalendarDetail(Intent intent)
     {
-        L.log("UI_WIDGET", "MsgService -> toCalendarDetail");
+        L.infoWithTag("UI_WIDGET", "MsgService -> toCalendarDetail");
         // Forwards the same intent, so its other extras travel along. messageType is overwritten
         // with the int 3.
         intent.setClass(MessageService.this, DoPushClickService.class);
@@ -371,7 +371,7 @@ public class MessageService extends Service
 
     private void updateWidgetList(boolean isPush)
     {
-        L.log("UI_WIDGET", "MsgService -> updateWidgetList isPush:" + isPush);
+        L.infoWithTag("UI_WIDGET", "MsgService -> updateWidgetList isPush:" + isPush);
         // The spinner is pushed to the widget before loading starts, so it shows while the worker
         // thread runs.
         widgetViews.setViewVisibility(R.id.widget_calendar_refresh, View.GONE);
@@ -387,7 +387,7 @@ public class MessageService extends Service
      */
     private void showOnlineWidget(Context context, RemoteViews views)
     {
-        L.log("UI_WIDGET", "MsgService -> onLineUpdateWidget");
+        L.infoWithTag("UI_WIDGET", "MsgService -> onLineUpdateWidget");
 
         views.setViewVisibility(R.id.widget_calendar_refresh, View.VISIBLE);
         views.setViewVisibility(R.id.widget_calendar_listview, View.VISIBLE);
@@ -416,7 +416,7 @@ public class MessageService extends Service
      */
     private void showNoScheduleWidget(Context context, RemoteViews views)
     {
-        L.log("UI_WIDGET", "MsgService -> onLineNoScheduleUpdateWidget");
+        L.infoWithTag("UI_WIDGET", "MsgService -> onLineNoScheduleUpdateWidget");
 
         views.setViewVisibility(R.id.widget_calendar_refresh, View.VISIBLE);
         views.setViewVisibility(R.id.widget_calendar_listview, View.GONE);
@@ -433,7 +433,7 @@ public class MessageService extends Service
      */
     private void showOfflineWidget(Context context, RemoteViews views)
     {
-        L.log("UI_WIDGET", "MsgService -> offlineUpdateWidget");
+        L.infoWithTag("UI_WIDGET", "MsgService -> offlineUpdateWidget");
 
         views.setViewVisibility(R.id.widget_calendar_refresh, View.GONE);
         views.setViewVisibility(R.id.widget_calendar_listview, View.GONE);
@@ -450,7 +450,7 @@ public class MessageService extends Service
 
     private void setRefreshClickListener(int requestCode)
     {
-        L.log("UI_WIDGET", "MsgService -> setRefreshClickListener requestCode:" + requestCode);
+        L.infoWithTag("UI_WIDGET", "MsgService -> setRefreshClickListener requestCode:" + requestCode);
         Intent intent = new Intent(this, CalendarWidget.class);
         intent.setAction("calendar_widget_refresh");
         // The refresh button broadcasts to CalendarWidget with action calendar_widget_refresh, an
@@ -469,7 +469,7 @@ public class MessageService extends Service
      */
     private void loadCalendar(boolean isPush)
     {
-        L.log("UI_WIDGET", "MsgService -> getCalendar start");
+        L.infoWithTag("UI_WIDGET", "MsgService -> getCalendar start");
         // A push always reloads and bypasses the gate. Its thread then waits on syncLock behind
         // any load in progress.
         if (isPush)
@@ -479,7 +479,7 @@ public class MessageService extends Service
         // Another load is still running, so only the refresh button is restored.
         if (!refreshAllowed)
         {
-            L.log("UI_WIDGET", "MsgService -> getCalendar executeable false");
+            L.infoWithTag("UI_WIDGET", "MsgService -> getCalendar executeable false");
             widgetViews.setViewVisibility(R.id.widget_calendar_refresh, View.VISIBLE);
             widgetViews.setViewVisibility(R.id.widget_calendar_refreshing, View.GONE);
             updateAppWidgetUI();
@@ -499,11 +499,11 @@ public class MessageService extends Service
                         {
                             long startTime = System.currentTimeMillis();
                             long endTime = DateUtil.getTimeAfterDays(calendarDays);
-                            L.log("UI_WIDGET", "MsgService -> getCalendar startTime:" + startTime + ", endTime:" + endTime);
+                            L.infoWithTag("UI_WIDGET", "MsgService -> getCalendar startTime:" + startTime + ", endTime:" + endTime);
 
                             // Up to 500 schedules from now to 14 days ahead.
                             ListBD scheduleListBD = CalendarBSImpl.getInstance().getScheduleList(startTime, endTime, 500, null);
-                            L.log("UI_WIDGET", "MsgService -> getCalendar errorCode:" + scheduleListBD.getErrorCode());
+                            L.infoWithTag("UI_WIDGET", "MsgService -> getCalendar errorCode:" + scheduleListBD.getErrorCode());
                             if ("0".equals(scheduleListBD.getErrorCode()))
                             {
                                 // 日历列表覆盖写入
@@ -523,12 +523,12 @@ public class MessageService extends Service
                                 scheduleListBD = DateUtil.getOfflineScheduleList(MessageService.this);
                                 if (null != scheduleListBD)
                                 {
-                                    L.log("UI_WIDGET", "MsgService -> getCalendar getOfflineList Success");
+                                    L.infoWithTag("UI_WIDGET", "MsgService -> getCalendar getOfflineList Success");
                                     handleScheduleList(scheduleListBD);
                                 }
                                 else
                                 {
-                                    L.log("UI_WIDGET", "MsgService -> getCalendar getOfflineList Failed");
+                                    L.infoWithTag("UI_WIDGET", "MsgService -> getCalendar getOfflineList Failed");
                                     if (handler.hasMessages(3))
                                     {
                                         handler.removeMessages(3);
@@ -542,7 +542,7 @@ public class MessageService extends Service
                                 }
                             }
                             refreshAllowed = true;
-                            L.log("UI_WIDGET", "MsgService -> getCalendar end");
+                            L.infoWithTag("UI_WIDGET", "MsgService -> getCalendar end");
                         }
                     }
                 });
@@ -556,7 +556,7 @@ public class MessageService extends Service
         scheduleList = DateUtil.getScheduleExtensionList(scheduleListBD);
         sortScheduleList();
         Message msg = new Message();
-        L.log("UI_WIDGET", "MsgService -> handleScheduleList size:" + scheduleList.size());
+        L.infoWithTag("UI_WIDGET", "MsgService -> handleScheduleList size:" + scheduleList.size());
         if (scheduleList.size() > 0)
         {
             if (handler.hasMessages(1))
@@ -586,7 +586,7 @@ public class MessageService extends Service
      */
     private synchronized void sortScheduleList()
     {
-        L.log("UI_WIDGET", "MsgService -> sortList start");
+        L.infoWithTag("UI_WIDGET", "MsgService -> sortList start");
         if (scheduleList.size() > 0)
         {
             Collections.sort(scheduleList);
@@ -644,7 +644,7 @@ public class MessageService extends Service
             }
             scheduleList.clear();
             scheduleList.addAll(resultList);
-            L.log("UI_WIDGET", "MsgService -> sortList end");
+            L.infoWithTag("UI_WIDGET", "MsgService -> sortList end");
         }
     }
 
@@ -653,7 +653,7 @@ public class MessageService extends Service
      */
     private void updateAppWidgetUI()
     {
-        L.log("UI_WIDGET", "MsgService -> updateAppWidgetUI start");
+        L.infoWithTag("UI_WIDGET", "MsgService -> updateAppWidgetUI start");
         ComponentName thisWidget = new ComponentName(this, CalendarWidget.class);
         // Every placed instance gets the same RemoteViews.
         int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
@@ -665,7 +665,7 @@ public class MessageService extends Service
 
     private void notifyWidgetView()
     {
-        L.log("UI_WIDGET", "MsgService -> notifyWidgetView start");
+        L.infoWithTag("UI_WIDGET", "MsgService -> notifyWidgetView start");
         ComponentName thisWidget = new ComponentName(this, CalendarWidget.class);
         appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetManager.getAppWidgetIds(thisWidget),
             R.id.widget_calendar_listview);
@@ -688,7 +688,7 @@ public class MessageService extends Service
                     messageTypeInfo = (MessageTypeInfo)object;
                     type = messageTypeInfo.getMessageType();
                 }
-                L.log(logTag, "MsgService -> setCallbackInfo msgType:" + msgType + ", type:" + type);
+                L.infoWithTag(logTag, "MsgService -> setCallbackInfo msgType:" + msgType + ", type:" + type);
                 switch (msgType)
                 {
                     case typeMail:
@@ -715,7 +715,7 @@ public class MessageService extends Service
 
     private void handleMailMessage(int type, Object threadId)
     {
-        L.log(logTag, "MsgService -> doMailMsg type:" + type);
+        L.infoWithTag(logTag, "MsgService -> doMailMsg type:" + type);
         switch (type)
         {
             case 1:
@@ -729,7 +729,7 @@ public class MessageService extends Service
                     Activity activity = SDKBaseActivity.getmTopActivity();
                     if (isNeedResume)
                     {
-                        L.logLevelTag(3, "MessageService", "isNeedResume.");
+                        L.logWithTag(3, "MessageService", "isNeedResume.");
                         notifyByRemindMode(true, 1, 0);
                     }
                     else if (null != activity
@@ -738,7 +738,7 @@ public class MessageService extends Service
                         && null != activity.getFragmentManager().findFragmentByTag("MailMainFragmentTag")
                         && Intent.ACTION_SCREEN_ON.equals(ScreenBroadcast.getScreenAction()))
                     {
-                        L.logLevelTag(3,
+                        L.logWithTag(3,
                             "MessageService",
                             "MessageService current activity is MailMainFragment,do not need send message.");
                     }
@@ -774,18 +774,18 @@ public class MessageService extends Service
                 {
                     while (application.isMobileAvailable())
                     {
-                        L.log("UI_START", "MsgService -> doMailMsg net comeback block");
+                        L.infoWithTag("UI_START", "MsgService -> doMailMsg net comeback block");
                         try
                         {
                             application.getLock().wait();
                         }
                         catch (InterruptedException e)
                         {
-                            L.log("UI_START", "MsgService -> doMailMsg throw InterruptedException");
+                            L.infoWithTag("UI_START", "MsgService -> doMailMsg throw InterruptedException");
                             return;
                         }
                     }
-                    L.log("UI_NOTIFY", "MsgService -> doMailMsg net comeback");
+                    L.infoWithTag("UI_NOTIFY", "MsgService -> doMailMsg net comeback");
                     sendMailRefreshBroadcast("");
                 }
                 break;
@@ -807,7 +807,7 @@ public class MessageService extends Service
 
     private void handleScheduleMessage(int type, Object threadId)
     {
-        L.log(logTag, "MsgService -> doScheduleMsg type:" + type);
+        L.infoWithTag(logTag, "MsgService -> doScheduleMsg type:" + type);
         switch (type)
         {
             case 1:
@@ -818,26 +818,26 @@ public class MessageService extends Service
                 }
                 break;
             case 2:
-                L.log(logTag, "MsgService -> doScheduleMsg widgetCount:" + widgetCount);
+                L.infoWithTag(logTag, "MsgService -> doScheduleMsg widgetCount:" + widgetCount);
                 if (widgetCount > 0)
                 {
                     // true forces the reload even while another load holds the refresh gate.
                     updateWidgetList(true);
                 }
                 Intent intent = new Intent("updateCalendar");
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
                 break;
         }
     }
 
     private void handleContactMessage(int type, Object threadId)
     {
-        L.log(logTag, "MsgService -> doContactMsg type:");
+        L.infoWithTag(logTag, "MsgService -> doContactMsg type:");
         switch (type)
         {
             case 1:
                 Intent intent = new Intent("com.anymail.contact");
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
                 break;
         }
     }
@@ -848,7 +848,7 @@ public class MessageService extends Service
     @SuppressLint("NewApi")
     private void showNewMailNotification()
     {
-        L.log(logTag, "MsgService -> showNewMailNotification");
+        L.infoWithTag(logTag, "MsgService -> showNewMailNotification");
         notifyIntent = new Intent(MessageService.this, DoPushClickService.class);
         notifyIntent.putExtra("messageType", 1);
         notifyIntent.putExtra("folderPath", emailMessageInfo.getSubject());
@@ -867,12 +867,12 @@ public class MessageService extends Service
             getResources().getString(R.string.receive) + " " + unreadMailCount + " "
                 + getResources().getString(R.string.seal_new_mail);
         NotificationCompat.Builder mBuilder =
-            new NotificationCompat.Builder(MessageService.this).a(R.drawable.notification_icon)
-                .a(mailCount)
-                .b(emailMessageInfo.getSender() + ": " + emailMessageInfo.getFolderPath())
-                .c(getResources().getString(R.string.mail_remind))
-                .a(notifyPendingIntent)
-                .a(true);
+            new NotificationCompat.Builder(MessageService.this).setSmallIcon(R.drawable.notification_icon)
+                .setContentTitle(mailCount)
+                .setContentText(emailMessageInfo.getSender() + ": " + emailMessageInfo.getFolderPath())
+                .setTicker(getResources().getString(R.string.mail_remind))
+                .setContentIntent(notifyPendingIntent)
+                .setAutoCancel(true);
         // The inbox unread count is queried in the background. Its result arrives as message 1017
         // and sets the badge.
         Thread refreshUnReadThread = new Thread(new Runnable(){
@@ -884,14 +884,14 @@ public class MessageService extends Service
         });
         refreshUnReadThread.start();
 
-        Notification notification = mBuilder.a();
+        Notification notification = mBuilder.build();
         // Fixed id 200, so each new-mail notification replaces the previous one.
         notificationManager.notify(200, notification);
     }
 
     private void showPasswordChangeNotification()
     {
-        L.log(logTag, "MsgService -> showPasswordChangeInBackgroundNotification PasswordChangeInBackground.");
+        L.infoWithTag(logTag, "MsgService -> showPasswordChangeInBackgroundNotification PasswordChangeInBackground.");
 
         Intent notifyIntent = new Intent(MessageService.this, DoPushClickService.class);
         notifyIntent.putExtra("messageType", 3412);
@@ -903,19 +903,19 @@ public class MessageService extends Service
         String subjectMessage = getResources().getString(R.string.label_mail_config_relogin);
         String title = getResources().getString(R.string.mailbox_sent_failure_content_title);
         NotificationCompat.Builder mBuilder =
-            new NotificationCompat.Builder(MessageService.this).a(R.drawable.notification_icon)
-                .a(title)
-                .b(subjectMessage)
-                .c(subjectMessage)
-                .a(notifyPendingIntent)
-                .a(true);
+            new NotificationCompat.Builder(MessageService.this).setSmallIcon(R.drawable.notification_icon)
+                .setContentTitle(title)
+                .setContentText(subjectMessage)
+                .setTicker(subjectMessage)
+                .setContentIntent(notifyPendingIntent)
+                .setAutoCancel(true);
         final int notificationId = 1243;
-        notificationManager.notify(notificationId, mBuilder.a());
+        notificationManager.notify(notificationId, mBuilder.build());
     }
 
     private void showMailboxFullNotification(int sentFailMailCount)
     {
-        L.log(logTag, "MsgService -> showMailboxFullNotification sentFailMailCount:" + sentFailMailCount);
+        L.infoWithTag(logTag, "MsgService -> showMailboxFullNotification sentFailMailCount:" + sentFailMailCount);
 
         Intent notifyIntent = new Intent(MessageService.this, DoPushClickService.class);
         notifyIntent.putExtra("messageType", 11);
@@ -929,28 +929,28 @@ public class MessageService extends Service
             getResources().getString(R.string.mailbox_sent_failure_ticker_txt, sentFailMailCount);
         String title = getResources().getString(R.string.mailbox_sent_failure_content_title);
         NotificationCompat.Builder mBuilder =
-            new NotificationCompat.Builder(MessageService.this).a(R.drawable.notification_icon)
-                .a(title)
-                .b(subjectMessage)
-                .c(subjectMessage)
-                .a(notifyPendingIntent)
-                .a(true);
+            new NotificationCompat.Builder(MessageService.this).setSmallIcon(R.drawable.notification_icon)
+                .setContentTitle(title)
+                .setContentText(subjectMessage)
+                .setTicker(subjectMessage)
+                .setContentIntent(notifyPendingIntent)
+                .setAutoCancel(true);
         final int notificationId = 205;
-        notificationManager.notify(notificationId, mBuilder.a());
+        notificationManager.notify(notificationId, mBuilder.build());
     }
 
     private void showMailFullNotification()
     {
-        L.log(logTag, "MsgService -> showMailBoxFullNotification");
+        L.infoWithTag(logTag, "MsgService -> showMailBoxFullNotification");
         String content = getResources().getString(R.string.mail_full);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(MessageService.this)
-            .a(R.drawable.notification_icon)
-            .a(content)
-            .b(content)
-            .c(content)
-            .a(true);
+            .setSmallIcon(R.drawable.notification_icon)
+            .setContentTitle(content)
+            .setContentText(content)
+            .setTicker(content)
+            .setAutoCancel(true);
         final int mailFullId = 206;
-        notificationManager.notify(mailFullId, mBuilder.a());
+        notificationManager.notify(mailFullId, mBuilder.build());
         Thread t = new Thread(new Runnable()
         {
             @Override
@@ -964,7 +964,7 @@ public class MessageService extends Service
                 }
                 catch (InterruptedException e)
                 {
-                    L.logLevel(1, "MsgService -> showMailBoxFullNotification InterruptedException");
+                    L.logWithLevel(1, "MsgService -> showMailBoxFullNotification InterruptedException");
                 }
             }
         });
@@ -984,7 +984,7 @@ public class MessageService extends Service
     {
         if (sendEmail == null)
         {
-            L.logLevelTag(1, "sendMailSenderUpdateBroadcast --> ", "null input");
+            L.logWithTag(1, "sendMailSenderUpdateBroadcast --> ", "null input");
             return;
         }
         Intent i = new Intent("com.anymail.head.img");
@@ -996,7 +996,7 @@ public class MessageService extends Service
     @SuppressLint("NewApi")
     private void showSendSuccessNotification()
     {
-        L.log(logTag, "MsgService -> showSuccessNotification");
+        L.infoWithTag(logTag, "MsgService -> showSuccessNotification");
         Intent i = new Intent("com.anymail.head.img");
         i.putExtra("pushMessage", "refreshOutOrSentBox");
         i.putExtra("folderPath", "outOrSentBox&");
@@ -1004,12 +1004,12 @@ public class MessageService extends Service
         final int successId = 202;
         String content = getResources().getString(R.string.prompt_success);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(MessageService.this)
-            .a(R.drawable.notification_icon)
-            .a(content)
-            .b(content)
-            .c(content)
-            .a(true);
-        notificationManager.notify(successId, mBuilder.a());
+            .setSmallIcon(R.drawable.notification_icon)
+            .setContentTitle(content)
+            .setContentText(content)
+            .setTicker(content)
+            .setAutoCancel(true);
+        notificationManager.notify(successId, mBuilder.build());
 
         if ("1".equals(SettingsBSImpl.getInstance().getCommonSettings().getSendSucSoundEn()))
         {
@@ -1031,7 +1031,7 @@ public class MessageService extends Service
                 }
                 catch (InterruptedException e)
                 {
-                    L.logLevel(1, "MsgService -> play sendSuccess sound end InterruptedException");
+                    L.logWithLevel(1, "MsgService -> play sendSuccess sound end InterruptedException");
                 }
             }
         });
@@ -1044,12 +1044,12 @@ public class MessageService extends Service
     @SuppressLint("NewApi")
     private void showScheduleNotification()
     {
-        L.log(logTag, "MsgService -> showScheduleNotification");
+        L.infoWithTag(logTag, "MsgService -> showScheduleNotification");
         String id = calendarMessageInfo.getLocation();
         // if there is exist the same schedule, can not add again
         if (notifyIdMap.get(id) != null)
         {
-            L.log(logTag, "MsgService -> has exist this schedule");
+            L.infoWithTag(logTag, "MsgService -> has exist this schedule");
             return;
         }
         String startTime = calendarMessageInfo.getStartTime();
@@ -1063,7 +1063,7 @@ public class MessageService extends Service
         }
         catch (ParseException e)
         {
-            L.logLevel(1, "MessageService -> showScheduleNotification throws ParseException");
+            L.logWithLevel(1, "MessageService -> showScheduleNotification throws ParseException");
         }
         if (startDate != null)
         {
@@ -1077,7 +1077,7 @@ public class MessageService extends Service
         // Both start and end strings must have at least 10 characters.
         if (currentTime > startMills || todayStr.equals(startTime.substring(0, 10)))
         {
-            L.log(logTag, "MsgService -> start date before today");
+            L.infoWithTag(logTag, "MsgService -> start date before today");
             startTime = startTime.substring(10);
         }
         String endTime = calendarMessageInfo.getEndTime();
@@ -1100,7 +1100,7 @@ public class MessageService extends Service
         }
         catch (ParseException e)
         {
-            L.logLevel(1, "MsgService -> showScheduleNotify parseException");
+            L.logWithLevel(1, "MsgService -> showScheduleNotify parseException");
         }
         notifyIntent = new Intent(MessageService.this, DoPushClickService.class);
         notifyIntent.putExtra("messageType", 2);
@@ -1113,15 +1113,15 @@ public class MessageService extends Service
                 notifyIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder mBuilder =
-            new NotificationCompat.Builder(MessageService.this).a(R.drawable.notification_icon)
-                .a(calendarMessageInfo.getSubject())
-                .b(calendarMessageInfo.getOrganizer() + " " + startTime + " - " + endTime)
-                .c(getResources().getString(R.string.schedule_remind))
-                .a(notifyPendingIntent)
-                .a(true);
+            new NotificationCompat.Builder(MessageService.this).setSmallIcon(R.drawable.notification_icon)
+                .setContentTitle(calendarMessageInfo.getSubject())
+                .setContentText(calendarMessageInfo.getOrganizer() + " " + startTime + " - " + endTime)
+                .setTicker(getResources().getString(R.string.schedule_remind))
+                .setContentIntent(notifyPendingIntent)
+                .setAutoCancel(true);
         // The id is recorded under the location key only after notify. That key is what the
         // duplicate check above reads.
-        notificationManager.notify(notifyIdCounter, mBuilder.a());
+        notificationManager.notify(notifyIdCounter, mBuilder.build());
         notifyIdMap.put(calendarMessageInfo.getLocation(), Integer.valueOf(notifyIdCounter));
         notifyIdCounter++;
     }
@@ -1133,7 +1133,7 @@ public class MessageService extends Service
      */
     private void notifyByRemindMode(boolean isMail, int notifyType, int sentFailMailCount)
     {
-        L.log(logTag, "MsgService -> getRmdMode start isMail:" + isMail + ", notifyType:" + notifyType
+        L.infoWithTag(logTag, "MsgService -> getRmdMode start isMail:" + isMail + ", notifyType:" + notifyType
             + ", sentFailMailCount:" + sentFailMailCount);
         // Mail and schedule alerts read separate mode settings.
         String rmdMode = null;
@@ -1152,7 +1152,7 @@ public class MessageService extends Service
         {
             mode = Integer.parseInt(rmdMode);
         }
-        L.log(logTag, "MsgService -> getRmdMode mode:" + mode);
+        L.infoWithTag(logTag, "MsgService -> getRmdMode mode:" + mode);
         boolean hasNotify = false;
         boolean hasRingtone = false;
         boolean hasVibra = false;
@@ -1199,7 +1199,7 @@ public class MessageService extends Service
                 hasVibra = true;
                 break;
             default:
-                L.log(logTag, "MsgService ->  getRmdMode default");
+                L.infoWithTag(logTag, "MsgService ->  getRmdMode default");
                 break;
         }
         String mode1 = SettingsBSImpl.getInstance().getCommonSettings().getDoNotDisturbMode();
@@ -1207,7 +1207,7 @@ public class MessageService extends Service
         {
             mode1 = "0";
         }
-        L.log(logTag, "MsgService -> getRmdMode doNotDisturbMode:" + mode1);
+        L.infoWithTag(logTag, "MsgService -> getRmdMode doNotDisturbMode:" + mode1);
         // Mode "1" keeps ringtone and vibration only from 08:00:00 to 22:00:00 inclusive. The time
         // is read as an HHmmss integer, so 21:30:05 becomes 213005. Mode "2" always drops them.
         // The notification itself is never suppressed here.
@@ -1219,7 +1219,7 @@ public class MessageService extends Service
             simpleDate.applyPattern("HHmmss");
             String timeStr = simpleDate.format(currTime);
             currTimeInt = Integer.parseInt(timeStr);
-            L.log(logTag, "MsgService -> getRmdMode currTime:" + currTimeInt);
+            L.infoWithTag(logTag, "MsgService -> getRmdMode currTime:" + currTimeInt);
             if (currTimeInt > quietEndTime || currTimeInt < quietStartTime)
             {
                 hasRingtone = false;
@@ -1232,7 +1232,7 @@ public class MessageService extends Service
             hasVibra = false;
         }
         dispatchAlert(isMail, hasNotify, hasRingtone, hasVibra, notifyType, sentFailMailCount);
-        L.log(logTag, "MsgService -> getRmdMode end");
+        L.infoWithTag(logTag, "MsgService -> getRmdMode end");
     }
 
     /**
@@ -1245,7 +1245,7 @@ public class MessageService extends Service
     private void dispatchAlert(boolean isMail, boolean hasNotify, boolean hasRingtone, boolean hasVibra, int notifyType,
         int sentFailMailCount)
     {
-        L.log(logTag, "MsgService -> setAlert hasNotify:" + hasNotify + ", isMail:" + isMail + ", notifyType:"
+        L.infoWithTag(logTag, "MsgService -> setAlert hasNotify:" + hasNotify + ", isMail:" + isMail + ", notifyType:"
             + notifyType + ", sentFailMailCount:" + sentFailMailCount);
         // For mail, notifyType 1 is new mail, 2 is sent failure and anything else is mail full.
         // Non-mail always shows the schedule notification. Vibration and ringtone are decided
@@ -1274,7 +1274,7 @@ public class MessageService extends Service
         }
         if (hasVibra)
         {
-            L.log(logTag, "MsgService -> setAlert Vibration reminder");
+            L.infoWithTag(logTag, "MsgService -> setAlert Vibration reminder");
             Vibrator vibrator = (Vibrator)getSystemService(Service.VIBRATOR_SERVICE);
             // No delay, then 100 ms on, 200 ms off, 100 ms on. -1 plays the pattern once.
             long[] patten = new long[]{0, 100, 200, 100 };
@@ -1290,7 +1290,7 @@ public class MessageService extends Service
     {
         // Uses the default notification sound. Nothing plays when it is unset.
         Uri notificationUri = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_NOTIFICATION);
-        L.log(logTag, "MsgService -> setAlert Ringtones reminder uri:" + notificationUri);
+        L.infoWithTag(logTag, "MsgService -> setAlert Ringtones reminder uri:" + notificationUri);
         if (notificationUri != null)
         {
             Ringtone rt = RingtoneManager.getRingtone(this, notificationUri);
@@ -1310,7 +1310,7 @@ public class MessageService extends Service
     @Override
     public void onDestroy()
     {
-        L.logLevelTag(3, logTag, "MsgService -> onDestroy");
+        L.logWithTag(3, logTag, "MsgService -> onDestroy");
         serviceAlive = false;
 
         // Tells BootReceiver the service is going away. Only receivers holding REGISTER_BROADCAST
@@ -1335,11 +1335,11 @@ public class MessageService extends Service
         @Override
         public void run()
         {
-            L.log(logTag, "MsgService -> cancelExpiredNts start");
+            L.infoWithTag(logTag, "MsgService -> cancelExpiredNts start");
             // With no schedule notifications tracked, leftover end times are cleared.
             if (null == notifyIdMap || notifyIdMap.isEmpty())
             {
-                L.log(logTag, "MsgService -> cancelExpiredNts IDMap isEmpty");
+                L.infoWithTag(logTag, "MsgService -> cancelExpiredNts IDMap isEmpty");
                 if (notifyEndTimeMap != null)
                 {
                     notifyEndTimeMap.clear();
@@ -1351,7 +1351,7 @@ public class MessageService extends Service
                 // notification is cancelled.
                 if (null == notifyEndTimeMap || notifyEndTimeMap.isEmpty())
                 {
-                    L.log(logTag, "MsgService -> cancelExpiredNts EndTimeMap isEmpty");
+                    L.infoWithTag(logTag, "MsgService -> cancelExpiredNts EndTimeMap isEmpty");
                     // ConcurrentHashMap iterators allow removal while the loop runs.
                     for (String key : notifyIdMap.keySet())
                     {
@@ -1419,7 +1419,7 @@ public class MessageService extends Service
             @Override
             public void onResult(int folderBookType, int mailCount, BasicBD bd)
             {
-                L.log(logTag, "MsgService ->getUnReadCount errorCode: " + bd.getErrorCode());
+                L.infoWithTag(logTag, "MsgService ->getUnReadCount errorCode: " + bd.getErrorCode());
                 if ("0".equals(bd.getErrorCode()))
                 {
                     // Sent through the handler so the badge update runs on its looper. A non-zero
@@ -1436,7 +1436,7 @@ public class MessageService extends Service
 
         long startDate = System.currentTimeMillis();
         // The query starts from the current time.
-        MailBSImpl.getInstance().queryMailList(folder, "", nextCallBack, 0, startDate);
+        MailBSImpl.getInstance().getMailCountAsync(folder, "", nextCallBack, 0, startDate);
 
     }
 }

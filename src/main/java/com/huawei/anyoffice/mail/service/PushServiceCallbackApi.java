@@ -17,7 +17,7 @@ public class PushServiceCallbackApi  {
         }
     }
 
-	public void notifyCallback(int action, Object did, Object fid) {
+	public void notifyMessage(int action, Object did, Object fid) {
 		L.infoWithTag("UI_NOTIFY", "PushServiceCallbackApi -> callbackImpl");
     	callback.onPushEvent(action, did, fid);
 	}

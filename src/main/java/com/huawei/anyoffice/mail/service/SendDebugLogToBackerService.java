@@ -69,7 +69,7 @@ public class SendDebugLogToBackerService extends IntentService {
                 public void run() {
                     // 压缩中...
 
-                    boolean compressResult = ZipCompressor.compressCrashLog(app);
+                    boolean compressResult = ZipCompressor.compressLogToZip(app);
                     if (compressResult) {
                         L.infoWithTag("SendDebugLogToBackerService-->", "sendLogToGateWay:zip file compress success");
                         currentUploadingFilePath = AccountUtil.getNextLogZipFilePath();
@@ -125,7 +125,7 @@ public class SendDebugLogToBackerService extends IntentService {
             if (errorCode.equals("0")) {
                 boolean isDelete = zipFile.delete();
                 if (!isDelete) {
-                    L.warnWithTag(1, "parseResultJson delete zipfile failed");
+                    L.logWithLevel(1, "parseResultJson delete zipfile failed");
                 }
                 if (!zipFile.exists()) {
                     L.infoWithTag("SendDebugLogToBackerService-->", 
@@ -150,7 +150,7 @@ public class SendDebugLogToBackerService extends IntentService {
                 }
             }
         } catch (JSONException e) {
-            L.warnWithTag(1, "UI_SETTINGSSendDebugLogToBackerService--> send to back log error:JSONException happened");
+            L.logWithLevel(1, "UI_SETTINGSSendDebugLogToBackerService--> send to back log error:JSONException happened");
         }
     }
 
@@ -169,7 +169,7 @@ public class SendDebugLogToBackerService extends IntentService {
                 String dir = logDir.toString();
                 deleteLogFilesIn(dir);
             } catch (RuntimeException e) {
-                L.warnWithTag(1, "SendDebugLogToBackerService RuntimeException error.");
+                L.logWithLevel(1, "SendDebugLogToBackerService RuntimeException error.");
             } finally {
                 ZipCompressor.compressLock.unlock();
             }
@@ -195,13 +195,13 @@ public class SendDebugLogToBackerService extends IntentService {
                         for (File fileLog : crashFileLog) {
                             boolean isDelete = fileLog.delete();
                             if (!isDelete) {
-                                L.warnWithTag(1, "crashFileLog delete file failed");
+                                L.logWithLevel(1, "crashFileLog delete file failed");
                             }
                         }
                     }
                     boolean isDeleteAnymailFile = anymailFile.delete();
                     if (!isDeleteAnymailFile) {
-                        L.warnWithTag(1, "anymailFile delete file failed");
+                        L.logWithLevel(1, "anymailFile delete file failed");
                     }
                     L.infoWithTag("deleteLocalLogFile ->  ", "crash is deleted success");
                     break;

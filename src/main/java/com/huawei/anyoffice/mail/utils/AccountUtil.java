@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.huawei.anyoffice.log.AppLogger;
+import com.huawei.anyoffice.log.L;
 import com.huawei.anyoffice.mail.AnyMailApplication;
 import com.huawei.anyoffice.mail.activity.MailMainActivity;
 import com.huawei.anyoffice.mail.bd.ContactBD;
@@ -70,10 +70,10 @@ public class AccountUtil
     public void initAccountSet(final Context ctx, final ImageView contactHead,
             final TextView tvName, final TextView tvNumber, final TextView tvForThreePointName)
     {
-        AppLogger.logMethodStart();
+        L.logMethodStart();
         ContactBD syncContact = MailMainActivity.getCurrentContact();
         final boolean emailIsEmpty = TextUtils.isEmpty(syncContact.getEmail());
-        AppLogger.infoWithTag("UI_START", "AccountUtil -> initAccountSet emailIsEmpty = "
+        L.infoWithTag("UI_START", "AccountUtil -> initAccountSet emailIsEmpty = "
                 + emailIsEmpty);
 
         if (emailIsEmpty)
@@ -93,7 +93,7 @@ public class AccountUtil
             }
             showContactInfo(ctx, syncContact, contactHead, tvName, tvNumber, tvForThreePointName);
         }
-        AppLogger.logMethodEnd();
+        L.logMethodEnd();
     }    
 
     /**
@@ -124,7 +124,7 @@ public class AccountUtil
      */
     public synchronized ContactBD getSyncContact(final int from)
     {
-        AppLogger.logMethodStart();
+        L.logMethodStart();
 
         ContactBD syncContact = null;
         if (!TextUtils.isEmpty(MailMainActivity.getCurrentContact().getEmail()))
@@ -140,7 +140,7 @@ public class AccountUtil
                 String mailAddress = smsBD.getMailAddress();
                 if (!TextUtils.isEmpty(mailAddress))
                 {
-                    AppLogger.infoWithTag("SyncContact", "from = " + from);
+                    L.infoWithTag("SyncContact", "from = " + from);
                     if (from == 1)
                     {
                         syncContact = findLocalContact(mailAddress);
@@ -163,13 +163,13 @@ public class AccountUtil
                 {
                     // With no configured address, the current contact is returned unchanged, even
                     // though its email is empty.
-                    AppLogger.logWithTag(1, "mailAddress is null.");
+                    L.logWithLevel(1, "mailAddress is null.");
                     syncContact = MailMainActivity.getCurrentContact();
                 }
             }
             else
             {
-                AppLogger.logWithTag(1, "smsBD is null.");
+                L.logWithLevel(1, "smsBD is null.");
                 syncContact = MailMainActivity.getCurrentContact();
             }
         }
@@ -195,7 +195,7 @@ public class AccountUtil
         }
         if (syncContact == null)
         {
-            AppLogger.infoWithTag("SyncContact", "local contact not exist");
+            L.infoWithTag("SyncContact", "local contact not exist");
         }
         
         return syncContact;
@@ -205,8 +205,8 @@ public class AccountUtil
     {
         ContactBD syncContact = null;
         // Error code "0" marks a buffer hit. Any other code is treated as a miss and gives null.
-        ContactBD bufferContact = ContactBSImpl.getInstance().getBufferedContact("-2", mailAddress);
-        AppLogger.infoWithTag("SyncContact", "buffer contact errorCode = " + bufferContact.getErrorCode());
+        ContactBD bufferContact = ContactBSImpl.getInstance().getLocalOrBufferContact("-2", mailAddress);
+        L.infoWithTag("SyncContact", "buffer contact errorCode = " + bufferContact.getErrorCode());
         if (bufferContact.getErrorCode().equals("0"))
         {
             syncContact = bufferContact;
@@ -217,11 +217,11 @@ public class AccountUtil
     private ContactBD fetchRemoteContact(String mailAddress, String userName)
     {
         ContactBD syncContact = null;
-        ContactBD refreshedContact = ContactBSImpl.getInstance().getRemoteContact(mailAddress);
+        ContactBD refreshedContact = ContactBSImpl.getInstance().getRemoteContactByEmail(mailAddress);
         // The error code is recorded before success is checked, so getLastErrorCode reports
         // failures too.
         lastErrorCode = refreshedContact.getErrorCode();
-        AppLogger.infoWithTag("SyncContact", "getRemoteContact errorCode = " + lastErrorCode);
+        L.infoWithTag("SyncContact", "getRemoteContact errorCode = " + lastErrorCode);
         if (refreshedContact.getErrorCode().equals("0"))
         {
             // Keeps the icon already known locally when the remote result has none.
@@ -249,7 +249,7 @@ public class AccountUtil
         if (!TextUtils.isEmpty(email))
         {
             // An existing icon is overwritten only when the buffer actually has one.
-            ContactBD bufferContact1 = ContactBSImpl.getInstance().getBufferedContact("-2", email);
+            ContactBD bufferContact1 = ContactBSImpl.getInstance().getLocalOrBufferContact("-2", email);
             String icon = bufferContact1.getIcon();
             if (!TextUtils.isEmpty(icon))
             {
@@ -336,7 +336,7 @@ public class AccountUtil
                 }
                 catch (UnsupportedEncodingException e)
                 {
-                    AppLogger.logWithTag(1, "AccountUtil -> setAccountInfoInThreePoint "
+                    L.logWithLevel(1, "AccountUtil -> setAccountInfoInThreePoint "
                             + "UnsupportedEncodingException");
                 }
                 tvForThreePointName.setText(captailize);
@@ -356,8 +356,8 @@ public class AccountUtil
      */
     public static String getLastErrorCode()
     {
-        AppLogger.logMethodStart();
-        AppLogger.logMethodEnd();
+        L.logMethodStart();
+        L.logMethodEnd();
         return lastErrorCode;
     }
     
@@ -378,7 +378,7 @@ public class AccountUtil
         
         if (rootDirCond)
         {
-            AppLogger.infoWithTag("AccountUtil", "getNextLogZipFilePath:zipRootDir=null or not "
+            L.infoWithTag("AccountUtil", "getNextLogZipFilePath:zipRootDir=null or not "
                     + "exists");
         }
         else
@@ -386,14 +386,14 @@ public class AccountUtil
             File[] fileArr = rootFile.listFiles();
             if (fileArr == null)
             {
-                AppLogger.infoWithTag("AccountUtil", "fileArr null");
+                L.infoWithTag("AccountUtil", "fileArr null");
             }
             else
             {
                 final int len = fileArr.length;
                 if (len == 0)
                 {
-                    AppLogger.infoWithTag("AccountUtil", "getNextLogZipFilePath:len == 0");
+                    L.infoWithTag("AccountUtil", "getNextLogZipFilePath:len == 0");
                 }
                 else
                 {
@@ -415,7 +415,7 @@ public class AccountUtil
                         }
                         catch (IOException e)
                         {
-                            AppLogger.logWithTag(1, "getNextLogZipFilePath IOException");
+                            L.logWithLevel(1, "getNextLogZipFilePath IOException");
                         }
                     }
                     if (null == fullFilePath)
@@ -476,11 +476,11 @@ public class AccountUtil
              * 校验传递过来的参数是否合法
              */
             if (contents.length%2!=0){
-            	AppLogger.infoWithTag("AccountUtil", "str2Json fail\uff01");
+            	L.infoWithTag("AccountUtil", "str2Json fail\uff01");
                 throw new JsonParamException("This method need params with EVEN counts");
             }
         } catch (JsonParamException e) {
-        	AppLogger.infoWithTag("AccountUtil", "str2Json MyException");
+        	L.infoWithTag("AccountUtil", "str2Json MyException");
             return null;
         }
  

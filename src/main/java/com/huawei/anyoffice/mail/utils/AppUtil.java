@@ -10,7 +10,7 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import com.huawei.anyoffice.log.AppLogger;
+import com.huawei.anyoffice.log.L;
 import com.huawei.anyoffice.mail.AnyMailApplication;
 import com.huawei.anyoffice.mail.activity.StartActivity;
 import com.huawei.anyoffice.mail.bs.impl.MailBSImpl;
@@ -97,7 +97,7 @@ public class AppUtil
      */
     public void restartApp(Context context)
     {
-        AppLogger.infoWithTag("UI_START",
+        L.infoWithTag("UI_START",
                 "AppUtil -> restartApp start");
         // Cached state is reset and logout is notified before the process is killed, so observers
         // can react first.
@@ -106,13 +106,13 @@ public class AppUtil
         MyObservable.getInstance().notifyLogout();
         
         // 自动重连服务
-        AppLogger.infoWithTag("UI_START",
+        L.infoWithTag("UI_START",
                 "AppUtil -> restartApp start AutoConnectService");
         Intent intent = new Intent(context, AutoConnectService.class);
         intent.putExtra("startflag", "compatibility");
         
         // 重启进程
-        AppLogger.infoWithTag("UI_START",
+        L.infoWithTag("UI_START",
                 "AppUtil -> restartApp start RestartService");
         Intent intent1 = new Intent(context, RestartService.class);
         // attachIntent is null unless the app was started from the console.
@@ -129,7 +129,7 @@ public class AppUtil
      */
     public void exitApp(Context context)
     {
-        AppLogger.infoWithTag("UI_START", "AppUtil -> exitApp");
+        L.infoWithTag("UI_START", "AppUtil -> exitApp");
         IDeskSSOUtils.clearSSO();
         StartActivity.setFirstCachedObject(null);
         MyObservable.getInstance().notifyLogout();
@@ -217,13 +217,13 @@ public class AppUtil
                 // Package names are compared case-insensitively. A null package list counts as not
                 // installed.
                 if (pkgInfos.get(i).packageName.equalsIgnoreCase(packageName)) {
-                    AppLogger.infoWithTag("UI_START",
+                    L.infoWithTag("UI_START",
                             "isAvailable " + packageName + " is installed.");
                     return true;
                 }
             }
 
-            AppLogger.infoWithTag("UI_START",
+            L.infoWithTag("UI_START",
                     pkgInfos.size() + " isAvailable " + packageName
                             + " is not installed.");
         }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 
-import com.huawei.anyoffice.log.AppLogger;
+import com.huawei.anyoffice.log.L;
 
 import java.util.List;
 
@@ -22,12 +22,12 @@ public class AttachmentUtil
         if (hasActivityFor(context, attachIntent))
         {
             bIsExist = true;
-            AppLogger.infoWithTag("Attachment",
+            L.infoWithTag("Attachment",
                 "AttachmentUtil->isHuaweiAppExist exist");
         }
         else
         {
-            AppLogger.infoWithTag("Attachment",
+            L.infoWithTag("Attachment",
                 "AttachmentUtil->isHuaweiAppExist not exist");
         }
         

@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 
-import com.huawei.anyoffice.log.AppLogger;
+import com.huawei.anyoffice.log.L;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -19,7 +19,7 @@ import java.util.Locale;
 public class BadgeUtil {
 
     public static void setBadge(Context context, Notification notification, int count) {
-        AppLogger.infoWithTag("UI_WIDGET", "setBadge count=" + count);
+        L.infoWithTag("UI_WIDGET", "setBadge count=" + count);
         // Negative counts are clamped to 0.
         if (count <= 0) {
             count = 0;
@@ -39,7 +39,7 @@ public class BadgeUtil {
             setHuaweiBadge(context, count);
         }
         else {
-            AppLogger.logWithTag(1,
+            L.logWithTag(1,
                     "UI_WIDGET", "brand not support");
         }
     }
@@ -49,7 +49,7 @@ public class BadgeUtil {
      * notification does nothing, and reflection failures are logged and swallowed.
      */
     private static void setXiaomiBadge(Context context, Notification notification, int count) {
-        AppLogger.infoWithTag("UI_WIDGET",
+        L.infoWithTag("UI_WIDGET",
                 "chage badge of xiomi");
         
         try {
@@ -60,29 +60,29 @@ public class BadgeUtil {
                 method.invoke(messageObject, count);
             }
         } catch (NoSuchFieldException e) {
-            AppLogger.logWithTag(1,
+            L.logWithTag(1,
                     "UI_WIDGET", "sendToXiaoMi -> NoSuchFieldException");
         }
         catch (NoSuchMethodException e) {
-            AppLogger.logWithTag(1,
+            L.logWithTag(1,
                     "UI_WIDGET", "sendToXiaoMi -> NoSuchMethodException");
         }
         catch (IllegalAccessException e) {
-            AppLogger.logWithTag(1,
+            L.logWithTag(1,
                     "UI_WIDGET", "sendToXiaoMi -> IllegalAccessException");
         }
         catch (InvocationTargetException e) {
-            AppLogger.logWithTag(1,
+            L.logWithTag(1,
                     "UI_WIDGET", "sendToXiaoMi -> InvocationTargetException");
         }
     }
     
     private static void setSonyBadge(Context context, int count) {
-        AppLogger.infoWithTag("UI_WIDGET",
+        L.infoWithTag("UI_WIDGET",
                 "chage badge of sony");
         String launcherClassName = getLauncherClassName(context);
         if(null == launcherClassName) {
-            AppLogger.logWithTag(1,
+            L.logWithTag(1,
                     "UI_WIDGET", "sony launcherClassName is null");
             return;
         }
@@ -103,11 +103,11 @@ public class BadgeUtil {
     }
         
     private static void setSamsungBadge(Context context, int count) {
-        AppLogger.infoWithTag("UI_WIDGET",
+        L.infoWithTag("UI_WIDGET",
                 "chage badge of samsumg");
         String launcherClassName = getLauncherClassName(context);
         if(null == launcherClassName) {
-            AppLogger.logWithTag(1,
+            L.logWithTag(1,
                     "UI_WIDGET", "samsumg launcherClassName is null");
             return;
         }
@@ -124,11 +124,11 @@ public class BadgeUtil {
     }
 
     private static void setHuaweiBadge(Context context, int count) {
-        AppLogger.infoWithTag("UI_WIDGET",
+        L.infoWithTag("UI_WIDGET",
                 "chage badge of huawei");
         String launcherClassName = getLauncherClassName(context);
         if(null == launcherClassName) {
-            AppLogger.logWithTag(1,
+            L.logWithTag(1,
                     "UI_WIDGET", "huawei launcherClassName is null");
             return;
         }
@@ -145,7 +145,7 @@ public class BadgeUtil {
                     Uri.parse("content://com.huawei.android.launcher.settings/badge/"),
                     "change_badge", null, localBundle);
         } catch (Exception localException) {
-            AppLogger.logWithTag(1,
+            L.logWithTag(1,
                     "UI_WIDGET", "huawei chage badge exception");
         }
     }
@@ -161,7 +161,7 @@ public class BadgeUtil {
         ResolveInfo localResolveInfo = packageManager.resolveActivity(
                 localIntent, PackageManager.MATCH_DEFAULT_ONLY);
         if (null == localResolveInfo) {
-            AppLogger.logWithTag(1,
+            L.logWithTag(1,
                     "UI_WIDGET", "info is null");
             localResolveInfo = packageManager.resolveActivity(localIntent, 0);
             launcherClassName = localResolveInfo == null ? null : localResolveInfo.activityInfo.name;

@@ -165,7 +165,7 @@ public class ContactUtils {
 
             boolean isExportSuccess = false;
             if (TextUtils.isEmpty(displayName)) {
-                L.warnWithTag(UI_CONTACT, logTag + "mail, phone and name are all empty");
+                L.infoWithTag(UI_CONTACT, logTag + "mail, phone and name are all empty");
             } else {
                 isExportSuccess = contactExport.exportContact(contactBD);
                 if (!isExportSuccess) {

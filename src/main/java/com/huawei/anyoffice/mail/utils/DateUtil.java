@@ -545,7 +545,7 @@ public class DateUtil
         }
         catch (CloneNotSupportedException e)
         {
-            L.a(1, "addSpanItem Clone failure");
+            L.logWithLevel(1, "addSpanItem Clone failure");
         }
     }
     
@@ -712,7 +712,7 @@ public class DateUtil
      */
     public static ListBD getOfflineScheduleList(Context context)
     {
-        L.a("DateUtil", "MessageService getOfflineScheduleList start");
+        L.infoWithTag("DateUtil", "MessageService getOfflineScheduleList start");
         
         // Returns null when nothing is stored, when the stored error code is not "0", or when the
         // text is not valid JSON.
@@ -720,7 +720,7 @@ public class DateUtil
         String JsonStr = sp.getString("ScheduleListJson", "");
         if (TextUtils.isEmpty(JsonStr))
         {
-            L.a("DateUtil", "MessageService getOfflineScheduleList JsonStr is null");
+            L.infoWithTag("DateUtil", "MessageService getOfflineScheduleList JsonStr is null");
             return null;
         }
         else
@@ -755,13 +755,13 @@ public class DateUtil
                 }
                 else
                 {
-                    L.a("DateUtil", "MessageService getOfflineScheduleList failed");
+                    L.infoWithTag("DateUtil", "MessageService getOfflineScheduleList failed");
                     return null;
                 }
             }
             catch (JSONException e)
             {
-                L.a(1, "widget getOfflineList parse fails or doesn't yield a JSONObject");
+                L.logWithLevel(1, "widget getOfflineList parse fails or doesn't yield a JSONObject");
             }
         }
         
@@ -786,40 +786,40 @@ public class DateUtil
             if ((dayOfWeekBit == 0))
             {
                 dayOfWeek |= 1;// 周日
-                L.a(3, "DataUtil", "tranceToCDayOfWeek -> SunDay");
+                L.logWithTag(3, "DataUtil", "tranceToCDayOfWeek -> SunDay");
             }
             else if ((dayOfWeekBit == 1))
             {
                 dayOfWeek |= 2;// 周一
-                L.a(3, "DataUtil", "tranceToCDayOfWeek -> MonDay");
+                L.logWithTag(3, "DataUtil", "tranceToCDayOfWeek -> MonDay");
             }
             else if ((dayOfWeekBit == 2))
             {
                 dayOfWeek |= 4;// 周二
-                L.a(3, "DataUtil", "tranceToCDayOfWeek -> TuesDay");
+                L.logWithTag(3, "DataUtil", "tranceToCDayOfWeek -> TuesDay");
             }
             else if ((dayOfWeekBit == 3))
             {
                 dayOfWeek |= 8;// 周三
-                L.a(3, "DataUtil", "tranceToCDayOfWeek -> WednesDay");
+                L.logWithTag(3, "DataUtil", "tranceToCDayOfWeek -> WednesDay");
             }
             else if ((dayOfWeekBit == 4))
             {
                 dayOfWeek |= 16;// 周四
-                L.a(3, "DataUtil", "tranceToCDayOfWeek -> ThursDay");
+                L.logWithTag(3, "DataUtil", "tranceToCDayOfWeek -> ThursDay");
             }
             else if ((dayOfWeekBit == 5))
             {
                 dayOfWeek |= 32;// 周五
-                L.a(3, "DataUtil", "tranceToCDayOfWeek -> FriDay");
+                L.logWithTag(3, "DataUtil", "tranceToCDayOfWeek -> FriDay");
             }
             else if ((dayOfWeekBit == 6))
             {
                 dayOfWeek |= 64;// 周六
-                L.a(3, "DataUtil", "tranceToCDayOfWeek -> SaturDay");
+                L.logWithTag(3, "DataUtil", "tranceToCDayOfWeek -> SaturDay");
             }
         }
-        L.a(3, "UI_CALENDAR", " transToCDayOfWeek dayOfWeekNum = " + dayOfWeek);
+        L.logWithTag(3, "UI_CALENDAR", " transToCDayOfWeek dayOfWeekNum = " + dayOfWeek);
         return dayOfWeek + "";
     }
     
@@ -838,37 +838,37 @@ public class DateUtil
         if ((dayOfWeek & 1) != 0)
         {
             dayOfWeekList.add(0);
-            L.a(3, "DateUtil", "transUIDayOfWeek -> SunDay");
+            L.logWithTag(3, "DateUtil", "transUIDayOfWeek -> SunDay");
         }
         if ((dayOfWeek & 2) != 0)
         {
             dayOfWeekList.add(1);
-            L.a(3, "DateUtil", "transUIDayOfWeek -> MonDay");
+            L.logWithTag(3, "DateUtil", "transUIDayOfWeek -> MonDay");
         }
         if ((dayOfWeek & 4) != 0)
         {
             dayOfWeekList.add(2);
-            L.a(3, "DateUtil", "transUIDayOfWeek -> TuesDay");
+            L.logWithTag(3, "DateUtil", "transUIDayOfWeek -> TuesDay");
         }
         if ((dayOfWeek & 8) != 0)
         {
             dayOfWeekList.add(3);
-            L.a(3, "DateUtil", "transUIDayOfWeek -> WednesDay");
+            L.logWithTag(3, "DateUtil", "transUIDayOfWeek -> WednesDay");
         }
         if ((dayOfWeek & 16) != 0)
         {
             dayOfWeekList.add(4);
-            L.a(3, "DateUtil", "transUIDayOfWeek -> ThursDay");
+            L.logWithTag(3, "DateUtil", "transUIDayOfWeek -> ThursDay");
         }
         if ((dayOfWeek & 32) != 0)
         {
             dayOfWeekList.add(5);
-            L.a(3, "DateUtil", "transUIDayOfWeek -> FriDay");
+            L.logWithTag(3, "DateUtil", "transUIDayOfWeek -> FriDay");
         }
         if ((dayOfWeek & 64) != 0)
         {
             dayOfWeekList.add(6);
-            L.a(3, "DateUtil", "transUIDayOfWeek -> SaturDay");
+            L.logWithTag(3, "DateUtil", "transUIDayOfWeek -> SaturDay");
         }
         return dayOfWeekList;
     }
@@ -1015,7 +1015,7 @@ public class DateUtil
             {
                 dayOfWeekStr.append(resources.getString(R.string.mail_sunday));
                 dayOfWeekStr.append(resources.getString(R.string.calendar_and));
-                L.a(3, "DateUtil", "showDetailDayOfWeek -> SunDay");
+                L.logWithTag(3, "DateUtil", "showDetailDayOfWeek -> SunDay");
             }
             
             // 周一
@@ -1023,7 +1023,7 @@ public class DateUtil
             {
                 dayOfWeekStr.append(resources.getString(R.string.mail_monday));
                 dayOfWeekStr.append(resources.getString(R.string.calendar_and));
-                L.a(3, "DateUtil", "showDetailDayOfWeek -> MonDay");
+                L.logWithTag(3, "DateUtil", "showDetailDayOfWeek -> MonDay");
             }
             
             // 周二
@@ -1031,7 +1031,7 @@ public class DateUtil
             {
                 dayOfWeekStr.append(resources.getString(R.string.mail_tuesday));
                 dayOfWeekStr.append(resources.getString(R.string.calendar_and));
-                L.a(3, "DateUtil", "showDetailDayOfWeek -> TuesDay");
+                L.logWithTag(3, "DateUtil", "showDetailDayOfWeek -> TuesDay");
             }
             
             // 周三
@@ -1039,28 +1039,28 @@ public class DateUtil
             {
                 dayOfWeekStr.append(resources.getString(R.string.mail_wednesday));
                 dayOfWeekStr.append(resources.getString(R.string.calendar_and));
-                L.a(3, "DateUtil", "showDetailDayOfWeek -> WednesDay");
+                L.logWithTag(3, "DateUtil", "showDetailDayOfWeek -> WednesDay");
             }
             // 周四
             if ((dayOfWeek & 16) != 0)
             {
                 dayOfWeekStr.append(resources.getString(R.string.mail_thursday));
                 dayOfWeekStr.append(resources.getString(R.string.calendar_and));
-                L.a(3, "DateUtil", "showDetailDayOfWeek -> ThursDay");
+                L.logWithTag(3, "DateUtil", "showDetailDayOfWeek -> ThursDay");
             }
             // 周五
             if ((dayOfWeek & 32) != 0)
             {
                 dayOfWeekStr.append(resources.getString(R.string.mail_friday));
                 dayOfWeekStr.append(resources.getString(R.string.calendar_and));
-                L.a(3, "DateUtil", "showDetailDayOfWeek -> FriDay");
+                L.logWithTag(3, "DateUtil", "showDetailDayOfWeek -> FriDay");
             }
             // 周六
             if ((dayOfWeek & 64) != 0)
             {
                 dayOfWeekStr.append(resources.getString(R.string.mail_saturday));
                 dayOfWeekStr.append(resources.getString(R.string.calendar_and));
-                L.a(3, "DateUtil", "showDetailDayOfWeek -> SaturDay");
+                L.logWithTag(3, "DateUtil", "showDetailDayOfWeek -> SaturDay");
             }
             
             String tmp = dayOfWeekStr.toString();
@@ -1083,7 +1083,7 @@ public class DateUtil
     {
         String recurType = "";
         CalendarRecurBD calendarRecurBD = calendarScheduleBD.getHasRecur();
-        L.a(3, "CalendarScheduleDetailActivity", "CalendarScheduleDetailActivity -> getRecurType calendarRecurBD = "
+        L.logWithTag(3, "CalendarScheduleDetailActivity", "CalendarScheduleDetailActivity -> getRecurType calendarRecurBD = "
             + calendarRecurBD);
         Resources res = context.getResources();
         if (calendarRecurBD == null)
@@ -1096,7 +1096,7 @@ public class DateUtil
             String strRecurType = calendarRecurBD.getRecurType();
             if (TextUtils.isEmpty(strRecurType))
             {
-                L.a("UI_CALENDAR", "CalendarScheduleDetailActivity -> getRecurType is null ");
+                L.infoWithTag("UI_CALENDAR", "CalendarScheduleDetailActivity -> getRecurType is null ");
                 return res.getString(R.string.none);
             }
             // A recur type that is not numeric throws NumberFormatException. Types 4 and above 6

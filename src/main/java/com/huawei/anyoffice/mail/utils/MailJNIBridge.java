@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonSyntaxException;
-import com.huawei.anyoffice.log.AppLogger;
+import com.huawei.anyoffice.log.L;
 import com.huawei.anyoffice.mail.AnyMailApplication;
 import com.huawei.anyoffice.mail.R;
 import com.huawei.anyoffice.mail.activity.MailMainActivity;
@@ -184,7 +184,7 @@ public class MailJNIBridge {
             networkStatusHandler = new Handler(networkStatusThread.getLooper()) {
                 @Override
                 public void handleMessage(final Message msg) {
-                    AppLogger.infoWithTag("UI_START", TAG + "NET_STATUS handle message:" + msg.what);
+                    L.infoWithTag("UI_START", TAG + "NET_STATUS handle message:" + msg.what);
                     // The first status message sleeps 50 ms while holding the lock, so a burst of
                     // status pushes can pile up behind it. Only the newest code survives: the list
                     // and all pending 0, 1 and 2 messages are dropped, that code is re-queued
@@ -201,7 +201,7 @@ public class MailJNIBridge {
                             sInstance.addMessageCodeIntoList(newMergeMsg.what);
                             newMergeMsg.sendToTarget();
                         } catch (InterruptedException e) {
-                            AppLogger.infoWithTag("UI_START", TAG + "networkStatusThread throw InterruptedException");
+                            L.infoWithTag("UI_START", TAG + "networkStatusThread throw InterruptedException");
                         } finally {
                             lock.unlock();
                         }
@@ -216,7 +216,7 @@ public class MailJNIBridge {
     }
 
     public Message getNewestMessage() {
-        AppLogger.infoWithTag("UI_START", TAG + "NET_STATUS getNewestMessage start");
+        L.infoWithTag("UI_START", TAG + "NET_STATUS getNewestMessage start");
         // getLastMessageCode needs a non-empty messageList; an empty one throws
         // IndexOutOfBoundsException. Each status push adds its code before sending, so the list is
         // filled first.
@@ -252,7 +252,7 @@ public class MailJNIBridge {
     }
 
     public synchronized void addMessageCodeIntoList(int messageCode) {
-        AppLogger.infoWithTag("UI_START", TAG + "NET_STATUS addIntoList messageCode:" + messageCode);
+        L.infoWithTag("UI_START", TAG + "NET_STATUS addIntoList messageCode:" + messageCode);
         //add to list
         messageList.add(messageCode);
         printMessageList();
@@ -264,7 +264,7 @@ public class MailJNIBridge {
         while (iter.hasNext()) {
             buffer.append(((Integer)iter.next()) + ", ");
         }
-        AppLogger.infoWithTag("UI_START", TAG + "NET_STATUS printMessageList :" + buffer.toString());
+        L.infoWithTag("UI_START", TAG + "NET_STATUS printMessageList :" + buffer.toString());
     }
 
     public synchronized void clearMessageList() {
@@ -339,7 +339,7 @@ public class MailJNIBridge {
     }
 
     public void setStartHandleCallback(StartHandleCallback callback) {
-        AppLogger.infoWithTag("UI_START", TAG + "setStartHandleCallback new callback");
+        L.infoWithTag("UI_START", TAG + "setStartHandleCallback new callback");
         mHandleCallback = callback;
     }
 
@@ -355,9 +355,9 @@ public class MailJNIBridge {
         try {
             errorCode = new JSONObject(result).optString("errorCode");
         } catch (JSONException e) {
-            AppLogger.logWithLevel(1, "MailJNIBridge mailInit JSONException error.");
+            L.logWithLevel(1, "MailJNIBridge mailInit JSONException error.");
         }
-        AppLogger.logWithTag(3, "UI_START", TAG +  "mailInit result = " + errorCode);
+        L.logWithTag(3, "UI_START", TAG +  "mailInit result = " + errorCode);
         clearUIDisplayName();
         printMethodTimeToken("mailInit", nowTime);
         return errorCode;
@@ -366,7 +366,7 @@ public class MailJNIBridge {
     public GatewayAccessInfoBD getUserInfo() {
         String loginType = SettingsBSImpl.getInstance().getCommonSettings().getLoginModeType();
         GatewayAccessInfoBD item = new GatewayAccessInfoBD();
-        AppLogger.infoWithTag("UI_START", TAG + "getUserInfo start loginType = " + loginType );
+        L.infoWithTag("UI_START", TAG + "getUserInfo start loginType = " + loginType );
         // Mode "0" takes both name and password from the mail settings. Other modes take only the
         // gateway user name, and the password stays unset.
         if (loginType != null && loginType.equals("0")) {
@@ -376,7 +376,7 @@ public class MailJNIBridge {
             if(LoginAgent.getInstance() != null && LoginAgent.getInstance().getUserInfo() != null){
                 item.setUserName(LoginAgent.getInstance().getUserInfo().userName);
             }else{
-                AppLogger.infoWithTag("UI_START", TAG + "getUserInfo LoginAgent instance or UserInfo is null");
+                L.infoWithTag("UI_START", TAG + "getUserInfo LoginAgent instance or UserInfo is null");
                 item.setUserName("");
             }
         }
@@ -396,7 +396,7 @@ public class MailJNIBridge {
         setPubAccountUsable(ENABLE_USE_PUBACCOUNT);
         String workPath = "/data/data/" + mApp.getPackageName();
         long nowTime = System.currentTimeMillis();
-        AppLogger.logWithTag(3, "UI_START", TAG + "sdkInit start" );
+        L.logWithTag(3, "UI_START", TAG + "sdkInit start" );
         SDKContext sdkContext = SDKContext.getInstance();
         SDKContextOption option = new SDKContextOption();
         option.setContext(mApp); //it is the mApplication
@@ -420,7 +420,7 @@ public class MailJNIBridge {
         nativeSetSDKAutoKeepAlive();
         boolean sdkInitResult = sdkContext.init(option);
         LoginAgent.getInstance().addCustomSetting(mApp.getResources().getString(R.string.diagnosis), "com.huawei.anyoffice.mail.activity.StartDiagnoseActivity");
-        AppLogger.logWithTag(3, "UI_START", TAG + "sdkInit result = " + sdkInitResult );
+        L.logWithTag(3, "UI_START", TAG + "sdkInit result = " + sdkInitResult );
         SDKContext.getInstance().addObserver(MyObservable.getInstance().getSdkObservable());
         printMethodTimeToken("doSDKInit", nowTime);
         LoginManager.getInstance().registerMdmListener();
@@ -429,7 +429,7 @@ public class MailJNIBridge {
             String[] filter = {"c", "cpp", "java", "v", "sv", "cs", "brd", "edf", "vqm", "vm", "smd", "prt", "drw", "lay", "gph", "msg", "nsf", "pst"};
             SecReader.setNonsupportFileExtensions(filter);
         }
-        AppLogger.logWithTag(3, "UI_START", "sdkInitResult ->" + sdkInitResult);
+        L.logWithTag(3, "UI_START", "sdkInitResult ->" + sdkInitResult);
         return sdkInitResult;
     }
     /**
@@ -460,20 +460,20 @@ public class MailJNIBridge {
                 }
             }
         } catch (IOException e) {
-            AppLogger.logWithTag(1, "UI_START", e.getMessage());
+            L.logWithTag(1, "UI_START", e.getMessage());
         }finally{
             if (resIs != null) {
                 try {
                     resIs.close();
                 } catch (IOException e) {
-                    AppLogger.logWithTag(1, "UI_START", e.getMessage());
+                    L.logWithTag(1, "UI_START", e.getMessage());
                 }
             }
             if (baos != null) {
                 try {
                     baos.close();
                 } catch (IOException e) {
-                    AppLogger.logWithTag(1, "UI_START", e.getMessage());
+                    L.logWithTag(1, "UI_START", e.getMessage());
                 }
             }
         }
@@ -505,7 +505,7 @@ public class MailJNIBridge {
             newGreen = Color.green(color);
             newBlue = Color.blue(color);
         }
-        AppLogger.logWithTag(3, "Sdkinit", " newColor: "  + "alpha="+newAlpha+", red="+newRed
+        L.logWithTag(3, "Sdkinit", " newColor: "  + "alpha="+newAlpha+", red="+newRed
                 + ", green=" + newGreen + ", blue="+newBlue );
         config.setTextColor(Color.argb(newAlpha, newRed, newGreen, newBlue));
 
@@ -518,7 +518,7 @@ public class MailJNIBridge {
     public void mailConfigInit() {
         SettingsBSImpl.getInstance().loadSettings();
         // the settings contain the mail password, so they are not logged
-        AppLogger.logTrace("UI_START", TAG + "mailConfigInit");
+        L.logTrace("UI_START", TAG + "mailConfigInit");
 
     }
 
@@ -526,7 +526,7 @@ public class MailJNIBridge {
      * Set log level
      */
     public void setLogLevel(String level) {
-        AppLogger.infoWithTag(TAG, "level = " + level);
+        L.infoWithTag(TAG, "level = " + level);
         JsonObject levelParam = new JsonObject();
         levelParam.addProperty("logLevel", level);
         nativeSetLogLevel(new Gson().toJson(levelParam));
@@ -536,7 +536,7 @@ public class MailJNIBridge {
      * update Mail pwd
      */
     public String updateMailPWD(String pwd) {
-        AppLogger.infoWithTag("UI_START", TAG + "updateMailPWD start");
+        L.infoWithTag("UI_START", TAG + "updateMailPWD start");
         String errorCode = "1";
         JsonObject parameter = new JsonObject();
         parameter.addProperty("password", pwd);
@@ -546,9 +546,9 @@ public class MailJNIBridge {
             // "".
             errorCode = new JSONObject(updatePwdInfo).optString("errorCode");
         } catch (JSONException e) {
-            AppLogger.logWithTag(1, "UI_START", TAG + "updateMailPWD throws JSONException");
+            L.logWithTag(1, "UI_START", TAG + "updateMailPWD throws JSONException");
         }
-        AppLogger.infoWithTag("UI_START", TAG + "updateMailPWD errorCode = " + errorCode);
+        L.infoWithTag("UI_START", TAG + "updateMailPWD errorCode = " + errorCode);
         return errorCode;
     }
 
@@ -557,10 +557,10 @@ public class MailJNIBridge {
      */
     public String getAppPolicy() {
         String result = "";
-        AppLogger.infoWithTag("UI_START", TAG + "getAppPolicy start");
+        L.infoWithTag("UI_START", TAG + "getAppPolicy start");
         long nowTime = System.currentTimeMillis();
         result = nativeGetAppPolicy();
-        AppLogger.logTrace("UI_START", TAG + "getAppPolicy return: " + result);
+        L.logTrace("UI_START", TAG + "getAppPolicy return: " + result);
         printMethodTimeToken("getAppPolicy", nowTime);
         return result;
     }
@@ -589,13 +589,13 @@ public class MailJNIBridge {
     public void printMethodTimeToken(String method, long nowTime) {
         // Elapsed time is logged in seconds; for example 1500 ms prints 1.5.
         String logInfo = method + " take time: " + (System.currentTimeMillis() - nowTime) / 1000f;
-        AppLogger.logWithTag(3, "UI_START", TAG + logInfo);
+        L.logWithTag(3, "UI_START", TAG + logInfo);
     }
 
 
     public String mailLogin(SettingsMailServerBD mailServerInfo) {
         String result = null;
-        AppLogger.infoWithTag("UI_START", TAG + "mailLogin start");
+        L.infoWithTag("UI_START", TAG + "mailLogin start");
         long nowTime = System.currentTimeMillis();
         // Server type "0" sends no EAS traveler field to the native login.
         if (mailServerInfo.getServerType().equals("0")) {
@@ -610,15 +610,15 @@ public class MailJNIBridge {
             jObj = new JSONObject(gsonInfo.toJson(mailServerInfo));
             jObj.put("loginModeType", SettingsBSImpl.getInstance().getCommonSettings().getLoginModeType());
         } catch (JSONException e) {
-            AppLogger.logWithLevel(1, TAG +  " JSONException happened");
+            L.logWithLevel(1, TAG +  " JSONException happened");
         }if (null != jObj) {
             String param = jObj.toString();
-            AppLogger.infoWithTag("UI_START", TAG + "mailLogin nativeMailLogin");
+            L.infoWithTag("UI_START", TAG + "mailLogin nativeMailLogin");
             result = nativeMailLogin(param);
         }if (!TextUtils.isEmpty(mailServerInfo.getPassword())) {
             mailServerInfo.clearPassWord();
         }
-        AppLogger.infoWithTag("UI_START", TAG + "mailLogin result: " + result);
+        L.infoWithTag("UI_START", TAG + "mailLogin result: " + result);
         printMethodTimeToken("mailLogin", nowTime);
         // If serialization failed, result is null; Gson returns null for null input, so the error
         // code stays "1".
@@ -641,7 +641,7 @@ public class MailJNIBridge {
     }
 
     private String getNewLoginModeType() {
-        AppLogger.infoWithTag("UI_START", TAG +  "getNewLoginModeType start");
+        L.infoWithTag("UI_START", TAG +  "getNewLoginModeType start");
         String newLoginModeType = "";
         String w3UserName = "";
         String w3UserPwd = "";
@@ -663,7 +663,7 @@ public class MailJNIBridge {
         } else {
             newLoginModeType = "1";
         }
-        AppLogger.infoWithTag("UI_START", TAG + "getNewLoginModeType end newLoginModeType = " + newLoginModeType);
+        L.infoWithTag("UI_START", TAG + "getNewLoginModeType end newLoginModeType = " + newLoginModeType);
         return newLoginModeType;
     }
 
@@ -675,7 +675,7 @@ public class MailJNIBridge {
             // Gives "" when the key is missing and null when the settings are not JSON.
             mailPwd = oj.optString("password");
         } catch (JSONException e) {
-            AppLogger.logWithLevel(1, "get mailPwd error");
+            L.logWithLevel(1, "get mailPwd error");
         }
         return mailPwd;
     }
@@ -690,16 +690,16 @@ public class MailJNIBridge {
      */
     public  synchronized void doUpdateMailPWDInternal() {
         String loginType = SettingsBSImpl.getInstance().getCommonSettings().getLoginModeType();
-        AppLogger.infoWithTag("UI_START", TAG +  "doUpdateMailPWDInternal start" + " loginModeType = " + loginType);
+        L.infoWithTag("UI_START", TAG +  "doUpdateMailPWDInternal start" + " loginModeType = " + loginType);
         // A missing login mode type ends in startServicesAndMaybeKill rather than any password
         // handling.
         if (loginType == null) {
-            AppLogger.infoWithTag("UI_START", TAG +  "doUpdateMailPWDInternal loginModeType is null so need to exit app");
+            L.infoWithTag("UI_START", TAG +  "doUpdateMailPWDInternal loginModeType is null so need to exit app");
             AppUtil.getInstance().startServicesAndMaybeKill(mApp, true);
         } else {
             if (loginType.equals("0")) {
                 boolean fl = isGatewayPWDChange();
-                AppLogger.infoWithTag("UI_START", TAG +  "doUpdateMailPWDInternal" + " isGatewayPWDChange = " + fl);
+                L.infoWithTag("UI_START", TAG +  "doUpdateMailPWDInternal" + " isGatewayPWDChange = " + fl);
                 if (fl) {
                     LoginParam.UserInfo userinfo = LoginAgent.getInstance().getUserInfo();
                     if (userinfo != null && userinfo.password != null) {
@@ -710,12 +710,12 @@ public class MailJNIBridge {
             //mail pwd handle disable
             setMailPWDFlag(1);
 
-            AppLogger.infoWithTag("UI_START", TAG +  "doUpdateMailPWDInternal end");
+            L.infoWithTag("UI_START", TAG +  "doUpdateMailPWDInternal end");
         }
     }
 
     public boolean isGatewayPWDChange() {
-        AppLogger.infoWithTag("UI_START", TAG +  "UPDATE_PWD isGatewayPWDChange start");
+        L.infoWithTag("UI_START", TAG +  "UPDATE_PWD isGatewayPWDChange start");
         boolean fl = false;
         String mailUserName = null;
         String mailPwd = null;
@@ -746,10 +746,10 @@ public class MailJNIBridge {
         synchronized (obj) {
             while (null == MessageService.getPushCallbackApi()) {
                 try {
-                    AppLogger.infoWithTag(TAG, "MailJNIBridge->pushJNICallback current thread wait");
+                    L.infoWithTag(TAG, "MailJNIBridge->pushJNICallback current thread wait");
                     obj.wait();
                 } catch (InterruptedException e) {
-                    AppLogger.infoWithTag(TAG, "MailJNIBridge->pushJNICallback InterruptedException");
+                    L.infoWithTag(TAG, "MailJNIBridge->pushJNICallback InterruptedException");
                     return;
                 }
             }
@@ -758,7 +758,7 @@ public class MailJNIBridge {
             try {
                 JSONObject jObj = new JSONObject(param);
                 String msgCode = jObj.getString("msgCode");
-                AppLogger.logWithLevel(3, TAG + "pushJNICallback msgCode = " + msgCode );
+                L.logWithLevel(3, TAG + "pushJNICallback msgCode = " + msgCode );
                 MessageTypeInfo type = new MessageTypeInfo();
                 //Mail send success
                 if ("mailSendSuccess".equals(msgCode)) {
@@ -796,7 +796,7 @@ public class MailJNIBridge {
                         try {
                             list.add((String) jsonArray.get(i));
                         } catch (JSONException e) {
-                            AppLogger.logWithLevel(1, "MailJNIBridge -> JSONException happened when add JSONArray");
+                            L.logWithLevel(1, "MailJNIBridge -> JSONException happened when add JSONArray");
                         }
                     }
                     MailMainFragment.markFoldersRefreshed(list);
@@ -849,7 +849,7 @@ public class MailJNIBridge {
                     // firstOnLineFlag is static and is never set back to true here, so the SSO
                     // login and credential setup run only on the first online push in the process.
                     if (firstOnLineFlag) {
-                        AppLogger.infoWithTag(TAG, "MailJNIBridge -> pushJNICallback w3LoginSSO");
+                        L.infoWithTag(TAG, "MailJNIBridge -> pushJNICallback w3LoginSSO");
                         firstOnLineFlag = false;
                         LoginParam.UserInfo userInfo = LoginAgent.getInstance().getUserInfo();
                         if (userInfo != null) {
@@ -891,26 +891,26 @@ public class MailJNIBridge {
 
                     //start change security configuration
                     if ("-23".equals(errorCode)&& true == mApp.isRememberPassword()) {
-                        AppLogger.logWithTag(3, "UI_START","verification change");
+                        L.logWithTag(3, "UI_START","verification change");
                         type.setMessageType(14);
                         MessageService.getPushCallbackApi().notifyMessage(1, type, 0);
                     }
                 } else if ("authenticationFailed".equals(msgCode)) {
                     if(LoginManager.getInstance().isMultiFactorShowing()) {
-                        AppLogger.infoWithTag("UI_START", TAG +  "do mail login, donot show pwdChange dialog");
+                        L.infoWithTag("UI_START", TAG +  "do mail login, donot show pwdChange dialog");
                     }else{
 
-                        AppLogger.infoWithTag("UI_START", TAG +  "UPDATE_PWD" + " mail push pwdChange");
+                        L.infoWithTag("UI_START", TAG +  "UPDATE_PWD" + " mail push pwdChange");
                         //mail pwd handle disable
                         if(mailValueFlag == 0) {
-                            AppLogger.infoWithTag("UI_START", TAG +  "UPDATE_PWD" + " FLAG_MAIL_PWD_HANDLE_DISABLE");
+                            L.infoWithTag("UI_START", TAG +  "UPDATE_PWD" + " FLAG_MAIL_PWD_HANDLE_DISABLE");
                             return;
                         }
                         type.setMessageType(10);
                         MessageService.getPushCallbackApi().notifyMessage(1, type, 0);
                     }
                 }else if("userNotFound".equals(msgCode)){
-                    AppLogger.infoWithTag("UI_START", TAG +  "mail push user not found");
+                    L.infoWithTag("UI_START", TAG +  "mail push user not found");
                     type.setMessageType(10);
                     MessageService.getPushCallbackApi().notifyMessage(1, type, 0);
 
@@ -918,12 +918,12 @@ public class MailJNIBridge {
                     CalendarContractUtil calendarContractUtil = CalendarContractUtil.getInstance(mApp.getApplicationContext());
                     //the priority of native calendar is not ok ,just return
                     if (!calendarContractUtil.canExport()) {
-                        AppLogger.infoWithTag("UI_CALENDAR", TAG +  "pushJNIBridge calendarSyncList can not be exported");
+                        L.infoWithTag("UI_CALENDAR", TAG +  "pushJNIBridge calendarSyncList can not be exported");
                         return;
                     }
                     //if item count is empty,return
                     String calendarSyncCount = jObj.optString("count");
-                    AppLogger.infoWithTag("UI_CALENDAR", TAG +  "pushJNIBridge calendarSyncCount = " + calendarSyncCount );
+                    L.infoWithTag("UI_CALENDAR", TAG +  "pushJNIBridge calendarSyncCount = " + calendarSyncCount );
                     // A missing or empty count ends handling before items are read.
                     if (TextUtils.isEmpty(calendarSyncCount)) {
                         return;
@@ -943,11 +943,11 @@ public class MailJNIBridge {
                                     bd = mGson.fromJson(object.toString(), CalendarSyncBD.class);
                                     calendarSyncBDList.add(bd);
                                 } catch (JsonSyntaxException e) {
-                                    AppLogger.infoWithTag("UI_CALENDAR", TAG +  "pushJNIBridge calendarSyncList throw JsonSyntaxException");
+                                    L.infoWithTag("UI_CALENDAR", TAG +  "pushJNIBridge calendarSyncList throw JsonSyntaxException");
                                 }
                             }
                         }
-                        AppLogger.infoWithTag("UI_CALENDAR", TAG +  "pushJNIBridge calendarSyncList calendarSyncBDList size = " + calendarSyncBDList.size());
+                        L.infoWithTag("UI_CALENDAR", TAG +  "pushJNIBridge calendarSyncList calendarSyncBDList size = " + calendarSyncBDList.size());
                         calendarSyncListBD.setItems(calendarSyncBDList);
                         //the priority of native calendar is not ok ,just return
                         if (!calendarContractUtil.canExport()) {
@@ -955,7 +955,7 @@ public class MailJNIBridge {
                         }
                         calendarContractUtil.handleCalendarSyncList(calendarSyncListBD);
                     } else {
-                        AppLogger.infoWithTag("UI_CALENDAR", TAG +  "pushJNIBridge calendarSyncList itemsArray is null");
+                        L.infoWithTag("UI_CALENDAR", TAG +  "pushJNIBridge calendarSyncList itemsArray is null");
                     }
                 } else if("updateNativeCalendarList".equals(msgCode)){
                     CalendarContractUtil.getInstance(MailJNIBridge.mApp).exportCalendar(false);
@@ -965,7 +965,7 @@ public class MailJNIBridge {
                     }
                 }
             } catch (JSONException e) {
-                AppLogger.infoWithTag("UI_START", TAG +  "JSONException");
+                L.infoWithTag("UI_START", TAG +  "JSONException");
             }
         }
     }
@@ -997,7 +997,7 @@ public class MailJNIBridge {
 
     private volatile int networkFlag = 1;
     private void pushNetWorkStatus(int status) {
-        AppLogger.infoWithTag("UI_START", TAG + "pushNetWorkStatus(status " + status + ")");
+        L.infoWithTag("UI_START", TAG + "pushNetWorkStatus(status " + status + ")");
         // Codes map as 1 online, 2 connecting, anything else offline. A tracker event is sent only
         // for the non-online states. Observers are notified before networkFlag is updated.
         if (status != 1) {
@@ -1015,13 +1015,13 @@ public class MailJNIBridge {
 
     private static void pushMailSenderUpdate(JSONObject jObj){
         if(jObj == null) {
-            AppLogger.logWithTag(1, "UI_NOTIFY", "null input");
+            L.logWithTag(1, "UI_NOTIFY", "null input");
         } else {
             MessageTypeInfo msgTypeInfo = new MessageTypeInfo();
             msgTypeInfo.setMessageType(13);
             EmailMessageInfo info = new EmailMessageInfo();
             String address = jObj.optString("senderEmail");
-            AppLogger.logWithTag(3, "UI_NOTIFY",TAG + "pushMailSenderUpdate SenderUpdate");
+            L.logWithTag(3, "UI_NOTIFY",TAG + "pushMailSenderUpdate SenderUpdate");
             info.setSender(address);
             MessageService.getPushCallbackApi().notifyMessage(1, msgTypeInfo, info);
         }
@@ -1036,7 +1036,7 @@ public class MailJNIBridge {
         // newMailCount defaults to 1 when absent or not numeric.
         int newMailCount = jObj.optInt("newMailCount", 1);
         String folderPath = jObj.optString("folderPath");
-        AppLogger.logWithTag(3, "UI_NOTIFY",TAG + "pushNewMail newMailCount = " + newMailCount + " folderPath = " + folderPath);
+        L.logWithTag(3, "UI_NOTIFY",TAG + "pushNewMail newMailCount = " + newMailCount + " folderPath = " + folderPath);
         info.setMessageType(newMailCount);
         info.setSubject(folderPath);
         info.setSender(jObj.optString("from"));
@@ -1055,7 +1055,7 @@ public class MailJNIBridge {
         msgTypeInfo.setMessageType(action);
         EmailMessageInfo info = new EmailMessageInfo();
         // folderPath is required; a missing key throws JSONException back to pushJNICallback.
-        AppLogger.infoWithTag("MailJNIBridge", "MailJNIBridge folderPath = " + jObj.getString("folderPath"));
+        L.infoWithTag("MailJNIBridge", "MailJNIBridge folderPath = " + jObj.getString("folderPath"));
         info.setSubject(jObj.getString("folderPath"));
         MessageService.getPushCallbackApi().notifyMessage(1, msgTypeInfo, info);
     }
@@ -1072,9 +1072,9 @@ public class MailJNIBridge {
                 int unSentCount = 0;
                 try {
                     unSentCount = jObj.getInt("totalcount");
-                    AppLogger.infoWithTag("MailSentFail", "MailJNIBridge->pushMailSentFailedNotify unsentMailCount = " + unSentCount);
+                    L.infoWithTag("MailSentFail", "MailJNIBridge->pushMailSentFailedNotify unsentMailCount = " + unSentCount);
                 } catch (JSONException e) {
-                    AppLogger.infoWithTag("MailSentFail", "MailJNIBridge->pushMailSentFailedNotify JSONException");
+                    L.infoWithTag("MailSentFail", "MailJNIBridge->pushMailSentFailedNotify JSONException");
                     return;
                 }
                 MailSentFailBD item = new MailSentFailBD();
@@ -1084,7 +1084,7 @@ public class MailJNIBridge {
                 MessageService.getPushCallbackApi().notifyMessage(12, null, null);
             }
         } else {
-            AppLogger.infoWithTag(TAG,"MailJNIBridge->pushMailSentFailedNotify jObject is null");
+            L.infoWithTag(TAG,"MailJNIBridge->pushMailSentFailedNotify jObject is null");
         }
     }
 
@@ -1118,7 +1118,7 @@ public class MailJNIBridge {
     }
 
     public static void attachmentSizeChanged(String mailId, String attachmentId, long curSize, String attName) {
-        AppLogger.infoWithTag("UI_MAIL_WR", TAG + "attachmentSizeChanged mailId = " + mailId + " attachId = " +
+        L.infoWithTag("UI_MAIL_WR", TAG + "attachmentSizeChanged mailId = " + mailId + " attachId = " +
                 attachmentId + " currentSize = " + curSize + " fileName = *** thread id = " + Thread.currentThread().getId());
         ReadMailFragment readMailFragment = null;
         if (MailMainActivity.isPhone()) {// Mobile
@@ -1128,21 +1128,21 @@ public class MailJNIBridge {
         }
         //if current activity is read mail activity or fragment
         if (readMailFragment != null && readMailFragment.getAttachmentGridView() != null && readMailFragment.getAttachmentGridView().isShown()) {
-            AppLogger.infoWithTag("UI_MAIL_WR", TAG + "attachmentSizeChanged current is read mail");
+            L.infoWithTag("UI_MAIL_WR", TAG + "attachmentSizeChanged current is read mail");
             readMailFragment.updateAttachmentProgress(mailId, attachmentId, curSize, attName);
         } else if (writeMailActivity != null && writeMailActivity.showProtocolChangedDialog() != null && writeMailActivity.showProtocolChangedDialog().isShown()) {
-            AppLogger.infoWithTag("UI_MAIL_WR", TAG + "attachmentSizeChanged current is write mail");
+            L.infoWithTag("UI_MAIL_WR", TAG + "attachmentSizeChanged current is write mail");
             synchronized (writeMailLock) {
                 //finish() and attachmentSizeChanged() method may be called in two threads
                 if (null != writeMailActivity) {
                     writeMailActivity.postAttachmentSizeUpdate(mailId, attachmentId, curSize, attName);
                 } else {
-                    AppLogger.infoWithTag("UI_MAIL_WR", "MailJNIBridge->attachmentSizeChanged write mail activity is destroyed so you can not update attachment size");
+                    L.infoWithTag("UI_MAIL_WR", "MailJNIBridge->attachmentSizeChanged write mail activity is destroyed so you can not update attachment size");
                 }
 
             }
         } else {
-            AppLogger.infoWithTag("UI_MAIL_WR", "current activity is not read or write mail activity.");
+            L.infoWithTag("UI_MAIL_WR", "current activity is not read or write mail activity.");
         }
     }
 
@@ -1233,7 +1233,7 @@ public class MailJNIBridge {
      * @param mode
      */
     public void saveAutoLogin(LoginParam.AutoLoginType mode){
-        AppLogger.infoWithTag("UI_START", TAG +  "saveAutoLogin start");
+        L.infoWithTag("UI_START", TAG +  "saveAutoLogin start");
         String autoLoginFlag = "0";
         // Any type other than enable saves "0".
         if (mode.getType() == LoginParam.AutoLoginType.auto_login_disable.getType()) {
@@ -1242,7 +1242,7 @@ public class MailJNIBridge {
             autoLoginFlag = "1";
         }
         SettingsBSImpl.getInstance().saveAutoLogin(autoLoginFlag);
-        AppLogger.infoWithTag("UI_START", TAG +  "saveAutoLogin end");
+        L.infoWithTag("UI_START", TAG +  "saveAutoLogin end");
     }
 
     public void saveAutoLogin(String autoLoginFlag){
@@ -1256,7 +1256,7 @@ public class MailJNIBridge {
             PackageInfo info = pm.getPackageInfo(mApp.getPackageName(), 0);
             name = info.versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            AppLogger.logWithLevel(1, "MailJNIBridge getCurrentVerisonName NameNotFoundException error.");
+            L.logWithLevel(1, "MailJNIBridge getCurrentVerisonName NameNotFoundException error.");
         }
 
         return name;
@@ -1269,7 +1269,7 @@ public class MailJNIBridge {
                     mApp.getPackageName(), 0);
             name = applicationInfo.loadLabel(pm).toString();
         } catch (PackageManager.NameNotFoundException e) {
-            AppLogger.logWithLevel(1, "MailJNIBridge getAppName NameNotFoundException error.");
+            L.logWithLevel(1, "MailJNIBridge getAppName NameNotFoundException error.");
         }
 
         return name;
@@ -1350,7 +1350,7 @@ public class MailJNIBridge {
                     // shortcutFlag "1". -1 stores "2". Other buttons leave the flag unchanged.
                     switch (which){
                         case -2:
-                            AppLogger.logTagged(TAG, "click to create shortcut.");
+                            L.logTagged(TAG, "click to create shortcut.");
                             if (!ShortCutUtil.hasShortCut2(mApp.getResources().getString(R.string.label_shortcut_contact), activity)) {
                                 ShortCutUtil.createShortcut(mApp.getResources().getString(R.string.label_shortcut_contact), activity, R.drawable.icon_contact, "toContactMain");
                             }
@@ -1360,12 +1360,12 @@ public class MailJNIBridge {
                             saveValue("shortcutFlag", "1");
                             break;
                         case -1:
-                            AppLogger.logTagged(TAG, "click to cancel shortcut.");
+                            L.logTagged(TAG, "click to cancel shortcut.");
                             saveValue("shortcutFlag", "2");
                             break;
 
                         default:
-                            AppLogger.infoWithTag("UI_START", "LoginManager -> onButtonClickedListener default");
+                            L.infoWithTag("UI_START", "LoginManager -> onButtonClickedListener default");
                             break;
                     }
                 }
@@ -1382,11 +1382,11 @@ public class MailJNIBridge {
                         }
                     }
                 } catch (IllegalArgumentException e) {
-                    AppLogger.logWithLevel(1,"IllegalArgumentException");
+                    L.logWithLevel(1,"IllegalArgumentException");
                 }
                 mList.clear();
-                synchronized (UpdateManager.getInstance().getUpdateLock()) {
-                    UpdateManager.getInstance().getUpdateLock().notifyAll();
+                synchronized (UpdateManager.getInstance().getUpdateLockObject()) {
+                    UpdateManager.getInstance().getUpdateLockObject().notifyAll();
                 }
             }
         });
@@ -1504,7 +1504,7 @@ public class MailJNIBridge {
 
         @Override
         public void onButtonClicked(int which) {
-            AppLogger.infoWithTag("UI_START", "FragmentServer -> restartApp");
+            L.infoWithTag("UI_START", "FragmentServer -> restartApp");
             // The relogin flag is reset only after exitApp returns.
             AppUtil.getInstance().exitApp(context);
             FragmentServer.setReloginPending(false);
@@ -1519,7 +1519,7 @@ public class MailJNIBridge {
          *Sync schedule when receiving message
          * @param param,Intent object when new schedule arrived
          */
-        void onSchedule(Intent param);
+        void onScheduleIntent(Intent param);
     }
     private ScheduleCallback scheduleCallback;
     public void setScheduleCallBack(ScheduleCallback callBack) {
@@ -1539,24 +1539,24 @@ public class MailJNIBridge {
         // A null or blank argument returns dec itself, or null, not the JSON wrapper, so callers
         // receive two different shapes.
         if (decImpl == null || src == null || trg == null || decImpl.trim().isEmpty() || src.trim().isEmpty() || trg.trim().isEmpty()) {
-            AppLogger.infoWithTag("EncodeDecode", TAG + "transEncoding param is null or empty.");
+            L.infoWithTag("EncodeDecode", TAG + "transEncoding param is null or empty.");
             return decImpl;
         }
-        AppLogger.infoWithTag("EncodeDecode", TAG + "transEncoding srcEncode = " + src + " trgEncode = " + trg);
+        L.infoWithTag("EncodeDecode", TAG + "transEncoding srcEncode = " + src + " trgEncode = " + trg);
         try {
             encodeLock.lock();
             // "charset" is matched case-insensitively, and such text is passed through undecoded.
             // The ?Q? and ?B? markers are matched case-sensitively, so only upper-case encoded
             // words reach decodeMimeHeader.
             if (decImpl.toLowerCase(Locale.US).contains("charset")) {
-                AppLogger.infoWithTag("EncodeDecode", TAG + "transEncoding contains charset.");
+                L.infoWithTag("EncodeDecode", TAG + "transEncoding contains charset.");
             //headers Q/B will go into this
             } else if (decImpl.contains("?Q?") || decImpl.contains("?B?")) {
-                AppLogger.infoWithTag("EncodeDecode", TAG + "transEncoding contains ?Q? or ?B?.");
+                L.infoWithTag("EncodeDecode", TAG + "transEncoding contains ?Q? or ?B?.");
                 decImpl =  EncodeUtils.getInstance().decodeMimeHeader(decImpl);
 
             } else {
-                AppLogger.infoWithTag("EncodeDecode", TAG + "transEncoding other scenes.");
+                L.infoWithTag("EncodeDecode", TAG + "transEncoding other scenes.");
             }
         } finally {
             encodeLock.unlock();
@@ -1576,8 +1576,8 @@ public class MailJNIBridge {
     private static class GetUserBDThread extends Thread{
         @Override
         public void run() {
-            AppLogger.infoWithTag("SyncContact", "GetUserBDThread start");
-            MailMainActivity.setContactList(AccountUtil.getInstance().getSyncContact(2));
+            L.infoWithTag("SyncContact", "GetUserBDThread start");
+            MailMainActivity.setCurrentContact(AccountUtil.getInstance().getSyncContact(2));
         }
     }
 
@@ -1585,14 +1585,14 @@ public class MailJNIBridge {
         Locale l = mApp.getResources().getConfiguration().locale;
         final String currentCountry = l.getCountry();
         String countrySaved = mApp.getJniBridge().getValue("language", "0");
-        AppLogger.infoWithTag("UI_START", "StartActivity -> clearUIDisplayName nowLanguage:" + currentCountry +
+        L.infoWithTag("UI_START", "StartActivity -> clearUIDisplayName nowLanguage:" + currentCountry +
                 ",oldLanguage:" + countrySaved);
         // "0" means no country has been stored yet. Contact display names are cleared only when
         // the stored country was CN and the current one differs.
         if (countrySaved.equals("0") || !countrySaved.equals(currentCountry)) {
             mApp.getJniBridge().saveValue("language", currentCountry);
             if (countrySaved.equals("CN")) {
-                AppLogger.infoWithTag("UI_START", "StartActivity -> clearUIDisplayName " + ContactBSImpl.getInstance().clearUIDisplayName());
+                L.infoWithTag("UI_START", "StartActivity -> clearUIDisplayName " + ContactBSImpl.getInstance().clearUIDisplayName());
             }
         }
     }
@@ -1616,7 +1616,7 @@ public class MailJNIBridge {
      * One-shot: a value of 1 is reported once and reset to 0.
      */
     private static boolean isLoseConnect() {
-        AppLogger.infoWithTag(TAG, TAG + "isLoseConnect sysUnLockFlag:" + sysUnLockFlag);
+        L.infoWithTag(TAG, TAG + "isLoseConnect sysUnLockFlag:" + sysUnLockFlag);
         boolean flag = false;
         if (1 == sysUnLockFlag) {
             flag = true;
@@ -1630,7 +1630,7 @@ public class MailJNIBridge {
     public boolean checkMDMEn(){
         String serverInfo =  LoginManager.getInstance().getAppPolicy2();
         String mdmCode = LoginManager.getInstance().getValueFromPolicy("mdm",serverInfo);
-        AppLogger.infoWithTag("UI_START", TAG +  "checkMDMEn mdmCode = " + mdmCode);
+        L.infoWithTag("UI_START", TAG +  "checkMDMEn mdmCode = " + mdmCode);
         // An empty or "0" mdm value means MDM is off; any other value means on.
         if (TextUtils.isEmpty(mdmCode) || mdmCode.equals("0")) {
             return false;
@@ -1643,17 +1643,17 @@ public class MailJNIBridge {
         String bind = nativeCheckBind();
         try {
             if(TextUtils.isEmpty(bind)){
-                AppLogger.logWithLevel(1, TAG + "checkBinded bind is empty or null");
+                L.logWithLevel(1, TAG + "checkBinded bind is empty or null");
             }else{
                 JSONObject object = new JSONObject(bind);
                 String errorCode = object.optString("errorCode");
-                AppLogger.infoWithTag("UI_START", TAG + "checkBinded errorCode = " + errorCode);
+                L.infoWithTag("UI_START", TAG + "checkBinded errorCode = " + errorCode);
                 if (TextUtils.isEmpty(errorCode) || !errorCode.equals("0")) {
                     result = "1";
-                    AppLogger.infoWithTag("UI_START", TAG + "checkBinded get bind state error!");
+                    L.infoWithTag("UI_START", TAG + "checkBinded get bind state error!");
                 } else {
                     String bindState = object.optString("bind");
-                    AppLogger.infoWithTag("UI_START", TAG + "checkBinded bindCode = " + bindState);
+                    L.infoWithTag("UI_START", TAG + "checkBinded bindCode = " + bindState);
                     // "0" is returned only for errorCode "0" together with bind equal to
                     // DEVICE_NOT_BINDED. Any error, empty or unparsable reply gives "1".
                     if (TextUtils.isEmpty(bindState) || !bindState.equals(DEVICE_NOT_BINDED)) {
@@ -1665,7 +1665,7 @@ public class MailJNIBridge {
             }
 
         } catch (JSONException e) {
-            AppLogger.logWithLevel(1, TAG + "checkBinded JSONException");
+            L.logWithLevel(1, TAG + "checkBinded JSONException");
             result = "1";
         }
         return result;
@@ -1684,13 +1684,13 @@ public class MailJNIBridge {
     //----------------------------------------------------------------JNI interfaces
     public static String suspendThread() {
         String result = nativeSuspendThread("");
-        AppLogger.logInOut("", result);
+        L.logInOut("", result);
         return result;
     }
 
     public static String resumeThread() {
         String result = nativeResumeThread("");
-        AppLogger.logInOut("", result);
+        L.logInOut("", result);
         return result;
     }
 
@@ -1700,26 +1700,26 @@ public class MailJNIBridge {
 
 
     public String getWelcomePicResource(String param) {
-        AppLogger.infoWithTag("WelcomePage", TAG + "getWelcomePicResource param = " + param);
+        L.infoWithTag("WelcomePage", TAG + "getWelcomePicResource param = " + param);
         String result = nativeGetLeafletInfo(param);
         return result;
     }
 
     public String getPrivacyStatement(String param) {
-        AppLogger.infoWithTag("WelcomePage", TAG + "getPrivacyStatement language = " + param);
+        L.infoWithTag("WelcomePage", TAG + "getPrivacyStatement language = " + param);
         String result = nativeGetPrivacyStatement(param);
         return result;
     }
 
     public void setPubAccountUsable(long param) {
-        AppLogger.infoWithTag("UI_START", TAG + "setPubAccountUsable start usableFlag = " + param);
+        L.infoWithTag("UI_START", TAG + "setPubAccountUsable start usableFlag = " + param);
         nativeSetPubAccountUsable(param);
-        AppLogger.infoWithTag("UI_START", TAG + "setPubAccountUsable end");
+        L.infoWithTag("UI_START", TAG + "setPubAccountUsable end");
     }
 
     public String mDMCheckBind(){
         JSONObject obj = new JSONObject();
-        AppLogger.infoWithTag("UI_START", TAG +  "getFactorValue start");
+        L.infoWithTag("UI_START", TAG +  "getFactorValue start");
         try{
             String packageName = UpdateManager.getInstance().getPackageName();
             String ClientVersion = UpdateManager.getInstance().getCurrentVersionName();
@@ -1743,24 +1743,24 @@ public class MailJNIBridge {
             obj.put("ClientVersion",ClientVersion);
 
         }catch (JSONException e){
-            AppLogger.logWithLevel(1, TAG + "mDMCheckBind JSONException happened");
+            L.logWithLevel(1, TAG + "mDMCheckBind JSONException happened");
         }
         String factorParam = obj.toString();
-        AppLogger.infoWithTag("UI_START", TAG +  "checkBind params " + factorParam);
+        L.infoWithTag("UI_START", TAG +  "checkBind params " + factorParam);
         String p1CheckResult = nativeMDMCheckBind(factorParam);
         return p1CheckResult;
     }
 
     public String mRequestFactor(String params) {
         String RequestFactorResult = nativeRequestFactorValue(params);
-        AppLogger.infoWithTag("UI_START", TAG +  "RequestFactorResult " + RequestFactorResult);
+        L.infoWithTag("UI_START", TAG +  "RequestFactorResult " + RequestFactorResult);
         return RequestFactorResult;
     }
 
     public String mCheckFactorValue(String params){
 
         String CheckFactorResult = nativeCheckFactorValue(params);
-        AppLogger.infoWithTag("UI_START", TAG +  "CheckFactorResult " + CheckFactorResult);
+        L.infoWithTag("UI_START", TAG +  "CheckFactorResult " + CheckFactorResult);
         return CheckFactorResult;
     }
 
@@ -1784,8 +1784,8 @@ public class MailJNIBridge {
     private static class ISDKWebViewSSOImplementation implements ISDKWebViewSSO {
         @Override
         public void ssoCallback(String url) {
-            boolean flag = IDeskSSOUtils.loginW3SSO(mApp, url);
-            AppLogger.logWithTag(3, TAG,TAG + "ssoCallback w3LoginSSO success." + flag);
+            int flag = IDeskSSOUtils.loginW3SSO(mApp, url);
+            L.logWithTag(3, TAG,TAG + "ssoCallback w3LoginSSO success." + flag);
         }
 
         @Override
@@ -1798,21 +1798,21 @@ public class MailJNIBridge {
      * callback interface for the start screen messages, one method per message code
      */
     public interface StartHandleCallback {
-        public void onStartMessage1013(Handler handler);
-        public void onStartMessage1012(Handler handler);
-        public void onStartMessage1014(Handler handler);
-        public void onStartMessage1005(Message message,Handler handler);
-        public void onStartMessage1002(Message message, Handler handler);
-        public void onStartMessage1007(Message message, Handler handler);
-        public void onStartMessage1006(Message message, Handler handler);
-        public void onStartMessage1010(Message message, Handler handler);
-        public void onStartMessage1009(Message message, Handler handler);
-        public void onStartMessage1020(Message message);
-        public void onStartMessage1011(Message message, Handler handler);
-        public void onStartMessage1015(Message message, Handler handler);
-        public void onStartMessage1016(Message message, Handler handler);
-        public void onStartMessage1004(Message message, Handler handler);
-        public void onStartMessage1003(Message message, Handler handler);
+        public void onStartPaused(Handler handler);
+        public void onRetryRequested(Handler handler);
+        public void onStartResumed(Handler handler);
+        public void onPasswordPrompt(Message message,Handler handler);
+        public void onMailListUpdated(Message message, Handler handler);
+        public void onFolderRefresh(Message message, Handler handler);
+        public void onSendStatus(Message message, Handler handler);
+        public void onLoginResult(Message message, Handler handler);
+        public void onNetworkChanged(Message message, Handler handler);
+        public void onStartMessage(Message message);
+        public void onCalendarUpdate(Message message, Handler handler);
+        public void onAccountChange(Message message, Handler handler);
+        public void onDialogResult(Message message, Handler handler);
+        public void onSyncRefresh(Message message, Handler handler);
+        public void onMailReceived(Message message, Handler handler);
     }
     private StartHandleCallback mHandleCallback;
 
@@ -1829,49 +1829,49 @@ public class MailJNIBridge {
             }
             switch (msg.what) {
                 case 1002:
-                    mHandleCallback.onStartMessage1002(msg, this);
+                    mHandleCallback.onMailListUpdated(msg, this);
                     break;
                 case 1003:
-                    mHandleCallback.onStartMessage1003(msg, this);
+                    mHandleCallback.onMailReceived(msg, this);
                     break;
                 case 1004:
-                    mHandleCallback.onStartMessage1004(msg, this);
+                    mHandleCallback.onSyncRefresh(msg, this);
                     break;
                 case 1005:
-                    mHandleCallback.onStartMessage1005(msg, this);
+                    mHandleCallback.onPasswordPrompt(msg, this);
                     break;
                 case 1006:
-                    mHandleCallback.onStartMessage1006(msg, this);
+                    mHandleCallback.onSendStatus(msg, this);
                     break;
                 case 1007:
-                    mHandleCallback.onStartMessage1007(msg, this);
+                    mHandleCallback.onFolderRefresh(msg, this);
                     break;
                 case 1009:
-                    mHandleCallback.onStartMessage1009(msg, this);
+                    mHandleCallback.onNetworkChanged(msg, this);
                     break;
                 case 1010:
-                    mHandleCallback.onStartMessage1010(msg, this);
+                    mHandleCallback.onLoginResult(msg, this);
                     break;
                 case 1011:
-                    mHandleCallback.onStartMessage1011(msg, this);
+                    mHandleCallback.onCalendarUpdate(msg, this);
                     break;
                 case 1012:
-                    mHandleCallback.onStartMessage1012(this);
+                    mHandleCallback.onRetryRequested(this);
                     break;
                 case 1013:
-                    mHandleCallback.onStartMessage1013(this);
+                    mHandleCallback.onStartPaused(this);
                     break;
                 case 1014:
-                    mHandleCallback.onStartMessage1014(this);
+                    mHandleCallback.onStartResumed(this);
                     break;
                 case 1015:
-                    mHandleCallback.onStartMessage1015(msg, this);
+                    mHandleCallback.onAccountChange(msg, this);
                     break;
                 case 1016:
-                    mHandleCallback.onStartMessage1016(msg, this);
+                    mHandleCallback.onDialogResult(msg, this);
                     break;
                 case 1020:
-                    mHandleCallback.onStartMessage1020(msg);
+                    mHandleCallback.onStartMessage(msg);
                     break;
                 case 1025:
                     // Discards other 1025 messages still queued, so a burst of loading-text
@@ -1881,11 +1881,11 @@ public class MailJNIBridge {
                     if (mHandleCallback instanceof StartActivity) {
                         ((StartActivity)mHandleCallback).setLoadingText((String)msg.obj);
                     }else {
-                        AppLogger.infoWithTag("UI_START",TAG +"mHandler handleMessage mHandleCallback is not instance of StartActivity");
+                        L.infoWithTag("UI_START",TAG +"mHandler handleMessage mHandleCallback is not instance of StartActivity");
                     }
                     break;
                 default:
-                    AppLogger.infoWithTag("UI_START", "LoginManager -> mHandler default");
+                    L.infoWithTag("UI_START", "LoginManager -> mHandler default");
                     break;
 
             }

@@ -467,7 +467,7 @@ public class UpdateManager {
                             // Only this message type shows a toast instead of going through the
                             // callback.
                             case -1002:
-                                new Widget(application).showToast(R.string.check_app, 0);
+                                new Widget(application).showToastResource(R.string.check_app, 0);
                                 break;
                             case 1001:
                                 if (dialogCallback != null) {
@@ -565,7 +565,7 @@ public class UpdateManager {
         MessageTypeInfo message = new MessageTypeInfo();
         // 3412 is passed through as the push message type.
         message.setMessageType(3412);
-        MessageService.getPushCallbackApi().pushMessage(1, message, 0);
+        MessageService.getPushCallbackApi().notifyMessage(1, message, 0);
     }
 
     /**

@@ -48,7 +48,7 @@ public class AnyViewPager extends ViewPager
         }
         catch (Exception e)
         {
-            L.warning(1, "AnyViewPager"
+            L.logWithLevel(1, "AnyViewPager"
                     + "onTouchEvent Exception");
         }
         

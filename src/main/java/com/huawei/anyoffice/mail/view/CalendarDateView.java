@@ -1273,8 +1273,8 @@ public class CalendarDateView extends View implements View.OnTouchListener
     @Override
     public boolean onTouch(View view, MotionEvent event)
     {
-        // While initAppNames returns true, touches are consumed and ignored.
-        if (CalendarMonthActivity.initAppNames())
+        // While isAnimating returns true, touches are consumed and ignored.
+        if (CalendarMonthActivity.isAnimating())
         {
             return true;
         }

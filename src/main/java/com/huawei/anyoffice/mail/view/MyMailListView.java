@@ -151,7 +151,7 @@ public class MyMailListView extends ListView implements AbsListView.OnScrollList
 
         headView.invalidate();
 
-        L.info(TAG, "MyListView -> width:" + headContentWidth + " height:" + headContentHeight);
+        L.infoWithTag(TAG, "MyListView -> width:" + headContentWidth + " height:" + headContentHeight);
 
         // The header is not selectable and takes position 0, so firstVisibleItem == 0 means the
         // header row is at the top.
@@ -214,7 +214,7 @@ public class MyMailListView extends ListView implements AbsListView.OnScrollList
                 break;
 
             default:
-                L.info(TAG, "MyListView ->  onTouchEvent default");
+                L.infoWithTag(TAG, "MyListView ->  onTouchEvent default");
                 break;
         }
 
@@ -230,14 +230,14 @@ public class MyMailListView extends ListView implements AbsListView.OnScrollList
         if (state == HAS_PULLED) {
             state = DONE;
             updateHeaderByState();
-            L.info(TAG, "MyListView -> up to refresh to done");
+            L.infoWithTag(TAG, "MyListView -> up to refresh to done");
         } else if (state == HAS_RELEASED) {
             state = REFRESHING;
             updateHeaderByState();
 
             notifyRefresh();
 
-            L.info(TAG, "MyListView -> release to done");
+            L.infoWithTag(TAG, "MyListView -> release to done");
         }
 
         backFromRelease = false;
@@ -256,7 +256,7 @@ public class MyMailListView extends ListView implements AbsListView.OnScrollList
         }
         startY = (int) event.getY();
         touchRecorded = true;
-        L.info(TAG, "MyListView -> down remeber current location");
+        L.infoWithTag(TAG, "MyListView -> down remeber current location");
     }
 
     /**
@@ -268,7 +268,7 @@ public class MyMailListView extends ListView implements AbsListView.OnScrollList
         if (!touchRecorded && firstVisibleItem == 0) {
             startY = moveY;
             touchRecorded = true;
-            L.info(TAG, "MyListView -> [onTouchMove]remember begin location");
+            L.infoWithTag(TAG, "MyListView -> [onTouchMove]remember begin location");
         }
         if (state == REFRESHING || !touchRecorded || state == HAS_DRAG) {
             return;
@@ -287,11 +287,11 @@ public class MyMailListView extends ListView implements AbsListView.OnScrollList
             if ((moveY - startY) / 3 < headContentHeight && moveY - startY > 0) {
                 state = HAS_PULLED;
                 updateHeaderByState();
-                L.info(TAG, "MyListView -> release to refresh");
+                L.infoWithTag(TAG, "MyListView -> release to refresh");
             } else if (moveY - startY <= 0) {
                 state = DONE;
                 updateHeaderByState();
-                L.info(TAG, "MyListView -> release to done");
+                L.infoWithTag(TAG, "MyListView -> release to done");
             }
         }
 
@@ -305,11 +305,11 @@ public class MyMailListView extends ListView implements AbsListView.OnScrollList
                 backFromRelease = true;
                 state = HAS_RELEASED;
                 updateHeaderByState();
-                L.info(TAG, "MyListView -> done or up to refresh to release");
+                L.infoWithTag(TAG, "MyListView -> done or up to refresh to release");
             } else if (moveY - startY <= 0) {
                 state = DONE;
                 updateHeaderByState();
-                L.info(TAG, "MyListView -> done or up to refresh to done");
+                L.infoWithTag(TAG, "MyListView -> done or up to refresh to done");
             }
         }
 
@@ -345,7 +345,7 @@ public class MyMailListView extends ListView implements AbsListView.OnScrollList
                 arrowImageView.clearAnimation();
                 arrowImageView.startAnimation(reverseAnimation);
                 tipsTextview.setText(resources.getString(R.string.release_to_refresh));
-                L.info(TAG, "MyListView -> current status,release");
+                L.infoWithTag(TAG, "MyListView -> current status,release");
                 break;
             case HAS_PULLED:
                 if (progressAnimation.isRunning()) {
@@ -362,7 +362,7 @@ public class MyMailListView extends ListView implements AbsListView.OnScrollList
                 } else {
                     tipsTextview.setText(resources.getString(R.string.pull_to_refresh));
                 }
-                L.info(TAG, "MyListView -> current status,up to refresh");
+                L.infoWithTag(TAG, "MyListView -> current status,up to refresh");
                 break;
             case REFRESHING:
                 headView.setPadding(0, 0, 0, 0);
@@ -373,7 +373,7 @@ public class MyMailListView extends ListView implements AbsListView.OnScrollList
                 contentLayout.setVisibility(View.GONE);
                 arrowImageView.clearAnimation();
                 tipsTextview.setText(resources.getString(R.string.loading));
-                L.info(TAG, "MyListView -> current status,refreshing");
+                L.infoWithTag(TAG, "MyListView -> current status,refreshing");
                 break;
             case DONE:
                 headView.setPadding(0, -1 * headContentHeight, 0, 0);
@@ -385,10 +385,10 @@ public class MyMailListView extends ListView implements AbsListView.OnScrollList
                 arrowImageView.clearAnimation();
                 arrowImageView.setImageResource(R.drawable.ic_pulltorefresh_arrow);
                 tipsTextview.setText(resources.getString(R.string.pull_to_refresh));
-                L.info(TAG, "MyListView -> current status，done");
+                L.infoWithTag(TAG, "MyListView -> current status，done");
                 break;
             default:
-                L.info(TAG, "MyListView ->  updateHeaderViewByState default");
+                L.infoWithTag(TAG, "MyListView ->  updateHeaderViewByState default");
                 break;
         }
     }
@@ -465,7 +465,7 @@ public class MyMailListView extends ListView implements AbsListView.OnScrollList
     public static String formatDate(Date date, String sFormat) {
         // Empty format or null date gives an empty string.
         if (sFormat.isEmpty() || date == null) {
-            L.info(TAG, "MyListView -> getFormattedDateStr-->Parameters are not legitimate!");
+            L.infoWithTag(TAG, "MyListView -> getFormattedDateStr-->Parameters are not legitimate!");
             return "";
         }
         SimpleDateFormat sdf;
@@ -486,7 +486,7 @@ public class MyMailListView extends ListView implements AbsListView.OnScrollList
       * @param isRefreshState 
      */
     public void setRefreshState(boolean isRefreshState) {
-        L.info(TAG, "MyListView -> setRefreshState isRefreshState = " + isRefreshState);
+        L.infoWithTag(TAG, "MyListView -> setRefreshState isRefreshState = " + isRefreshState);
         if (isRefreshState) {
             state = REFRESHING;
         } else {

@@ -101,7 +101,7 @@ public class SetPopupWindow extends PopupWindow implements View.OnClickListener 
 		}
 
 		// Mail-only mode hides calendar and contact whatever entryType is.
-		if(AppUtil.getInstance().isMailOnlyMode(context)){
+		if(AppUtil.getInstance().isFlagEnabled(context)){
 			calendarItem.setVisibility(View.GONE);
 			contactItem.setVisibility(View.GONE);
 		}

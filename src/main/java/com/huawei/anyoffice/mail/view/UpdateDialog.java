@@ -264,13 +264,13 @@ public class UpdateDialog extends AlertDialog {
                     .getField("status_bar_height").get(dimenInstance).toString());
             statusHeight = context.getResources().getDimensionPixelSize(dimenId);
         } catch (ClassNotFoundException e) {
-            L.log(1, "UpdateDialog -> getStatusBarHeight ClassNotFoundException");
+            L.logWithLevel(1, "UpdateDialog -> getStatusBarHeight ClassNotFoundException");
         } catch (InstantiationException e) {
-            L.log(1, "UpdateD ialog -> getStatusBarHeight InstantiationException");
+            L.logWithLevel(1, "UpdateD ialog -> getStatusBarHeight InstantiationException");
         } catch (IllegalAccessException e) {
-            L.log(1, "UpdateD ialog -> getStatusBarHeight IllegalAccessException");
+            L.logWithLevel(1, "UpdateD ialog -> getStatusBarHeight IllegalAccessException");
         } catch (NoSuchFieldException e) {
-            L.log(1, "UpdateD ialog -> getStatusBarHeight NoSuchFieldException");
+            L.logWithLevel(1, "UpdateD ialog -> getStatusBarHeight NoSuchFieldException");
         }
         return statusHeight;
     }

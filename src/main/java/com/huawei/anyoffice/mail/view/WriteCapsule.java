@@ -191,11 +191,11 @@ public class WriteCapsule extends AutoCompleteTextView {
                 });
             }
         } catch (NoSuchFieldException e) {
-            L.log(1, "WriteCapsuleshowDropDown(): NoSuchFieldException happened ");
+            L.logWithLevel(1, "WriteCapsuleshowDropDown(): NoSuchFieldException happened ");
         } catch (IllegalArgumentException e) {
-            L.log(1, "WriteCapsuleshowDropDown(): IllegalArgumentException happened ");
+            L.logWithLevel(1, "WriteCapsuleshowDropDown(): IllegalArgumentException happened ");
         } catch (IllegalAccessException e) {
-            L.log(1, "WriteCapsuleshowDropDown(): IllegalAccessException happened ");
+            L.logWithLevel(1, "WriteCapsuleshowDropDown(): IllegalAccessException happened ");
         }
     }
 
@@ -205,7 +205,7 @@ public class WriteCapsule extends AutoCompleteTextView {
             // A failure in the base method is logged, and the hint view is still styled.
             super.setCompletionHint(completionHint);
         } catch (Exception e) {
-            L.log(1, "WriteCapsule super.setCompletionHint(): Exception happened ");
+            L.logWithLevel(1, "WriteCapsule super.setCompletionHint(): Exception happened ");
         }
         try {
             final TextView hintView = (TextView) ReflectUtils.getFieldValue(this, "mHintView");
@@ -225,14 +225,14 @@ public class WriteCapsule extends AutoCompleteTextView {
                     @Override
                     public void onClick(View v) {
                         // A tap switches the footer to a loading label. The next page is then
-                        // fetched off the UI thread using the adapter's current keyword and
-                        // offset.
+                        // fetched off the UI thread using the adapter's current and typed
+                        // constraints.
                         if (!"".equals(hintView.getText().toString())) {
                             hintView.setText(getResources().getString(R.string.foot_loading));
                             new Thread() {
                                 @Override
                                 public void run() {
-                                    adapter.loadMore(adapter.getKeyword(), adapter.getOffset());
+                                    adapter.getRemoteContactList(adapter.getCurrentConstraint(), adapter.getSourceConstraint());
                                 }
                             }.start();
                         }
@@ -242,7 +242,7 @@ public class WriteCapsule extends AutoCompleteTextView {
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {
-            L.log(1, "WriteCapsulesetCompletionHint(): Exception happened ");
+            L.logWithLevel(1, "WriteCapsulesetCompletionHint(): Exception happened ");
         }
     }
 
@@ -278,13 +278,13 @@ public class WriteCapsule extends AutoCompleteTextView {
     @Override
     public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
         InputConnection conn = super.onCreateInputConnection(outAttrs);
-        L.info("WriteCapsule", "onCreateInputConnection target = " + conn);
+        L.infoWithTag("WriteCapsule", "onCreateInputConnection target = " + conn);
         // The connection is wrapped so Enter and Backspace can reach the container. A null from
         // the base class is returned unwrapped.
         if (conn != null) {
             conn = new CapsuleInputConnection(super.onCreateInputConnection(outAttrs), false);
         } else {
-            L.info("WriteCapsule", "return null");
+            L.infoWithTag("WriteCapsule", "return null");
         }
         return conn;
     }
@@ -307,23 +307,23 @@ public class WriteCapsule extends AutoCompleteTextView {
 
         @Override
         public boolean sendKeyEvent(KeyEvent event) {
-            L.info("WriteCapsule", "sendKeyEvent:" + event.getKeyCode());
+            L.infoWithTag("WriteCapsule", "sendKeyEvent:" + event.getKeyCode());
             WriteCapsuleContainer parent = (WriteCapsuleContainer) WriteCapsule.this.getParent();
             // 66 and 67 are KeyEvent.KEYCODE_ENTER and KeyEvent.KEYCODE_DEL.
             if ((event.getAction() == KeyEvent.ACTION_DOWN) && (66 == event.getKeyCode())) {
-                L.info("WriteCapsule", "KEYCODE_ENTER");
+                L.infoWithTag("WriteCapsule", "KEYCODE_ENTER");
                 // Enter in a focused field with text commits it as a capsule and is consumed.
                 // Otherwise it is passed on.
                 if ((WriteCapsule.this.getText().length() > 0) && (WriteCapsule.this.isFocused())) {
-                    parent.commitCapsule(false);
+                    parent.generateReadCapsule(false);
                     return true;
                 }
 
             } else if ((event.getAction() == KeyEvent.ACTION_DOWN) && (67 == event.getKeyCode())) {
-                L.info("WriteCapsule", "KEYCODE_DEL");
+                L.infoWithTag("WriteCapsule", "KEYCODE_DEL");
                 int parentChildCount = parent.getChildCount();
                 int currentTxtLen = WriteCapsule.this.getText().length();
-                L.debug("WriteCapsule", "CapsuleInputConnection -> sendKeyEvent currentTxtLen = " + currentTxtLen + " parentChildCount = " + parentChildCount);
+                L.infoWithTag("WriteCapsule", "CapsuleInputConnection -> sendKeyEvent currentTxtLen = " + currentTxtLen + " parentChildCount = " + parentChildCount);
                 // Backspace in an empty focused field moves focus to the second-to-last child, the
                 // one before this field when it is last. It needs at least two children and is
                 // consumed.
@@ -337,11 +337,11 @@ public class WriteCapsule extends AutoCompleteTextView {
 
         @Override
         public boolean deleteSurroundingText(int beforeLength, int afterLength) {
-            L.info("WriteCapsule", "deleteSurroundingText beforeLength = " + beforeLength + " afterLength = " + afterLength);
+            L.infoWithTag("WriteCapsule", "deleteSurroundingText beforeLength = " + beforeLength + " afterLength = " + afterLength);
             // A one-character backward delete becomes a DEL key press, so the empty-field rule
             // above applies. It returns true only if both events are accepted.
             if ((beforeLength == 1) && (afterLength == 0)) {
-                L.info("WriteCapsule", "backspace");
+                L.infoWithTag("WriteCapsule", "backspace");
                 return sendKeyEvent(new KeyEvent(
                         KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL))
                         && sendKeyEvent(new KeyEvent(
@@ -352,7 +352,7 @@ public class WriteCapsule extends AutoCompleteTextView {
 
         @Override
         public boolean performEditorAction(int editorAction) {
-            L.info("WriteCapsule", "performEditorAction");
+            L.infoWithTag("WriteCapsule", "performEditorAction");
             // Every editor action, whatever its code, is treated as Enter.
             return sendKeyEvent(new KeyEvent(
                     KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))

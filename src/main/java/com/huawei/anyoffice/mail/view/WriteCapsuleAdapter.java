@@ -14,7 +14,7 @@ import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.TextView;
 
-import com.huawei.anyoffice.log.AppLogger;
+import com.huawei.anyoffice.log.L;
 import com.huawei.anyoffice.mail.AnyMailApplication;
 import com.huawei.anyoffice.mail.R;
 import com.huawei.anyoffice.mail.bd.BasicBD;
@@ -110,11 +110,11 @@ public class WriteCapsuleAdapter extends BaseAdapter implements Filterable {
                         notifyDataSetChanged();
                         updateCompletionHint("");
                     } else {
-                        AppLogger.infoWithTag("UI_CONTACT", "WriteCapsuleAdapter -> setHintHandler"
+                        L.infoWithTag("UI_CONTACT", "WriteCapsuleAdapter -> setHintHandler"
                                 + " handleMessage sourceFilterStr and sourceConstraint is not equal");
                     }
                 } else {
-                    AppLogger.infoWithTag("UI_CONTACT", "WriteCapsuleAdapter -> setHintHandler"
+                    L.infoWithTag("UI_CONTACT", "WriteCapsuleAdapter -> setHintHandler"
                             + " handleMessage sourceFilterStr or sourceConstraint is null or empty");
                 }
                 break;
@@ -144,9 +144,9 @@ public class WriteCapsuleAdapter extends BaseAdapter implements Filterable {
      * @Description:  从通讯录服务请求联系人信息
      *************************************************************/
     public void getRemoteContactList(String filterStr, String sourceFilterStr) {
-        AppLogger.logWithTag(Log.DEBUG, "WriteCapsuleAdapter", "WriteCapsuleAdapter getRemoteContactList.");
+        L.logWithTag(Log.DEBUG, "WriteCapsuleAdapter", "WriteCapsuleAdapter getRemoteContactList.");
         if (TextUtils.isEmpty(filterStr)) {
-            AppLogger.logWithTag(Log.DEBUG, "UI_CONTACT", "WriteCapsuleAdapter -> getRemoteContactList"
+            L.logWithTag(Log.DEBUG, "UI_CONTACT", "WriteCapsuleAdapter -> getRemoteContactList"
                     + " filterStr is empty or null");
             return;
         }
@@ -201,7 +201,7 @@ public class WriteCapsuleAdapter extends BaseAdapter implements Filterable {
             // Each new filter run overwrites this start time. The elapsed time reported in
             // publishResults therefore measures the latest run only.
             filterStartTime = System.currentTimeMillis();
-            AppLogger.infoWithTag("UI_CONTACT", "ArrayFilter -> performFiltering"
+            L.infoWithTag("UI_CONTACT", "ArrayFilter -> performFiltering"
                     + " currentThread thread id = " + Thread.currentThread().getId() + " constraint = "
                     + constraint);
             FilterResults result = null;
@@ -221,7 +221,7 @@ public class WriteCapsuleAdapter extends BaseAdapter implements Filterable {
                 // The pinyin conversion may yield empty text. The empty filter string set here
                 // never matches sourceConstraint, so publishResults shows an empty list.
                 if (TextUtils.isEmpty(constraint)) {
-                    AppLogger.infoWithTag("UI_CONTACT", "ArrayFilter -> performFiltering constraint is"
+                    L.infoWithTag("UI_CONTACT", "ArrayFilter -> performFiltering constraint is"
                             + " null or empty");
                     FilterContactsBD results = new FilterContactsBD();
                     results.setFilterStr("");
@@ -229,10 +229,10 @@ public class WriteCapsuleAdapter extends BaseAdapter implements Filterable {
                     result.values = results;
                     result.count = 0;
                 } else {
-                    AppLogger.logWithTag(Log.DEBUG, "WriteCapsuleAdapter", "ArrayFilter -> performFiltering"
+                    L.logWithTag(Log.DEBUG, "WriteCapsuleAdapter", "ArrayFilter -> performFiltering"
                             + " currentConstraint = " + currentConstraint + " sourceConstraint = "
                             + sourceConstraint);
-                    AppLogger.logWithTag(Log.DEBUG, "WriteCapsuleAdapter", "WriteCapsuleAdapter getAssociateContacts start.");
+                    L.logWithTag(Log.DEBUG, "WriteCapsuleAdapter", "WriteCapsuleAdapter getAssociateContacts start.");
                     queryAssociateContacts(result, currentConstraint, sourceConstraint);
                 }
 
@@ -257,7 +257,7 @@ public class WriteCapsuleAdapter extends BaseAdapter implements Filterable {
             // The local buffer is searched first. The remote search is only scheduled when the
             // buffer has no match.
             if (bufferListBD.getCount() > 0) {
-                AppLogger.infoWithTag("UI_CONTACT", "WriteCapsuleAdapter getBufferOrRemoteContacts buffer"
+                L.infoWithTag("UI_CONTACT", "WriteCapsuleAdapter getBufferOrRemoteContacts buffer"
                         + " contact thread id " + Thread.currentThread().getId());
                 results.setFilterStr(sourceFilterStr);
                 results.setFilterContacts(bufferListBD.getItems());
@@ -300,7 +300,7 @@ public class WriteCapsuleAdapter extends BaseAdapter implements Filterable {
         @SuppressWarnings("unchecked")
         private FilterContactsBD filterNotesAddress(FilterContactsBD filterContacts) {
 
-            AppLogger.infoWithTag("UI_CONTACT", "filter notes address begin");
+            L.infoWithTag("UI_CONTACT", "filter notes address begin");
             // 过滤notes邮箱开始
             FilterContactsBD filterContactsFiltered = new FilterContactsBD();
             List<BasicBD> filteredBasicDBs = new ArrayList<BasicBD>();
@@ -314,7 +314,7 @@ public class WriteCapsuleAdapter extends BaseAdapter implements Filterable {
             }
             filterContactsFiltered.setFilterStr(filterContacts.getFilterStr());
             filterContactsFiltered.setFilterContacts(filteredBasicDBs);
-            AppLogger.infoWithTag("UI_CONTACT", "filter notes address end");
+            L.infoWithTag("UI_CONTACT", "filter notes address end");
             return filterContactsFiltered;
 
         }
@@ -327,7 +327,7 @@ public class WriteCapsuleAdapter extends BaseAdapter implements Filterable {
                 // The list is emptied before the result checks run. A result that is discarded as
                 // stale still leaves the list empty when it is refreshed.
                 if (contacts == null) {
-                    AppLogger.infoWithTag("UI_CONTACT", "ArrayFilter -> publishResults mObjects"
+                    L.infoWithTag("UI_CONTACT", "ArrayFilter -> publishResults mObjects"
                             + " is null");
                     contacts = new ArrayList<BasicBD>();
                 } else {
@@ -342,7 +342,7 @@ public class WriteCapsuleAdapter extends BaseAdapter implements Filterable {
                         if (sourceFilterStr.equals(sourceConstraint)) {
                             List<BasicBD> filterContacts = filterContactsBD.getFilterContacts();
                             if (filterContacts == null || filterContacts.size() == 0) {
-                                AppLogger.infoWithTag("UI_CONTACT", "ArrayFilter ->"
+                                L.infoWithTag("UI_CONTACT", "ArrayFilter ->"
                                         + " publishResults filterContacts is null or"
                                         + " filterContacts size is zero");
                                 
@@ -365,16 +365,16 @@ public class WriteCapsuleAdapter extends BaseAdapter implements Filterable {
                                 contacts.addAll(filterContacts);
                             }
                         } else {
-                            AppLogger.infoWithTag("UI_CONTACT", "ArrayFilter -> publishResults"
+                            L.infoWithTag("UI_CONTACT", "ArrayFilter -> publishResults"
                                     + " sourceFilterStr and sourceConstraint is not equal");
                         }
                     } else {
-                        AppLogger.infoWithTag("UI_CONTACT", "ArrayFilter ->"
+                        L.infoWithTag("UI_CONTACT", "ArrayFilter ->"
                                 + " publishResults sourceFilterStr or sourceConstraint is null");
                     }
 
                 } else {
-                    AppLogger.infoWithTag("UI_CONTACT", "ArrayFilter ->"
+                    L.infoWithTag("UI_CONTACT", "ArrayFilter ->"
                             + " publishResults filterContactsBD is null");
                 }
                 
@@ -426,7 +426,7 @@ public class WriteCapsuleAdapter extends BaseAdapter implements Filterable {
         LayoutInflater inflater = LayoutInflater.from(context);
         int type = getItemViewType(position);
 
-        AppLogger.logWithTag(Log.DEBUG, "WriteCapsuleAdapter", "getView type = "+type);
+        L.logWithTag(Log.DEBUG, "WriteCapsuleAdapter", "getView type = "+type);
         
         // Only contact rows reuse convertView. The footer row is inflated fresh each time.
         if (type == contactViewType) {
@@ -537,12 +537,12 @@ public class WriteCapsuleAdapter extends BaseAdapter implements Filterable {
         // Any pending remote query is dropped before a new one is scheduled, so at most one timer
         // is alive.
         cancelGetRemoteTimer();
-        AppLogger.logWithTag(Log.DEBUG, "WriteCapsuleAdapter", "WriteCapsuleAdapter -> startGetRemoteTimer start");
+        L.logWithTag(Log.DEBUG, "WriteCapsuleAdapter", "WriteCapsuleAdapter -> startGetRemoteTimer start");
         remoteTimer = new Timer();
         remoteTimerTask = new TimerTask() {
             @Override
             public void run() {
-                AppLogger.logWithTag(Log.DEBUG, "WriteCapsuleAdapter", "WriteCapsuleAdapter ->  startGetRemoteTimer timeOut");
+                L.logWithTag(Log.DEBUG, "WriteCapsuleAdapter", "WriteCapsuleAdapter ->  startGetRemoteTimer timeOut");
                 getRemoteContactList(filterStr, sourceFilterStr);
             }
         };
@@ -551,7 +551,7 @@ public class WriteCapsuleAdapter extends BaseAdapter implements Filterable {
     
     private void cancelGetRemoteTimer() {
         if (remoteTimer != null) {
-            AppLogger.logWithTag(Log.DEBUG, "WriteCapsuleAdapter", "WriteCapsuleAdapter -> cancelGetRemoteTimer");
+            L.logWithTag(Log.DEBUG, "WriteCapsuleAdapter", "WriteCapsuleAdapter -> cancelGetRemoteTimer");
             // A cancelled Timer cannot be reused, so the reference is cleared and a new Timer is
             // built on the next start.
             remoteTimer.cancel();

@@ -184,7 +184,7 @@ public class Widget
     
     public Widget(final Context context)
     {
-        L.debug("Widget - >  new Widget");
+        L.info("Widget - >  new Widget");
         this.context = context;
         inflater = (LayoutInflater)this.context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         // This constructor takes the size recorded by MailMainActivity instead of measuring a
@@ -196,7 +196,7 @@ public class Widget
     
     public Widget(final Context context, final Activity activity)
     {
-        L.debug("Widget - >  new Widget");
+        L.info("Widget - >  new Widget");
         this.context = context;
         inflater = (LayoutInflater)this.context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         readScreenSize(activity);
@@ -205,20 +205,20 @@ public class Widget
     
     public AlertDialog buildAlertDialog(final String titleStr, final String[] itemArray)
     {
-        L.debug("Widget - >  buildAlertDialog");
+        L.info("Widget - >  buildAlertDialog");
         title = titleStr;
         // The items are copied so later changes to the caller's array do not shift what a tapped
         // position reports.
         items = itemArray.clone();
         shouldWrap = false;
-        L.debug("Widget - >  items.length = " + itemArray.length);
+        L.info("Widget - >  items.length = " + itemArray.length);
         // Short lists (under four items) and all tablets let the height wrap its content instead
         // of using the fixed height from getDialogHeight.
         if ((itemArray.length < 4) || !isPhone)
         {
             shouldWrap = true;
         }
-        L.debug("Widget - >  shouldWrap = " + shouldWrap);
+        L.info("Widget - >  shouldWrap = " + shouldWrap);
         
         dialogBuilder = new AlertDialog.Builder(context);
         listDialogView = inflater.inflate(R.layout.calendar_selecte_menu_layout, null);
@@ -239,7 +239,7 @@ public class Widget
             @Override
             public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id)
             {
-                L.debug("Widget - > ", "AlertDialog List select position = " + position);
+                L.infoWithTag("Widget - > ", "AlertDialog List select position = " + position);
                 // selectedListener must be set before the user taps an item, because it is called
                 // without a null check.
                 selectedListener.onSelected(items[position], position);
@@ -247,13 +247,13 @@ public class Widget
             }
         });
         sharedDialog.setCanceledOnTouchOutside(true);
-        L.methodEnd();
+        L.logMethodEnd();
         return sharedDialog;
     }
     
     public void showDialog()
     {
-        L.debug("Widget - >  showDialog");
+        L.info("Widget - >  showDialog");
         if ((sharedDialog != null) && (!sharedDialog.isShowing()))
         {
             // The gravity is changed directly on the window's attribute object, and setAttributes
@@ -270,19 +270,19 @@ public class Widget
             // landscape.
             int tempScreenWidth = screenWidth > screenHeight ? screenHeight : screenWidth;
             int dialogWidth = getDialogWidth(tempScreenWidth);
-            L.debug("dialog show height = " + dialogHeight);
+            L.info("dialog show height = " + dialogHeight);
             // Height wraps only when wrapping is allowed and the dialog is wider than the computed
             // height. Example on a 1080x1920 phone: width 648, height 576, so a short list wraps.
             sharedDialog.getWindow().setLayout(dialogWidth,
                 shouldWrap && dialogWidth > dialogHeight ? LayoutParams.WRAP_CONTENT : dialogHeight);
         }
-        L.methodEnd();
+        L.logMethodEnd();
     }
     
     public void showDialogSized(final int width, final int height)
     {
         
-        L.debug("Widget - >  showDialog");
+        L.info("Widget - >  showDialog");
         if ((sharedDialog != null) && (!sharedDialog.isShowing()))
         {
             sharedDialog.getWindow().getAttributes().gravity = Gravity.CENTER;
@@ -291,11 +291,11 @@ public class Widget
             sharedDialog.show();
             sharedDialog.setContentView(listDialogView);
             int dialogHeight = getDialogHeight(screenHeight);
-            L.debug("dialog show height = " + dialogHeight);
+            L.info("dialog show height = " + dialogHeight);
             sharedDialog.getWindow().setLayout(getDialogWidth(width),
                 shouldWrap ? LayoutParams.WRAP_CONTENT : dialogHeight);
         }
-        L.methodEnd();
+        L.logMethodEnd();
     }
     
     public void setOnSelectedListener(final OnSelectedListener listener)
@@ -319,7 +319,7 @@ public class Widget
     
     public void showToast(final String msg, final int flag)
     {
-        L.methodStart();
+        L.logMethodStart();
         // A null or empty message shows nothing. flag is passed straight through as the Toast
         // duration.
         if (!TextUtils.isEmpty(msg))
@@ -332,13 +332,13 @@ public class Widget
             toast.setView(toastLayout);
             toast.setDuration(flag);// 显示toast的时长
             toast.show();
-            L.methodEnd();
+            L.logMethodEnd();
         }
     }
     
     public void showToastResource(final int id, final int flag)
     {
-        L.debug("Widget - >  showToast");
+        L.info("Widget - >  showToast");
         showToast(context.getResources().getString(id), flag);
     }
     
@@ -351,12 +351,12 @@ public class Widget
         final String centerButtonStr, final String rightButtonStr, final boolean isContentCenter)
     {
         
-        L.methodStart();
+        L.logMethodStart();
         dialogBuilder = new AlertDialog.Builder(context);
         buttonDialogView = inflater.inflate(R.layout.calendar_button_dialog, null);
         if (!TextUtils.isEmpty(titleStr))
         {
-            L.debug("Widget - > title is not empty");
+            L.info("Widget - > title is not empty");
             TextView buttonDialogTitle = (TextView)buttonDialogView.findViewById(R.id.calendar_button_dialog_title);
             buttonDialogTitle.setText(titleStr);
         }
@@ -376,7 +376,7 @@ public class Widget
         // 设置显示文字内容
         if (!TextUtils.isEmpty(contentStr))
         {
-            L.debug("Widget - > content is not empty");
+            L.info("Widget - > content is not empty");
             if (isContentCenter)
             {
                 contentTextView.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -385,14 +385,14 @@ public class Widget
         }
         else
         {
-            L.debug("Widget - > content is empty");
+            L.info("Widget - > content is empty");
             contentTextView.setText("");
         }
         
         // 1: 设置左边按钮内容
         if (!TextUtils.isEmpty(leftButtonStr))
         {
-            L.debug("Widget - > leftButton is not emptp");
+            L.info("Widget - > leftButton is not emptp");
             dialogLeftButton.setText(leftButtonStr);
             dialogLeftButton.setOnClickListener(new View.OnClickListener()
             {
@@ -400,7 +400,7 @@ public class Widget
                 @Override
                 public void onClick(final View v)
                 {
-                    L.debug("Widget - > ", " click leftButton");
+                    L.infoWithTag("Widget - > ", " click leftButton");
                     // The dialog is dismissed before the listener runs, so the listener can safely
                     // open another dialog. Left reports BUTTON_NEGATIVE, centre BUTTON_NEUTRAL and
                     // right BUTTON_POSITIVE.
@@ -414,7 +414,7 @@ public class Widget
         }
         else
         {
-            L.debug("Widget - > leftButton is empty");
+            L.info("Widget - > leftButton is empty");
             dialogLeftButton.setVisibility(View.GONE);
             // The left divider sits between the left and centre buttons, so it is hidden when
             // either of them is missing.
@@ -425,7 +425,7 @@ public class Widget
         // 2: 设置中间按钮内容
         if (!TextUtils.isEmpty(centerButtonStr))
         {
-            L.debug("Widget - >  centerButton is not empty");
+            L.info("Widget - >  centerButton is not empty");
             String mailSet = context.getResources().getString(R.string.exit);
             String remindNext = context.getResources().getString(R.string.label_remind_next_time);
             // Only these two labels turn the centre button grey. Any other label keeps the
@@ -441,7 +441,7 @@ public class Widget
                 public void onClick(final View v)
                 {
                     // 中间按钮的点击事件处理
-                    L.debug("Widget - > ", " click centerButton");
+                    L.infoWithTag("Widget - > ", " click centerButton");
                     buttonDialog.dismiss();
                     if (buttonClickedListener != null)
                     {
@@ -452,7 +452,7 @@ public class Widget
         }
         else
         {
-            L.debug("Widget - > centerButton is empty");
+            L.info("Widget - > centerButton is empty");
             dialogCenterButton.setVisibility(View.GONE);
             verticalLine01.setVisibility(View.GONE);
         }
@@ -460,7 +460,7 @@ public class Widget
         // 3: 设置右侧按钮内容
         if (!TextUtils.isEmpty(rightButtonStr))
         {
-            L.debug("Widget - > rightButton is not empty");
+            L.info("Widget - > rightButton is not empty");
             String updateNow = context.getResources().getString(R.string.label_update_now);
             // Only this label turns the right button blue.
             if (rightButtonStr.equals(updateNow))
@@ -474,7 +474,7 @@ public class Widget
                 public void onClick(final View v)
                 {
                     // 右边按钮的点击事件处理
-                    L.debug("Widget - > ", " click rightButton");
+                    L.infoWithTag("Widget - > ", " click rightButton");
                     buttonDialog.dismiss();
                     if (buttonClickedListener != null)
                     {
@@ -485,7 +485,7 @@ public class Widget
         }
         else
         {
-            L.debug("Widget - > rightButton is empty");
+            L.info("Widget - > rightButton is empty");
             dialogRightButton.setVisibility(View.GONE);
             verticalLine02.setVisibility(View.GONE);
         }
@@ -494,7 +494,7 @@ public class Widget
         buttonDialog = dialogBuilder.create();
         buttonDialog.setCanceledOnTouchOutside(true);
         
-        L.methodEnd();
+        L.logMethodEnd();
     }
     
     public void buildButtonDialog(final String titleStr, final String contentStr, final String leftButtonStr,
@@ -528,17 +528,17 @@ public class Widget
     
     public void showButtonDialog()
     {
-        L.methodStart();
+        L.logMethodStart();
         if ((buttonDialog != null) && (!buttonDialog.isShowing()))
         {
             
-            L.log(3, "UI_START", "showButtonDialog");
+            L.logWithTag(3, "UI_START", "showButtonDialog");
             // An Activity that is finishing has no valid window for a new dialog, so showing one
             // is skipped. A context that is not an Activity always shows the dialog.
             if (context instanceof Activity)
             {
                 boolean isFinishing = ((Activity)context).isFinishing();
-                L.log(3, "UI_START", "Widget -> showButtonDialog isFinishing = " + isFinishing);
+                L.logWithTag(3, "UI_START", "Widget -> showButtonDialog isFinishing = " + isFinishing);
                 if (!isFinishing)
                 {
                     showCenteredButtonDialog();
@@ -550,7 +550,7 @@ public class Widget
             }
             
         }
-        L.methodEnd();
+        L.logMethodEnd();
     }
     
     private void showCenteredButtonDialog()
@@ -567,7 +567,7 @@ public class Widget
     
     public void hideButtonDialog()
     {
-        L.debug("Widget - >  hideButtonDialog");
+        L.info("Widget - >  hideButtonDialog");
         if ((buttonDialog != null))
         {
             buttonDialog.dismiss();
@@ -576,14 +576,14 @@ public class Widget
     
     public void showSendingNotification2()
     {
-        L.info("UI_NOTIFY", "Widget -> showSendingNotification");
+        L.infoWithTag("UI_NOTIFY", "Widget -> showSendingNotification");
         String sending = context.getResources().getString(R.string.prompt_sending);
         final NotificationCompat.Builder builder =
-            new NotificationCompat.Builder(context).a(R.drawable.notification_icon).a(sending).b(sending).c(sending)
-                .a(true);
+            new NotificationCompat.Builder(context).setSmallIcon(R.drawable.notification_icon).setContentTitle(sending).setContentText(sending).setTicker(sending)
+                .setAutoCancel(true);
         final NotificationManager notificationManager =
             (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-        final Notification notification = builder.a();
+        final Notification notification = builder.build();
         // Showing and cancelling use the same id 201, so the background thread removes exactly
         // this notification.
         notificationManager.notify(201, notification);
@@ -618,7 +618,7 @@ public class Widget
             }
             catch (InterruptedException e)
             {
-                L.log(1, "Widget - > showSendingNotification() : Exception happened");
+                L.logWithLevel(1, "Widget - > showSendingNotification() : Exception happened");
             }
         }
     }
@@ -667,19 +667,19 @@ public class Widget
     public void showCardPopupWindow(final Bitmap picBitmap, final PersonBD personBD, final String size)
         throws JSONException
     {
-        L.log(3, "UI_MAIL_LIST", "Widget -> showCardPopupWindow start");
+        L.logWithTag(3, "UI_MAIL_LIST", "Widget -> showCardPopupWindow start");
         this.personBD = personBD;
         address = personBD.getAddress();
         displayName = personBD.getDisplayName();
         // The contact is first looked up with type "0". If that lookup does not return error code
         // "0", it is looked up again with "-2". If that also fails, the type is forced to "-2", so
         // the detail button takes the branch that sends only the email.
-        contactBD = ContactBSImpl.getInstance().queryContact("0", address);
+        contactBD = ContactBSImpl.getInstance().getLocalOrBufferContact("0", address);
         
         if (!(contactBD.getErrorCode().equals("0")))
         {
-            L.info("UI_MAIL_LIST", "Widget -> get contactBD from buffer cache");
-            contactBD = ContactBSImpl.getInstance().queryContact("-2", address);
+            L.infoWithTag("UI_MAIL_LIST", "Widget -> get contactBD from buffer cache");
+            contactBD = ContactBSImpl.getInstance().getLocalOrBufferContact("-2", address);
             if (!(contactBD.getErrorCode().equals("0")))
             {
                 contactBD.setType("-2");
@@ -927,7 +927,7 @@ public class Widget
             });
             
         }
-        L.log(3, "UI_MAIL_LIST", "Widget -> showCardPopupWindow end");
+        L.logWithTag(3, "UI_MAIL_LIST", "Widget -> showCardPopupWindow end");
     }
     
     /**
@@ -935,7 +935,7 @@ public class Widget
      * card is still showing, so the next tap on either opens the list.
      */
     public void hideCardPopupWindow() {
-    	 L.debug("Widget - >  hideCardPopupWindow");
+    	 L.info("Widget - >  hideCardPopupWindow");
     	 
     	 if ((cardPopup != null) && (cardPopup.isShowing())){
 			 padFlagBg.setVisibility(View.GONE);
@@ -1061,7 +1061,7 @@ public class Widget
         }
         catch (ActivityNotFoundException e)
         {
-            L.log(1, "Widget - > phone is not available ! ActivityNotFoundException happened!");
+            L.logWithLevel(1, "Widget - > phone is not available ! ActivityNotFoundException happened!");
             Toast toast = Toast.makeText(context, R.string.phone_not_available, Toast.LENGTH_LONG);
             toast.show();
         }
@@ -1080,7 +1080,7 @@ public class Widget
         }
         catch (ActivityNotFoundException e)
         {
-            L.log(1, "Widget - > message is not available ! ActivityNotFoundException happened!");
+            L.logWithLevel(1, "Widget - > message is not available ! ActivityNotFoundException happened!");
             Toast toast = Toast.makeText(context, R.string.message_not_available, Toast.LENGTH_LONG);
             toast.show();
         }
@@ -1095,7 +1095,7 @@ public class Widget
             {
                 case R.id.iv_cardEmail_layout:// 发邮件
                 {
-                    L.debug("UI_MAIL_LIST", "Card click to send mail.");
+                    L.infoWithTag("UI_MAIL_LIST", "Card click to send mail.");
                     // The writer receives a list that holds only this card's person. The cast
                     // selects the Serializable overload of putExtra.
                     Intent mailIntent = new Intent(context, WriteMailActivity.class);
@@ -1109,7 +1109,7 @@ public class Widget
                 }
                 case R.id.iv_cardTel_layout:// 打电话
                 {
-                    L.debug("UI_MAIL_LIST", "Card click to call phone.");
+                    L.infoWithTag("UI_MAIL_LIST", "Card click to call phone.");
                     // Call and message share one detail list. Tapping call resets the message
                     // toggle, so a later message tap always opens the list. Tapping call again
                     // closes it.
@@ -1137,7 +1137,7 @@ public class Widget
                 
                 case R.id.iv_cardMessage_layout:// 发短信
                 {
-                    L.debug("UI_MAIL_LIST", "Card click to send message.");
+                    L.infoWithTag("UI_MAIL_LIST", "Card click to send message.");
                     telToggle = true;
                     actionType = 2;
                     fillDetailItems();
@@ -1159,7 +1159,7 @@ public class Widget
                 
                 case R.id.iv_cardDetail_layout:// 获取联系人详细信息
                 {
-                    L.debug("UI_MAIL_LIST", "Card click to get contact detail.");
+                    L.infoWithTag("UI_MAIL_LIST", "Card click to get contact detail.");
                     Intent intent = new Intent(context, ContactDetailActivity.class);
                     // Type "0" is a local contact and is passed whole. For type "-2", the object
                     // is passed with the remote flag only if the lookup succeeded, otherwise just
@@ -1190,7 +1190,7 @@ public class Widget
                 }
                 case R.id.tv_card_allEmail:// 查找所有邮件
                 {
-                    L.debug("UI_MAIL_LIST", "Card click to find all mail.");
+                    L.infoWithTag("UI_MAIL_LIST", "Card click to find all mail.");
                     // This assumes the host is MailMainActivity with a fragment tagged
                     // "MailMainFragmentTag". An empty address skips the search but still closes
                     // the card.
@@ -1239,12 +1239,12 @@ public class Widget
             {
                 case 1:
                     // 拨打电话操作列表
-                    L.debug("UI_MAIL_LIST", "Card Item click to call phone.");
+                    L.infoWithTag("UI_MAIL_LIST", "Card Item click to call phone.");
                     dialPhone(temp);
                     break;
                 case 2:
                     // 发送短信操作列表
-                    L.debug("UI_MAIL_LIST", "Card item click to send message.");
+                    L.infoWithTag("UI_MAIL_LIST", "Card item click to send message.");
                     sendSms(temp);
                     break;
                 default:
@@ -1265,11 +1265,11 @@ public class Widget
     @SuppressWarnings("deprecation")
     public void showMessage(final View view, final int flag)
     {
-        L.debug("Widget - >  showMessage");
+        L.info("Widget - >  showMessage");
         // Any earlier loading popup is closed first, so at most one popup is ever tracked.
         if (loadingPopup != null)
         {
-            L.debug("Widget - >  loadingDlg != null");
+            L.info("Widget - >  loadingDlg != null");
             if (loadingPopup.isShowing())
             {
                 loadingPopup.dismiss();
@@ -1318,10 +1318,10 @@ public class Widget
     
     public void hideMessage()
     {
-        L.debug("Widget - >  hideMessage");
+        L.info("Widget - >  hideMessage");
         if (loadingPopup != null)
         {
-            L.debug("Widget - >  loadingDlg != null");
+            L.info("Widget - >  loadingDlg != null");
             if (loadingPopup.isShowing())
             {
                 // Any exception from dismiss is logged and not passed on, and the reference is
@@ -1329,11 +1329,11 @@ public class Widget
                 try
                 {
                     loadingPopup.dismiss();
-                    L.debug("Widget - >  loadingDlg dismiss");
+                    L.info("Widget - >  loadingDlg dismiss");
                 }
                 catch (Exception e)
                 {
-                    L.log(1, "Widget - >  loadingDlg failed to invoke dismiss() method");
+                    L.logWithLevel(1, "Widget - >  loadingDlg failed to invoke dismiss() method");
                 }
                 
             }
@@ -1342,26 +1342,26 @@ public class Widget
         }
         else
         {
-            L.info("UI_WIDGET", "Widget - >  loadingDlg is null");
+            L.infoWithTag("UI_WIDGET", "Widget - >  loadingDlg is null");
         }
     }
     
     public boolean isMessageShowing()
     {
         boolean isShowing = false;
-        L.debug("Widget - >  isMessageShowing");
+        L.info("Widget - >  isMessageShowing");
         if (loadingPopup != null)
         {
-            L.debug("Widget - >  loadingDlg != null.");
+            L.info("Widget - >  loadingDlg != null.");
             if (loadingPopup.isShowing())
             {
-                L.debug("Widget - >  loadingDlg isShowing.");
+                L.info("Widget - >  loadingDlg isShowing.");
                 isShowing = true;
             }
         }
         else
         {
-            L.debug("Widget - >  loadingDlg is null, so is not showing.");
+            L.info("Widget - >  loadingDlg is null, so is not showing.");
         }
         return isShowing;
     }
@@ -1369,10 +1369,10 @@ public class Widget
     @SuppressWarnings("deprecation")
     public void showProcessCircle(final View anchor, final int height)
     {
-        L.debug("Widget - >  showProcessCircle height = " + height);
+        L.info("Widget - >  showProcessCircle height = " + height);
         if (processCirclePopup != null)
         {
-            L.debug("Widget - >  processCircle != null");
+            L.info("Widget - >  processCircle != null");
             if (processCirclePopup.isShowing())
             {
                 processCirclePopup.dismiss();
@@ -1406,21 +1406,21 @@ public class Widget
     
     public void hideProcessCircle()
     {
-        L.debug("Widget - >  hideProcessCircle");
+        L.info("Widget - >  hideProcessCircle");
         if (processCirclePopup != null)
         {
-            L.debug("Widget - >  processCircle != null");
+            L.info("Widget - >  processCircle != null");
             if (processCirclePopup.isShowing())
             {
                 processCirclePopup.dismiss();
-                L.debug("Widget - >  processCircle dismiss");
+                L.info("Widget - >  processCircle dismiss");
             }
             
             processCirclePopup = null;
         }
         else
         {
-            L.debug("Widget - >  processCircle is null");
+            L.info("Widget - >  processCircle is null");
         }
     }
     
@@ -1582,7 +1582,7 @@ public class Widget
      */
     private void readScreenSize(final Activity activity)
     {
-        L.debug("Widget - >  getWidthAndHeight");
+        L.info("Widget - >  getWidthAndHeight");
         DisplayMetrics dm = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
         screenWidth = dm.widthPixels;
@@ -1616,7 +1616,7 @@ public class Widget
      */
     public void showWarmDialog(final Drawable imgWarm, final String content, final Context context, final int flag)
     {
-        L.log(3, "UI_START", "warm dialog start");
+        L.logWithTag(3, "UI_START", "warm dialog start");
         if (context == null)
         {
             return;
@@ -1683,7 +1683,7 @@ public class Widget
             public void onDismiss(final DialogInterface dialog)
             {
                 
-                L.log(3, "UI_START", "warm dialog miss");
+                L.logWithTag(3, "UI_START", "warm dialog miss");
                 if (warmTimer != null)
                 {
                     warmTimer.cancel();
@@ -1695,7 +1695,7 @@ public class Widget
         if (warmTimer == null)
         {
             // 起始时间和间隔时间
-            L.log(3, "UI_START", "warm dialog count down");
+            L.logWithTag(3, "UI_START", "warm dialog count down");
             // The dialog closes itself after 6 s. The label updates once a second.
             warmTimer = new WarmCountDownTimer(6000, 1000, title, alertDialog, context);
         }

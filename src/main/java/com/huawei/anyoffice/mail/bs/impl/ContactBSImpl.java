@@ -56,7 +56,7 @@ public final class ContactBSImpl implements ContactBS
     private ContactBSImpl()
     {
         // 私有构造,保证ContactBSImpl类的唯一性
-        contactDao = (ContactDAO) (DAOFactory.getInstance()).getDao(ContactDAOImpl.class);
+        contactDao = (ContactDAO) (DAOFactory.getInstance()).getDAO(ContactDAOImpl.class);
         loadContactMap();
     }
 

@@ -790,7 +790,7 @@ public class MailBSImpl implements MailBS {
         if (callback instanceof ReadMailFragment) {
             ((ReadMailFragment) callback).onCancelDownload(res, pdfFlag);
         } else if (callback instanceof WriteMailActivity) {
-            ((WriteMailActivity) callback).onCancelDownload(res);
+            ((WriteMailActivity) callback).onCancelAttachmentDownloaded(res);
         }
         L.infoWithTag("Attachment", "MailBSImpl -> cancelDownload end");
     }
@@ -1170,7 +1170,7 @@ public class MailBSImpl implements MailBS {
             notifyCallback(attachJson, callback, requestCode);
         } else if (errorCode.equals("1007") || errorCode.equals("7002") || errorCode.equals("10028")
             || errorCode.equals("1003") || errorCode.equals("1") || "10003".equals(errorCode)) {
-            writeMailActivity.onAttachmentFailure(errorCode);
+            writeMailActivity.postAttachmentFailure(errorCode);
         }
     }
 

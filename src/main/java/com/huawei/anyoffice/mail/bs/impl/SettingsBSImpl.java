@@ -239,9 +239,9 @@ public class SettingsBSImpl implements SettingsBS
             MailMainActivity.getCurrentContact().setIcon(setIcon);
             
             // Drops any icon cache entry keyed by the new icon value.
-            if (ParseJsonUtil.getIconMap().containsKey(setIcon))
+            if (ParseJsonUtil.getCache().containsKey(setIcon))
             {
-                ParseJsonUtil.getIconMap().remove(setIcon);
+                ParseJsonUtil.getCache().remove(setIcon);
             }
         }
         return errorCode;

@@ -198,7 +198,7 @@ public class FragmentAccount extends Fragment {
         // that is empty.
         iconUrl = SettingsBSImpl.getInstance( ).getCommonSettings( ).getIcon( );
         if(TextUtils.isEmpty(iconUrl)){
-            iconUrl = MailMainActivity.getAccountInfo().getIcon();
+            iconUrl = MailMainActivity.getCurrentContact().getIcon();
         }
         setHeadIcon(iconUrl);
 
@@ -252,13 +252,13 @@ public class FragmentAccount extends Fragment {
 
             // With no icon, a drawable picked from the account name is shown, with an initial
             // letter drawn over it.
-            iconView.setImageResource(HeadImageUtil.getInstance( ).getRandomDrawable(MailMainActivity.getAccountInfo().getName()));
+            iconView.setImageResource(HeadImageUtil.getInstance( ).getRandomDrawable(MailMainActivity.getCurrentContact().getName()));
 
-            if((!TextUtils.isEmpty(MailMainActivity.getAccountInfo( ).getName( ).trim( )))){
+            if((!TextUtils.isEmpty(MailMainActivity.getCurrentContact().getName( ).trim( )))){
                 // substring(0, 1) takes one UTF-16 unit. A character that encodes to one UTF-8
                 // byte is upper-cased, so "alice" gives "A". Multi-byte characters are kept as
                 // they are.
-                String s = MailMainActivity.getAccountInfo().getName().trim().substring(0, 1);
+                String s = MailMainActivity.getCurrentContact().getName().trim().substring(0, 1);
 
                 try {
                     if (s.getBytes("UTF-8").length <= 1) {
@@ -392,7 +392,7 @@ public class FragmentAccount extends Fragment {
      */
     private static class OnChangedListenerImplementation implements SlidButton.OnChangedListener {
         @Override
-        public void OnChanged(boolean checkState) {
+        public void onChanged(boolean checkState) {
 
             if (checkState) {
                 L.logTagged("UI_SETTINGS", "FragmentAccount -> open auto login");

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.huawei.anyoffice.log.AppLogger;
+import com.huawei.anyoffice.log.L;
 import com.huawei.anyoffice.mail.AnyMailApplication;
 import com.huawei.anyoffice.mail.R;
 import com.huawei.anyoffice.mail.activity.SettingsEmailLoginActivity;
@@ -141,7 +141,7 @@ public class FragmentAdvance extends Fragment {
      * @see android.app.Fragment#onCreate(android.os.Bundle)
      */
     public void onCreate(Bundle savedInstanceState) {
-        AppLogger.infoWithTag("UI_SETTINGS", "FragmentAdvance -> onCreate　start");
+        L.infoWithTag("UI_SETTINGS", "FragmentAdvance -> onCreate　start");
         // Without arguments, serverSettings keeps the value from its field initializer. With
         // arguments, the "isLogin" key picks the source: the login activity or FragmentServer.
         // Either source falls back to the stored settings when it is null or has no server type,
@@ -175,7 +175,7 @@ public class FragmentAdvance extends Fragment {
             }
         }
         super.onCreate(savedInstanceState);
-        AppLogger.infoWithTag("UI_SETTINGS", "FragmentAdvance -> onCreate　end");
+        L.infoWithTag("UI_SETTINGS", "FragmentAdvance -> onCreate　end");
     }
 
     @Override
@@ -202,18 +202,18 @@ public class FragmentAdvance extends Fragment {
 
     @Override
     public void onDestroyView() {
-        AppLogger.infoWithTag("UI_SETTINGS", "FragmentAdvance -> onDestroyView start");
+        L.infoWithTag("UI_SETTINGS", "FragmentAdvance -> onDestroyView start");
         super.onDestroy();
         // Settings are saved whenever the view is torn down, so leaving by system back keeps the
         // edits. getArguments() must be non-null here. Outside the login flow, saving happens only
         // while FragmentServer is still found by its tag, and only after its finish button has
         // been refreshed.
         if (!getArguments().containsKey("isLogin")) {
-            AppLogger.infoWithTag("UI_START", "FragmentAdvance -> onDestroyView !isLogin");
+            L.infoWithTag("UI_START", "FragmentAdvance -> onDestroyView !isLogin");
             FragmentServer fs = (FragmentServer) getFragmentManager().findFragmentByTag(FragmentServer.getLogPrefix());
 
             if (null != fs) {
-                AppLogger.infoWithTag("UI_START", "FragmentAdvance -> onDestroyView fragment != null");
+                L.infoWithTag("UI_START", "FragmentAdvance -> onDestroyView fragment != null");
                 fs.updateFinishButton();
                 saveSettings();
             }
@@ -221,7 +221,7 @@ public class FragmentAdvance extends Fragment {
         else {
             saveSettings();
         }
-        AppLogger.infoWithTag("UI_SETTINGS", "FragmentAdvance -> onDestroyView end");
+        L.infoWithTag("UI_SETTINGS", "FragmentAdvance -> onDestroyView end");
     }
 
     private void initViews() {
@@ -292,7 +292,7 @@ public class FragmentAdvance extends Fragment {
 
             @Override
             public void onChanged(boolean CheckState) {
-                AppLogger.logTagged("UI_SETTINGS", "FragmentAdvance -> EmlSSL checkState" + CheckState);
+                L.logTagged("UI_SETTINGS", "FragmentAdvance -> EmlSSL checkState" + CheckState);
                 if (CheckState) {
                     easTransSecurityCfg = "1";
                     emlPortEdit.setText("443");
@@ -316,7 +316,7 @@ public class FragmentAdvance extends Fragment {
 
             @Override
             public void onChanged(boolean CheckState) {
-                AppLogger.logTagged("UI_SETTINGS", "FragmentAdvance -> ReceiveSSL checkState" + CheckState);
+                L.logTagged("UI_SETTINGS", "FragmentAdvance -> ReceiveSSL checkState" + CheckState);
                 if (CheckState) {
                     receiveTransSecurityCfg = "1";
                     receivePortEdit.setText("993");
@@ -338,7 +338,7 @@ public class FragmentAdvance extends Fragment {
      */
     private void initViewEnable() {
         String mailLoginCfgDisableEdit = AnyMailApplication.getMailDomain();
-        AppLogger.logWithTag(Log.DEBUG, "UI_START", "FragmentAdvance -> initViewEnable mailLoginCfgDisableEdit = " + mailLoginCfgDisableEdit);
+        L.logWithTag(Log.DEBUG, "UI_START", "FragmentAdvance -> initViewEnable mailLoginCfgDisableEdit = " + mailLoginCfgDisableEdit);
         if (isFromServer || (!TextUtils.isEmpty(mailLoginCfgDisableEdit) && mailLoginCfgDisableEdit.equals("1"))) {
             SettingsGatewayPolicyBD settingsGatewayPolicyBD = SettingsBSImpl.getInstance().getGatewayPolicySettings();
             mailSystemItem.setClickable(false);
@@ -433,7 +433,7 @@ public class FragmentAdvance extends Fragment {
                     }
                     break;
                 case R.id.getSrServerMail:
-                    AppLogger.logTagged("UI_SETTINGS", "FragmentAdvance -> Email System");
+                    L.logTagged("UI_SETTINGS", "FragmentAdvance -> Email System");
                     showMailSystemDialog();
                     break;
                 default:
@@ -443,13 +443,13 @@ public class FragmentAdvance extends Fragment {
     };
 
     private void hideSoftKeyboard() {
-        AppLogger.logMethodStart();
+        L.logMethodStart();
         InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
         if (inputMethodManager.isActive()) {
             inputMethodManager.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
         }
-        AppLogger.logMethodEnd();
+        L.logMethodEnd();
     }
 
     /**
@@ -591,13 +591,13 @@ public class FragmentAdvance extends Fragment {
             public void onSelected(String item, int index) {
                 mailSystemText.setText(mailSystemNames[index]);
                 if (mailSystemNames[index].toLowerCase(Locale.US).equals("notes")) {
-                    AppLogger.logTagged("UI_SETTINGS", "FragmentAdvance -> select notes");
+                    L.logTagged("UI_SETTINGS", "FragmentAdvance -> select notes");
                     serverType = "1";
                     easTravelerItem.setVisibility(View.VISIBLE);
                     easTravelerLine.setVisibility(View.VISIBLE);
                 }
                 else {
-                    AppLogger.logTagged("UI_SETTINGS", "FragmentAdvance -> select exchange");
+                    L.logTagged("UI_SETTINGS", "FragmentAdvance -> select exchange");
                     serverType = "0";
                     easTravelerItem.setVisibility(View.GONE);
                     easTravelerLine.setVisibility(View.GONE);
@@ -670,7 +670,7 @@ public class FragmentAdvance extends Fragment {
                         }
                     }
                     catch (NumberFormatException e) {
-                        AppLogger.logWithLevel(1, "FragmentAdvance -> checkAddress() NumberFormatException");
+                        L.logWithLevel(1, "FragmentAdvance -> checkAddress() NumberFormatException");
                         return false;
                     }
                     ipText = addr;
@@ -699,7 +699,7 @@ public class FragmentAdvance extends Fragment {
                     }
                 }
                 catch (NumberFormatException e) {
-                    AppLogger.logWithLevel(1, "FragmentAdvance -> checkAddress() NumberFormatException");
+                    L.logWithLevel(1, "FragmentAdvance -> checkAddress() NumberFormatException");
                     return false;
                 }
             }
@@ -729,7 +729,7 @@ public class FragmentAdvance extends Fragment {
                 }
             }
             catch (NumberFormatException e) {
-                AppLogger.logWithLevel(1, "FragmentAdvance -> checkPort() NumberFormatException");
+                L.logWithLevel(1, "FragmentAdvance -> checkPort() NumberFormatException");
                 flag = false;
             }
         }

@@ -95,7 +95,7 @@ public class FragmentDiagnose extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         L.infoWithTag("UI_SETTINGS", "FragmentDiagnose -> onCreate start");
-        if (MailMainActivity.showWorkerWarmPoint() == null && CalendarMonthActivity.showWorkerWarmPoint() == null
+        if (MailMainActivity.getSessionToken() == null && CalendarMonthActivity.getSharedObject() == null
                 && CalendarListActivity.getAvailable() == null && ContactMainActivity.initScreenInfo() == null) {
             hasActiveActivity = false;
         } else {
@@ -428,7 +428,7 @@ public class FragmentDiagnose extends Fragment {
 
         ZipCompressor compressor = new ZipCompressor(path + File.separator + "log.zip");
         try {
-            compressor.compressPath(path + File.separator + "log" + File.separator);
+            compressor.compress(path + File.separator + "log" + File.separator);
         } catch (RuntimeException e) {
             L.logWithLevel(1,
                     "UI_SETTINGSFragmentDiagnose -> compressLogToZip compress zip error!");

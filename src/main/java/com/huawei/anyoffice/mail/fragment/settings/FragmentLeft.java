@@ -205,7 +205,7 @@ public class FragmentLeft extends Fragment {
                     case EXIT: // 注销当前用户,退出应用
                         // Logs out with argument "0", then leaves through exitApp without clearing
                         // data.
-                        SettingsBSImpl.getInstance().logoutAccount("0");
+                        SettingsBSImpl.getInstance().saveAutoLogin("0");
                         exitApp();
                         break;
                     default:
@@ -322,7 +322,7 @@ public class FragmentLeft extends Fragment {
                             new ClearAccountAsyncTask().execute("");
                             break;
                         case EXIT: // 注销当前用户,退出应用
-                            SettingsBSImpl.getInstance().logoutAccount("0");
+                            SettingsBSImpl.getInstance().saveAutoLogin("0");
                             exitApp();
                             break;
                         default:
@@ -366,8 +366,8 @@ public class FragmentLeft extends Fragment {
             }
             // Builds an empty notification only to reset the app badge count to 0.
             NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(
-                    getActivity()).a(false);
-            Notification mNotification = notiBuilder.a();
+                    getActivity()).setAutoCancel(false);
+            Notification mNotification = notiBuilder.build();
             BadgeUtil.setBadge(getActivity(), mNotification, 0);
 
             // 清空之前存取的联系人时间表信息
@@ -404,17 +404,17 @@ public class FragmentLeft extends Fragment {
                     Context.MODE_PRIVATE);
             isUserAgreementNotice.edit().putString("isUserAgree", "").commit();
             // Sets the clean-account flag before the SDK reset, so it is set even when the reset
-            // or clearAccount fails.
+            // or clearSettingsInfo fails.
             LoginManager.getInstance().setCleanAccountFlag(
                     getActivity().getApplicationContext(), true);
             // The timed pull switch is turned off only when getPushCount() returns "1".
             if ("1".equals(((AnyMailApplication) getActivity().getApplicationContext()).getPushCount())) {
                 LoginManager.getInstance().setTimingPushOpened(false);
             } // 清除定时拉取数据的开关
-            // clearAccount runs only after the SDK context reset succeeds. Otherwise the result is
+            // clearSettingsInfo runs only after the SDK context reset succeeds. Otherwise the result is
             // "1", which onClearAccountResult treats as failure, and the app stays open.
             if (SDKContext.getInstance().reset()) {
-                operResult = SettingsBSImpl.getInstance().clearAccount();
+                operResult = SettingsBSImpl.getInstance().clearSettingsInfo();
             } else {
                 L.logTagged(UI_SETTINGS, "FragmentLeft -> ClearAccAsyncTask gateway reset failed");
                 operResult = "1";
@@ -438,7 +438,7 @@ public class FragmentLeft extends Fragment {
                 // down.
                 MessageTypeInfo msgTypeInfo = new MessageTypeInfo();
                 msgTypeInfo.setMessageType(2);
-                MessageService.getPushCallbackApi().handleMailMessage(2,
+                MessageService.getPushCallbackApi().notifyMessage(2,
                         msgTypeInfo, Integer.valueOf(0));
                 AnyMailApplication app = (AnyMailApplication) getActivity().getApplication();
                 app.setNetworkReady(false);

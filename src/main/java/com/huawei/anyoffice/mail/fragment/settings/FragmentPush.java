@@ -194,7 +194,7 @@ public class FragmentPush extends Fragment {
      */
     private static class OnChangedListenerImplementation implements SlidButton.OnChangedListener {
         @Override
-        public void OnChanged(boolean CheckState) {
+        public void onChanged(boolean CheckState) {
             L.logTagged("UI_SETTINGS", "FragmentPush -> isPushEnable checkState:" + CheckState);
             String value = "0";
             if (CheckState) {

@@ -82,7 +82,7 @@ public class FragmentSafety extends Fragment {
         
         passwordSlidBtn.setOnChangedListener(new SlidButton.OnChangedListener() {
             @Override
-            public void OnChanged(boolean CheckState) {
+            public void onChanged(boolean CheckState) {
                 // The flag is saved on the listener's calling thread, not a background one. The
                 // row's visibility is kept in step with the saved value.
                 if (CheckState) {

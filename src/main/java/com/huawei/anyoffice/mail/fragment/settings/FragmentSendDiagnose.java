@@ -391,7 +391,7 @@ public class FragmentSendDiagnose extends Fragment {
             String logZipFile = appPath + "log.zip";
 
             ZipCompressor zipLogFile = new ZipCompressor(logZipFile);
-            boolean zipLogResult = zipLogFile.compressLogToZip3(logSrcDirPath);
+            boolean zipLogResult = zipLogFile.tryCompress(logSrcDirPath);
             if (!zipLogResult) {
                 L.infoWithTag("FragmentSendDiagnose", "compressLogToZip() return false");
                 return false;

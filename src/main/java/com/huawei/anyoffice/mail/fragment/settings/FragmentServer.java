@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.huawei.anyoffice.log.AppLogger;
+import com.huawei.anyoffice.log.L;
 import com.huawei.anyoffice.mail.AnyMailApplication;
 import com.huawei.anyoffice.mail.R;
 import com.huawei.anyoffice.mail.bd.GatewayAccessInfoBD;
@@ -135,7 +135,7 @@ public class FragmentServer extends Fragment implements MailJNIBridge.StartHandl
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        AppLogger.infoWithTag("UI_START", logPrefix + "onCreate start");
+        L.infoWithTag("UI_START", logPrefix + "onCreate start");
         Context context = getActivity().getApplicationContext();
         // The application context must be an AnyMailApplication, or this cast throws.
         mailBridge = ((AnyMailApplication)context).getJniBridge();
@@ -152,7 +152,7 @@ public class FragmentServer extends Fragment implements MailJNIBridge.StartHandl
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        AppLogger.infoWithTag("UI_START", logPrefix + "onCreateView start");
+        L.infoWithTag("UI_START", logPrefix + "onCreateView start");
         rootView = inflater.inflate(R.layout.settings_server, container, false);
         initViews();
         // Setting a click listener, even null, makes the root clickable, so taps are consumed here
@@ -173,7 +173,7 @@ public class FragmentServer extends Fragment implements MailJNIBridge.StartHandl
 
         finishLayout = (LinearLayout) rootView.findViewById(R.id.id_finish);
         finishText = (TextView) rootView.findViewById(R.id.finish_tv);
-        AppLogger.infoWithTag("UI_START", "FragemntServer -> setClickable false");
+        L.infoWithTag("UI_START", "FragemntServer -> setClickable false");
         // Finish starts disabled. updateFinishButton enables it once isSettingsChanged reports a
         // difference.
         finishLayout.setEnabled(false);
@@ -200,11 +200,11 @@ public class FragmentServer extends Fragment implements MailJNIBridge.StartHandl
      */
     public void updateFinishButton(){
         if(isSettingsChanged()){
-            AppLogger.infoWithTag("UI_START", "FragemntServer -> setClickable true");
+            L.infoWithTag("UI_START", "FragemntServer -> setClickable true");
             finishLayout.setEnabled(true);
             finishText.setEnabled(true);
         } else {
-            AppLogger.infoWithTag("UI_START", "FragemntServer -> setClickable false");
+            L.infoWithTag("UI_START", "FragemntServer -> setClickable false");
             finishLayout.setEnabled(false);
             finishText.setEnabled(false);
         }
@@ -231,19 +231,19 @@ public class FragmentServer extends Fragment implements MailJNIBridge.StartHandl
             // detection. If cloning throws, the static field keeps its previous value.
             mailServerSettings = (SettingsMailServerBD) SettingsBSImpl.getInstance().getMailServerSettings().clone();
         } catch (CloneNotSupportedException e) {
-            AppLogger.logWithLevel(1, "FragmentServer initEdit CloneNotSupportedException error.");
+            L.logWithLevel(1, "FragmentServer initEdit CloneNotSupportedException error.");
         }
         internetEdit = (EditText) rootView.findViewById(R.id.id_ed_internet);
-        String internetPort=SettingsBSImpl.getInstance().getGatewayAccessInfo().getInternetPort();
-        String internetAddress=SettingsBSImpl.getInstance().getGatewayAccessInfo().getInternetAddress();
+        String internetPort=SettingsBSImpl.getInstance().getGatewaySettings().getInternetPort();
+        String internetAddress=SettingsBSImpl.getInstance().getGatewaySettings().getInternetAddress();
         if(TextUtils.isEmpty(internetAddress)){
             internetEdit.setText("");
         } else {
             internetEdit.setText(internetAddress + ":" + internetPort);
         }
         intranetEdit = (EditText) rootView.findViewById(R.id.id_ed_inranet);
-        String intranetPort = SettingsBSImpl.getInstance().getGatewayAccessInfo().getIntranetPort();
-        String intranetAddress = SettingsBSImpl.getInstance().getGatewayAccessInfo().getIntranetAddress();
+        String intranetPort = SettingsBSImpl.getInstance().getGatewaySettings().getIntranetPort();
+        String intranetAddress = SettingsBSImpl.getInstance().getGatewaySettings().getIntranetAddress();
         if(TextUtils.isEmpty(intranetAddress)){
             intranetEdit.setText("");
         } else{
@@ -277,13 +277,13 @@ public class FragmentServer extends Fragment implements MailJNIBridge.StartHandl
     }
 
     private void hideRootKeyboard() {
-        AppLogger.logMethodStart();
+        L.logMethodStart();
         InputMethodManager manager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (manager.isActive()){
             // Uses the root view's window token, so it works even when nothing is focused.
             manager.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
         }
-        AppLogger.logMethodEnd();
+        L.logMethodEnd();
     }
 
     private void openAdvanceFragment(){
@@ -366,8 +366,8 @@ public class FragmentServer extends Fragment implements MailJNIBridge.StartHandl
     private boolean isSettingsChanged(){
         String internetInput=internetEdit.getText().toString().trim();
         String intranetInput=intranetEdit.getText().toString().trim();
-        if( !internetInput.equals(SettingsBSImpl.getInstance().getGatewayAccessInfo().getInternetAddress())
-            || !intranetInput.equals(SettingsBSImpl.getInstance().getGatewayAccessInfo().getIntranetAddress())
+        if( !internetInput.equals(SettingsBSImpl.getInstance().getGatewaySettings().getInternetAddress())
+            || !intranetInput.equals(SettingsBSImpl.getInstance().getGatewaySettings().getIntranetAddress())
             || !SettingsBSImpl.getInstance().getMailServerSettings().equals(mailServerSettings)){
             return true;
         }
@@ -501,15 +501,15 @@ public class FragmentServer extends Fragment implements MailJNIBridge.StartHandl
     }
 
     private void reLogin(){
-        AppLogger.infoWithTag("UI_START", logPrefix + "reLogin start");
+        L.infoWithTag("UI_START", logPrefix + "reLogin start");
         // needReloginMail reads the needReloginGateway field, so it must be computed after this
         // line.
         needReloginGateway=needReloginGateway();
-        AppLogger.infoWithTag("UI_START", logPrefix + "reLogin needReloginGateway:"+needReloginGateway);
+        L.infoWithTag("UI_START", logPrefix + "reLogin needReloginGateway:"+needReloginGateway);
         needReloginMail=needReloginMail();
-        AppLogger.infoWithTag("UI_START", logPrefix + "reLogin needReloginMail:"+needReloginMail);
+        L.infoWithTag("UI_START", logPrefix + "reLogin needReloginMail:"+needReloginMail);
         needRestartApp=needRestartApp();
-        AppLogger.infoWithTag("UI_START", logPrefix + "reLogin needRestartApp:"+needRestartApp);
+        L.infoWithTag("UI_START", logPrefix + "reLogin needRestartApp:"+needRestartApp);
         // A gateway relogin takes priority. The mail login then starts from onNetworkChanged;
         // results reach this fragment through the bridge's start handler.
         if (needReloginGateway){
@@ -540,9 +540,9 @@ public class FragmentServer extends Fragment implements MailJNIBridge.StartHandl
      * the user name and password. Stored values must be non-null.
      */
     private boolean needReloginGateway() {
-        AppLogger.infoWithTag("UI_START", logPrefix + "needReLoginGateway start");
-        String internetAddressOld = SettingsBSImpl.getInstance().getGatewayAccessInfo().getInternetAddress();
-        String intranetAddressOld = SettingsBSImpl.getInstance().getGatewayAccessInfo().getIntranetAddress();
+        L.infoWithTag("UI_START", logPrefix + "needReLoginGateway start");
+        String internetAddressOld = SettingsBSImpl.getInstance().getGatewaySettings().getInternetAddress();
+        String intranetAddressOld = SettingsBSImpl.getInstance().getGatewaySettings().getIntranetAddress();
         String internetAddressNow = internetEdit.getText().toString();
         String intranetAddressNow = intranetEdit.getText().toString();
 
@@ -566,7 +566,7 @@ public class FragmentServer extends Fragment implements MailJNIBridge.StartHandl
     }
 
     private GatewayAccessInfoBD collectGatewayAccessInfo() {
-        AppLogger.infoWithTag("UI_START", logPrefix + "collectNewGatewayAccessInfo start");
+        L.infoWithTag("UI_START", logPrefix + "collectNewGatewayAccessInfo start");
         GatewayAccessInfoBD gatewayAccessInfo = new GatewayAccessInfoBD();
         gatewayAccessInfo.setInternetAddress(internetEdit.getText().toString());
         gatewayAccessInfo.setIntranetAddress(intranetEdit.getText().toString());
@@ -583,14 +583,14 @@ public class FragmentServer extends Fragment implements MailJNIBridge.StartHandl
     }
 
     private boolean needReloginMail() {
-        AppLogger.infoWithTag("UI_START", logPrefix + "needReloginMail start");
+        L.infoWithTag("UI_START", logPrefix + "needReloginMail start");
         SettingsMailServerBD settingsMailServerBD = SettingsBSImpl.getInstance().getMailServerSettings();
         // Any gateway relogin implies a mail relogin.
         return needReloginGateway || !settingsMailServerBD.equals(mailServerSettings);
     }
 
     private boolean needRestartApp(){
-        AppLogger.infoWithTag("UI_START", logPrefix + "needRestartApp start");
+        L.infoWithTag("UI_START", logPrefix + "needRestartApp start");
         String addressOld = SettingsBSImpl.getInstance().getMailServerSettings().getEasServerAddress();
         String userNameOld = SettingsBSImpl.getInstance().getMailServerSettings().getUserName();
         String addressNew = mailServerSettings.getEasServerAddress();
@@ -619,7 +619,7 @@ public class FragmentServer extends Fragment implements MailJNIBridge.StartHandl
     public void onMailReceived(Message msg, Handler sender) {
         // Handled as a mail login failure: removes progress and the overlay, shows the failure
         // hint, and clears the pending flag.
-        AppLogger.infoWithTag("UI_START", logPrefix + "onMailLoginFail");
+        L.infoWithTag("UI_START", logPrefix + "onMailLoginFail");
         toastWidget.hideMessage();
         overlapView.setVisibility(View.GONE);
         toastWidget.showToastResource(R.string.hint_config_change_mail_access_failed, Toast.LENGTH_SHORT);
@@ -630,10 +630,10 @@ public class FragmentServer extends Fragment implements MailJNIBridge.StartHandl
     @Override
     public void onMailListUpdated(Message msg, Handler sender) {
         // Handled as a mail login success. Persists settings and saves the login mode type.
-        AppLogger.infoWithTag("UI_START", logPrefix + "onMailLoginSuccess");
-        SettingsBSImpl.getInstance().setServerPort(AnyMailApplication.getServerPort());
-        SettingsBSImpl.getInstance().saveSetting("logLevelEn", AnyMailApplication.getUserLevel());
-        SettingsBSImpl.getInstance().saveSettings();
+        L.infoWithTag("UI_START", logPrefix + "onMailLoginSuccess");
+        SettingsBSImpl.getInstance().saveAutoLogin(AnyMailApplication.getServerPort());
+        SettingsBSImpl.getInstance().saveKeyValue("logLevelEn", AnyMailApplication.getUserLevel());
+        SettingsBSImpl.getInstance().loadSettings();
 
         mailBridge.saveLoginModeType();
 
@@ -663,7 +663,7 @@ public class FragmentServer extends Fragment implements MailJNIBridge.StartHandl
     public void onLoginResult(Message msg, Handler sender) {
         // Handled as a gateway login failure; it undoes the relogin state the same way as a mail
         // failure.
-        AppLogger.infoWithTag("UI_START", logPrefix + "onGatewayLoginAsyncFail");
+        L.infoWithTag("UI_START", logPrefix + "onGatewayLoginAsyncFail");
         toastWidget.hideMessage();
         overlapView.setVisibility(View.GONE);
         toastWidget.showToastResource(R.string.hint_config_change_gateway_access_failed, Toast.LENGTH_SHORT);
@@ -679,7 +679,7 @@ public class FragmentServer extends Fragment implements MailJNIBridge.StartHandl
     public void onNetworkChanged(Message msg, Handler sender) {
         // Handled as a gateway login success. It starts the mail login with the edited settings,
         // as the mail-only branch of reLogin does.
-        AppLogger.infoWithTag("UI_START", logPrefix + "onGatewayLoginAsyncSuccess");
+        L.infoWithTag("UI_START", logPrefix + "onGatewayLoginAsyncSuccess");
             new Thread() {
                 @Override
                 public void run() {
@@ -771,7 +771,7 @@ public class FragmentServer extends Fragment implements MailJNIBridge.StartHandl
                         return false;
                     }
                 }catch (NumberFormatException e){
-                    AppLogger.logWithLevel(1, logPrefix + "checkAddress() NumberFormatException");
+                    L.logWithLevel(1, logPrefix + "checkAddress() NumberFormatException");
                     return false;
                 }
             }
@@ -791,7 +791,7 @@ public class FragmentServer extends Fragment implements MailJNIBridge.StartHandl
                         return false;
                     }
                 }catch (NumberFormatException e){
-                    AppLogger.logWithLevel(1, logPrefix + "checkAddress() NumberFormatException");
+                    L.logWithLevel(1, logPrefix + "checkAddress() NumberFormatException");
                     return false;
                 }
             }

@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.huawei.anyoffice.log.AppLogger;
+import com.huawei.anyoffice.log.L;
 import com.huawei.anyoffice.mail.R;
 import com.huawei.anyoffice.mail.bs.impl.SettingsBSImpl;
 
@@ -34,14 +34,14 @@ public class FragmentSignature extends Fragment{
 
     @Override
     public void onCreate(Bundle savedInstanceState){
-        AppLogger.infoWithTag("UI_SETTINGS", "FragmentSignature -> onCreate start");
+        L.infoWithTag("UI_SETTINGS", "FragmentSignature -> onCreate start");
         Bundle arguments = getArguments();
         // Arguments are optional here; isPhoneOrPad stays true without them.
         if(null != arguments && arguments.containsKey("isPhoneOrPad")){
             isPhoneOrPad = arguments.getBoolean("isPhoneOrPad");
         }
         super.onCreate(savedInstanceState);
-        AppLogger.infoWithTag("UI_SETTINGS", "FragmentSignature -> onCreate end");
+        L.infoWithTag("UI_SETTINGS", "FragmentSignature -> onCreate end");
     }
 
     @Override
@@ -62,12 +62,12 @@ public class FragmentSignature extends Fragment{
             public void onClick(View v) {
                 // line breaks are stored as "&hwamp;"
                 String result = contentEdit.getText().toString().trim().replaceAll("[\n]{1,1}", "&hwamp;");
-                AppLogger.infoWithTag("UI_SETTINGS", "FragmentSignature -> save the signature start");
-                // saveSetting reports success as "0". On any other result the screen stays open
+                L.infoWithTag("UI_SETTINGS", "FragmentSignature -> save the signature start");
+                // saveKeyValue reports success as "0". On any other result the screen stays open
                 // with the text kept.
                 if (!"0".equals(SettingsBSImpl.getInstance()
-                        .saveSetting("mailSignature", result))) {
-                    AppLogger.infoWithTag("UI_SETTINGS", "FragmentSignature -> save the signature failed");
+                        .saveKeyValue("mailSignature", result))) {
+                    L.infoWithTag("UI_SETTINGS", "FragmentSignature -> save the signature failed");
                 } else {
                     hideKeyboard();
                     getActivity().getFragmentManager().popBackStack();
@@ -124,7 +124,7 @@ public class FragmentSignature extends Fragment{
     @Override
     public void onDestroy(){
         super.onDestroy();
-        AppLogger.infoWithTag("UI_SETTINGS", "FragmentSignature -> onDestroy end");
+        L.infoWithTag("UI_SETTINGS", "FragmentSignature -> onDestroy end");
     }
 
     private void hideKeyboard() {

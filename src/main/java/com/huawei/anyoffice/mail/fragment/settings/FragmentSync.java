@@ -153,19 +153,19 @@ public class FragmentSync extends Fragment {
 		final CalendarContractUtil calUitl = CalendarContractUtil.getInstance(getActivity().getApplicationContext());
 		// The switch starts from the stored calendar sync flag. The permission check below can
 		// still force it off.
-		calendarSyncSwitch.nowChoose = calUitl.getCalendarSyncFlag();
+		calendarSyncSwitch.checked = calUitl.getCalendarSyncFlag();
 
 		AppUtil appUtil = AppUtil.getInstance();
 		boolean isAndroidM = appUtil.isAndroidMOrLater();
-		L.logWithTag(Log.DEBUG, "FragmentSync-->" , "current android version is 23:" + isAndroidM + ";calendarSyncButton.nowChoose:" + calendarSyncSwitch.nowChoose);
+		L.logWithTag(Log.DEBUG, "FragmentSync-->" , "current android version is 23:" + isAndroidM + ";calendarSyncButton.nowChoose:" + calendarSyncSwitch.checked);
 		// checkSelfPermission on Activity exists only from Android M, hence the version guard.
 		// Without both calendar permissions the switch shows off whatever the stored flag says.
 		if (isAndroidM && !(getActivity().checkSelfPermission(Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED
 				&& getActivity().checkSelfPermission(Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED)) {
-			calendarSyncSwitch.nowChoose = false;
+			calendarSyncSwitch.checked = false;
 		}
 		// init set calendarSyncSwitch state,and set dateRmdMode to 0.
-		if (calendarSyncSwitch.nowChoose && "1".equals(AnyMailApplication.getImei())) {
+		if (calendarSyncSwitch.checked && "1".equals(AnyMailApplication.getImei())) {
 			// This runs after the permission check, so the reminder mode is only moved aside when
 			// sync can really be on. The current dateRmdMode is handed to CalendarContractUtil,
 			// and the stored value becomes "0". Switching off restores it through getDateRmdMode2.
@@ -205,7 +205,7 @@ public class FragmentSync extends Fragment {
 					// writes the saved reminder mode back.
 					calUitl.deleteCalendarsByAccName();
 					calUitl.setSyncFlag(false);
-					SettingsBSImpl.getInstance().saveKeyValue("dateRmdMode", calUitl.getDateRmdMode2());
+					SettingsBSImpl.getInstance().saveKeyValue("dateRmdMode", calUitl.getDateRmdMode());
 				}
 
 			}
@@ -230,9 +230,9 @@ public class FragmentSync extends Fragment {
 		mailProtocol = settingsBSImpl.getGatewayPolicySettings().getMailProtocol();
 
 		if ("1".equals(alwaysSaveMarkedMail)) {
-			alwaysSaveSwitch.nowChoose = true;
+			alwaysSaveSwitch.checked = true;
 		} else {
-			alwaysSaveSwitch.nowChoose = false;
+			alwaysSaveSwitch.checked = false;
 		}
 		if ("0".equals(mailProtocol)) {
 			generalEmlTimeLayout.setVisibility(View.GONE);
@@ -684,8 +684,8 @@ public class FragmentSync extends Fragment {
 					@Override
 					public void onButtonClicked(int whichButton) {
 						final CalendarContractUtil calUitl = CalendarContractUtil.getInstance(getActivity().getApplicationContext());
-						calendarSyncSwitch.nowChoose = false;
-						// nowChoose is set directly, which does not redraw the switch, so
+						calendarSyncSwitch.checked = false;
+						// checked is set directly, which does not redraw the switch, so
 						// invalidate is needed for it to appear off.
 						calendarSyncSwitch.invalidate();
 						calUitl.setSyncFlag(false);

@@ -1,0 +1,27 @@
+package com.huawei.anyoffice.mail.bd;
+
+public class KeyValueBD
+{
+    private String key;
+    private String value;
+
+    public String getKey()
+    {
+        return key;
+    }
+
+    public void setKey(String key)
+    {
+        this.key = key;
+    }
+
+    public String getValue()
+    {
+        return value;
+    }
+
+    public void setValue(String value)
+    {
+        this.value = value;
+    }
+}

@@ -1,0 +1,178 @@
+package com.huawei.anyoffice.mail;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.huawei.anyoffice.mail.activity.StartActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Drives the app as a user would under Robolectric: launches StartActivity as the launcher does,
+ * starts each activity the app asks for, keeps the main looper running while the app's own
+ * threads work, and types into and taps the views on the screen on top.
+ */
+public class AppDriver {
+    public static final String[] PERMISSIONS = {"android.permission.WRITE_EXTERNAL_STORAGE",
+        "android.permission.READ_EXTERNAL_STORAGE", "android.permission.READ_PHONE_STATE",
+        "android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS",
+        "android.permission.READ_CALENDAR", "android.permission.WRITE_CALENDAR",
+        "android.permission.CAMERA"};
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+    /** Grants the runtime permissions a user allows at the first start. */
+    public AppDriver grantPermissions() {
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        return this;
+    }
+
+    /** Launches StartActivity with the launcher's intent. */
+    public Activity launch() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            .setClassName(app, StartActivity.class.getName());
+        return start(launcher);
+    }
+
+    @SuppressWarnings("unchecked")
+    private Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> type =
+                (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            if (!stack.isEmpty()) {
+                stack.get(stack.size() - 1).pause();
+            }
+            stack.add(controller);
+            controller.setup();
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the main looper for the given time, starting the activities the app asks for. */
+    public Activity settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            step();
+        } while (System.currentTimeMillis() < end);
+        return top();
+    }
+
+    /** Runs the app until the condition holds; fails after the timeout. */
+    public Activity until(String what, long millis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + "; on top: " + top());
+            }
+            step();
+        }
+        return top();
+    }
+
+    /** Runs the app until an activity of the given class is on top. */
+    public <T extends Activity> T waitFor(Class<T> type, long millis) {
+        until(type.getSimpleName(), millis, () -> type.isInstance(top()));
+        return type.cast(top());
+    }
+
+    private void step() {
+        ShadowLooper.idleMainLooper();
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null
+                && app.getPackageManager().resolveActivity(next, 0) != null) {
+                start(next);
+            }
+            ShadowLooper.idleMainLooper();
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity activity = stack.get(i).get();
+            if (activity.isFinishing() || activity.isDestroyed()) {
+                ActivityController<? extends Activity> gone = stack.remove(i);
+                if (!activity.isDestroyed()) {
+                    gone.pause().stop().destroy();
+                }
+                if (i == stack.size() && i > 0) {
+                    stack.get(i - 1).resume();
+                }
+            }
+        }
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** The activity on top, or null when none is left. */
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    public View view(int id) {
+        View view = top().findViewById(id);
+        if (view == null) {
+            throw new AssertionError("no view " + app.getResources().getResourceEntryName(id) + " on " + top());
+        }
+        return view;
+    }
+
+    public View viewWithTag(Object tag) {
+        View view = top().getWindow().getDecorView().findViewWithTag(tag);
+        if (view == null) {
+            throw new AssertionError("no view tagged " + tag + " on " + top());
+        }
+        return view;
+    }
+
+    public void type(View field, String text) {
+        ((EditText) field).setText(text);
+    }
+
+    public void tap(View view) {
+        if (!view.performClick()) {
+            throw new AssertionError("nothing happened on tapping " + view);
+        }
+        step();
+    }
+
+    public String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    /** Saves a picture of the window on top. */
+    public File screenshot(File file) throws IOException {
+        View root = top().getWindow().getDecorView();
+        int width = root.getWidth() > 0 ? root.getWidth() : 480;
+        int height = root.getHeight() > 0 ? root.getHeight() : 800;
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
