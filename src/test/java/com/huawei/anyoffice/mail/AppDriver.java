@@ -11,7 +11,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.huawei.anyoffice.mail.activity.MailMainActivity;
+import com.huawei.anyoffice.mail.activity.SettingsEmailLoginActivity;
 import com.huawei.anyoffice.mail.activity.StartActivity;
+import com.huawei.anyoffice.mail.activity.StartGuideActivity;
+import com.huawei.anyoffice.sdk.ui.LoginAuthActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,6 +27,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -37,6 +42,8 @@ public class AppDriver {
         "android.permission.READ_CALENDAR", "android.permission.WRITE_CALENDAR",
         "android.permission.CAMERA"};
 
+    public static final long TIMEOUT = 30000;
+    private static final long STEP_MILLIS = 20;
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
@@ -68,6 +75,43 @@ public class AppDriver {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * From a new install to the mail list, as a user does: launch, gateway sign-in, the set-up
+     * guide, then the mail account with the server's address and ports under "advanced".
+     */
+    public MailMainActivity signIn(MailServerRule server) {
+        grantPermissions();
+        launch();
+        signInAtGateway(server.login(), server.password());
+        waitFor(StartGuideActivity.class, TIMEOUT);
+        tap(view(R.id.config_btn));
+        waitFor(SettingsEmailLoginActivity.class, TIMEOUT);
+        fillMailAccount(server, server.password());
+        tap(view(R.id.next_btn));
+        return waitFor(MailMainActivity.class, TIMEOUT);
+    }
+
+    /** Types the gateway user and password on the sign-in screen and signs in. */
+    public void signInAtGateway(String user, String password) {
+        waitFor(LoginAuthActivity.class, TIMEOUT);
+        type(viewWithTag("gateway_user"), user);
+        type(viewWithTag("gateway_password"), password);
+        tap(viewWithTag("gateway_sign_in"));
+    }
+
+    /** Fills the mail login screen: user, address, password, and the server under "advanced". */
+    public void fillMailAccount(MailServerRule server, String password) {
+        type(view(R.id.guide_user), server.login());
+        type(view(R.id.guide_email), server.address());
+        type(view(R.id.guide_pwd), password);
+        tap(view(R.id.advanceLayout));
+        type(view(R.id.id_ed_send_address), server.host());
+        type(view(R.id.id_ed_send_port), String.valueOf(server.smtpPort()));
+        type(view(R.id.id_ed_receive_address), server.host());
+        type(view(R.id.id_ed_receive_port), String.valueOf(server.imapPort()));
+        tap(view(R.id.advancefinish));
     }
 
     /** Runs the main looper for the given time, starting the activities the app asks for. */
@@ -119,11 +163,13 @@ public class AppDriver {
                 }
             }
         }
+        // The main looper's clock moves on as the app's own threads' time does.
         try {
-            Thread.sleep(20);
+            Thread.sleep(STEP_MILLIS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        ShadowLooper.idleMainLooper(STEP_MILLIS, TimeUnit.MILLISECONDS);
     }
 
     /** The activity on top, or null when none is left. */
