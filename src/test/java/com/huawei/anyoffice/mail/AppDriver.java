@@ -4,11 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.huawei.anyoffice.mail.activity.MailMainActivity;
@@ -20,7 +22,9 @@ import com.huawei.anyoffice.sdk.ui.LoginAuthActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -206,6 +210,38 @@ public class AppDriver {
 
     public String text(int id) {
         return ((TextView) view(id)).getText().toString();
+    }
+
+    /** The dialog shown last (the app's own Dialogs and AlertDialogs). */
+    public Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            throw new AssertionError("no dialog showing on " + top());
+        }
+        return dialog;
+    }
+
+    /** A view of the dialog shown last. */
+    public View inDialog(int id) {
+        View view = dialog().findViewById(id);
+        if (view == null) {
+            throw new AssertionError("no view " + app.getResources().getResourceEntryName(id) + " in the dialog");
+        }
+        return view;
+    }
+
+    /** The popup window shown last (menus, cards). */
+    public PopupWindow popup() {
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        if (popup == null || !popup.isShowing()) {
+            throw new AssertionError("no popup showing on " + top());
+        }
+        return popup;
+    }
+
+    /** The text of the last toast, or null. */
+    public String toast() {
+        return ShadowToast.getTextOfLatestToast();
     }
 
     /** Saves a picture of the window on top. */
