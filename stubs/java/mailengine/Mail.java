@@ -500,6 +500,12 @@ final class Mail {
         return (IMAPFolder) st.getFolder(path.replace('/', separator));
     }
 
+    /** The unread (mailType "1") and flagged ("2") views of the inbox, as the mail list asks for them. */
+    private static String view(String path, JsonObject req) {
+        String type = Engine.str(req, "mailType");
+        return type.equals("1") ? "Unread" : type.equals("2") ? "Flag" : path;
+    }
+
     /** The unread and flagged views stand over the inbox. */
     private static String real(String path) {
         return path.isEmpty() || path.equals("Unread") || path.equals("Flag") ? role("inbox") : path;
@@ -775,7 +781,7 @@ final class Mail {
                 case "getCachedMailList":
                 case "getElderMailList": {
                     refresh(path);
-                    List<JsonObject> items = cached(path);
+                    List<JsonObject> items = cached(view(path, req));
                     int limit = number(Engine.str(req, name.equals("getElderMailList") ? "count" : "displayCount"), 0);
                     limit = limit > 0 ? limit : number(Settings.get("mailNumPerPage"), 20);
                     long minUid = number(Engine.str(req, "minUid"), Integer.MAX_VALUE);
@@ -786,7 +792,7 @@ final class Mail {
                 }
                 case "getUidList": {
                     refresh(path);
-                    List<JsonObject> items = cached(path);
+                    List<JsonObject> items = cached(view(path, req));
                     int limit = number(Engine.str(req, "displayCount"), 0);
                     JsonArray list = new JsonArray();
                     items.stream().limit(limit > 0 ? limit : Integer.MAX_VALUE).forEach(i -> list.add(Engine.str(i, "uid")));
@@ -887,7 +893,7 @@ final class Mail {
                         store();
                     }
                     for (String r : ROLES) {
-                        folders.add(Engine.obj("folderPath", role(r), "type", r));
+                        folders.add(Engine.obj("folderPath", role(r), "type", r.equals("draft") ? "drafts" : r));
                     }
                     JsonObject o = Engine.obj("serverType", Settings.get("serverType"));
                     o.add("folders", folders);
@@ -947,7 +953,7 @@ final class Mail {
                 paths.add(java.net.URLDecoder.decode(d.getName(), StandardCharsets.UTF_8));
             }
         } else {
-            paths.add(path);
+            paths.add(view(path, req));
         }
         List<JsonObject> found = new ArrayList<>();
         for (String p : paths) {

@@ -1,0 +1,146 @@
+package com.huawei.anyoffice.mail.fragment;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.huawei.anyoffice.mail.AnyMailApplication;
+import com.huawei.anyoffice.mail.AppDriver;
+import com.huawei.anyoffice.mail.MailServerRule;
+import com.huawei.anyoffice.mail.R;
+import com.huawei.anyoffice.mail.bd.BasicBD;
+import com.huawei.anyoffice.mail.activity.MailMainActivity;
+import com.huawei.anyoffice.mail.bd.MailListItemBD;
+import com.huawei.anyoffice.mail.service.MessageService;
+
+import jakarta.mail.Folder;
+import jakarta.mail.MessagingException;
+import jakarta.mail.Session;
+import jakarta.mail.Store;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+/** Steps on the mail list that the mail list and folder job tests share. */
+final class MailListSteps {
+    /** The mail server, which a test may stop to take the app offline. */
+    static final class Server extends MailServerRule {
+        void stop() {
+            after();
+        }
+
+        /** Another mail client's connection to the user's mailbox on the server. */
+        Store imap() throws MessagingException {
+            Store store = Session.getInstance(new Properties()).getStore("imap");
+            store.connect(host(), imapPort(), login(), password());
+            return store;
+        }
+
+        /** The subjects in a folder on the server. */
+        List<String> subjectsIn(String path) throws MessagingException {
+            List<String> subjects = new ArrayList<String>();
+            Store store = imap();
+            try {
+                Folder folder = store.getFolder(path);
+                if (folder.exists()) {
+                    folder.open(Folder.READ_ONLY);
+                    for (jakarta.mail.Message m : folder.getMessages()) {
+                        subjects.add(m.getSubject());
+                    }
+                    folder.close(false);
+                }
+            } finally {
+                store.close();
+            }
+            return subjects;
+        }
+    }
+
+    private MailListSteps() {
+    }
+
+    /**
+     * Signs in as AppDriver does, then runs MessageService once the app has started it: the
+     * driver starts activities only, and the engine's pushes wait for that service.
+     */
+    static MailMainActivity signIn(AppDriver driver, MailServerRule server) {
+        MailMainActivity main = driver.signIn(server);
+        Intent intent;
+        while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (MessageService.class.getName().equals(intent.getComponent().getClassName())) {
+                Robolectric.buildService(MessageService.class, intent).create().startCommand(0, 1);
+                break;
+            }
+        }
+        driver.settle(500);
+        return main;
+    }
+
+    /** The mails the list shows, top first. */
+    static List<MailListItemBD> mails() {
+        List<MailListItemBD> mails = new ArrayList<MailListItemBD>();
+        for (BasicBD bd : ((AnyMailApplication) RuntimeEnvironment.getApplication()).getBdList()) {
+            mails.add((MailListItemBD) bd);
+        }
+        return mails;
+    }
+
+    /** The subjects the list shows, top first. */
+    static List<String> subjects() {
+        List<String> subjects = new ArrayList<String>();
+        for (MailListItemBD mail : mails()) {
+            subjects.add(mail.getSubject());
+        }
+        return subjects;
+    }
+
+    static ListView list(AppDriver driver) {
+        return (ListView) driver.view(R.id.mailListView);
+    }
+
+    /** The row of the list that shows the mail at an index. */
+    static View row(AppDriver driver, int index) {
+        ListView list = list(driver);
+        driver.settle(100);
+        return list.getChildAt(index + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
+    }
+
+    /** Taps the mail at an index of the list. */
+    static void tapMail(AppDriver driver, int index) {
+        ListView list = list(driver);
+        int position = index + list.getHeaderViewsCount();
+        list.performItemClick(row(driver, index), position, list.getItemIdAtPosition(position));
+        driver.settle(100);
+    }
+
+    /** Holds a finger on the mail at an index until the list takes it as a long press. */
+    static void longPressMail(AppDriver driver, int index) {
+        View row = row(driver, index);
+        ListView list = list(driver);
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        driver.settle(1000);
+        list.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        driver.settle(100);
+    }
+
+    /** Drags the list down from its top and lets go, as a user pulls to refresh. */
+    static void pullDown(AppDriver driver) {
+        ListView list = list(driver);
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 30; y <= 630; y += 40) {
+            list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, 630, 0));
+    }
+}
