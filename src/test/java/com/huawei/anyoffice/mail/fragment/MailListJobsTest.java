@@ -24,24 +24,26 @@ public class MailListJobsTest {
 
     @Test
     public void listsMailsPullsNewOnesAndLoadsOlderOnes() throws Exception {
-        int page = Integer.parseInt(SettingsBSImpl.getInstance().getCommonSettings().getMailNumPerPage());
-        for (int i = 1; i <= page + 2; i++) {
+        int count = 25;
+        for (int i = 1; i <= count; i++) {
             server.deliver("alice@mail.test", "Mail " + i, "Text " + i);
         }
         MailListSteps.signIn(driver, server);
+        int page = Integer.parseInt(SettingsBSImpl.getInstance().getCommonSettings().getMailNumPerPage());
+        int more = Math.min(count, 2 * page);
         driver.until("the first page", AppDriver.TIMEOUT, () -> subjects().size() == page);
-        assertEquals("Mail " + (page + 2), subjects().get(0));
+        assertEquals("Mail " + count, subjects().get(0));
         assertEquals(View.VISIBLE, driver.view(R.id.moreContainer).getVisibility());
-        assertEquals(page + "/" + (page + 2), driver.text(R.id.moreMailNumText));
+        assertEquals(page + "/" + count, driver.text(R.id.moreMailNumText));
 
         driver.tap(driver.view(R.id.moreContainer));
-        driver.until("older mails", AppDriver.TIMEOUT, () -> subjects().size() == page + 2);
-        assertEquals("Mail 1", subjects().get(page + 1));
-        assertEquals(View.GONE, driver.view(R.id.moreContainer).getVisibility());
+        driver.until("older mails", AppDriver.TIMEOUT, () -> subjects().size() == more);
+        assertEquals("Mail " + (count - more + 1), subjects().get(more - 1));
+        assertEquals(more == count ? View.GONE : View.VISIBLE, driver.view(R.id.moreContainer).getVisibility());
 
         server.deliver("bob@mail.test", "Fresh", "Just in");
         MailListSteps.pullDown(driver);
         driver.until("the new mail on top", AppDriver.TIMEOUT, () -> "Fresh".equals(subjects().get(0)));
-        assertEquals(page + 3, subjects().size());
+        assertEquals(more + 1, subjects().size());
     }
 }

@@ -24,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -71,6 +73,7 @@ final class MailListSteps {
      * driver starts activities only, and the engine's pushes wait for that service.
      */
     static MailMainActivity signIn(AppDriver driver, MailServerRule server) {
+        ownStorage();
         MailMainActivity main = driver.signIn(server);
         Intent intent;
         while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
@@ -81,6 +84,22 @@ final class MailListSteps {
         }
         driver.settle(500);
         return main;
+    }
+
+    /**
+     * Robolectric leaves external storage unmounted, so the app falls back to /mnt/sdcard, where
+     * the engine's settings, folders and cache are shared by every test run on the machine. This
+     * install gets storage of its own, as a new device has.
+     */
+    private static void ownStorage() {
+        AnyMailApplication app = (AnyMailApplication) RuntimeEnvironment.getApplication();
+        try {
+            Field path = AnyMailApplication.class.getDeclaredField("sdcardPath");
+            path.setAccessible(true);
+            path.set(app, new File(app.getCacheDir(), "sdcard").getPath());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The mails the list shows, top first. */
@@ -130,6 +149,16 @@ final class MailListSteps {
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         driver.settle(1000);
         list.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        driver.settle(100);
+    }
+
+    /** Opens the folder slide and taps the row at a position. */
+    static void tapFolder(AppDriver driver, int position) {
+        driver.tap(driver.view(R.id.barSlideArea));
+        ListView slide = (ListView) driver.view(R.id.folder_list);
+        driver.settle(100);
+        slide.performItemClick(slide.getChildAt(position - slide.getFirstVisiblePosition()), position,
+            slide.getItemIdAtPosition(position));
         driver.settle(100);
     }
 
