@@ -12,6 +12,7 @@ import com.huawei.anyoffice.mail.MailServerRule;
 import com.huawei.anyoffice.mail.R;
 import com.huawei.anyoffice.mail.bd.BasicBD;
 import com.huawei.anyoffice.mail.activity.MailMainActivity;
+import com.huawei.anyoffice.mail.bd.MailFolderBD;
 import com.huawei.anyoffice.mail.bd.MailListItemBD;
 import com.huawei.anyoffice.mail.service.MessageService;
 
@@ -152,6 +153,19 @@ final class MailListSteps {
         driver.settle(100);
     }
 
+    /**
+     * A view of the screen a fragment shows over the list: the mailbox and folder screens share
+     * ids, so the one on top is looked up by its fragment.
+     */
+    static View inFragment(AppDriver driver, String tag, int id) {
+        android.app.Fragment fragment = driver.top().getFragmentManager().findFragmentByTag(tag);
+        View view = fragment == null || fragment.getView() == null ? null : fragment.getView().findViewById(id);
+        if (view == null) {
+            throw new AssertionError("no view " + id + " in " + tag);
+        }
+        return view;
+    }
+
     /** Opens the folder slide and taps the row at a position. */
     static void tapFolder(AppDriver driver, int position) {
         driver.tap(driver.view(R.id.barSlideArea));
@@ -160,6 +174,28 @@ final class MailListSteps {
         slide.performItemClick(slide.getChildAt(position - slide.getFirstVisiblePosition()), position,
             slide.getItemIdAtPosition(position));
         driver.settle(100);
+    }
+
+    /** The folder paths a folder list (the slide or the mailbox screen) holds. */
+    static List<String> folderPaths(ListView folders) {
+        List<String> paths = new ArrayList<String>();
+        for (int i = 0; i < folders.getCount(); i++) {
+            paths.add(((MailFolderBD) folders.getItemAtPosition(i)).getFolderPath());
+        }
+        return paths;
+    }
+
+    /** Scrolls a folder list to a folder and returns the row that shows it, or null. */
+    static View folderRow(AppDriver driver, ListView folders, String path) {
+        int position = folderPaths(folders).indexOf(path);
+        if (position < 0) {
+            return null;
+        }
+        if (position < folders.getFirstVisiblePosition() || position > folders.getLastVisiblePosition()) {
+            folders.setSelection(position);
+            driver.settle(100);
+        }
+        return folders.getChildAt(position - folders.getFirstVisiblePosition());
     }
 
     /** Drags the list down from its top and lets go, as a user pulls to refresh. */

@@ -1,0 +1,81 @@
+package com.huawei.anyoffice.mail.fragment;
+
+import static com.huawei.anyoffice.mail.fragment.MailListSteps.subjects;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.huawei.anyoffice.mail.AppDriver;
+import com.huawei.anyoffice.mail.R;
+
+import jakarta.mail.Flags;
+import jakarta.mail.Folder;
+import jakarta.mail.Message;
+import jakarta.mail.Session;
+import jakarta.mail.Store;
+import jakarta.mail.internet.MimeMessage;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.Properties;
+
+/** J33 and J34: the mailbox screen lists the folders; starred ones become favourites in the slide. */
+@RunWith(RobolectricTestRunner.class)
+public class FolderFavouriteJobsTest {
+    @Rule
+    public final MailListSteps.Server server = new MailListSteps.Server();
+
+    private final AppDriver driver = new AppDriver();
+
+    private void putMail(Folder folder, String subject, boolean seen) throws Exception {
+        MimeMessage m = new MimeMessage(Session.getInstance(new Properties()));
+        m.setFrom("carol@mail.test");
+        m.setSubject(subject);
+        m.setText(subject);
+        m.setFlag(Flags.Flag.SEEN, seen);
+        folder.appendMessages(new Message[] {m});
+    }
+
+    @Test
+    public void listsFoldersAndMakesTheStarredOnesFavourites() throws Exception {
+        Store store = server.imap();
+        Folder projects = store.getFolder("Projects");
+        projects.create(Folder.HOLDS_MESSAGES);
+        projects.setSubscribed(true);
+        putMail(projects, "Plan", false);
+        putMail(projects, "Minutes", true);
+        store.getFolder("Receipts").create(Folder.HOLDS_MESSAGES);
+        store.close();
+        MailListSteps.signIn(driver, server);
+
+        driver.tap(driver.view(R.id.folder_edit_btn));
+        ListView folders = (ListView) driver.view(R.id.mailbox_container_folder);
+        driver.until("the folders", AppDriver.TIMEOUT, () -> MailListSteps.folderPaths(folders).contains("Receipts"));
+        assertTrue(MailListSteps.folderPaths(folders).containsAll(Arrays.asList("INBOX", "Projects", "Receipts")));
+
+        driver.tap(MailListSteps.folderRow(driver, folders, "Projects").findViewById(R.id.check_off_parent));
+        driver.tap(driver.view(R.id.new_relation_finish));
+        driver.until("the mail list again", AppDriver.TIMEOUT, () -> driver.top().findViewById(R.id.mailbox_container_folder) == null);
+
+        driver.tap(driver.view(R.id.barSlideArea));
+        ListView slide = (ListView) driver.view(R.id.folder_list);
+        driver.until("the favourite in the slide with its unread count", AppDriver.TIMEOUT,
+            () -> MailListSteps.folderRow(driver, slide, "Projects") != null
+                && "1".equals(((TextView) MailListSteps.folderRow(driver, slide, "Projects").findViewById(R.id.folder_unread_count))
+                    .getText().toString()));
+        assertEquals(null, MailListSteps.folderRow(driver, slide, "Receipts"));
+
+        View row = MailListSteps.folderRow(driver, slide, "Projects");
+        int position = slide.getPositionForView(row);
+        slide.performItemClick(row, position, position);
+        driver.until("the favourite's mails", AppDriver.TIMEOUT, () -> subjects().size() == 2);
+        assertEquals("Projects", driver.text(R.id.barLogoTitle));
+    }
+}
