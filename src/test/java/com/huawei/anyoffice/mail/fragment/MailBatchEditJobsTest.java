@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -64,6 +65,11 @@ public class MailBatchEditJobsTest {
 
         MailListSteps.longPressMail(driver, 0);
         assertEquals(View.VISIBLE, driver.view(R.id.mail_edit_bottom).getVisibility());
+        driver.top().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(View.GONE, driver.view(R.id.mail_edit_bottom).getVisibility());
+        assertEquals(View.VISIBLE, driver.view(R.id.mail_head_layout).getVisibility());
+
+        MailListSteps.longPressMail(driver, 0);
         MailListSteps.tapMail(driver, 1);
         assertTrue(driver.text(R.id.title).endsWith("(2)"));
         driver.tap(driver.view(R.id.read_mail_layout));

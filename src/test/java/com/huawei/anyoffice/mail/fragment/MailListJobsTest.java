@@ -1,5 +1,6 @@
 package com.huawei.anyoffice.mail.fragment;
 
+import static com.huawei.anyoffice.mail.fragment.MailListSteps.mails;
 import static com.huawei.anyoffice.mail.fragment.MailListSteps.subjects;
 import static org.junit.Assert.assertEquals;
 
@@ -9,12 +10,19 @@ import com.huawei.anyoffice.mail.AppDriver;
 import com.huawei.anyoffice.mail.R;
 import com.huawei.anyoffice.mail.bs.impl.SettingsBSImpl;
 
+import jakarta.mail.Flags;
+import jakarta.mail.Folder;
+import jakarta.mail.Store;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J09: the mail list shows a folder's mails, pulls new ones in and loads older ones. */
+/**
+ * J09: the mail list shows a folder's mails, loads older ones, and on a pull takes in the
+ * server's new mails, states and deletions.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MailListJobsTest {
     @Rule
@@ -41,9 +49,21 @@ public class MailListJobsTest {
         assertEquals("Mail " + (count - more + 1), subjects().get(more - 1));
         assertEquals(more == count ? View.GONE : View.VISIBLE, driver.view(R.id.moreContainer).getVisibility());
 
+        // Meanwhile another client reads the newest mail and deletes the one after it.
+        Store store = server.imap();
+        Folder inbox = store.getFolder("INBOX");
+        inbox.open(Folder.READ_WRITE);
+        inbox.getMessage(count).setFlag(Flags.Flag.SEEN, true);
+        inbox.getMessage(count - 1).setFlag(Flags.Flag.DELETED, true);
+        inbox.close(true);
+        store.close();
         server.deliver("bob@mail.test", "Fresh", "Just in");
         MailListSteps.pullDown(driver);
         driver.until("the new mail on top", AppDriver.TIMEOUT, () -> "Fresh".equals(subjects().get(0)));
-        assertEquals(more + 1, subjects().size());
+        driver.until("the deleted mail gone", AppDriver.TIMEOUT, () -> !subjects().contains("Mail " + (count - 1)));
+        assertEquals(more, subjects().size());
+        assertEquals("Mail " + count, subjects().get(1));
+        assertEquals("1", mails().get(1).getFlag());
+        assertEquals("0", mails().get(0).getFlag());
     }
 }
