@@ -1,6 +1,5 @@
 package com.huawei.anyoffice.mail.fragment;
 
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,19 +13,14 @@ import com.huawei.anyoffice.mail.bd.BasicBD;
 import com.huawei.anyoffice.mail.activity.MailMainActivity;
 import com.huawei.anyoffice.mail.bd.MailFolderBD;
 import com.huawei.anyoffice.mail.bd.MailListItemBD;
-import com.huawei.anyoffice.mail.service.MessageService;
 
 import jakarta.mail.Folder;
 import jakarta.mail.MessagingException;
 import jakarta.mail.Session;
 import jakarta.mail.Store;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -69,38 +63,11 @@ final class MailListSteps {
     private MailListSteps() {
     }
 
-    /**
-     * Signs in as AppDriver does, then runs MessageService once the app has started it: the
-     * driver starts activities only, and the engine's pushes wait for that service.
-     */
+    /** Signs in as AppDriver does, and lets the services the app started settle. */
     static MailMainActivity signIn(AppDriver driver, MailServerRule server) {
-        ownStorage();
         MailMainActivity main = driver.signIn(server);
-        Intent intent;
-        while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (MessageService.class.getName().equals(intent.getComponent().getClassName())) {
-                Robolectric.buildService(MessageService.class, intent).create().startCommand(0, 1);
-                break;
-            }
-        }
         driver.settle(500);
         return main;
-    }
-
-    /**
-     * Robolectric leaves external storage unmounted, so the app falls back to /mnt/sdcard, where
-     * the engine's settings, folders and cache are shared by every test run on the machine. This
-     * install gets storage of its own, as a new device has.
-     */
-    private static void ownStorage() {
-        AnyMailApplication app = (AnyMailApplication) RuntimeEnvironment.getApplication();
-        try {
-            Field path = AnyMailApplication.class.getDeclaredField("sdcardPath");
-            path.setAccessible(true);
-            path.set(app, new File(app.getCacheDir(), "sdcard").getPath());
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** The mails the list shows, top first. */
