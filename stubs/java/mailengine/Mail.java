@@ -980,7 +980,8 @@ final class Mail {
             return Engine.reply("1008", Engine.obj("uid", uid, "folderPath", path));
         }
         JsonObject item = index(real(path)).getAsJsonObject("items").getAsJsonObject(uid);
-        JsonObject d = Mime.detail(m, uid, item, filesDir(real(path), uid), Engine.readJson(answersFile()));
+        JsonObject d = Mime.detail(m, uid, item, filesDir(real(path), uid), Engine.readJson(answersFile()),
+            name.equals("getMailImage"));
         d.addProperty("folderPath", path);
         return Engine.reply("0", name.equals("getMailImage") ? Engine.obj("uid", uid) : d);
     }
@@ -1130,7 +1131,7 @@ final class Mail {
     }
 
     /**
-     * Accepts (dealType "1") or refuses an invitation: the schedule goes to the calendar part,
+     * Accepts (dealType "0") or refuses ("1") an invitation: the schedule goes to the calendar part,
      * and an iCalendar REPLY goes to the organizer.
      */
     private static String answerInvitation(String path, String uid, String id, String dealType)
@@ -1141,7 +1142,7 @@ final class Mail {
             return Engine.reply("1");
         }
         JsonObject s = Mime.schedule(Mime.text(b.calendar), new JsonObject());
-        boolean accept = "1".equals(dealType);
+        boolean accept = "0".equals(dealType);
         String scheduleId = id.isEmpty() ? Engine.str(s, "id") : id;
         String organizer = Engine.str(s, "organizer");
         if (organizer.isEmpty() && m.getFrom() != null) {
@@ -1186,6 +1187,8 @@ final class Mail {
             answers.addProperty("id:" + Engine.str(s, "id"), Engine.str(q, "id"));
             Engine.writeJson(answersFile(), answers);
         }
+        // the answered invitation leaves its folder, as the app takes it off the list
+        move(real(path), role("trash"), Set.of(uid));
         return Engine.reply("0");
     }
 }

@@ -184,20 +184,27 @@ final class Mime {
         return new File(new File(filesDir, String.valueOf(index)), name);
     }
 
-    /** MailDetailBD; inline images are saved beside the cached message and linked from the body. */
-    static JsonObject detail(MimeMessage m, String uid, JsonObject item, File filesDir, JsonObject answers)
-        throws MessagingException, IOException {
+    /**
+     * MailDetailBD; the body links inline images by their local path, which the app turns into
+     * file URLs. The images are saved beside the cached message by getMailImage (saveImages);
+     * until then imageReady is "0".
+     */
+    static JsonObject detail(MimeMessage m, String uid, JsonObject item, File filesDir, JsonObject answers,
+        boolean saveImages) throws MessagingException, IOException {
         Body b = body(m);
         String content = b.html != null ? b.html : b.text != null ? b.text : "";
+        String imageReady = "1";
         for (Map.Entry<String, Part> e : b.inline.entrySet()) {
             File f = new File(filesDir, "inline/" + e.getKey().replaceAll("[^A-Za-z0-9._-]", "_"));
-            if (!f.exists()) {
+            if (!f.exists() && !saveImages) {
+                imageReady = "0";
+            } else if (!f.exists()) {
                 f.getParentFile().mkdirs();
                 try (OutputStream out = new FileOutputStream(f)) {
                     e.getValue().getDataHandler().writeTo(out);
                 }
             }
-            content = content.replace("cid:" + e.getKey(), f.toURI().toString());
+            content = content.replace("cid:" + e.getKey(), f.getPath());
         }
         JsonArray attachments = new JsonArray();
         for (int i = 0; i < b.attachments.size(); i++) {
@@ -213,7 +220,7 @@ final class Mime {
         JsonObject d = Engine.obj("uid", uid, "subject", Engine.str(item, "subject"), "content", content,
             "date", date(m.getSentDate()), "serverDate", Engine.str(item, "serverdate"), "priority", Engine.str(item, "priority"),
             "flag", Engine.str(item, "flag"), "starFlag", Engine.str(item, "starFlag"),
-            "hasAttachment", b.attachments.isEmpty() ? "0" : "1", "nForwardDeny", "0", "imageReady", "1",
+            "hasAttachment", b.attachments.isEmpty() ? "0" : "1", "nForwardDeny", "0", "imageReady", imageReady,
             "ishtml", b.html != null ? "1" : "0", "complete", "1", "leftSize", "0", "isNeedLoadMIME", "0",
             "isCalendar", b.calendar != null ? "1" : "0", "calendarState", "", "replyHead", "", "originalContent", "",
             "contentClass", Engine.str(item, "contentClass"));

@@ -143,6 +143,8 @@ public class ReadMailFragment extends MailSuperFragment
             folderName = bundle.getString("folderName");
             folderId = bundle.getString("folderPath");
             mailPosition = bundle.getInt("position");
+            mailListItem = (MailListItemBD)bundle.getSerializable("mailDetail");
+            addressListType = bundle.getInt("mailType");
         }
         toastWidget = new Widget(getActivity());
         attachmentDownloadQueue = new ArrayList<AttachmentBD>();
@@ -213,12 +215,14 @@ public class ReadMailFragment extends MailSuperFragment
         flagIcon = (ImageView)rootView.findViewById(R.id.next_img);
         previousIcon = (ImageView)rootView.findViewById(R.id.previous_img);
         contactsLayout = (LinearLayout)rootView.findViewById(R.id.read_mail_to);
+        toRowLayout = (LinearLayout)contactsLayout.getParent();
         ccLayout = (LinearLayout)rootView.findViewById(R.id.read_mail_cc);
         attachGroupLayout = (LinearLayout)rootView.findViewById(R.id.read_mail_from_container);
         detailLayout = (LinearLayout)rootView.findViewById(R.id.read_mail_to_container);
         ccContainer = (LinearLayout)rootView.findViewById(R.id.read_mail_cc_container);
         toDivider = rootView.findViewById(R.id.read_mail_to_divider);
         ccDivider = rootView.findViewById(R.id.read_mail_cc_divider);
+        ccLayoutView = toDivider;
         bottomMarker = rootView.findViewById(R.id.mail_subject_divider);
         hideDetailText = (TextView)rootView.findViewById(R.id.hide_detail_tv);
         hideDetailContainer = (LinearLayout)rootView.findViewById(R.id.hide_detail_container);
@@ -629,7 +633,7 @@ public class ReadMailFragment extends MailSuperFragment
                 break;
             case R.id.hide_detail_container:
                 // The summary row is shown while the To and Cc rows are collapsed.
-                if(pictureLayout.getVisibility() == View.VISIBLE)
+                if(detailLayout.getVisibility() == View.VISIBLE)
                     showHideView(true);
                 else
                     showFullDetail(true);
@@ -1978,7 +1982,7 @@ public class ReadMailFragment extends MailSuperFragment
 	{
 		//remove old capsules
 		attachGroupLayout.removeAllViews();
-		detailLayout.removeAllViews();
+		contactsLayout.removeAllViews();
 		ccContainer.removeAllViews();
 		
 		// The sender capsule is added only when the sender has a non-empty display name.
@@ -1997,7 +2001,7 @@ public class ReadMailFragment extends MailSuperFragment
 	        {
 	        	capsuleContainer2 = new ReadCapsuleContainer(getActivity(), (ArrayList<PersonBD>) toList);
 	        }
-			detailLayout.addView(capsuleContainer2);
+			contactsLayout.addView(capsuleContainer2);
 		}
 		
 		if (mailListItem.getCc() != null)
@@ -2081,11 +2085,11 @@ public class ReadMailFragment extends MailSuperFragment
 	private void showHideView(boolean showCC) {
 
 		hideDetailText.setText(getString(R.string.hide));
-		contactsLayout.setVisibility(View.VISIBLE);
+		toRowLayout.setVisibility(View.VISIBLE);
 		ccDivider.setVisibility(View.VISIBLE);
 		ccLayout.setVisibility(View.VISIBLE);
-		toDivider.setVisibility(View.VISIBLE);
-		pictureLayout.setVisibility(View.GONE);
+		ccLayoutView.setVisibility(View.VISIBLE);
+		detailLayout.setVisibility(View.GONE);
 		
 			// The full address list is fetched only for mails with more than 10 To+Cc addresses,
 			// and only when the lists held locally are shorter than the counts reported for the
@@ -2099,12 +2103,12 @@ public class ReadMailFragment extends MailSuperFragment
 				this.loadMailAddressList("1");
 			}
 			if (mailListItem.getTo() != null) {
-				detailLayout.removeAllViews();
+				contactsLayout.removeAllViews();
 		        List<PersonBD> toList = mailListItem.getTo().getList();
 		        if (toList instanceof ArrayList)
 		        {
 					capsuleContainer2 = new ReadCapsuleContainer(getActivity(), (ArrayList<PersonBD>)toList);
-					detailLayout.addView(capsuleContainer2);
+					contactsLayout.addView(capsuleContainer2);
 		        }
 			}
 			
@@ -2125,11 +2129,11 @@ public class ReadMailFragment extends MailSuperFragment
 	private void showFullDetail(boolean isHtml) {
 
 		hideDetailText.setText(getString(R.string.detail));
-		contactsLayout.setVisibility(View.GONE);
+		toRowLayout.setVisibility(View.GONE);
 		ccDivider.setVisibility(View.GONE);
 		ccLayout.setVisibility(View.GONE);
-		toDivider.setVisibility(View.GONE);
-		pictureLayout.setVisibility(View.VISIBLE);
+		ccLayoutView.setVisibility(View.GONE);
+		detailLayout.setVisibility(View.VISIBLE);
 		// In HTML mode the summary is rebuilt on every call. Otherwise the cached headerTitle is
 		// reused once it is non-empty.
 		if (isHtml) {
@@ -2542,7 +2546,7 @@ public class ReadMailFragment extends MailSuperFragment
 
             FragmentTransaction fragmentTransaction = getActivity().getFragmentManager()
                     .beginTransaction();
-            // An accepted invitation ("1") has its calendar entry removed, keyed by bccAddress.
+            // A refused invitation ("1") has its calendar entry removed, keyed by bccAddress.
             // replyStatus is then cleared so this runs only once.
             if (!TextUtils.isEmpty(replyStatus) && "1".equals(replyStatus)) {
                 replyStatus = "";
