@@ -243,6 +243,10 @@ final class Mail {
             JsonObject save = req.deepCopy();
             save.addProperty("loginOk", "1");
             Settings.save(save);
+            // each login learns the mailbox's own drafts, sent and trash folders anew
+            JsonObject state = folderState();
+            state.remove("system");
+            Engine.writeJson(stateFile(), state);
             close();
             try {
                 store();

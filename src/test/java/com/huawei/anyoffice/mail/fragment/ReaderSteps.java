@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import com.huawei.anyoffice.mail.AnyMailApplication;
 import com.huawei.anyoffice.mail.AppDriver;
@@ -33,6 +35,7 @@ import jakarta.mail.util.ByteArrayDataSource;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
 import java.util.List;
@@ -179,6 +182,33 @@ final class ReaderSteps {
         throw new AssertionError("no activity started as wanted; on top: " + d.top());
     }
 
+    /** The text of the first capsule in a row of the reader's header. */
+    static String capsuleText(AppDriver d, int rowId) {
+        ViewGroup capsules = (ViewGroup) ((ViewGroup) d.view(rowId)).getChildAt(0);
+        return ((TextView) capsules.getChildAt(0)).getText().toString();
+    }
+
+    /** The text of the last toast; the app's toasts are views of their own, which the driver does not read. */
+    static String toast() {
+        Toast toast = ShadowToast.getLatestToast();
+        View view = toast == null ? null : toast.getView();
+        return view != null && view.findViewById(R.id.toast) != null
+            ? ((TextView) view.findViewById(R.id.toast)).getText().toString().trim() : ShadowToast.getTextOfLatestToast();
+    }
+
+    static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    static boolean has(MailServerRule server, String folder, String subject, Flags.Flag flag) {
+        Flags f = flags(server, folder, subject);
+        return f != null && f.contains(flag);
+    }
+
+    static boolean inFolder(MailServerRule server, String folder, String subject) {
+        return flags(server, folder, subject) != null;
+    }
+
     static Store imap(MailServerRule server) throws MessagingException {
         Store store = Session.getInstance(new Properties()).getStore("imap");
         store.connect(server.host(), server.imapPort(), server.login(), server.password());
@@ -186,9 +216,8 @@ final class ReaderSteps {
     }
 
     /** The flags the server holds for the mail, or null when the folder has no such mail. */
-    static Flags flags(MailServerRule server, String folder, String subject) throws MessagingException {
-        Store store = imap(server);
-        try {
+    static Flags flags(MailServerRule server, String folder, String subject) {
+        try (Store store = imap(server)) {
             Folder f = store.getFolder(folder);
             if (!f.exists()) {
                 return null;
@@ -198,8 +227,8 @@ final class ReaderSteps {
             Flags flags = found.length == 0 ? null : found[0].getFlags();
             f.close(false);
             return flags;
-        } finally {
-            store.close();
+        } catch (MessagingException e) {
+            throw new AssertionError(e);
         }
     }
 

@@ -1,7 +1,8 @@
 package com.huawei.anyoffice.mail.fragment;
 
 import static com.huawei.anyoffice.mail.fragment.ReaderSteps.body;
-import static com.huawei.anyoffice.mail.fragment.ReaderSteps.flags;
+import static com.huawei.anyoffice.mail.fragment.ReaderSteps.capsuleText;
+import static com.huawei.anyoffice.mail.fragment.ReaderSteps.has;
 import static com.huawei.anyoffice.mail.fragment.ReaderSteps.open;
 import static com.huawei.anyoffice.mail.fragment.ReaderSteps.waitForBody;
 import static com.huawei.anyoffice.mail.fragment.ReaderSteps.webView;
@@ -11,10 +12,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.huawei.anyoffice.mail.AppDriver;
 import com.huawei.anyoffice.mail.MailServerRule;
@@ -32,15 +31,14 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** The reading jobs: a mail opened from the list in ReadMailActivity, as a user reads it. */
+/** J14: reading a mail opened from the list. */
 @RunWith(RobolectricTestRunner.class)
-public class ReadMailJobsTest {
+public class ReadMailTest {
     @Rule
     public final MailServerRule server = new MailServerRule();
 
     private final AppDriver d = new AppDriver();
 
-    /** J14: body, picture, recipients and attachments of a mail; next and previous mail. */
     @Test
     public void readsAMailWithItsPictureRecipientsAndAttachmentsThenTheNextAndPrevious() throws Exception {
         server.deliver("bob@mail.test", "Older", "the older body");
@@ -53,55 +51,40 @@ public class ReadMailJobsTest {
         open(d, "Pictures");
 
         assertTrue(body(d), body(d).contains("Look at <b>this</b>"));
-        assertEquals("alice", capsuleText(R.id.read_mail_from_container));
+        assertEquals("alice", capsuleText(d, R.id.read_mail_from_container));
         String summary = d.text(R.id.read_mail_to_cc_detail);
         assertTrue(summary, summary.contains("user") && summary.contains("carol"));
         GridView grid = (GridView) d.view(R.id.attachment_list);
         assertEquals(View.VISIBLE, grid.getVisibility());
         assertEquals(1, grid.getAdapter().getCount());
         // Opening an unread mail marks it read on the server.
-        d.until("the mail marked read", AppDriver.TIMEOUT,
-            () -> seen("Pictures"));
+        d.until("the mail marked read", AppDriver.TIMEOUT, () -> has(server, "INBOX", "Pictures", Flags.Flag.SEEN));
 
-        // The picture is fetched after the body and served to the WebView from the file.
+        // The picture is fetched after the body and served to the WebView from its file.
         Matcher src = Pattern.compile("src=\"(file://[^\"]+)\"").matcher(body(d));
         assertTrue(body(d), src.find());
         String url = src.group(1);
         d.until("the picture served", AppDriver.TIMEOUT, () -> picture(url) != null);
         assertArrayEquals(ReaderSteps.PNG, picture(url).getData().readAllBytes());
 
-        // The To and Cc rows open and close from "Details".
+        // "Details" opens the To and Cc rows and closes them again.
         d.tap(d.view(R.id.hide_detail_container));
         assertEquals(View.VISIBLE, ((View) d.view(R.id.read_mail_to).getParent()).getVisibility());
         assertEquals(View.VISIBLE, d.view(R.id.read_mail_cc).getVisibility());
-        assertEquals("user", capsuleText(R.id.read_mail_to));
-        assertEquals("carol", capsuleText(R.id.read_mail_cc_container));
+        assertEquals("user", capsuleText(d, R.id.read_mail_to));
+        assertEquals("carol", capsuleText(d, R.id.read_mail_cc_container));
         d.tap(d.view(R.id.hide_detail_container));
         assertEquals(View.GONE, ((View) d.view(R.id.read_mail_to).getParent()).getVisibility());
         assertEquals(View.VISIBLE, d.view(R.id.read_mail_to_container).getVisibility());
 
         d.tap(d.view(R.id.next_mail));
         waitForBody(d, "Older");
-        assertTrue(body(d).contains("the&nbsp;older&nbsp;body"));
+        assertTrue(body(d), body(d).contains("the&nbsp;older&nbsp;body"));
         d.tap(d.view(R.id.previous_mail));
         waitForBody(d, "Pictures");
     }
 
-    private String capsuleText(int containerId) {
-        ViewGroup container = (ViewGroup) ((ViewGroup) d.view(containerId)).getChildAt(0);
-        return ((TextView) container.getChildAt(0)).getText().toString();
-    }
-
     private WebResourceResponse picture(String url) {
         return shadowOf(webView(d)).getWebViewClient().shouldInterceptRequest(webView(d), url);
-    }
-
-    private boolean seen(String subject) {
-        try {
-            Flags f = flags(server, "INBOX", subject);
-            return f != null && f.contains(Flags.Flag.SEEN);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }
