@@ -17,14 +17,17 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 /** J16: deleting the mail being read. */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
 public class DeleteMailTest {
     @Rule
     public final MailServerRule server = new MailServerRule();
 
-    private final AppDriver d = new AppDriver();
+    private final AppDriver d = ReaderSteps.newInstall();
 
     @Test
     public void deletingShowsTheNextMailAndTheLastOneGoesBackToTheList() throws Exception {

@@ -18,14 +18,17 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 /** J15: marking the mail being read unread or read, starred or not. */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
 public class MarkMailTest {
     @Rule
     public final MailServerRule server = new MailServerRule();
 
-    private final AppDriver d = new AppDriver();
+    private final AppDriver d = ReaderSteps.newInstall();
 
     @Test
     public void marksTheMailUnreadAndReadAndStarsIt() throws Exception {

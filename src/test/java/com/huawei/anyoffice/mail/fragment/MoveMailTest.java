@@ -20,14 +20,17 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 /** J17: moving the mail being read to another folder. */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
 public class MoveMailTest {
     @Rule
     public final MailServerRule server = new MailServerRule();
 
-    private final AppDriver d = new AppDriver();
+    private final AppDriver d = ReaderSteps.newInstall();
 
     @Test
     public void movesTheMailToAFolderPickedFromTheList() throws Exception {

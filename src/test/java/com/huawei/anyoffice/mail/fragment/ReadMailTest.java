@@ -27,17 +27,20 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /** J14: reading a mail opened from the list. */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
 public class ReadMailTest {
     @Rule
     public final MailServerRule server = new MailServerRule();
 
-    private final AppDriver d = new AppDriver();
+    private final AppDriver d = ReaderSteps.newInstall();
 
     @Test
     public void readsAMailWithItsPictureRecipientsAndAttachmentsThenTheNextAndPrevious() throws Exception {

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -34,6 +35,7 @@ import jakarta.mail.search.SubjectTerm;
 import jakarta.mail.util.ByteArrayDataSource;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,6 +50,16 @@ final class ReaderSteps {
         "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
 
     private ReaderSteps() {
+    }
+
+    /**
+     * A driver for a new install. The app keeps its data on the external storage, else in a fixed
+     * folder that every run would share; so the storage is mounted before the app is created (the
+     * test classes load the app lazily), and each test gets storage of its own.
+     */
+    static AppDriver newInstall() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        return new AppDriver();
     }
 
     static MimeMessage mail(MailServerRule server, String from, String subject) throws MessagingException {
