@@ -1,0 +1,69 @@
+package com.huawei.anyoffice.mail.fragment;
+
+import static com.huawei.anyoffice.mail.fragment.ReaderSteps.open;
+import static org.junit.Assert.assertEquals;
+
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.huawei.anyoffice.mail.AppDriver;
+import com.huawei.anyoffice.mail.MailServerRule;
+import com.huawei.anyoffice.mail.R;
+import com.huawei.anyoffice.mail.activity.WriteMailActivity;
+import com.huawei.anyoffice.mail.bd.MailFolderBD;
+import com.huawei.anyoffice.mail.bd.MailListItemBD;
+
+import jakarta.mail.Flags;
+import jakarta.mail.internet.MimeMessage;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+
+/** J19: a mail of the drafts folder opens in the compose screen to be edited. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
+public class EditDraftTest {
+    @Rule
+    public final MailServerRule server = new MailServerRule();
+
+    private final AppDriver d = ReaderSteps.newInstall();
+
+    @Test
+    public void tappingADraftBeingReadOpensItForEditing() throws Exception {
+        MimeMessage draft = ReaderSteps.mail(server, server.address(), "Half written");
+        draft.setText("to be finished", "UTF-8");
+        draft.saveChanges();
+        Flags flags = new Flags(Flags.Flag.DRAFT);
+        flags.add(Flags.Flag.SEEN);
+        ReaderSteps.append(server, "Drafts", draft, flags);
+        d.signIn(server);
+
+        d.tap(d.view(R.id.barSlideArea));
+        ListView folders = (ListView) d.view(R.id.folder_list);
+        d.until("the drafts folder", AppDriver.TIMEOUT, () -> drafts(folders) >= 0);
+        int at = drafts(folders);
+        folders.performItemClick(folders.getAdapter().getView(at, null, folders), at, at);
+        open(d, "Half written");
+
+        d.tap(d.view(R.id.mail_content));
+        WriteMailActivity write = d.waitFor(WriteMailActivity.class, AppDriver.TIMEOUT);
+        assertEquals(1, write.getIntent().getIntExtra("from", -1));
+        assertEquals("Drafts", write.getIntent().getStringExtra("folderPath"));
+        assertEquals("Half written", ((MailListItemBD) write.getIntent().getSerializableExtra("mailDetail")).getSubject());
+        d.until("the draft in the compose screen", AppDriver.TIMEOUT,
+            () -> "Half written".equals(((EditText) d.view(R.id.subject)).getText().toString()));
+    }
+
+    private static int drafts(ListView folders) {
+        for (int i = 0; i < folders.getAdapter().getCount(); i++) {
+            if ("Drafts".equals(((MailFolderBD) folders.getAdapter().getItem(i)).getFolderPath())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+}
