@@ -1029,7 +1029,8 @@ final class Mail {
         }
         reply.addProperty("filePath", out.getPath());
         String saveDir = Engine.str(req, "path");
-        if (!saveDir.isEmpty()) {
+        // "cloudpath://" asks for the file to be handed to the cloud app, which the app does itself
+        if (!saveDir.isEmpty() && !saveDir.startsWith("cloudpath://")) {
             File saved = new File(saveDir, newName.isEmpty() ? name : newName);
             Files.createDirectories(saved.getParentFile().toPath());
             Files.copy(out.toPath(), saved.toPath(), StandardCopyOption.REPLACE_EXISTING);

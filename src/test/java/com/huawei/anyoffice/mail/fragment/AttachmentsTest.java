@@ -1,0 +1,109 @@
+package com.huawei.anyoffice.mail.fragment;
+
+import static com.huawei.anyoffice.mail.fragment.ReaderSteps.open;
+import static com.huawei.anyoffice.mail.fragment.ReaderSteps.startedIntent;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.widget.GridView;
+
+import com.huawei.anyoffice.mail.AppDriver;
+import com.huawei.anyoffice.mail.MailServerRule;
+import com.huawei.anyoffice.mail.R;
+import com.huawei.anyoffice.mail.bd.AttachmentBD;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.io.File;
+
+/** J20: an attachment of the mail being read: download and open, cancel, save, share. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
+public class AttachmentsTest {
+    private static final String CLOUD_ACTION = "android.intent.action.huaweiapp.data";
+
+    @Rule
+    public final MailServerRule server = new MailServerRule();
+
+    private final AppDriver d = ReaderSteps.newInstall();
+
+    @Test
+    public void opensCancelsSavesAndSharesAnAttachment() throws Exception {
+        server.deliver(ReaderSteps.withPictureAndFile(server, "alice@mail.test", "Report", "<p>see the report</p>"));
+        d.signIn(server);
+        open(d, "Report");
+        GridView grid = (GridView) d.view(R.id.attachment_list);
+
+        // Cancel: a second tap while the file downloads stops it, and nothing opens.
+        tapAttachment(grid);
+        d.inDialog(R.id.centerBtn).performClick();
+        assertEquals("2", attachment(grid).getStatus());
+        tapAttachment(grid);
+        assertEquals("0", attachment(grid).getStatus());
+        d.settle(500);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+
+        // Open: the file is downloaded with its progress, then handed to the viewer.
+        tapAttachment(grid);
+        d.inDialog(R.id.centerBtn).performClick();
+        Intent view = startedIntent(d, i -> Intent.ACTION_VIEW.equals(i.getAction()));
+        File file = new File(view.getData().getPath());
+        assertEquals("report.txt", file.getName());
+        assertEquals(100000, file.length());
+        assertEquals("1", attachment(grid).getStatus());
+        assertEquals("100000", attachment(grid).getCurrentSize());
+
+        // Save: after the notice, the attachment is kept and the user told so.
+        tapAttachment(grid);
+        d.tap(d.inDialog(R.id.rightBtn));
+        d.tap(d.inDialog(R.id.rightBtn));
+        d.until("the saved toast", AppDriver.TIMEOUT,
+            () -> ReaderSteps.text(R.string.attachment_save_success_tip).equals(ReaderSteps.toast()));
+
+        // Share: with a cloud app on the device, saving offers it, and the file goes to it.
+        installCloudApp();
+        tapAttachment(grid);
+        d.tap(d.inDialog(R.id.rightBtn));
+        assertEquals(ReaderSteps.text(R.string.choose_save_tip), ((android.widget.TextView) d.inDialog(R.id.dialog_content_text)).getText().toString());
+        d.inDialog(R.id.centerBtn).performClick();
+        Intent chooser = startedIntent(d, i -> Intent.ACTION_CHOOSER.equals(i.getAction()));
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(CLOUD_ACTION, share.getAction());
+        assertEquals("com.example.cloud", share.getPackage());
+        assertEquals(file.getPath(), share.getStringExtra("fileEnPath"));
+    }
+
+    private void tapAttachment(GridView grid) {
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+    }
+
+    private static AttachmentBD attachment(GridView grid) {
+        return (AttachmentBD) grid.getAdapter().getItem(0);
+    }
+
+    private static void installCloudApp() {
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName cloud = new ComponentName("com.example.cloud", "com.example.cloud.Receive");
+        pm.addActivityIfNotPresent(cloud);
+        IntentFilter filter = new IntentFilter(CLOUD_ACTION);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        try {
+            filter.addDataType("huaweiapp/*");
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new AssertionError(e);
+        }
+        pm.addIntentFilterForActivity(cloud, filter);
+    }
+}
