@@ -1,0 +1,74 @@
+package com.huawei.anyoffice.mail.fragment;
+
+import static com.huawei.anyoffice.mail.fragment.ReaderSteps.inFolder;
+import static com.huawei.anyoffice.mail.fragment.ReaderSteps.indexOf;
+import static com.huawei.anyoffice.mail.fragment.ReaderSteps.open;
+import static com.huawei.anyoffice.mail.fragment.ReaderSteps.waitForBody;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.huawei.anyoffice.mail.AppDriver;
+import com.huawei.anyoffice.mail.MailServerRule;
+import com.huawei.anyoffice.mail.R;
+import com.huawei.anyoffice.mail.activity.MailMainActivity;
+import com.huawei.anyoffice.mail.bd.MailListItemBD;
+
+import jakarta.mail.internet.MimeMessage;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+
+import java.util.Arrays;
+
+/** J21: accepting and refusing meeting invitations from the reader. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
+public class InvitationTest {
+    @Rule
+    public final MailServerRule server = new MailServerRule();
+
+    private final AppDriver d = ReaderSteps.newInstall();
+
+    @Test
+    public void acceptsOneInvitationAndRefusesTheOther() throws Exception {
+        server.deliver(ReaderSteps.invitation(server, "alice@mail.test", "Review", "review-1"));
+        server.deliver(ReaderSteps.invitation(server, "alice@mail.test", "Standup", "standup-1"));
+        d.signIn(server);
+        d.until("both invitations listed", AppDriver.TIMEOUT, () -> indexOf("Review") >= 0 && indexOf("Standup") >= 0);
+        String first = ((MailListItemBD) ReaderSteps.shownMails().get(0)).getSubject();
+        String second = first.equals("Review") ? "Standup" : "Review";
+        open(d, first);
+        assertEquals(View.VISIBLE, d.view(R.id.scheduleBtn).getVisibility());
+        assertEquals("Room 1", d.text(R.id.location));
+        assertTrue(d.text(R.id.start_time), d.text(R.id.start_time).startsWith("2030-01-0"));
+
+        d.tap(d.view(R.id.acceptBtn));
+        waitForBody(d, second);
+        d.until("the acceptance sent", AppDriver.TIMEOUT, () -> sent("Accepted: " + first));
+        assertEquals(-1, indexOf(first));
+        assertTrue(inFolder(server, "Trash", first));
+
+        d.tap(d.view(R.id.refuseBtn));
+        d.waitFor(MailMainActivity.class, AppDriver.TIMEOUT);
+        d.until("the refusal sent", AppDriver.TIMEOUT, () -> sent("Rejected: " + second));
+        assertEquals(-1, indexOf(second));
+    }
+
+    private boolean sent(String subject) {
+        return Arrays.stream(server.receivedMessages()).anyMatch(m -> subject.equals(subjectOf(m)));
+    }
+
+    private static String subjectOf(MimeMessage m) {
+        try {
+            return m.getSubject();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
