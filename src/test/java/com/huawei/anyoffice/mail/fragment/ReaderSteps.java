@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.huawei.anyoffice.log.L;
 import com.huawei.anyoffice.mail.AnyMailApplication;
 import com.huawei.anyoffice.mail.AppDriver;
 import com.huawei.anyoffice.mail.MailServerRule;
@@ -55,11 +56,15 @@ final class ReaderSteps {
     /**
      * A driver for a new install. The app keeps its data on the external storage, else in a fixed
      * folder that every run would share; so the storage is mounted before the app is created (the
-     * test classes load the app lazily), and each test gets storage of its own.
+     * test classes load the app lazily), and each test gets storage of its own. Robolectric loads
+     * the application class, whose static block opens the log, before any test code runs; the log
+     * is opened again, as on a device with its storage mounted from the start.
      */
     static AppDriver newInstall() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        return new AppDriver();
+        AppDriver driver = new AppDriver();
+        L.initLogFile("AnyMail");
+        return driver;
     }
 
     static MimeMessage mail(MailServerRule server, String from, String subject) throws MessagingException {
