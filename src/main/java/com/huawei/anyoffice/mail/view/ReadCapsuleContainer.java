@@ -2,17 +2,22 @@ package com.huawei.anyoffice.mail.view;
 
 import android.app.Activity;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.TextView;
 
+import com.huawei.anyoffice.log.L;
 import com.huawei.anyoffice.mail.R;
 import com.huawei.anyoffice.mail.bd.Constant;
 import com.huawei.anyoffice.mail.bd.PersonBD;
+import com.huawei.anyoffice.mail.widget.Widget;
+
+import org.json.JSONException;
 
 import java.util.List;
 
 /**
  * The sender or recipients of a mail being read, one capsule each, wrapped over as many rows as
- * needed. The capsules only show; they are not edited.
+ * needed. The capsules are not edited; a tap on one shows that person's contact card.
  */
 public class ReadCapsuleContainer extends BaseCapsuleContainer {
 
@@ -21,12 +26,12 @@ public class ReadCapsuleContainer extends BaseCapsuleContainer {
      * name, else the part of the address before "@", else the whole address; an address without
      * "@" is marked invalid.
      */
-    public ReadCapsuleContainer(Activity activity, List<PersonBD> persons) {
+    public ReadCapsuleContainer(final Activity activity, List<PersonBD> persons) {
         super(activity);
         if (persons == null) {
             return;
         }
-        for (PersonBD person : persons) {
+        for (final PersonBD person : persons) {
             String address = person.getAddress() == null ? "" : person.getAddress();
             String displayName = person.getDisplayName();
             if (TextUtils.isEmpty(address) && TextUtils.isEmpty(displayName)) {
@@ -51,6 +56,16 @@ public class ReadCapsuleContainer extends BaseCapsuleContainer {
             capsule.setDisplayName(shown);
             capsule.setText(shown, TextView.BufferType.SPANNABLE);
             capsule.setTextColor(activity.getResources().getColor(R.color.white));
+            capsule.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    try {
+                        new Widget(activity).showCardPopupWindow(person);
+                    } catch (JSONException e) {
+                        L.logWithLevel(1, "ReadCapsuleContainer -> showCardPopupWindow JSONException happened");
+                    }
+                }
+            });
             addView(capsule);
         }
     }

@@ -49,6 +49,7 @@ import com.huawei.anyoffice.mail.bs.impl.ContactBSImpl;
 import com.huawei.anyoffice.mail.fragment.MailMainFragment;
 import com.huawei.anyoffice.mail.listener.OnButtonClickedListener;
 import com.huawei.anyoffice.mail.listener.OnSelectedListener;
+import com.huawei.anyoffice.mail.utils.HeadImageUtil;
 import com.huawei.anyoffice.mail.view.CenterTextView;
 
 import java.util.ArrayList;
@@ -725,9 +726,11 @@ public class Widget
                 {
                     nameString = "empty";
                 }
-                int resId = (Integer)MailAdapter.getHeadResMap().get(nameString);
+                // A person the list has not shown (a recipient in the reader) gets the same
+                // colour the list would give the name.
+                Integer resId = (Integer)MailAdapter.getHeadResMap().get(nameString);
                 
-                basicHead.setBackgroundResource(resId);
+                basicHead.setBackgroundResource(resId != null ? resId : HeadImageUtil.getInstance().getRandomDrawable(nameString));
                 
                 String firstName = (String)MailAdapter.getLetterMap().get(nameString);
                 if (TextUtils.isEmpty(firstName))
@@ -937,11 +940,12 @@ public class Widget
     public void hideCardPopupWindow() {
     	 L.info("Widget - >  hideCardPopupWindow");
     	 
+    	 // Only a card over MailMainActivity has the dimmed background.
     	 if ((cardPopup != null) && (cardPopup.isShowing())){
-			 padFlagBg.setVisibility(View.GONE);
+			 if (padFlagBg != null) padFlagBg.setVisibility(View.GONE);
 			 cardPopup.dismiss();
     		 cardPopup = null;
-    	 }else{
+    	 }else if (padFlagBg != null){
     		 padFlagBg.setVisibility(View.GONE);
     	 }
     	 
@@ -1191,10 +1195,10 @@ public class Widget
                 case R.id.tv_card_allEmail:// 查找所有邮件
                 {
                     L.infoWithTag("UI_MAIL_LIST", "Card click to find all mail.");
-                    // This assumes the host is MailMainActivity with a fragment tagged
-                    // "MailMainFragmentTag". An empty address skips the search but still closes
-                    // the card.
-                    if (!TextUtils.isEmpty(address))
+                    // The search runs in the mail list of MailMainActivity (its fragment tagged
+                    // "MailMainFragmentTag"); a card shown over the phone's reader only closes. An
+                    // empty address skips the search but still closes the card.
+                    if (!TextUtils.isEmpty(address) && context instanceof MailMainActivity)
                     {
                         FragmentManager fragmentManager = ((MailMainActivity)context).getFragmentManager();
                         MailMainFragment mailMainFragment =

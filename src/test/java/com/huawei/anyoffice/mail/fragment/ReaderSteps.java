@@ -199,10 +199,14 @@ final class ReaderSteps {
         throw new AssertionError("no activity started as wanted; on top: " + d.top());
     }
 
-    /** The text of the first capsule in a row of the reader's header. */
-    static String capsuleText(AppDriver d, int rowId) {
+    /** The first capsule in a row of the reader's header. */
+    static TextView capsule(AppDriver d, int rowId) {
         ViewGroup capsules = (ViewGroup) ((ViewGroup) d.view(rowId)).getChildAt(0);
-        return ((TextView) capsules.getChildAt(0)).getText().toString();
+        return (TextView) capsules.getChildAt(0);
+    }
+
+    static String capsuleText(AppDriver d, int rowId) {
+        return capsule(d, rowId).getText().toString();
     }
 
     /** The text of the last toast; the app's toasts are views of their own, which the driver does not read. */
