@@ -17,6 +17,10 @@ import com.huawei.anyoffice.mail.MailServerRule;
 import com.huawei.anyoffice.mail.R;
 import com.huawei.anyoffice.mail.bd.AttachmentBD;
 
+import jakarta.mail.internet.MimeBodyPart;
+import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +45,16 @@ public class AttachmentsTest {
 
     @Test
     public void opensCancelsSavesAndSharesAnAttachment() throws Exception {
-        server.deliver(ReaderSteps.withPictureAndFile(server, "alice@mail.test", "Report", "<p>see the report</p>"));
+        MimeMessage m = ReaderSteps.withPictureAndFile(server, "alice@mail.test", "Report", "<p>see the report</p>");
+        MimeMultipart parts = (MimeMultipart) m.getContent();
+        MimeBodyPart longName = new MimeBodyPart();
+        longName.setText("notes");
+        longName.setFileName("n".repeat(300) + ".txt");
+        longName.setDisposition(MimeBodyPart.ATTACHMENT);
+        parts.addBodyPart(longName);
+        m.setContent(parts);
+        m.saveChanges();
+        server.deliver(m);
         d.signIn(server);
         open(d, "Report");
         GridView grid = (GridView) d.view(R.id.attachment_list);
@@ -83,10 +96,21 @@ public class AttachmentsTest {
         assertEquals(CLOUD_ACTION, share.getAction());
         assertEquals("com.example.cloud", share.getPackage());
         assertEquals(file.getPath(), share.getStringExtra("fileEnPath"));
+
+        // A name longer than files may have cannot be downloaded: the user is told, nothing stays pending.
+        tapAttachment(grid, 1);
+        d.tap(d.inDialog(R.id.centerBtn));
+        d.until("the name refused", AppDriver.TIMEOUT,
+            () -> ReaderSteps.text(R.string.download_attachment_name_too_long).equals(ReaderSteps.toast()));
+        assertEquals("0", ((AttachmentBD) grid.getAdapter().getItem(1)).getStatus());
     }
 
     private void tapAttachment(GridView grid) {
-        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        tapAttachment(grid, 0);
+    }
+
+    private void tapAttachment(GridView grid, int position) {
+        grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
     }
 
     private static AttachmentBD attachment(GridView grid) {

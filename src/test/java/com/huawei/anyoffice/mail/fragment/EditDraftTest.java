@@ -2,6 +2,7 @@ package com.huawei.anyoffice.mail.fragment;
 
 import static com.huawei.anyoffice.mail.fragment.ReaderSteps.open;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.widget.EditText;
 import android.widget.ListView;
@@ -48,6 +49,10 @@ public class EditDraftTest {
         int at = drafts(folders);
         folders.performItemClick(folders.getAdapter().getView(at, null, folders), at, at);
         open(d, "Half written");
+        // A draft is not replied to, starred, marked or moved.
+        for (int id : new int[] {R.id.reply_mail_layout, R.id.flag_mail_layout, R.id.read_mail_layout, R.id.move_mail_layout}) {
+            assertFalse(d.view(id).isEnabled());
+        }
 
         d.tap(d.view(R.id.mail_content));
         WriteMailActivity write = d.waitFor(WriteMailActivity.class, AppDriver.TIMEOUT);

@@ -12,7 +12,6 @@ import android.view.View;
 import com.huawei.anyoffice.mail.AppDriver;
 import com.huawei.anyoffice.mail.MailServerRule;
 import com.huawei.anyoffice.mail.R;
-import com.huawei.anyoffice.mail.activity.MailMainActivity;
 import com.huawei.anyoffice.mail.bd.MailListItemBD;
 
 import jakarta.mail.internet.MimeMessage;
@@ -37,6 +36,7 @@ public class InvitationTest {
 
     @Test
     public void acceptsOneInvitationAndRefusesTheOther() throws Exception {
+        server.deliver(ReaderSteps.answer(server, "bob@mail.test", "bob", "Accepted: Party", "party-1"));
         server.deliver(ReaderSteps.invitation(server, "alice@mail.test", "Review", "review-1"));
         server.deliver(ReaderSteps.invitation(server, "alice@mail.test", "Standup", "standup-1"));
         d.signIn(server);
@@ -55,9 +55,14 @@ public class InvitationTest {
         assertTrue(inFolder(server, "Trash", first));
 
         d.tap(d.view(R.id.refuseBtn));
-        d.waitFor(MailMainActivity.class, AppDriver.TIMEOUT);
+        waitForBody(d, "Accepted: Party");
         d.until("the refusal sent", AppDriver.TIMEOUT, () -> sent("Rejected: " + second));
         assertEquals(-1, indexOf(second));
+
+        // An attendee's answer tells who accepted and offers nothing to answer.
+        assertTrue(ReaderSteps.body(d), ReaderSteps.body(d).contains("bob@mail.test"
+            + ReaderSteps.text(R.string.reply_mail_accepted).replace(" ", "&nbsp;")));
+        assertEquals(View.GONE, d.view(R.id.scheduleBtn).getVisibility());
     }
 
     private boolean sent(String subject) {

@@ -8,6 +8,7 @@ import static com.huawei.anyoffice.mail.fragment.ReaderSteps.waitForBody;
 import static com.huawei.anyoffice.mail.fragment.ReaderSteps.webView;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,9 +81,12 @@ public class ReadMailTest {
         assertEquals(View.GONE, ((View) d.view(R.id.read_mail_to).getParent()).getVisibility());
         assertEquals(View.VISIBLE, d.view(R.id.read_mail_to_container).getVisibility());
 
+        // The newest mail has no previous one, the oldest no next one.
+        assertFalse(d.view(R.id.previous_mail).isEnabled());
         d.tap(d.view(R.id.next_mail));
         waitForBody(d, "Older");
         assertTrue(body(d), body(d).contains("the&nbsp;older&nbsp;body"));
+        assertFalse(d.view(R.id.next_mail).isEnabled());
         d.tap(d.view(R.id.previous_mail));
         waitForBody(d, "Pictures");
     }

@@ -108,17 +108,28 @@ final class ReaderSteps {
     /** A meeting invitation from the organizer, as calendar programs send them. */
     static MimeMessage invitation(MailServerRule server, String organizer, String subject, String uid)
         throws Exception {
-        MimeMessage m = mail(server, organizer, subject);
-        String ics = String.join("\r\n", "BEGIN:VCALENDAR", "VERSION:2.0", "METHOD:REQUEST", "BEGIN:VEVENT",
+        return calendarMail(server, organizer, subject, uid, "REQUEST", "ATTENDEE;CN=user:mailto:" + server.address());
+    }
+
+    /** An attendee's answer to the user's invitation ("Accepted: ..."), with its iCalendar REPLY. */
+    static MimeMessage answer(MailServerRule server, String attendee, String name, String subject, String uid)
+        throws Exception {
+        return calendarMail(server, attendee, subject, uid, "REPLY", "ATTENDEE;PARTSTAT=ACCEPTED;CN=" + name + ":mailto:" + attendee);
+    }
+
+    private static MimeMessage calendarMail(MailServerRule server, String from, String subject, String uid, String method,
+        String attendee) throws Exception {
+        MimeMessage m = mail(server, from, subject);
+        String organizer = method.equals("REQUEST") ? from : server.address();
+        String ics = String.join("\r\n", "BEGIN:VCALENDAR", "VERSION:2.0", "METHOD:" + method, "BEGIN:VEVENT",
             "UID:" + uid, "DTSTART:20300105T090000Z", "DTEND:20300105T100000Z", "SUMMARY:" + subject,
-            "LOCATION:Room 1", "ORGANIZER:mailto:" + organizer, "ATTENDEE;CN=user:mailto:" + server.address(),
-            "END:VEVENT", "END:VCALENDAR", "");
+            "LOCATION:Room 1", "ORGANIZER:mailto:" + organizer, attendee, "END:VEVENT", "END:VCALENDAR", "");
         MimeMultipart alt = new MimeMultipart("alternative");
         MimeBodyPart text = new MimeBodyPart();
         text.setText("Please come", "UTF-8");
         alt.addBodyPart(text);
         MimeBodyPart cal = new MimeBodyPart();
-        cal.setDataHandler(new DataHandler(new ByteArrayDataSource(ics, "text/calendar; charset=UTF-8; method=REQUEST")));
+        cal.setDataHandler(new DataHandler(new ByteArrayDataSource(ics, "text/calendar; charset=UTF-8; method=" + method)));
         alt.addBodyPart(cal);
         m.setContent(alt);
         m.saveChanges();
