@@ -17,9 +17,11 @@ import com.huawei.anyoffice.mail.MailServerRule;
 import com.huawei.anyoffice.mail.R;
 import com.huawei.anyoffice.mail.bd.AttachmentBD;
 
+import jakarta.activation.DataHandler;
 import jakarta.mail.internet.MimeBodyPart;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
+import jakarta.mail.util.ByteArrayDataSource;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,7 +34,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 
-/** J20: an attachment of the mail being read: download and open, cancel, save, share. */
+/** J20: attachments of the mail being read: download and open, cancel, save, share; a name too long. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class AttachmentsTest {
@@ -52,21 +54,17 @@ public class AttachmentsTest {
         longName.setFileName("n".repeat(300) + ".txt");
         longName.setDisposition(MimeBodyPart.ATTACHMENT);
         parts.addBodyPart(longName);
+        MimeBodyPart data = new MimeBodyPart();
+        data.setDataHandler(new DataHandler(new ByteArrayDataSource(new byte[100000], "application/octet-stream")));
+        data.setFileName("data.bin");
+        data.setDisposition(MimeBodyPart.ATTACHMENT);
+        parts.addBodyPart(data);
         m.setContent(parts);
         m.saveChanges();
         server.deliver(m);
         d.signIn(server);
         open(d, "Report");
         GridView grid = (GridView) d.view(R.id.attachment_list);
-
-        // Cancel: a second tap while the file downloads stops it, and nothing opens.
-        tapAttachment(grid);
-        d.inDialog(R.id.centerBtn).performClick();
-        assertEquals("2", attachment(grid).getStatus());
-        tapAttachment(grid);
-        assertEquals("0", attachment(grid).getStatus());
-        d.settle(500);
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
 
         // Open: the file is downloaded with its progress, then handed to the viewer.
         tapAttachment(grid);
@@ -77,6 +75,15 @@ public class AttachmentsTest {
         assertEquals(100000, file.length());
         assertEquals("1", attachment(grid).getStatus());
         assertEquals("100000", attachment(grid).getCurrentSize());
+
+        // Cancel: a second tap while a file downloads stops it, and nothing opens.
+        tapAttachment(grid, 2);
+        d.inDialog(R.id.centerBtn).performClick();
+        assertEquals("2", attachment(grid, 2).getStatus());
+        tapAttachment(grid, 2);
+        assertEquals("0", attachment(grid, 2).getStatus());
+        d.settle(500);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
 
         // Save: after the notice, the attachment is kept and the user told so.
         tapAttachment(grid);
@@ -102,7 +109,7 @@ public class AttachmentsTest {
         d.tap(d.inDialog(R.id.centerBtn));
         d.until("the name refused", AppDriver.TIMEOUT,
             () -> ReaderSteps.text(R.string.download_attachment_name_too_long).equals(ReaderSteps.toast()));
-        assertEquals("0", ((AttachmentBD) grid.getAdapter().getItem(1)).getStatus());
+        assertEquals("0", attachment(grid, 1).getStatus());
     }
 
     private void tapAttachment(GridView grid) {
@@ -114,7 +121,11 @@ public class AttachmentsTest {
     }
 
     private static AttachmentBD attachment(GridView grid) {
-        return (AttachmentBD) grid.getAdapter().getItem(0);
+        return attachment(grid, 0);
+    }
+
+    private static AttachmentBD attachment(GridView grid, int position) {
+        return (AttachmentBD) grid.getAdapter().getItem(position);
     }
 
     private static void installCloudApp() {
