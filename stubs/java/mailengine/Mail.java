@@ -243,6 +243,10 @@ final class Mail {
             JsonObject save = req.deepCopy();
             save.addProperty("loginOk", "1");
             Settings.save(save);
+            // each login learns the mailbox's own drafts, sent and trash folders anew
+            JsonObject state = folderState();
+            state.remove("system");
+            Engine.writeJson(stateFile(), state);
             close();
             try {
                 store();
@@ -986,7 +990,8 @@ final class Mail {
             return Engine.reply("1008", Engine.obj("uid", uid, "folderPath", path));
         }
         JsonObject item = index(real(path)).getAsJsonObject("items").getAsJsonObject(uid);
-        JsonObject d = Mime.detail(m, uid, item, filesDir(real(path), uid), Engine.readJson(answersFile()));
+        JsonObject d = Mime.detail(m, uid, item, filesDir(real(path), uid), Engine.readJson(answersFile()),
+            name.equals("getMailImage"));
         d.addProperty("folderPath", path);
         return Engine.reply("0", name.equals("getMailImage") ? Engine.obj("uid", uid) : d);
     }
@@ -1030,7 +1035,8 @@ final class Mail {
         }
         reply.addProperty("filePath", out.getPath());
         String saveDir = Engine.str(req, "path");
-        if (!saveDir.isEmpty()) {
+        // "cloudpath://" asks for the file to be handed to the cloud app, which the app does itself
+        if (!saveDir.isEmpty() && !saveDir.startsWith("cloudpath://")) {
             File saved = new File(saveDir, newName.isEmpty() ? name : newName);
             Files.createDirectories(saved.getParentFile().toPath());
             Files.copy(out.toPath(), saved.toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -1136,7 +1142,7 @@ final class Mail {
     }
 
     /**
-     * Accepts (dealType "1") or refuses an invitation: the schedule goes to the calendar part,
+     * Accepts (dealType "0") or refuses ("1") an invitation: the schedule goes to the calendar part,
      * and an iCalendar REPLY goes to the organizer.
      */
     private static String answerInvitation(String path, String uid, String id, String dealType)
@@ -1147,7 +1153,7 @@ final class Mail {
             return Engine.reply("1");
         }
         JsonObject s = Mime.schedule(Mime.text(b.calendar), new JsonObject());
-        boolean accept = "1".equals(dealType);
+        boolean accept = "0".equals(dealType);
         String scheduleId = id.isEmpty() ? Engine.str(s, "id") : id;
         String organizer = Engine.str(s, "organizer");
         if (organizer.isEmpty() && m.getFrom() != null) {
@@ -1192,6 +1198,8 @@ final class Mail {
             answers.addProperty("id:" + Engine.str(s, "id"), Engine.str(q, "id"));
             Engine.writeJson(answersFile(), answers);
         }
+        // the answered invitation leaves its folder, as the app takes it off the list
+        move(real(path), role("trash"), Set.of(uid));
         return Engine.reply("0");
     }
 }
