@@ -20,6 +20,7 @@ import android.util.Log;
 
 import com.huawei.anyoffice.log.L;
 import com.huawei.anyoffice.mail.bd.BasicBD;
+import com.huawei.anyoffice.mail.bs.impl.ContactBSImpl;
 import com.huawei.anyoffice.mail.svn.log.CrashHandler;
 import com.huawei.anyoffice.mail.svn.log.CrashHandlerProxy;
 import com.huawei.anyoffice.mail.utils.AccountUtil;
@@ -548,6 +549,15 @@ public class AnyMailApplication extends Application implements CrashHandlerProxy
 
   public static void setFirstRunFlag(boolean oldFirstRunFlag) {
     firstRunFlag = oldFirstRunFlag;
+  }
+
+  /**
+   * Whether an edited contact's name goes in its name field. It does, unless the contact map
+   * sends names as the server's displayName, a renaming ContactBSImpl applies only on the first
+   * run: then the name is written to displayName directly.
+   */
+  public static boolean useNameField() {
+    return firstRunFlag || !ContactBSImpl.getInstance().mapsDisplayName();
   }
 
   /**

@@ -474,7 +474,7 @@ public class ContactMainActivity extends SuperActivity
     private long searchStartTime = 0;
 
     /** 广播处理 */
-    private LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * Handles "com.anymail.contact" broadcasts. When isDelete is set, each id in deleteContact
@@ -707,6 +707,7 @@ public class ContactMainActivity extends SuperActivity
         contactFilter.addAction("com.anymail.contact");
         // The receiver stays registered until onDestroy, so deletes and pushes also arrive while
         // another screen is in front.
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         broadcastManager.registerReceiver(contactReceiver, contactFilter);
         // Phone and pad use different layouts. The pad layout holds all panes on one screen: main,
         // search, select, add, detail and the picked grid. On a pad their views are looked up

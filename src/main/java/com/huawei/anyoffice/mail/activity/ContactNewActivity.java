@@ -736,7 +736,7 @@ public class ContactNewActivity extends SuperActivity implements View.OnClickLis
         editContact.setNumber(numberEdit.getText().toString());
         // The typed name goes to either name or display name, depending on the application
         // setting. The client display name and pinyin are always taken from the same text.
-        if(AnyMailApplication.isFirstRunFlag()){
+        if(AnyMailApplication.useNameField()){
             editContact.setName(nameEdit.getText().toString());
         } else{
             editContact.setDisplayName(nameEdit.getText().toString());

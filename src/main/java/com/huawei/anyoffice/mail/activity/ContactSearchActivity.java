@@ -338,7 +338,7 @@ public class ContactSearchActivity extends SuperActivity implements View.OnClick
         }
     }
     
-    private LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
+    private LocalBroadcastManager localBroadcastManager;
 
     BroadcastReceiver contactReceiver = new BroadcastReceiver()
     {
@@ -409,6 +409,7 @@ public class ContactSearchActivity extends SuperActivity implements View.OnClick
         setContentView(R.layout.contact_search_layout);
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.anymail.contact");
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         localBroadcastManager.registerReceiver(contactReceiver, filter);
         MyObservable.getInstance().addObserver(this);
         // initViews must run before initListView, which uses those views and the footer height

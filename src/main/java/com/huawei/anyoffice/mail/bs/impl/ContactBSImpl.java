@@ -195,6 +195,19 @@ public final class ContactBSImpl implements ContactBS
      * Sub-field values are wrapped before keys are renamed, because convertSubFields matches local
      * keys in this direction.
      */
+    /** Whether a local field is sent under the server name displayName. */
+    public boolean mapsDisplayName()
+    {
+        for (String serverName : fieldNameMap.values())
+        {
+            if ("displayName".equalsIgnoreCase(serverName))
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public String addContact(ContactBD cd)
     {
         Gson g = new Gson();
