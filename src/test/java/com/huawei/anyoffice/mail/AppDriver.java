@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.huawei.anyoffice.mail.activity.MailMainActivity;
 import com.huawei.anyoffice.mail.activity.SettingsEmailLoginActivity;
@@ -55,6 +56,7 @@ public class AppDriver {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<Intent> outside = new ArrayList<>();
     private int serviceStarts;
 
     /** Grants the runtime permissions a user allows at the first start. */
@@ -192,6 +194,8 @@ public class AppDriver {
             if (next.getComponent() != null
                 && app.getPackageManager().resolveActivity(next, 0) != null) {
                 start(next);
+            } else {
+                outside.add(next);
             }
             ShadowLooper.idleMainLooper();
         }
@@ -203,6 +207,14 @@ public class AppDriver {
                     gone.pause().stop().destroy();
                 }
                 if (i == stack.size() && i > 0) {
+                    Activity opener = stack.get(i - 1).get();
+                    try {
+                        // The result a finished screen set goes back to the one that asked for it.
+                        shadowOf(opener).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(),
+                            shadowOf(activity).getResultIntent());
+                    } catch (RuntimeException notForResult) {
+                        // it was started without asking for a result
+                    }
                     stack.get(i - 1).resume();
                 }
             }
@@ -279,9 +291,17 @@ public class AppDriver {
         return popup;
     }
 
-    /** The text of the last toast, or null. */
+    /** The text of the last toast (the app's own toast view, or a plain one), or null. */
     public String toast() {
-        return ShadowToast.getTextOfLatestToast();
+        Toast toast = ShadowToast.getLatestToast();
+        View text = toast == null || toast.getView() == null ? null : toast.getView().findViewById(R.id.toast);
+        return text instanceof TextView ? ((TextView) text).getText().toString().trim()
+            : ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The intents the app sent to other apps (dialer, messages, browser, share), oldest first. */
+    public List<Intent> outsideIntents() {
+        return outside;
     }
 
     /** Saves a picture of the window on top. */
