@@ -86,7 +86,7 @@ public final class Engine {
         return Mail.sendSystem(to, subject, body, ics);
     }
 
-    /** The engine's own files: <sdcard>/AnyMail/engine, told by nativeInit or derived from the log folder. */
+    /** The engine's own files: <sdcard>/AnyMail/engine, told by nativeInit or derived from the log folder last opened. */
     static File dataDir() {
         File dir = dataDir;
         return dir != null ? dir : new File(System.getProperty("java.io.tmpdir"), "AnyMail/engine");
@@ -94,9 +94,7 @@ public final class Engine {
 
     private static synchronized String initLog(String dir, String fileName) {
         File folder = new File(dir);
-        if (dataDir == null) {
-            dataDir = new File(folder.getParentFile(), "engine");
-        }
+        dataDir = new File(folder.getParentFile(), "engine"); // the log's storage, until nativeInit names it
         try {
             Files.createDirectories(folder.toPath());
             if (logFile != null) {

@@ -2,8 +2,11 @@
  * Stand-in for the app's native mail engine: its gateway side (app policy, device binding,
  * violations, multi-factor codes, welcome leaflet, privacy statement, log upload, SSO cookies).
  * There is no gateway here; its answers come from one policy file,
- * mailengine/gateway-policy.properties on the class path. Multi-factor codes are real: a fresh
- * code is mailed to the account's own address and checked with an expiry.
+ * mailengine/gateway-policy.properties on the class path, over which the file that the system
+ * property mailengine.policy names (if any) sets its own keys: that is how a test gives the
+ * gateway another policy. Multi-factor codes are real: a fresh code is mailed to the account's own
+ * address and checked with an expiry. The welcome leaflet is the policy's picture, handed over
+ * as the file the gateway would have downloaded.
  */
 package mailengine;
 
@@ -27,26 +30,33 @@ final class Gateway {
     private static final String[] VIOLATIONS = {"rootFlag", "nopasswdFlag", "decryptFlag", "osverFlag", "appNormalFlag",
         "loginFlag", "appNeedFlag", "mdmcfgFlag"};
     private static final SecureRandom RANDOM = new SecureRandom();
-    private static final Properties POLICY = new Properties();
+    private static final String POLICY_PROPERTY = "mailengine.policy";
+    private static Properties policy;
+    private static String policyFrom;
     private static final Object CODE_LOCK = new Object();
     private static String code;
     private static long codeExpiry;
 
-    static {
-        try (InputStream in = Gateway.class.getResourceAsStream("/mailengine/gateway-policy.properties")) {
-            if (in != null) {
-                POLICY.load(new InputStreamReader(in, StandardCharsets.UTF_8));
-            }
-        } catch (IOException e) {
-            Engine.log("policy file unreadable: " + e);
-        }
-    }
-
     private Gateway() {
     }
 
-    static String policy(String key) {
-        return POLICY.getProperty(key, "").trim();
+    static synchronized String policy(String key) {
+        String from = System.getProperty(POLICY_PROPERTY, "");
+        if (policy == null || !from.equals(policyFrom)) {
+            policy = new Properties();
+            policyFrom = from;
+            try (InputStream in = Gateway.class.getResourceAsStream("/mailengine/gateway-policy.properties")) {
+                if (in != null) {
+                    policy.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+                }
+                if (!from.isEmpty()) {
+                    policy.load(Files.newBufferedReader(new File(from).toPath(), StandardCharsets.UTF_8));
+                }
+            } catch (IOException e) {
+                Engine.log("policy file unreadable: " + e);
+            }
+        }
+        return policy.getProperty(key, "").trim();
     }
 
     static String call(String name, String arg) {
@@ -82,7 +92,7 @@ final class Gateway {
             case "nativeCheckFactorValue":
                 return checkCode(Engine.str(Engine.parse(arg), "factorValue"));
             case "nativeGetLeafletInfo":
-                return Engine.reply("0", Engine.obj("status", policy("leafletStatus"), "fullPath", "", "extension", ""));
+                return leaflet(Engine.str(Engine.parse(arg), "picInfo"));
             case "nativeGetPrivacyStatement":
                 return Engine.reply("0", Engine.obj("privacyStatement", policy("privacyStatement." + arg)));
             case "sendLogToGateWay": {
@@ -111,6 +121,27 @@ final class Gateway {
             default: // nativeSetLogLevel, nativeSetPubAccountUsable, nativeSetSDKAutoKeepAlive
                 return Engine.reply("0");
         }
+    }
+
+    /** The policy's leaflet picture (a resource beside the policy file), copied to where a download would put it. */
+    private static String leaflet(String picInfo) {
+        String picture = policy("leaflet");
+        String status = policy("leafletStatus");
+        if (picture.isEmpty() || status.isEmpty() || "0".equals(status) || "2".equals(status)) {
+            return Engine.reply("0", Engine.obj("status", status.isEmpty() ? "0" : status, "fullPath", "", "extension", ""));
+        }
+        String extension = picture.substring(picture.lastIndexOf('.') + 1);
+        File file = new File(Engine.dataDir(), "leaflet/" + picInfo.replaceAll("[^\\w]", "_") + "." + extension);
+        try (InputStream in = Gateway.class.getResourceAsStream("/mailengine/" + picture)) {
+            if (in == null) {
+                return Engine.reply("1");
+            }
+            Files.createDirectories(file.getParentFile().toPath());
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            return Engine.reply("1");
+        }
+        return Engine.reply("0", Engine.obj("status", status, "fullPath", file.getAbsolutePath(), "extension", extension));
     }
 
     private static String requestCode() {

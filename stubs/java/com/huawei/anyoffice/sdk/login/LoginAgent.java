@@ -1,7 +1,9 @@
 /*
  * Stand-in for the SDK's gateway sign-in agent. No gateway is rebuilt: a sign-in passes when the
  * app hands in a user name and password, or else when the user enters a non-empty pair on the
- * stand-in sign-in screen (LoginAuthActivity). The agent then holds that user.
+ * stand-in sign-in screen (LoginAuthActivity). The agent then holds that user. An auto sign-in
+ * type left at its default is settled by the sign-in: the user's choice on the screen, or enabled
+ * when the app signed in with the credentials it had kept.
  */
 package com.huawei.anyoffice.sdk.login;
 
@@ -126,6 +128,9 @@ public class LoginAgent {
         loginParam = param;
         LoginParam.UserInfo given = param.getUserInfo();
         if (given != null && !TextUtils.isEmpty(given.userName) && !TextUtils.isEmpty(given.password)) {
+            if (param.getAutoLoginType() == LoginParam.AutoLoginType.auto_login_default) {
+                param.setAutoLoginType(LoginParam.AutoLoginType.auto_login_enable);
+            }
             signedIn(param, given.userName, given.password, given.domain);
             return LOGIN_SUCCESS;
         }
@@ -155,10 +160,13 @@ public class LoginAgent {
     }
 
     /**
-     * Called by the sign-in screen with the pair the user entered.
+     * Called by the sign-in screen with the pair the user entered and whether to sign in
+     * automatically from now on.
      */
-    public void onUserSignedIn(String user, String password) {
+    public void onUserSignedIn(String user, String password, boolean autoLogin) {
         LoginParam param = loginParam;
+        param.setAutoLoginType(autoLogin ? LoginParam.AutoLoginType.auto_login_enable
+            : LoginParam.AutoLoginType.auto_login_disable);
         LoginParam.UserInfo given = param.getUserInfo();
         signedIn(param, user, password, given == null ? null : given.domain);
         synchronized (this) {

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the SDK's gateway sign-in screen, built in code: a user name, a password, a
- * "Sign in" button and the entries the app added with LoginAgent.addCustomSetting. Any
- * non-empty pair is accepted and becomes the agent's user; no gateway checks it.
- * The views carry the tags "gateway_user", "gateway_password" and "gateway_sign_in".
+ * "Sign in automatically" box, a "Sign in" button and the entries the app added with
+ * LoginAgent.addCustomSetting. Any non-empty pair is accepted and becomes the agent's user; no
+ * gateway checks it. The views carry the tags "gateway_user", "gateway_password",
+ * "gateway_auto_login" and "gateway_sign_in".
  */
 package com.huawei.anyoffice.sdk.ui;
 
@@ -12,12 +13,15 @@ import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.huawei.anyoffice.sdk.login.LoginAgent;
+import com.huawei.anyoffice.sdk.login.LoginParam;
+
 public class LoginAuthActivity extends SDKBaseActivity {
 
     /** Extra: the user name to show at first. */
@@ -26,6 +30,8 @@ public class LoginAuthActivity extends SDKBaseActivity {
     private EditText userEdit;
 
     private EditText passwordEdit;
+
+    private CheckBox autoLoginBox;
 
     private boolean signedIn;
 
@@ -61,6 +67,13 @@ public class LoginAuthActivity extends SDKBaseActivity {
         passwordEdit.setSingleLine(true);
         passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         form.addView(passwordEdit);
+
+        autoLoginBox = new CheckBox(this);
+        autoLoginBox.setTag("gateway_auto_login");
+        autoLoginBox.setText("Sign in automatically");
+        autoLoginBox.setChecked(LoginAgent.getInstance().getLoginParam().getAutoLoginType()
+            != LoginParam.AutoLoginType.auto_login_disable);
+        form.addView(autoLoginBox);
 
         Button signIn = new Button(this);
         signIn.setId(View.generateViewId());
@@ -111,7 +124,7 @@ public class LoginAuthActivity extends SDKBaseActivity {
             return;
         }
         signedIn = true;
-        LoginAgent.getInstance().onUserSignedIn(user, password);
+        LoginAgent.getInstance().onUserSignedIn(user, password, autoLoginBox.isChecked());
         finish();
     }
 

@@ -1,0 +1,58 @@
+package com.huawei.anyoffice.mail.activity;
+
+import android.os.Environment;
+
+import com.huawei.anyoffice.log.L;
+import com.huawei.anyoffice.mail.AnyMailApplication;
+import com.huawei.anyoffice.mail.AppDriver;
+import com.huawei.anyoffice.mail.utils.LoginManager;
+import com.huawei.anyoffice.sdk.login.LoginAgent;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/** Steps the start and sign-in tests share: a new install, a later start, another gateway policy. */
+final class StartSteps {
+    private StartSteps() {
+    }
+
+    /**
+     * A driver for a new install. The app keeps its data on the external storage, else in a fixed
+     * folder that every run would share; so the storage is mounted and the log opened on it before
+     * the app is created (the test classes load the app lazily): each test has storage of its own.
+     */
+    static AppDriver newInstall() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        L.initLogFile("AnyMail");
+        return new AppDriver();
+    }
+
+    /**
+     * The user leaves the app and its process ends: the screens close and what the process held
+     * in memory goes (the login state, the gateway session), while its files stay. The returned
+     * driver launches the app again.
+     */
+    static AppDriver restart(AppDriver old) {
+        while (old.top() != null) {
+            old.top().finish();
+            old.settle(40);
+        }
+        ((AnyMailApplication) RuntimeEnvironment.getApplication()).setNetworkReady(false);
+        LoginManager.getInstance().setNativeInitResult(-1);
+        LoginAgent.getInstance().clearUserInfo();
+        return new AppDriver();
+    }
+
+    /** From now on the gateway answers with the packaged policy changed by these lines (key=value). */
+    static void gatewayPolicy(String... lines) throws IOException {
+        File file = File.createTempFile("gateway-policy", ".properties");
+        file.deleteOnExit();
+        Files.write(file.toPath(), String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
+        System.setProperty("mailengine.policy", file.getAbsolutePath());
+    }
+}
