@@ -1,15 +1,19 @@
 package com.huawei.anyoffice.mail.activity;
 
 import android.os.Environment;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import com.huawei.anyoffice.log.L;
 import com.huawei.anyoffice.mail.AnyMailApplication;
 import com.huawei.anyoffice.mail.AppDriver;
+import com.huawei.anyoffice.mail.R;
 import com.huawei.anyoffice.mail.utils.LoginManager;
 import com.huawei.anyoffice.sdk.login.LoginAgent;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -46,6 +50,12 @@ final class StartSteps {
         LoginManager.getInstance().setNativeInitResult(-1);
         LoginAgent.getInstance().clearUserInfo();
         return new AppDriver();
+    }
+
+    /** The text of the app's last toast (the app's toasts carry a view of their own). */
+    static String toastText() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast)).getText().toString().trim();
     }
 
     /** From now on the gateway answers with the packaged policy changed by these lines (key=value). */
