@@ -63,6 +63,10 @@ final class Settings {
                 saved.add(e.getKey(), e.getValue());
             }
         }
+        // the gateway account is the gateway user the mail account was last saved or logged in with
+        if (!Engine.str(changes, "gatewayUserName").isEmpty()) {
+            saved.addProperty("gatewayAccount", Engine.str(changes, "gatewayUserName"));
+        }
         Engine.writeJson(file(), saved);
     }
 
@@ -98,9 +102,6 @@ final class Settings {
                 return Engine.reply("0");
             }
             case "saveMailServerSettings":
-                if (!Engine.str(req, "gatewayUserName").isEmpty()) {
-                    req.addProperty("gatewayAccount", Engine.str(req, "gatewayUserName"));
-                }
                 save(req);
                 return Engine.reply("0");
             case "saveIcon":

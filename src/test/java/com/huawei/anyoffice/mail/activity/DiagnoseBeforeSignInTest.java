@@ -62,7 +62,8 @@ public class DiagnoseBeforeSignInTest {
         mailer.activityInfo.name = "org.example.mailer.Compose";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(share, mailer);
 
-        driver.tap(driver.view(R.id.bt_send));
+        // the log goes out from a thread of its own: its chooser is watched for here, not by the driver
+        assertTrue(driver.view(R.id.bt_send).performClick());
         Intent chooser = null;
         long end = System.currentTimeMillis() + AppDriver.TIMEOUT;
         while (chooser == null && System.currentTimeMillis() < end) {

@@ -1,5 +1,7 @@
 package com.huawei.anyoffice.mail.activity;
 
+import static org.junit.Assert.assertEquals;
+
 import android.os.Environment;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -7,9 +9,13 @@ import android.widget.Toast;
 import com.huawei.anyoffice.log.L;
 import com.huawei.anyoffice.mail.AnyMailApplication;
 import com.huawei.anyoffice.mail.AppDriver;
+import com.huawei.anyoffice.mail.MailServerRule;
 import com.huawei.anyoffice.mail.R;
 import com.huawei.anyoffice.mail.utils.LoginManager;
 import com.huawei.anyoffice.sdk.login.LoginAgent;
+
+import jakarta.mail.MessagingException;
+import jakarta.mail.internet.MimeMessage;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -19,6 +25,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** Steps the start and sign-in tests share: a new install, a later start, another gateway policy. */
 final class StartSteps {
@@ -56,6 +64,22 @@ final class StartSteps {
     static String toastText() {
         Toast toast = ShadowToast.getLatestToast();
         return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast)).getText().toString().trim();
+    }
+
+    /** The code in the verification mail that reached the user's mailbox, or null. */
+    static String mailedCode(MailServerRule server) {
+        for (MimeMessage m : server.receivedMessages()) {
+            try {
+                Matcher code = Pattern.compile("\\b(\\d{6})\\b").matcher(String.valueOf(m.getContent()));
+                if ("Verification code".equals(m.getSubject()) && code.find()) {
+                    assertEquals(server.address(), m.getAllRecipients()[0].toString());
+                    return code.group(1);
+                }
+            } catch (MessagingException | IOException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return null;
     }
 
     /** From now on the gateway answers with the packaged policy changed by these lines (key=value). */
