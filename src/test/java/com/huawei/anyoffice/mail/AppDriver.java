@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,6 +23,7 @@ import com.huawei.anyoffice.sdk.ui.LoginAuthActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -30,13 +32,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
  * Drives the app as a user would under Robolectric: launches StartActivity as the launcher does,
- * starts each activity the app asks for, keeps the main looper running while the app's own
+ * starts each activity and service the app asks for, keeps the main looper running while the app's own
  * threads work, and types into and taps the views on the screen on top.
  */
 public class AppDriver {
@@ -50,6 +54,8 @@ public class AppDriver {
     private static final long STEP_MILLIS = 20;
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int serviceStarts;
 
     /** Grants the runtime permissions a user allows at the first start. */
     public AppDriver grantPermissions() {
@@ -118,6 +124,31 @@ public class AppDriver {
         tap(view(R.id.advancefinish));
     }
 
+    /** Creates a service the app starts (once, as the system does) and hands it the start. */
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) {
+        if (intent.getComponent() == null) {
+            return;
+        }
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> controller = services.get(name);
+        try {
+            if (controller == null) {
+                controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                services.put(name, controller);
+            }
+        } catch (ClassNotFoundException e) {
+            return;
+        }
+        controller.withIntent(intent).startCommand(0, ++serviceStarts);
+    }
+
+    /** The running service of the given class, or null. */
+    public <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = services.get(type.getName());
+        return controller == null ? null : type.cast(controller.get());
+    }
+
     /** Runs the main looper for the given time, starting the activities the app asks for. */
     public Activity settle(long millis) {
         long end = System.currentTimeMillis() + millis;
@@ -148,6 +179,15 @@ public class AppDriver {
     private void step() {
         ShadowLooper.idleMainLooper();
         Intent next;
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            startService(next);
+        }
+        while ((next = shadowOf(app).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> stopped = services.remove(next.getComponent().getClassName());
+            if (stopped != null) {
+                stopped.destroy();
+            }
+        }
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             if (next.getComponent() != null
                 && app.getPackageManager().resolveActivity(next, 0) != null) {

@@ -173,6 +173,8 @@ public class MailMainFragment extends MailSuperFragment implements MailMainActiv
         app = (AnyMailApplication) getActivity().getApplicationContext();
         current = this;
         widget = new Widget(getActivity());
+        // The mail list is the mail start's main screen: network status pushes may go on now.
+        MailUtil.getInstance().init(app);
     }
 
     @Override
