@@ -1,5 +1,6 @@
 package com.huawei.anyoffice.mail.activity;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,6 +21,9 @@ import com.huawei.anyoffice.mail.R;
 import com.huawei.anyoffice.mail.view.CalendarDateView;
 import com.huawei.anyoffice.mail.view.WriteCapsule;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -32,10 +36,14 @@ final class CalendarSteps {
 
     /** From the mail list: the navigation menu, then "Calendar". */
     static CalendarMonthActivity openCalendar(AppDriver driver) {
+        chooseCalendar(driver);
+        return driver.waitFor(CalendarMonthActivity.class, AppDriver.TIMEOUT);
+    }
+
+    static void chooseCalendar(AppDriver driver) {
         driver.tap(driver.view(R.id.head_set));
         PopupWindow menu = driver.popup();
         driver.tap(menu.getContentView().findViewById(R.id.calendar));
-        return driver.waitFor(CalendarMonthActivity.class, AppDriver.TIMEOUT);
     }
 
     /** From the calendar: the add button, a title, all day on the given day. */
@@ -126,6 +134,32 @@ final class CalendarSteps {
             titles.add(String.valueOf(((Map<?, ?>) list.getAdapter().getItem(i)).get("title")));
         }
         return titles;
+    }
+
+    /**
+     * The schedules the app hands a calendar page in a call such as drawListTask('[...]'), read
+     * back from the JavaScript string literal as the page's script gets them.
+     */
+    static JSONArray pageData(String script, String function) throws JSONException {
+        String head = function + "('";
+        assertTrue(script, script.startsWith(head) && script.endsWith("');"));
+        String literal = script.substring(head.length(), script.length() - 3);
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < literal.length(); i++) {
+            char c = literal.charAt(i);
+            if (c != '\\') {
+                text.append(c);
+            } else if (literal.charAt(++i) == 'x') {
+                text.append((char) Integer.parseInt(literal.substring(i + 1, i + 3), 16));
+                i += 2;
+            } else if (literal.charAt(i) == 'u') {
+                text.append((char) Integer.parseInt(literal.substring(i + 1, i + 5), 16));
+                i += 4;
+            } else {
+                text.append(literal.charAt(i));
+            }
+        }
+        return new JSONArray(text.toString());
     }
 
     /** Picks an entry of the app's list dialog (repeat, reminder, end of repeat, ...). */
