@@ -2393,10 +2393,11 @@ public class CalendarAddScheduleActivity extends SuperActivity implements TextWa
         }
         
         long deadline = 0;
-        // The deadline is only read when repeating; 0 means none and is saved as an empty string.
-        if (repeatMode != 0)
+        // The deadline is only read when repeating and showing a date ("None" or a number of
+        // times is no end date); 0 means none and is saved as an empty string.
+        String deadlineText = deadlineTimeText.getText().toString();
+        if (repeatMode != 0 && Pattern.matches("\\d{4}/\\d{2}/\\d{2}", deadlineText))
         {
-            String deadlineText = deadlineTimeText.getText().toString();
             L.logWithTag(3, "UI_CALENDAR", " deadlineDate = " + deadlineText);
             deadline = DateUtil.parseDate(deadlineText,
                     "yyyy/MM/dd").getTime();

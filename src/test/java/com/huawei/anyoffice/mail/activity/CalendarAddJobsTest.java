@@ -1,6 +1,7 @@
 package com.huawei.anyoffice.mail.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.huawei.anyoffice.mail.AppDriver;
@@ -62,6 +63,8 @@ public class CalendarAddJobsTest {
         String date = new SimpleDateFormat("yyyyMMdd", Locale.US).format(first.getTime());
         assertTrue(ics, ics.contains("DTSTART;VALUE=DATE:" + date));
         assertTrue(ics, ics.contains("RRULE:FREQ=WEEKLY"));
+        // no end of the repeat was chosen
+        assertFalse(ics, ics.contains("UNTIL="));
         assertTrue(ics, ics.contains("LOCATION:Room 4"));
         assertTrue(ics, ics.contains("DESCRIPTION:Bring the drafts"));
 

@@ -162,6 +162,13 @@ final class CalendarSteps {
         return new JSONArray(text.toString());
     }
 
+    /** Opens the schedule at the position of the day list. */
+    static void openFromDayList(AppDriver driver, int position) {
+        ListView list = (ListView) driver.view(R.id.calendar_list);
+        list.performItemClick(list.getChildAt(position), position, position);
+        driver.waitFor(CalendarScheduleDetailActivity.class, AppDriver.TIMEOUT);
+    }
+
     /** Picks an entry of the app's list dialog (repeat, reminder, end of repeat, ...). */
     static void pick(AppDriver driver, int position) {
         ListView list = (ListView) driver.dialog().findViewById(R.id.dialog_listview);
@@ -193,7 +200,7 @@ final class CalendarSteps {
     static void finishWithResult(AppDriver driver, int id) {
         Activity callee = driver.top();
         driver.tap(driver.view(id));
-        Activity caller = driver.top();
+        Activity caller = driver.until("the screen below", AppDriver.TIMEOUT, () -> driver.top() != callee);
         shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(),
             shadowOf(callee).getResultIntent());
         driver.settle(0);
