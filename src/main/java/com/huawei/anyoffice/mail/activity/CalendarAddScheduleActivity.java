@@ -2881,6 +2881,8 @@ public class CalendarAddScheduleActivity extends SuperActivity implements TextWa
             {
                 handleBack(isEdit);
             }
+            // Consumed: handleBack closes the screen or asks first, so the key must not close it too.
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

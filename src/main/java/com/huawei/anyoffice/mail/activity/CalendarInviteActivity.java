@@ -269,6 +269,8 @@ public class CalendarInviteActivity extends SuperActivity implements View.OnClic
             } else {
                 finish();
             }
+            // Consumed, so the key does not close the screen behind the dialog.
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

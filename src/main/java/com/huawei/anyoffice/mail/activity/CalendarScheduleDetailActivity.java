@@ -165,8 +165,9 @@ public class CalendarScheduleDetailActivity extends SuperActivity implements Vie
         boolean cancelled = "-1".equals(schedule.getStatus());
         editText.setVisibility(organizer && !cancelled ? View.VISIBLE : View.GONE);
         bottomBar.setVisibility(!organizer && !cancelled ? View.VISIBLE : View.GONE);
-        // Status "4" is accepted and "5" refused; the answer given already is not offered again.
-        acceptLayout.setEnabled(!"4".equals(schedule.getStatus()));
+        // Status "1" is accepted (confirmed) and "5" refused; the answer given already is not
+        // offered again.
+        acceptLayout.setEnabled(!"1".equals(schedule.getStatus()));
         refuseLayout.setEnabled(!"5".equals(schedule.getStatus()));
     }
 
@@ -238,11 +239,12 @@ public class CalendarScheduleDetailActivity extends SuperActivity implements Vie
         widget.showButtonDialog();
     }
 
-    /** The organizer of a meeting cancels it for everyone; other schedules are just deleted. */
+    /**
+     * A whole schedule is cancelled (the engine tells a meeting's invitees); deleting works on
+     * one occurrence only.
+     */
     private int deleteAllOperation() {
-        List<PersonBD> persons = schedule.getPersons();
-        boolean meeting = persons != null && !persons.isEmpty();
-        return "1".equals(schedule.getIsOrganizer()) && meeting ? OP_CANCEL : OP_DELETE;
+        return OP_CANCEL;
     }
 
     private void startEdit(boolean onlyThis) {
@@ -381,7 +383,7 @@ public class CalendarScheduleDetailActivity extends SuperActivity implements Vie
             CalendarContractUtil calendar = CalendarContractUtil.getInstance(getApplicationContext());
             notifyScheduleChanged();
             if (operation == OP_ACCEPT || operation == OP_REFUSE) {
-                schedule.setStatus(operation == OP_ACCEPT ? "4" : "5");
+                schedule.setStatus(operation == OP_ACCEPT ? "1" : "5");
                 calendar.updateCalendarByScheduleId(scheduleId, exceptionStart);
                 showSchedule();
             } else {

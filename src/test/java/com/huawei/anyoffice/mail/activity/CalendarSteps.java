@@ -10,11 +10,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import com.huawei.anyoffice.mail.AppDriver;
 import com.huawei.anyoffice.mail.R;
@@ -22,6 +25,7 @@ import com.huawei.anyoffice.mail.view.CalendarDateView;
 import com.huawei.anyoffice.mail.view.WriteCapsule;
 
 import org.json.JSONArray;
+import org.robolectric.shadows.ShadowToast;
 import org.json.JSONException;
 
 import java.util.ArrayList;
@@ -167,6 +171,20 @@ final class CalendarSteps {
         ListView list = (ListView) driver.view(R.id.calendar_list);
         list.performItemClick(list.getChildAt(position), position, position);
         driver.waitFor(CalendarScheduleDetailActivity.class, AppDriver.TIMEOUT);
+    }
+
+    /** The text of the app's last toast (its own view with the message). */
+    static String toast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast)).getText().toString().trim();
+    }
+
+    /** The back key, pressed and let go, as the window hands it on. */
+    static void pressBack(AppDriver driver) {
+        View decor = driver.top().getWindow().getDecorView();
+        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        driver.settle(100);
     }
 
     /** Picks an entry of the app's list dialog (repeat, reminder, end of repeat, ...). */
