@@ -43,6 +43,10 @@ public final class CalendarStore {
     }
 
     public static synchronized String call(String method, String arg) {
+        if (!Settings.loggedIn()) {
+            // no account signed in: no calendar to answer from
+            return "{\"errorCode\":\"1\"}";
+        }
         try {
             JSONObject req = (arg == null || arg.trim().isEmpty()) ? new JSONObject() : new JSONObject(arg);
             JSONObject db = load();

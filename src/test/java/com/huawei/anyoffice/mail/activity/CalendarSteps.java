@@ -34,24 +34,24 @@ import java.util.List;
 import java.util.Map;
 
 /** Steps on the calendar screens that the calendar job tests share. */
-final class CalendarSteps {
+public final class CalendarSteps {
     private CalendarSteps() {
     }
 
     /** From the mail list: the navigation menu, then "Calendar". */
-    static CalendarMonthActivity openCalendar(AppDriver driver) {
+    public static CalendarMonthActivity openCalendar(AppDriver driver) {
         chooseCalendar(driver);
         return driver.waitFor(CalendarMonthActivity.class, AppDriver.TIMEOUT);
     }
 
-    static void chooseCalendar(AppDriver driver) {
+    public static void chooseCalendar(AppDriver driver) {
         driver.tap(driver.view(R.id.head_set));
         PopupWindow menu = driver.popup();
         driver.tap(menu.getContentView().findViewById(R.id.calendar));
     }
 
     /** From the calendar: the add button, a title, all day on the given day. */
-    static void newAllDay(AppDriver driver, String title, Calendar day) {
+    public static void newAllDay(AppDriver driver, String title, Calendar day) {
         driver.tap(driver.view(R.id.head_add));
         driver.waitFor(CalendarAddScheduleActivity.class, AppDriver.TIMEOUT);
         driver.type(driver.view(R.id.titleET), title);
@@ -63,13 +63,13 @@ final class CalendarSteps {
     }
 
     /** The add screen's "Done"; back on the calendar once the engine has the schedule. */
-    static void save(AppDriver driver, Class<? extends Activity> back) {
+    public static void save(AppDriver driver, Class<? extends Activity> back) {
         driver.tap(driver.view(R.id.schedule_finish));
         driver.waitFor(back, AppDriver.TIMEOUT);
     }
 
     /** The day of this month, at midnight. */
-    static Calendar dayOfThisMonth(int day) {
+    public static Calendar dayOfThisMonth(int day) {
         Calendar c = Calendar.getInstance();
         c.set(Calendar.DAY_OF_MONTH, day);
         c.set(Calendar.HOUR_OF_DAY, 0);
@@ -80,7 +80,7 @@ final class CalendarSteps {
     }
 
     /** The cell of the day on the month page shown (0 to 41, a row a week). */
-    static int cellOf(AppDriver driver, Calendar day) {
+    public static int cellOf(AppDriver driver, Calendar day) {
         CalendarDateView page = shownPage(driver);
         // The page's dates carry the time of day at which it was made, as the ones it is asked about do.
         Calendar at = Calendar.getInstance();
@@ -89,14 +89,14 @@ final class CalendarSteps {
     }
 
     /** Taps the day's cell on the month page shown. */
-    static void tapDay(AppDriver driver, Calendar day) {
+    public static void tapDay(AppDriver driver, Calendar day) {
         CalendarDateView page = shownPage(driver);
         int index = cellOf(driver, day);
         touch(driver, page, page.getWidth() * (index % 7 + 0.5f) / 7, page.getHeight() * (index / 7 + 0.5f) / 6);
     }
 
     /** The colour drawn where the month page puts the dot under the day's number. */
-    static int dotColour(AppDriver driver, Calendar day) {
+    public static int dotColour(AppDriver driver, Calendar day) {
         CalendarDateView page = shownPage(driver);
         int index = cellOf(driver, day);
         Bitmap picture = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
@@ -107,7 +107,7 @@ final class CalendarSteps {
     }
 
     /** The month page the calendar shows. */
-    static CalendarDateView shownPage(AppDriver driver) {
+    public static CalendarDateView shownPage(AppDriver driver) {
         ViewPager pager = (ViewPager) driver.view(R.id.calendar_page);
         for (int i = 0; i < pager.getChildCount(); i++) {
             View child = pager.getChildAt(i);
@@ -122,7 +122,7 @@ final class CalendarSteps {
      * Swipes the month pages to the given one. The pager scrolls as frames are drawn; the window
      * here draws none, so its scroll is run to the end as the frames would.
      */
-    static void swipeTo(AppDriver driver, int page) {
+    public static void swipeTo(AppDriver driver, int page) {
         ViewPager pager = (ViewPager) driver.view(R.id.calendar_page);
         pager.setCurrentItem(page);
         driver.settle(400);
@@ -131,7 +131,7 @@ final class CalendarSteps {
     }
 
     /** The titles of the day list under the month. */
-    static List<String> dayList(AppDriver driver) {
+    public static List<String> dayList(AppDriver driver) {
         ListView list = (ListView) driver.view(R.id.calendar_list);
         List<String> titles = new ArrayList<String>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -144,7 +144,7 @@ final class CalendarSteps {
      * The schedules the app hands a calendar page in a call such as drawListTask('[...]'), read
      * back from the JavaScript string literal as the page's script gets them.
      */
-    static JSONArray pageData(String script, String function) throws JSONException {
+    public static JSONArray pageData(String script, String function) throws JSONException {
         String head = function + "('";
         assertTrue(script, script.startsWith(head) && script.endsWith("');"));
         String literal = script.substring(head.length(), script.length() - 3);
@@ -167,20 +167,20 @@ final class CalendarSteps {
     }
 
     /** Opens the schedule at the position of the day list. */
-    static void openFromDayList(AppDriver driver, int position) {
+    public static void openFromDayList(AppDriver driver, int position) {
         ListView list = (ListView) driver.view(R.id.calendar_list);
         list.performItemClick(list.getChildAt(position), position, position);
         driver.waitFor(CalendarScheduleDetailActivity.class, AppDriver.TIMEOUT);
     }
 
     /** The text of the app's last toast (its own view with the message). */
-    static String toast() {
+    public static String toast() {
         Toast toast = ShadowToast.getLatestToast();
         return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast)).getText().toString().trim();
     }
 
     /** The back key, pressed and let go, as the window hands it on. */
-    static void pressBack(AppDriver driver) {
+    public static void pressBack(AppDriver driver) {
         View decor = driver.top().getWindow().getDecorView();
         decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -188,14 +188,14 @@ final class CalendarSteps {
     }
 
     /** Picks an entry of the app's list dialog (repeat, reminder, end of repeat, ...). */
-    static void pick(AppDriver driver, int position) {
+    public static void pick(AppDriver driver, int position) {
         ListView list = (ListView) driver.dialog().findViewById(R.id.dialog_listview);
         list.performItemClick(null, position, position);
         driver.settle(100);
     }
 
     /** A finger put down and lifted at once at the point of the view. */
-    static void touch(AppDriver driver, View view, float x, float y) {
+    public static void touch(AppDriver driver, View view, float x, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
         MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
@@ -205,7 +205,7 @@ final class CalendarSteps {
     }
 
     /** Sets the date picker that is showing to the day and confirms it. */
-    static void pickDate(AppDriver driver, Calendar day) {
+    public static void pickDate(AppDriver driver, Calendar day) {
         DatePickerDialog dialog = (DatePickerDialog) driver.dialog();
         dialog.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         driver.tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
@@ -215,7 +215,7 @@ final class CalendarSteps {
      * Taps the view that ends the screen on top and hands its result to the screen below, as
      * Android does: the driver starts each screen on its own and routes no results.
      */
-    static void finishWithResult(AppDriver driver, int id) {
+    public static void finishWithResult(AppDriver driver, int id) {
         Activity callee = driver.top();
         driver.tap(driver.view(id));
         Activity caller = driver.until("the screen below", AppDriver.TIMEOUT, () -> driver.top() != callee);
@@ -225,7 +225,7 @@ final class CalendarSteps {
     }
 
     /** Types an address into the invitees' field and ends it with the keyboard's action key. */
-    static void invite(AppDriver driver, String address) {
+    public static void invite(AppDriver driver, String address) {
         WriteCapsule field = null;
         View container = driver.view(R.id.to_capsule_container);
         for (View v : container.getFocusables(View.FOCUS_FORWARD)) {
