@@ -14,7 +14,9 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -185,6 +187,21 @@ public final class CalendarSteps {
         decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         driver.settle(100);
+    }
+
+    /**
+     * Turns a wheel picker on by the given number of entries, one flick at a time, as a user's
+     * finger does: the wheel turns as frames are drawn, which are run here to the end of each turn.
+     */
+    public static void spin(AppDriver driver, NumberPicker picker, int steps) {
+        for (int i = 0; i < steps; i++) {
+            picker.getAccessibilityNodeProvider().performAction(View.NO_ID,
+                AccessibilityNodeInfo.ACTION_SCROLL_FORWARD, null);
+            for (int frame = 0; frame < 50; frame++) {
+                driver.settle(20);
+                picker.computeScroll();
+            }
+        }
     }
 
     /** Picks an entry of the app's list dialog (repeat, reminder, end of repeat, ...). */
