@@ -1,7 +1,6 @@
 package com.huawei.anyoffice.mail.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.huawei.anyoffice.mail.AppDriver;
@@ -24,8 +23,9 @@ import java.util.Collections;
 import java.util.Locale;
 
 /**
- * J48: a schedule added from the calendar with a place, all day, a weekly repeat, a reminder, an
- * invitee and a remark lands on its days, and the invitee gets the invitation by mail.
+ * J48: a schedule added from the calendar with a place, all day, a weekly repeat up to an end
+ * date, a reminder, an invitee and a remark lands on its days, and the invitee gets the
+ * invitation by mail.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarAddJobsTest {
@@ -43,6 +43,9 @@ public class CalendarAddJobsTest {
         driver.type(driver.view(R.id.positionET), "Room 4");
         driver.tap(driver.view(R.id.repeatll));
         CalendarSteps.pick(driver, 2);
+        driver.tap(driver.view(R.id.deadline_ll));
+        CalendarSteps.pick(driver, 1);
+        CalendarSteps.pickDate(driver, CalendarSteps.dayOfThisMonth(10));
         driver.tap(driver.view(R.id.remindll));
         CalendarSteps.pick(driver, 7);
         driver.tap(driver.view(R.id.invitell));
@@ -63,8 +66,8 @@ public class CalendarAddJobsTest {
         String date = new SimpleDateFormat("yyyyMMdd", Locale.US).format(first.getTime());
         assertTrue(ics, ics.contains("DTSTART;VALUE=DATE:" + date));
         assertTrue(ics, ics.contains("RRULE:FREQ=WEEKLY"));
-        // no end of the repeat was chosen
-        assertFalse(ics, ics.contains("UNTIL="));
+        assertTrue(ics, ics.contains("UNTIL=" + new SimpleDateFormat("yyyyMMdd", Locale.US).format(
+            CalendarSteps.dayOfThisMonth(10).getTime())));
         assertTrue(ics, ics.contains("LOCATION:Room 4"));
         assertTrue(ics, ics.contains("DESCRIPTION:Bring the drafts"));
 
@@ -78,5 +81,7 @@ public class CalendarAddJobsTest {
         CalendarSteps.tapDay(driver, weekLater);
         driver.until("the repeat a week later", AppDriver.TIMEOUT,
             () -> CalendarSteps.dayList(driver).equals(Collections.singletonList("Design review")));
+        CalendarSteps.tapDay(driver, CalendarSteps.dayOfThisMonth(15));
+        driver.until("no repeat after the end date", AppDriver.TIMEOUT, () -> CalendarSteps.dayList(driver).isEmpty());
     }
 }

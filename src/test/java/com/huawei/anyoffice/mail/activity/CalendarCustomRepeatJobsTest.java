@@ -21,7 +21,10 @@ import java.io.ByteArrayOutputStream;
 import java.util.Calendar;
 import java.util.Collections;
 
-/** J48 with a repeat of the user's own (CalendarAddCustomActivity): every month on the same day. */
+/**
+ * J48 with a repeat of the user's own (CalendarAddCustomActivity): every month on the same day,
+ * with no end, so it is there again next month.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarCustomRepeatJobsTest {
     @Rule
@@ -52,7 +55,8 @@ public class CalendarCustomRepeatJobsTest {
         MimeMessage invitation = server.receivedMessages()[0];
         ByteArrayOutputStream raw = new ByteArrayOutputStream();
         invitation.writeTo(raw);
-        assertTrue(raw.toString("UTF-8").contains("RRULE:FREQ=MONTHLY;BYMONTHDAY=3;INTERVAL=1"));
+        // no end of the repeat was chosen
+        assertTrue(raw.toString("UTF-8").contains("RRULE:FREQ=MONTHLY;BYMONTHDAY=3;INTERVAL=1\r\n"));
 
         ViewPager pager = (ViewPager) driver.view(R.id.calendar_page);
         CalendarSteps.swipeTo(driver, pager.getCurrentItem() + 1);
