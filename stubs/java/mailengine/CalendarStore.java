@@ -7,7 +7,8 @@
  * 3 monthly on the weekOfMonth-th weekday (5 = last), 5 yearly on monthOfYear/dayOfMonth, 6 yearly
  * on the weekOfMonth-th weekday of monthOfYear; every interval periods, up to occurrences or until
  * (else the schedule's deadline). Invitations and cancellations go to the attendees as iCalendar
- * mail through Engine.sendSystemMail.
+ * mail through Engine.sendSystemMail. Without a signed-in account every call fails, as the
+ * server's calendar is out of reach.
  */
 package mailengine;
 
@@ -44,7 +45,6 @@ public final class CalendarStore {
 
     public static synchronized String call(String method, String arg) {
         if (!Settings.loggedIn()) {
-            // no account signed in: no calendar to answer from
             return "{\"errorCode\":\"1\"}";
         }
         try {

@@ -24,7 +24,7 @@ import java.util.Locale;
 
 /**
  * J45 on a pad: the week chart page gets the week's schedules with their places in the chart,
- * the bar moves a month on and "today" comes back, and a schedule the page reports tapped opens.
+ * the bar moves a month back and "today" returns, and a schedule the page reports tapped opens.
  * JavaScript does not run under Robolectric: the page's calls into the app (asking for the week,
  * a tapped schedule) are made here as its script makes them, and what the app passes to the page
  * is read from the WebView.
@@ -79,9 +79,10 @@ public class CalendarWeekChartJobsTest {
         assertEquals(month(today, -1), driver.text(R.id.calendar_back_tv));
         assertEquals(month(today, 1), driver.text(R.id.calendar_forward_tv));
 
-        driver.tap(driver.view(R.id.calendar_btn_forward_ll));
-        assertEquals(month(today, 1), driver.text(R.id.header_title_calendar_month).split(" ")[0]);
-        driver.until("next month's week", AppDriver.TIMEOUT, () -> week().length() == 0);
+        // a week of the month before, which ends before today
+        driver.tap(driver.view(R.id.calendar_btn_back_ll));
+        assertEquals(month(today, -1), driver.text(R.id.header_title_calendar_month).split(" ")[0]);
+        driver.until("last month's week", AppDriver.TIMEOUT, () -> week().length() == 0);
         driver.tap(driver.view(R.id.calendar_today));
         driver.until("today's week", AppDriver.TIMEOUT, () -> week().length() == 1);
 
