@@ -1,0 +1,158 @@
+package com.huawei.anyoffice.mail.activity;
+
+import android.app.Activity;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.huawei.anyoffice.log.L;
+import com.huawei.anyoffice.mail.AppDriver;
+import com.huawei.anyoffice.mail.MailServerRule;
+import com.huawei.anyoffice.mail.R;
+import com.huawei.anyoffice.mail.view.ReadCapsule;
+import com.huawei.anyoffice.mail.view.WriteCapsule;
+import com.huawei.anyoffice.mail.view.WriteCapsuleContainer;
+
+import jakarta.mail.Folder;
+import jakarta.mail.Message;
+import jakarta.mail.MessagingException;
+import jakarta.mail.Session;
+import jakarta.mail.Store;
+import jakarta.mail.internet.MimeMessage;
+
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.FakeMediaProvider;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowViewRootImpl;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+/** Steps the writing tests share: a new device, the compose screen, and the server as other clients see it. */
+final class WriteSteps {
+    private WriteSteps() {
+    }
+
+    /**
+     * A new device: external storage mounted before the app is created (the test classes load the
+     * app lazily), the media store that the gallery reads, and the log opened again on that storage.
+     */
+    static AppDriver newInstall() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
+        AppDriver driver = new AppDriver();
+        L.initLogFile("AnyMail");
+        return driver;
+    }
+
+    /** The mail list's "write" button. */
+    static WriteMailActivity compose(AppDriver d) {
+        d.tap(d.view(R.id.head_write));
+        return focused(d.waitFor(WriteMailActivity.class, AppDriver.TIMEOUT));
+    }
+
+    /**
+     * The window on top gets the input focus, as the system gives it; the driver leaves it out,
+     * and the recipient suggestions show only in a focused window.
+     */
+    static <T extends Activity> T focused(T activity) {
+        ShadowViewRootImpl root = Shadow.extract(activity.getWindow().getDecorView().getViewRootImpl());
+        root.callWindowFocusChanged(true);
+        return activity;
+    }
+
+    static WriteCapsuleContainer capsules(AppDriver d, int containerId) {
+        return (WriteCapsuleContainer) ((ViewGroup) d.view(containerId)).getChildAt(0);
+    }
+
+    /** The field a recipient is typed into, last in its row. */
+    static WriteCapsule field(AppDriver d, int containerId) {
+        WriteCapsuleContainer row = capsules(d, containerId);
+        return (WriteCapsule) row.getChildAt(row.getChildCount() - 1);
+    }
+
+    /** Types an address into a recipient row and presses the keyboard's Enter. */
+    static void enter(AppDriver d, int containerId, String address) {
+        WriteCapsule field = field(d, containerId);
+        field.requestFocus();
+        d.type(field, address);
+        field.onCreateInputConnection(new EditorInfo()).performEditorAction(EditorInfo.IME_ACTION_DONE);
+        d.settle(0);
+    }
+
+    /** The addresses of the capsules in a recipient row. */
+    static List<String> addresses(AppDriver d, int containerId) {
+        List<String> list = new ArrayList<String>();
+        for (ReadCapsule capsule : capsules(d, containerId).getContactCapsuleList()) {
+            list.add(capsule.getEmailAddress());
+        }
+        return list;
+    }
+
+    /** Types the start of a name and taps the suggestion with the given address. */
+    static void pickSuggestion(AppDriver d, int containerId, String typed, String email) {
+        WriteCapsule field = field(d, containerId);
+        field.requestFocus();
+        d.type(field, typed);
+        d.until("a suggestion for " + typed, AppDriver.TIMEOUT, () -> field.isPopupShowing() && field.getAdapter().getCount() > 0
+            && email.equals(((com.huawei.anyoffice.mail.bd.ContactBD) field.getAdapter().getItem(0)).getEmail()));
+        ListView list = findList(d.popup().getContentView());
+        View row = field.getAdapter().getView(0, null, list);
+        list.performItemClick(row, 0, 0);
+        d.settle(0);
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static String text(AppDriver d, int id) {
+        return ((EditText) d.view(id)).getText().toString();
+    }
+
+    /**
+     * The mails in a folder of a mailbox on the server, read by IMAP as another client would. The
+     * server opens a mailbox for each address it takes mail for, with the address as login and password.
+     */
+    static List<MimeMessage> folder(MailServerRule server, String login, String password, String path)
+        throws MessagingException {
+        List<MimeMessage> mails = new ArrayList<MimeMessage>();
+        Store store = Session.getInstance(new Properties()).getStore("imap");
+        store.connect(server.host(), server.imapPort(), login, password);
+        try {
+            Folder folder = store.getFolder(path);
+            if (folder.exists()) {
+                folder.open(Folder.READ_ONLY);
+                for (Message m : folder.getMessages()) {
+                    mails.add(new MimeMessage((MimeMessage) m));
+                }
+                folder.close(false);
+            }
+        } finally {
+            store.close();
+        }
+        return mails;
+    }
+
+    /** The mails that reached an address's inbox. */
+    static List<MimeMessage> inbox(MailServerRule server, String address) throws MessagingException {
+        return folder(server, address, address, "INBOX");
+    }
+}
