@@ -52,14 +52,8 @@ public class WriteMailJobsTest {
         d.tap(d.view(R.id.send));
 
         d.waitFor(MailMainActivity.class, AppDriver.TIMEOUT);
-        d.until("the mail at every recipient", AppDriver.TIMEOUT, () -> {
-            try {
-                return WriteSteps.inbox(server, "grace.lee@example.com").size() == 1
-                    && WriteSteps.inbox(server, "carol@mail.test").size() == 1;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        d.until("the mail at every recipient", AppDriver.TIMEOUT, () -> WriteSteps.arrived(server, "bob@mail.test") == 1
+            && WriteSteps.arrived(server, "carol@mail.test") == 1 && WriteSteps.arrived(server, "grace.lee@example.com") == 1);
         MimeMessage mail = WriteSteps.inbox(server, "bob@mail.test").get(0);
         assertEquals("Plans", mail.getSubject());
         assertEquals(server.address(), mail.getFrom()[0].toString());

@@ -1,6 +1,14 @@
 package com.huawei.anyoffice.mail.activity;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -25,11 +33,16 @@ import jakarta.mail.Store;
 import jakarta.mail.internet.MimeMessage;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.FakeMediaProvider;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowViewRootImpl;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -65,6 +78,18 @@ final class WriteSteps {
         ShadowViewRootImpl root = Shadow.extract(activity.getWindow().getDecorView().getViewRootImpl());
         root.callWindowFocusChanged(true);
         return activity;
+    }
+
+    /**
+     * Back on the caller once a picker has closed, with the picker's result handed over as the
+     * system does (the driver starts and closes activities but passes no results).
+     */
+    static <T extends Activity> T back(AppDriver d, Activity picker, Class<T> caller) {
+        T activity = d.waitFor(caller, AppDriver.TIMEOUT);
+        shadowOf(activity).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(),
+            shadowOf(picker).getResultIntent());
+        d.settle(0);
+        return focused(activity);
     }
 
     static WriteCapsuleContainer capsules(AppDriver d, int containerId) {
@@ -149,6 +174,55 @@ final class WriteSteps {
             store.close();
         }
         return mails;
+    }
+
+    /** How many mails reached an address's inbox; 0 while the server knows no such mailbox. */
+    static int arrived(MailServerRule server, String address) {
+        try {
+            return inbox(server, address).size();
+        } catch (MessagingException e) {
+            return 0;
+        }
+    }
+
+    static void write(File file, byte[] content) throws IOException {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(content);
+        }
+    }
+
+    /** A small JPEG picture, as a camera writes one. */
+    static byte[] jpeg() {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(30, 120, 200));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /**
+     * A picture or video saved to the media store as a device's apps save them: a row, whose file
+     * the store places in the shared storage, then the file's content.
+     */
+    static Uri media(Uri collection, String folder, String name, String mimeType, byte[] content) throws IOException {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder);
+        Uri uri = resolver.insert(collection, values);
+        write(file(uri), content);
+        return uri;
+    }
+
+    /** The file of a media store row. */
+    static File file(Uri uri) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri,
+            new String[] {MediaStore.MediaColumns.DATA}, null, null, null)) {
+            c.moveToFirst();
+            return new File(c.getString(0));
+        }
     }
 
     /** The mails that reached an address's inbox. */

@@ -1,0 +1,128 @@
+package com.huawei.anyoffice.mail.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.huawei.anyoffice.mail.AppDriver;
+import com.huawei.anyoffice.mail.MailServerRule;
+import com.huawei.anyoffice.mail.R;
+import com.huawei.anyoffice.sdk.fsm.SvnFile;
+
+import jakarta.mail.Multipart;
+import jakarta.mail.internet.MimeMessage;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * J27, J31, J32: attachments from the file manager, the gallery's pictures and videos, and the
+ * camera, sent with the mail.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
+public class AttachmentJobsTest {
+    @Rule
+    public final MailServerRule server = new MailServerRule();
+
+    private final AppDriver d = WriteSteps.newInstall();
+
+    @Test
+    public void attachesAFileAPictureAVideoAndAPhotoAndSendsThem() throws Exception {
+        File documents = new File(Environment.getExternalStorageDirectory(), "Documents");
+        documents.mkdirs();
+        WriteSteps.write(new File(documents, "report.pdf"), new byte[3000]);
+        String picture = WriteSteps.file(WriteSteps.media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "DCIM/Camera/",
+            "beach.jpg", "image/jpeg", WriteSteps.jpeg())).getName();
+        String video = WriteSteps.file(WriteSteps.media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Movies/", "clip.mp4",
+            "video/mp4", new byte[5000])).getName();
+        d.signIn(server);
+        WriteMailActivity write = WriteSteps.compose(d);
+        WriteSteps.enter(d, R.id.to_capsule_container, "bob@mail.test");
+        d.view(R.id.subject).requestFocus();
+        d.type(d.view(R.id.subject), "Holiday");
+
+        // a file from the file manager, in a folder of the storage
+        attach(R.id.add_file);
+        FileManageActivity files = d.waitFor(FileManageActivity.class, AppDriver.TIMEOUT);
+        tapFile("Documents");
+        tapFile("report.pdf");
+        d.tap(d.view(R.id.btnfinish));
+        write = WriteSteps.back(d, files, WriteMailActivity.class);
+
+        // a picture, then a video, from the gallery's albums
+        for (int type : new int[] {R.id.add_picture, R.id.add_video}) {
+            attach(type);
+            MainPhotoActivity gallery = d.waitFor(MainPhotoActivity.class, AppDriver.TIMEOUT);
+            ListView albums = (ListView) d.view(R.id.folderList);
+            d.until("the albums", AppDriver.TIMEOUT, () -> albums.getAdapter() != null && albums.getAdapter().getCount() == 1);
+            albums.performItemClick(albums.getAdapter().getView(0, null, albums), 0, 0);
+            GridView grid = (GridView) d.until("the album", AppDriver.TIMEOUT, () -> gallery.findViewById(R.id.gridview) != null)
+                .findViewById(R.id.gridview);
+            d.until("its items", AppDriver.TIMEOUT, () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+            d.tap(grid.getAdapter().getView(0, null, grid).findViewById(R.id.id_item_image));
+            d.tap(d.view(R.id.btnfinish));
+            write = WriteSteps.back(d, gallery, WriteMailActivity.class);
+        }
+
+        // a photo from the camera app, which writes it where the app asks
+        attach(R.id.take_picture);
+        Intent capture = shadowOf(write).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        WriteSteps.write(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), WriteSteps.jpeg());
+        shadowOf(write).receiveResult(capture, Activity.RESULT_OK, null);
+        d.settle(0);
+        assertEquals(4, ((GridView) d.view(R.id.write_mail_attchments)).getAdapter().getCount());
+
+        d.tap(d.view(R.id.send));
+        d.until("the mail at bob", AppDriver.TIMEOUT, () -> WriteSteps.arrived(server, "bob@mail.test") == 1);
+        MimeMessage mail = WriteSteps.inbox(server, "bob@mail.test").get(0);
+        Multipart parts = (Multipart) mail.getContent();
+        List<String> names = new ArrayList<String>();
+        for (int i = 1; i < parts.getCount(); i++) {
+            names.add(parts.getBodyPart(i).getFileName());
+        }
+        assertEquals(Arrays.asList("report.pdf", picture, video), names.subList(0, 3));
+        assertEquals(true, names.get(3).matches("IMG_\\d{4}_\\d\\d_\\d\\d_\\d{6}\\.jpg"));
+        assertEquals(3000, parts.getBodyPart(1).getInputStream().readAllBytes().length);
+    }
+
+    private void attach(int source) {
+        d.tap(d.view(R.id.attachment_img));
+        d.tap(d.popup().getContentView().findViewById(source));
+    }
+
+    private void tapFile(String name) {
+        ListView list = (ListView) d.view(R.id.file_list);
+        d.until(name + " in the list", AppDriver.TIMEOUT, () -> position(list, name) >= 0);
+        int position = position(list, name);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        d.settle(0);
+    }
+
+    private static int position(ListView list, String name) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (((SvnFile) list.getAdapter().getItem(i)).getName().equals(name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+}
