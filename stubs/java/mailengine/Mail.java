@@ -1051,7 +1051,7 @@ final class Mail {
         } catch (IOException e) {
             return Engine.reply("4002");
         }
-        String path = real(Engine.str(req, "folderPath"));
+        String path = sourcePath(req);
         String uid = Engine.str(req, "uid");
         synchronized (LOCK) {
             try {
@@ -1078,6 +1078,12 @@ final class Mail {
         return Engine.reply("0");
     }
 
+    /** The folder of the mail a send or draft replaces; a new mail saved as a draft (mailType "4") names only its uid. */
+    private static String sourcePath(JsonObject req) {
+        String path = Engine.str(req, "folderPath");
+        return path.isEmpty() && "4".equals(Engine.str(req, "mailType")) ? role("draft") : real(path);
+    }
+
     /** A draft or outbox mail that has been sent (or saved anew) leaves its folder. */
     private static void removeSource(String path, String uid) throws MessagingException, IOException {
         if (!uid.isEmpty() && (path.equals(role("draft")) || path.equals(role("outbox")))) {
@@ -1096,7 +1102,7 @@ final class Mail {
             Flags flags = new Flags(Flags.Flag.DRAFT);
             flags.add(Flags.Flag.SEEN);
             String uid = append(role("draft"), m, flags);
-            removeSource(real(Engine.str(req, "folderPath")), Engine.str(req, "uid").equals(uid) ? "" : Engine.str(req, "uid"));
+            removeSource(sourcePath(req), Engine.str(req, "uid").equals(uid) ? "" : Engine.str(req, "uid"));
             refresh(role("draft"));
             return Engine.reply("0", Engine.obj("uid", uid));
         }

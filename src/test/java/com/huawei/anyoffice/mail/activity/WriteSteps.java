@@ -225,6 +225,15 @@ final class WriteSteps {
         }
     }
 
+    /** The user's drafts on the server; none while the folder is not there. */
+    static List<MimeMessage> drafts(MailServerRule server) {
+        try {
+            return folder(server, server.login(), server.password(), "Drafts");
+        } catch (MessagingException e) {
+            return new ArrayList<MimeMessage>();
+        }
+    }
+
     /** The mails that reached an address's inbox. */
     static List<MimeMessage> inbox(MailServerRule server, String address) throws MessagingException {
         return folder(server, address, address, "INBOX");
