@@ -338,11 +338,33 @@ final class Mime {
             m.setHeader("In-Reply-To", source.getMessageID());
             m.setHeader("References", (refs == null ? "" : refs + " ") + source.getMessageID());
         }
-        String html = Engine.str(req, "content") + Engine.str(req, "replyHead") + Engine.str(req, "replyContent");
-        List<Part> sourceParts = source == null ? new ArrayList<>() : body(source).attachments;
+        Body original = source == null ? new Body() : body(source);
+        String quoted = Engine.str(req, "replyContent");
+        // An unedited reply or forward ("2", "1") quotes the original's own body, with its pictures.
+        MimeMultipart related = null;
+        if (type.matches("[12]") && original.html != null) {
+            quoted = "<div name=\"content\" style=\"word-wrap:break-word;\">" + original.html + "</div>";
+            related = original.inline.isEmpty() ? null : new MimeMultipart("related");
+        }
+        String html = Engine.str(req, "content") + Engine.str(req, "replyHead") + quoted;
+        List<Part> sourceParts = original.attachments;
         MimeMultipart mixed = new MimeMultipart("mixed");
         MimeBodyPart text = new MimeBodyPart();
         text.setText(html, "UTF-8", "html");
+        if (related != null) {
+            related.addBodyPart(text);
+            for (Map.Entry<String, Part> e : original.inline.entrySet()) {
+                MimeBodyPart picture = new MimeBodyPart();
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                e.getValue().getDataHandler().writeTo(bytes);
+                picture.setDataHandler(new DataHandler(new ByteArrayDataSource(bytes.toByteArray(), e.getValue().getContentType())));
+                picture.setContentID("<" + e.getKey() + ">");
+                picture.setDisposition(Part.INLINE);
+                related.addBodyPart(picture);
+            }
+            text = new MimeBodyPart();
+            text.setContent(related);
+        }
         mixed.addBodyPart(text);
         for (String entry : Engine.str(req, "attachments").split("\\|")) {
             if (entry.isEmpty()) {
@@ -366,7 +388,9 @@ final class Mime {
                 mixed.addBodyPart(part);
             }
         }
-        if (mixed.getCount() == 1) {
+        if (mixed.getCount() == 1 && related != null) {
+            m.setContent(related);
+        } else if (mixed.getCount() == 1) {
             m.setText(html, "UTF-8", "html");
         } else {
             m.setContent(mixed);

@@ -1,0 +1,175 @@
+package com.huawei.anyoffice.mail.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.huawei.anyoffice.mail.AnyMailApplication;
+import com.huawei.anyoffice.mail.AppDriver;
+import com.huawei.anyoffice.mail.MailServerRule;
+import com.huawei.anyoffice.mail.R;
+import com.huawei.anyoffice.mail.bd.BasicBD;
+import com.huawei.anyoffice.mail.bd.MailDetailBD;
+import com.huawei.anyoffice.mail.bd.MailListItemBD;
+import com.huawei.anyoffice.mail.bs.impl.MailBSImpl;
+
+import jakarta.activation.DataHandler;
+import jakarta.mail.BodyPart;
+import jakarta.mail.Message;
+import jakarta.mail.Multipart;
+import jakarta.mail.Part;
+import jakarta.mail.Session;
+import jakarta.mail.internet.InternetAddress;
+import jakarta.mail.internet.MimeBodyPart;
+import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
+import jakarta.mail.util.ByteArrayDataSource;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Properties;
+
+/**
+ * J29: the compose screen opened by the reader's reply and forward (the reader's extras: "from",
+ * "folderPath", the detail in the global params, the attachments) loads the original mail and its
+ * picture and sends them on.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
+public class ReplyForwardJobsTest {
+    @Rule
+    public final MailServerRule server = new MailServerRule();
+
+    private final AppDriver d = WriteSteps.newInstall();
+
+    @Test
+    public void repliesAndForwardsWithTheOriginalAndItsPicture() throws Exception {
+        MimeMessage original = withPictureAndFile("alice@mail.test", "Plan");
+        server.deliver(original);
+        MailMainActivity main = d.signIn(server);
+        d.until("the mail in the list", AppDriver.TIMEOUT, () -> listed("Plan") != null);
+
+        WriteMailActivity write = open(main, 8, listed("Plan"), false);
+        assertEquals("Re: Plan", WriteSteps.text(d, R.id.subject));
+        assertEquals("[alice@mail.test]", WriteSteps.addresses(d, R.id.to_capsule_container).toString());
+        WebView quoted = (WebView) d.view(R.id.reply_forward_bar_container);
+        assertTrue(shadowOf(quoted).getLastLoadDataWithBaseURL().data.contains("the <b>plan</b>"));
+        d.type(d.view(R.id.write_mail_body), "Agreed");
+        d.tap(d.view(R.id.send));
+        d.until("the reply at alice", AppDriver.TIMEOUT, () -> WriteSteps.arrived(server, "alice@mail.test") == 1);
+        MimeMessage reply = WriteSteps.inbox(server, "alice@mail.test").get(0);
+        assertEquals("Re: Plan", reply.getSubject());
+        assertEquals(original.getMessageID(), reply.getHeader("In-Reply-To", null));
+        assertQuotesWithPicture(reply, "Agreed");
+
+        open(main, 7, listed("Plan"), true);
+        assertEquals("Fw: Plan", WriteSteps.text(d, R.id.subject));
+        WriteSteps.enter(d, R.id.to_capsule_container, "dan@mail.test");
+        d.type(d.view(R.id.write_mail_body), "Forwarded");
+        d.tap(d.view(R.id.send));
+        d.until("the forward at dan", AppDriver.TIMEOUT, () -> WriteSteps.arrived(server, "dan@mail.test") == 1);
+        MimeMessage forward = WriteSteps.inbox(server, "dan@mail.test").get(0);
+        assertQuotesWithPicture(forward, "Forwarded");
+        List<String> files = new ArrayList<String>();
+        Multipart mixed = (Multipart) forward.getContent();
+        for (int i = 0; i < mixed.getCount(); i++) {
+            if (Part.ATTACHMENT.equals(mixed.getBodyPart(i).getDisposition())) {
+                files.add(mixed.getBodyPart(i).getFileName());
+            }
+        }
+        assertEquals("[plan.txt]", files.toString());
+    }
+
+    /** Opens the compose screen as the reader does for its reply (8) and forward (7) buttons. */
+    private WriteMailActivity open(MailMainActivity main, int from, MailListItemBD item, boolean withAttachments) {
+        MailDetailBD detail = MailBSImpl.getInstance().getMailDetailBD("INBOX", item.getUid(), "0", "0", 0, 0L);
+        AnyMailApplication.getGlobalParams().put(MailDetailBD.class.getName(), detail);
+        Intent intent = new Intent(main, WriteMailActivity.class).putExtra("folderPath", "INBOX").putExtra("from", from);
+        if (withAttachments) {
+            intent.putExtra("attachments", new ArrayList<>(detail.getAttachments()));
+        }
+        main.startActivity(intent);
+        return WriteSteps.focused(d.waitFor(WriteMailActivity.class, AppDriver.TIMEOUT));
+    }
+
+    private static MailListItemBD listed(String subject) {
+        for (BasicBD bd : ((AnyMailApplication) org.robolectric.RuntimeEnvironment.getApplication()).getBdList()) {
+            if (subject.equals(((MailListItemBD) bd).getSubject())) {
+                return (MailListItemBD) bd;
+            }
+        }
+        return null;
+    }
+
+    /** The new text, then the original's text with its picture, which the mail carries by Content-ID. */
+    private static void assertQuotesWithPicture(MimeMessage mail, String text) throws Exception {
+        String html = null;
+        BodyPart picture = null;
+        List<Part> parts = new ArrayList<Part>();
+        parts.add(mail);
+        while (!parts.isEmpty()) {
+            Part p = parts.remove(0);
+            if (p.isMimeType("multipart/*")) {
+                Multipart mp = (Multipart) p.getContent();
+                for (int i = 0; i < mp.getCount(); i++) {
+                    parts.add(mp.getBodyPart(i));
+                }
+            } else if (p.isMimeType("text/html") && html == null) {
+                html = (String) p.getContent();
+            } else if (p.isMimeType("image/png")) {
+                picture = (BodyPart) p;
+            }
+        }
+        assertTrue(html, html.indexOf(text) >= 0 && html.indexOf(text) < html.indexOf("the <b>plan</b>"));
+        assertTrue(html, html.contains("src=\"cid:pic\""));
+        assertEquals("<pic>", ((MimeBodyPart) picture).getContentID());
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        picture.getDataHandler().writeTo(bytes);
+        assertTrue(java.util.Arrays.equals(PNG, bytes.toByteArray()));
+    }
+
+    private static final byte[] PNG = java.util.Base64.getDecoder().decode(
+        "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
+
+    /** An HTML mail with a picture in its body (cid:pic) and a file attached, as mail programs send them. */
+    private MimeMessage withPictureAndFile(String from, String subject) throws Exception {
+        MimeMessage m = new MimeMessage(Session.getInstance(new Properties()));
+        m.setFrom(new InternetAddress(from));
+        m.setRecipients(Message.RecipientType.TO, server.address());
+        m.setSubject(subject, "UTF-8");
+        m.setSentDate(new Date());
+        MimeMultipart related = new MimeMultipart("related");
+        MimeBodyPart body = new MimeBodyPart();
+        body.setText("<p>see the <b>plan</b></p><img src=\"cid:pic\">", "UTF-8", "html");
+        related.addBodyPart(body);
+        MimeBodyPart picture = new MimeBodyPart();
+        picture.setDataHandler(new DataHandler(new ByteArrayDataSource(PNG, "image/png")));
+        picture.setContentID("<pic>");
+        picture.setDisposition(MimeBodyPart.INLINE);
+        related.addBodyPart(picture);
+        MimeBodyPart relatedPart = new MimeBodyPart();
+        relatedPart.setContent(related);
+        MimeMultipart mixed = new MimeMultipart("mixed");
+        mixed.addBodyPart(relatedPart);
+        MimeBodyPart file = new MimeBodyPart();
+        file.setDataHandler(new DataHandler(new ByteArrayDataSource("the plan".getBytes("UTF-8"), "text/plain")));
+        file.setFileName("plan.txt");
+        file.setDisposition(MimeBodyPart.ATTACHMENT);
+        mixed.addBodyPart(file);
+        m.setContent(mixed);
+        m.saveChanges();
+        return m;
+    }
+}
