@@ -124,7 +124,8 @@ public class SettingsMainActivity extends SuperActivity
     
     public static SettingsMailServerBD getMailServerBD()
     {
-        return mailServerBD;
+        // Only the advanced page sets the edited copy; until then the loaded settings stand.
+        return mailServerBD != null ? mailServerBD : SettingsBSImpl.getInstance().getMailServerSettings();
     }
     
     public static void setMailServerBD(SettingsMailServerBD mailServerBD)

@@ -61,14 +61,17 @@ public class ReplyForwardJobsTest {
         MailMainActivity main = d.signIn(server);
         d.until("the mail in the list", AppDriver.TIMEOUT, () -> listed("Plan") != null);
 
-        WriteMailActivity write = open(main, 8, listed("Plan"), false);
+        // reply to all: the sender and the others, without the user
+        WriteMailActivity write = open(main, 10, listed("Plan"), false);
         assertEquals("Re: Plan", WriteSteps.text(d, R.id.subject));
-        assertEquals("[alice@mail.test]", WriteSteps.addresses(d, R.id.to_capsule_container).toString());
+        assertEquals("[alice@mail.test, dave@mail.test]", WriteSteps.addresses(d, R.id.to_capsule_container).toString());
+        assertEquals("[carol@mail.test]", WriteSteps.addresses(d, R.id.cc_capsule_container).toString());
         WebView quoted = (WebView) d.view(R.id.reply_forward_bar_container);
         assertTrue(shadowOf(quoted).getLastLoadDataWithBaseURL().data.contains("the <b>plan</b>"));
         d.type(d.view(R.id.write_mail_body), "Agreed");
         d.tap(d.view(R.id.send));
-        d.until("the reply at alice", AppDriver.TIMEOUT, () -> WriteSteps.arrived(server, "alice@mail.test") == 1);
+        d.until("the reply at everyone", AppDriver.TIMEOUT, () -> WriteSteps.arrived(server, "alice@mail.test") == 1
+            && WriteSteps.arrived(server, "dave@mail.test") == 1 && WriteSteps.arrived(server, "carol@mail.test") == 1);
         MimeMessage reply = WriteSteps.inbox(server, "alice@mail.test").get(0);
         assertEquals("Re: Plan", reply.getSubject());
         assertEquals(original.getMessageID(), reply.getHeader("In-Reply-To", null));
@@ -92,7 +95,7 @@ public class ReplyForwardJobsTest {
         assertEquals("[plan.txt]", files.toString());
     }
 
-    /** Opens the compose screen as the reader does for its reply (8) and forward (7) buttons. */
+    /** Opens the compose screen as the reader does for its reply-all (10) and forward (7) buttons. */
     private WriteMailActivity open(MailMainActivity main, int from, MailListItemBD item, boolean withAttachments) {
         MailDetailBD detail = MailBSImpl.getInstance().getMailDetailBD("INBOX", item.getUid(), "0", "0", 0, 0L);
         AnyMailApplication.getGlobalParams().put(MailDetailBD.class.getName(), detail);
@@ -147,7 +150,8 @@ public class ReplyForwardJobsTest {
     private MimeMessage withPictureAndFile(String from, String subject) throws Exception {
         MimeMessage m = new MimeMessage(Session.getInstance(new Properties()));
         m.setFrom(new InternetAddress(from));
-        m.setRecipients(Message.RecipientType.TO, server.address());
+        m.setRecipients(Message.RecipientType.TO, server.address() + ", dave@mail.test");
+        m.setRecipients(Message.RecipientType.CC, "carol@mail.test");
         m.setSubject(subject, "UTF-8");
         m.setSentDate(new Date());
         MimeMultipart related = new MimeMultipart("related");
