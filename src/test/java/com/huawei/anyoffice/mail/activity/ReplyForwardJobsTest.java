@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.webkit.WebView;
+import android.widget.GridView;
 
 import com.huawei.anyoffice.mail.AnyMailApplication;
 import com.huawei.anyoffice.mail.AppDriver;
@@ -36,6 +37,8 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -77,8 +80,13 @@ public class ReplyForwardJobsTest {
         assertEquals(original.getMessageID(), reply.getHeader("In-Reply-To", null));
         assertQuotesWithPicture(reply, "Agreed");
 
-        open(main, 7, listed("Plan"), true);
+        write = open(main, 7, listed("Plan"), true);
         assertEquals("Fw: Plan", WriteSteps.text(d, R.id.subject));
+        // the original's attachment opens from the compose screen once downloaded
+        GridView grid = (GridView) d.view(R.id.write_mail_attchments);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        Intent view = WriteSteps.started(Intent.ACTION_VIEW);
+        assertEquals("the plan", new String(Files.readAllBytes(new File(view.getData().getPath()).toPath()), "UTF-8"));
         WriteSteps.enter(d, R.id.to_capsule_container, "dan@mail.test");
         d.type(d.view(R.id.write_mail_body), "Forwarded");
         d.tap(d.view(R.id.send));

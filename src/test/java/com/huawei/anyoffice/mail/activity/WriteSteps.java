@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -37,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.FakeMediaProvider;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowViewRootImpl;
 
 import java.io.ByteArrayOutputStream;
@@ -90,6 +92,27 @@ final class WriteSteps {
             shadowOf(picker).getResultIntent());
         d.settle(0);
         return focused(activity);
+    }
+
+    /**
+     * The next activity the app starts for the given action, looked at before the driver steps on
+     * (it drops intents that no activity of the app takes, such as a viewer's).
+     */
+    static Intent started(String action) {
+        long end = System.currentTimeMillis() + AppDriver.TIMEOUT;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && action.equals(next.getAction())) {
+                return next;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        throw new AssertionError("no " + action + " started");
     }
 
     static WriteCapsuleContainer capsules(AppDriver d, int containerId) {
