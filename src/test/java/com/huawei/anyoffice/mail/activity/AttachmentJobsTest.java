@@ -14,7 +14,6 @@ import android.widget.ListView;
 import com.huawei.anyoffice.mail.AppDriver;
 import com.huawei.anyoffice.mail.MailServerRule;
 import com.huawei.anyoffice.mail.R;
-import com.huawei.anyoffice.sdk.fsm.SvnFile;
 
 import jakarta.mail.Multipart;
 import jakarta.mail.internet.MimeMessage;
@@ -60,16 +59,16 @@ public class AttachmentJobsTest {
         d.type(d.view(R.id.subject), "Holiday");
 
         // a file from the file manager, in a folder of the storage
-        attach(R.id.add_file);
+        WriteSteps.attach(d, R.id.add_file);
         FileManageActivity files = d.waitFor(FileManageActivity.class, AppDriver.TIMEOUT);
-        tapFile("Documents");
-        tapFile("report.pdf");
+        WriteSteps.tapFile(d, "Documents");
+        WriteSteps.tapFile(d, "report.pdf");
         d.tap(d.view(R.id.btnfinish));
         write = WriteSteps.back(d, files, WriteMailActivity.class);
 
         // a picture, then a video, from the gallery's albums
         for (int type : new int[] {R.id.add_picture, R.id.add_video}) {
-            attach(type);
+            WriteSteps.attach(d, type);
             MainPhotoActivity gallery = d.waitFor(MainPhotoActivity.class, AppDriver.TIMEOUT);
             ListView albums = (ListView) d.view(R.id.folderList);
             d.until("the albums", AppDriver.TIMEOUT, () -> albums.getAdapter() != null && albums.getAdapter().getCount() == 1);
@@ -83,7 +82,7 @@ public class AttachmentJobsTest {
         }
 
         // a photo from the camera app, which writes it where the app asks
-        attach(R.id.take_picture);
+        WriteSteps.attach(d, R.id.take_picture);
         Intent capture = shadowOf(write).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         WriteSteps.write(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), WriteSteps.jpeg());
@@ -102,27 +101,5 @@ public class AttachmentJobsTest {
         assertEquals(Arrays.asList("report.pdf", picture, video), names.subList(0, 3));
         assertEquals(true, names.get(3).matches("IMG_\\d{4}_\\d\\d_\\d\\d_\\d{6}\\.jpg"));
         assertEquals(3000, parts.getBodyPart(1).getInputStream().readAllBytes().length);
-    }
-
-    private void attach(int source) {
-        d.tap(d.view(R.id.attachment_img));
-        d.tap(d.popup().getContentView().findViewById(source));
-    }
-
-    private void tapFile(String name) {
-        ListView list = (ListView) d.view(R.id.file_list);
-        d.until(name + " in the list", AppDriver.TIMEOUT, () -> position(list, name) >= 0);
-        int position = position(list, name);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        d.settle(0);
-    }
-
-    private static int position(ListView list, String name) {
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            if (((SvnFile) list.getAdapter().getItem(i)).getName().equals(name)) {
-                return i;
-            }
-        }
-        return -1;
     }
 }

@@ -9,12 +9,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.GridView;
-import android.widget.ListView;
 
 import com.huawei.anyoffice.mail.AppDriver;
 import com.huawei.anyoffice.mail.MailServerRule;
 import com.huawei.anyoffice.mail.R;
-import com.huawei.anyoffice.sdk.fsm.SvnFile;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -76,7 +74,7 @@ public class AttachmentLimitsTest {
         d.view(R.id.subject).requestFocus();
         d.type(d.view(R.id.subject), "Big");
         for (int i = 0; i < 2; i++) {
-            write = pick(write, "big.bin");
+            write = pick("big.bin");
         }
         assertEquals(1, attachments());
         d.tap(d.view(R.id.send));
@@ -84,12 +82,11 @@ public class AttachmentLimitsTest {
         assertFalse(write.isFinishing());
 
         // the file manager takes no more than 32 with the one attached
-        d.tap(d.view(R.id.attachment_img));
-        d.tap(d.popup().getContentView().findViewById(R.id.add_file));
+        WriteSteps.attach(d, R.id.add_file);
         FileManageActivity files = d.waitFor(FileManageActivity.class, AppDriver.TIMEOUT);
-        tapFile("Many");
+        WriteSteps.tapFile(d, "Many");
         for (int i = 0; i < 32; i++) {
-            tapFile(String.format("note%02d.txt", i));
+            WriteSteps.tapFile(d, String.format("note%02d.txt", i));
         }
         d.tap(d.view(R.id.btnfinish));
         assertEquals(app.getString(R.string.size_error), d.toast());
@@ -100,29 +97,11 @@ public class AttachmentLimitsTest {
         return ((GridView) d.view(R.id.write_mail_attchments)).getAdapter().getCount();
     }
 
-    private WriteMailActivity pick(WriteMailActivity write, String name) {
-        d.tap(d.view(R.id.attachment_img));
-        d.tap(d.popup().getContentView().findViewById(R.id.add_file));
+    private WriteMailActivity pick(String name) {
+        WriteSteps.attach(d, R.id.add_file);
         FileManageActivity files = d.waitFor(FileManageActivity.class, AppDriver.TIMEOUT);
-        tapFile(name);
+        WriteSteps.tapFile(d, name);
         d.tap(d.view(R.id.btnfinish));
         return WriteSteps.back(d, files, WriteMailActivity.class);
-    }
-
-    private void tapFile(String name) {
-        ListView list = (ListView) d.view(R.id.file_list);
-        d.until(name + " in the list", AppDriver.TIMEOUT, () -> position(list, name) >= 0);
-        int position = position(list, name);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        d.settle(0);
-    }
-
-    private static int position(ListView list, String name) {
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            if (((SvnFile) list.getAdapter().getItem(i)).getName().equals(name)) {
-                return i;
-            }
-        }
-        return -1;
     }
 }

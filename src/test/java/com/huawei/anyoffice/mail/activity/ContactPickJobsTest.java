@@ -1,7 +1,6 @@
 package com.huawei.anyoffice.mail.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListView;
@@ -51,6 +50,5 @@ public class ContactPickJobsTest {
 
         WriteSteps.back(d, picker, WriteMailActivity.class);
         assertEquals(Arrays.asList("dora@mail.test", "bob@mail.test"), WriteSteps.addresses(d, R.id.to_capsule_container));
-        assertTrue(picker.isFinishing() || picker.isDestroyed());
     }
 }

@@ -25,6 +25,7 @@ import com.huawei.anyoffice.mail.R;
 import com.huawei.anyoffice.mail.view.ReadCapsule;
 import com.huawei.anyoffice.mail.view.WriteCapsule;
 import com.huawei.anyoffice.mail.view.WriteCapsuleContainer;
+import com.huawei.anyoffice.sdk.fsm.SvnFile;
 
 import jakarta.mail.Folder;
 import jakarta.mail.Message;
@@ -169,6 +170,30 @@ final class WriteSteps {
             }
         }
         return null;
+    }
+
+    /** The compose screen's attachment button, then a source in its menu. */
+    static void attach(AppDriver d, int source) {
+        d.tap(d.view(R.id.attachment_img));
+        d.tap(d.popup().getContentView().findViewById(source));
+    }
+
+    /** Taps a file or folder in the file manager's list once it is listed. */
+    static void tapFile(AppDriver d, String name) {
+        ListView list = (ListView) d.view(R.id.file_list);
+        d.until(name + " in the list", AppDriver.TIMEOUT, () -> position(list, name) >= 0);
+        int position = position(list, name);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        d.settle(0);
+    }
+
+    private static int position(ListView list, String name) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (((SvnFile) list.getAdapter().getItem(i)).getName().equals(name)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     static String text(AppDriver d, int id) {
