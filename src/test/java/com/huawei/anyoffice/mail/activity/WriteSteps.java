@@ -46,6 +46,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -56,10 +58,19 @@ final class WriteSteps {
     }
 
     /**
-     * A new device: external storage mounted before the app is created (the test classes load the
-     * app lazily), the media store that the gallery reads, and the log opened again on that storage.
+     * A new device: its emulated external storage (/storage/emulated/0, a new folder each test)
+     * mounted before the app is created (the test classes load the app lazily), the media store
+     * that the gallery reads, and the log opened again on that storage.
      */
     static AppDriver newInstall() {
+        Path storage = RuntimeEnvironment.getTempDirectory().create("device").resolve("storage/emulated/0");
+        try {
+            Files.createDirectories(storage);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        ShadowEnvironment.setExternalStorageDirectory(storage);
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
         AppDriver driver = new AppDriver();
