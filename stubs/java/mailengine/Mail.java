@@ -1033,10 +1033,14 @@ final class Mail {
         return Engine.reply("0", reply);
     }
 
-    /** The mail a send or draft starts from: the draft or outbox mail itself, else the one replied to or forwarded. */
+    /**
+     * The mail a send or draft starts from: the one replied to or forwarded (replyUid), else the
+     * draft or outbox mail itself; an edited draft has replyUid "0".
+     */
     private static MimeMessage source(JsonObject req) throws MessagingException, IOException {
         String path = real(Engine.str(req, "folderPath"));
-        String uid = Engine.str(req, "uid").isEmpty() ? Engine.str(req, "replyUid") : Engine.str(req, "uid");
+        String replied = Engine.str(req, "replyUid");
+        String uid = replied.isEmpty() || replied.equals("0") ? Engine.str(req, "uid") : replied;
         return Engine.str(req, "folderPath").isEmpty() || uid.isEmpty() ? null : message(path, uid);
     }
 
@@ -1051,7 +1055,7 @@ final class Mail {
         } catch (IOException e) {
             return Engine.reply("4002");
         }
-        String path = sourcePath(req);
+        String path = real(Engine.str(req, "folderPath"));
         String uid = Engine.str(req, "uid");
         synchronized (LOCK) {
             try {
@@ -1059,13 +1063,13 @@ final class Mail {
             } catch (MessagingException e) {
                 Engine.log("send failed, kept in the outbox: " + e);
                 TRIED.add(append(role("outbox"), m, new Flags(Flags.Flag.SEEN)));
-                removeSource(path, uid);
+                removeSource(sourcePath(req), uid);
                 refresh(role("outbox"));
                 Engine.push(failedPush(index(role("outbox")).getAsJsonObject("items").size()));
                 return Engine.reply("0");
             }
             append(role("sent"), m, new Flags(Flags.Flag.SEEN));
-            removeSource(path, uid);
+            removeSource(sourcePath(req), uid);
             String replied = Engine.str(req, "replyUid");
             String type = Engine.str(req, "mailType");
             if (!replied.isEmpty() && type.matches("[1256]")) {
@@ -1078,10 +1082,13 @@ final class Mail {
         return Engine.reply("0");
     }
 
-    /** The folder of the mail a send or draft replaces; a new mail saved as a draft (mailType "4") names only its uid. */
+    /**
+     * The folder of the mail (uid) a send or draft replaces: the outbox when that is the folder
+     * named, else the drafts, where a mail saved while being written is, whatever it replies to.
+     */
     private static String sourcePath(JsonObject req) {
-        String path = Engine.str(req, "folderPath");
-        return path.isEmpty() && "4".equals(Engine.str(req, "mailType")) ? role("draft") : real(path);
+        String path = real(Engine.str(req, "folderPath"));
+        return path.equals(role("outbox")) ? path : role("draft");
     }
 
     /** A draft or outbox mail that has been sent (or saved anew) leaves its folder. */

@@ -8,14 +8,9 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.GridView;
 
-import com.huawei.anyoffice.mail.AnyMailApplication;
 import com.huawei.anyoffice.mail.AppDriver;
 import com.huawei.anyoffice.mail.MailServerRule;
 import com.huawei.anyoffice.mail.R;
-import com.huawei.anyoffice.mail.bd.BasicBD;
-import com.huawei.anyoffice.mail.bd.MailDetailBD;
-import com.huawei.anyoffice.mail.bd.MailListItemBD;
-import com.huawei.anyoffice.mail.bs.impl.MailBSImpl;
 
 import jakarta.activation.DataHandler;
 import jakarta.mail.BodyPart;
@@ -62,10 +57,10 @@ public class ReplyForwardJobsTest {
         MimeMessage original = withPictureAndFile("alice@mail.test", "Plan");
         server.deliver(original);
         MailMainActivity main = d.signIn(server);
-        d.until("the mail in the list", AppDriver.TIMEOUT, () -> listed("Plan") != null);
+        d.until("the mail in the list", AppDriver.TIMEOUT, () -> WriteSteps.listed("Plan") != null);
 
         // reply to all: the sender and the others, without the user
-        WriteMailActivity write = open(main, 10, listed("Plan"), false);
+        WriteMailActivity write = WriteSteps.fromReader(d, main, 10, WriteSteps.listed("Plan"), false);
         assertEquals("Re: Plan", WriteSteps.text(d, R.id.subject));
         assertEquals("[alice@mail.test, dave@mail.test]", WriteSteps.addresses(d, R.id.to_capsule_container).toString());
         assertEquals("[carol@mail.test]", WriteSteps.addresses(d, R.id.cc_capsule_container).toString());
@@ -80,7 +75,7 @@ public class ReplyForwardJobsTest {
         assertEquals(original.getMessageID(), reply.getHeader("In-Reply-To", null));
         assertQuotesWithPicture(reply, "Agreed");
 
-        write = open(main, 7, listed("Plan"), true);
+        write = WriteSteps.fromReader(d, main, 7, WriteSteps.listed("Plan"), true);
         assertEquals("Fw: Plan", WriteSteps.text(d, R.id.subject));
         // the original's attachment opens from the compose screen once downloaded
         GridView grid = (GridView) d.view(R.id.write_mail_attchments);
@@ -101,27 +96,6 @@ public class ReplyForwardJobsTest {
             }
         }
         assertEquals("[plan.txt]", files.toString());
-    }
-
-    /** Opens the compose screen as the reader does for its reply-all (10) and forward (7) buttons. */
-    private WriteMailActivity open(MailMainActivity main, int from, MailListItemBD item, boolean withAttachments) {
-        MailDetailBD detail = MailBSImpl.getInstance().getMailDetailBD("INBOX", item.getUid(), "0", "0", 0, 0L);
-        AnyMailApplication.getGlobalParams().put(MailDetailBD.class.getName(), detail);
-        Intent intent = new Intent(main, WriteMailActivity.class).putExtra("folderPath", "INBOX").putExtra("from", from);
-        if (withAttachments) {
-            intent.putExtra("attachments", new ArrayList<>(detail.getAttachments()));
-        }
-        main.startActivity(intent);
-        return WriteSteps.focused(d.waitFor(WriteMailActivity.class, AppDriver.TIMEOUT));
-    }
-
-    private static MailListItemBD listed(String subject) {
-        for (BasicBD bd : ((AnyMailApplication) org.robolectric.RuntimeEnvironment.getApplication()).getBdList()) {
-            if (subject.equals(((MailListItemBD) bd).getSubject())) {
-                return (MailListItemBD) bd;
-            }
-        }
-        return null;
     }
 
     /** The new text, then the original's text with its picture, which the mail carries by Content-ID. */

@@ -19,9 +19,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.huawei.anyoffice.log.L;
+import com.huawei.anyoffice.mail.AnyMailApplication;
 import com.huawei.anyoffice.mail.AppDriver;
 import com.huawei.anyoffice.mail.MailServerRule;
 import com.huawei.anyoffice.mail.R;
+import com.huawei.anyoffice.mail.bd.BasicBD;
+import com.huawei.anyoffice.mail.bd.MailDetailBD;
+import com.huawei.anyoffice.mail.bd.MailListItemBD;
+import com.huawei.anyoffice.mail.bs.impl.MailBSImpl;
 import com.huawei.anyoffice.mail.view.ReadCapsule;
 import com.huawei.anyoffice.mail.view.WriteCapsule;
 import com.huawei.anyoffice.mail.view.WriteCapsuleContainer;
@@ -125,6 +130,31 @@ final class WriteSteps {
             }
         }
         throw new AssertionError("no " + action + " started");
+    }
+
+    /**
+     * Opens the compose screen as the reader does for its reply and forward buttons ("from" 6 to
+     * 11): the mail's detail in the global params, its folder, and for 7 and 11 its attachments.
+     */
+    static WriteMailActivity fromReader(AppDriver d, MailMainActivity main, int from, MailListItemBD item, boolean withAttachments) {
+        MailDetailBD detail = MailBSImpl.getInstance().getMailDetailBD("INBOX", item.getUid(), "0", "0", 0, 0L);
+        AnyMailApplication.getGlobalParams().put(MailDetailBD.class.getName(), detail);
+        Intent intent = new Intent(main, WriteMailActivity.class).putExtra("folderPath", "INBOX").putExtra("from", from);
+        if (withAttachments) {
+            intent.putExtra("attachments", new ArrayList<>(detail.getAttachments()));
+        }
+        main.startActivity(intent);
+        return focused(d.waitFor(WriteMailActivity.class, AppDriver.TIMEOUT));
+    }
+
+    /** The mail of the list with the given subject, or null. */
+    static MailListItemBD listed(String subject) {
+        for (BasicBD bd : ((AnyMailApplication) RuntimeEnvironment.getApplication()).getBdList()) {
+            if (subject.equals(((MailListItemBD) bd).getSubject())) {
+                return (MailListItemBD) bd;
+            }
+        }
+        return null;
     }
 
     static WriteCapsuleContainer capsules(AppDriver d, int containerId) {
