@@ -82,7 +82,10 @@ public class AppDriver {
                 stack.get(stack.size() - 1).pause();
             }
             stack.add(controller);
-            controller.setup();
+            controller.create();
+            if (!controller.get().isFinishing()) {
+                controller.start().postCreate(null).resume().visible();
+            }
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
