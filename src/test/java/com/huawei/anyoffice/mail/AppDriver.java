@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -57,6 +58,7 @@ public class AppDriver {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<Intent> outside = new ArrayList<>();
+    private int outsideTaken;
     private int serviceStarts;
 
     /** Grants the runtime permissions a user allows at the first start. */
@@ -228,6 +230,18 @@ public class AppDriver {
         ShadowLooper.idleMainLooper(STEP_MILLIS, TimeUnit.MILLISECONDS);
     }
 
+    /** Closes the screens from the top down and stops the services, as when the app's process ends. */
+    public void endProcess() {
+        while (top() != null) {
+            top().finish();
+            step();
+        }
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+        services.clear();
+    }
+
     /** The activity on top, or null when none is left. */
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
@@ -256,6 +270,17 @@ public class AppDriver {
     public void tap(View view) {
         if (!view.performClick()) {
             throw new AssertionError("nothing happened on tapping " + view);
+        }
+        step();
+    }
+
+    /** Taps the item at a position of a list or grid (its headers counted), as a finger on its row does. */
+    public void tapItem(AdapterView<?> list, int position) {
+        int shown = position - list.getFirstVisiblePosition();
+        View row = shown >= 0 && shown < list.getChildCount() ? list.getChildAt(shown)
+            : list.getAdapter().getView(position, null, list);
+        if (!list.performItemClick(row, position, list.getItemIdAtPosition(position))) {
+            throw new AssertionError("nothing happened on tapping item " + position + " of " + list);
         }
         step();
     }
@@ -302,6 +327,12 @@ public class AppDriver {
     /** The intents the app sent to other apps (dialer, messages, browser, share), oldest first. */
     public List<Intent> outsideIntents() {
         return outside;
+    }
+
+    /** Runs the app until it sends another app an intent the test has not taken yet, and takes it (oldest first). */
+    public Intent nextOutsideIntent(long millis) {
+        until("an intent to another app", millis, () -> outside.size() > outsideTaken);
+        return outside.get(outsideTaken++);
     }
 
     /** Saves a picture of the window on top. */

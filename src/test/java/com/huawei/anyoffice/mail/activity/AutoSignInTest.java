@@ -13,19 +13,16 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 /** J01: after a set-up, the next start signs in by itself with the remembered credentials. */
 @RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyLoad.ON)
 public class AutoSignInTest {
     @Rule
     public final MailServerRule server = new MailServerRule();
 
     @Test
     public void secondStartSkipsTheSignInScreens() {
-        AppDriver first = StartSteps.newInstall();
+        AppDriver first = new AppDriver();
         first.signIn(server);
         SettingsBSImpl.getInstance().loadSettings();
         assertEquals("the sign-in is remembered", "1",

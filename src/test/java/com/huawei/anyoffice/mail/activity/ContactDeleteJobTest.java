@@ -2,18 +2,13 @@ package com.huawei.anyoffice.mail.activity;
 
 import static com.huawei.anyoffice.mail.activity.ContactSteps.names;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.huawei.anyoffice.mail.AppDriver;
 import com.huawei.anyoffice.mail.MailServerRule;
 import com.huawei.anyoffice.mail.R;
-import com.huawei.anyoffice.mail.bd.ContactBD;
 import com.huawei.anyoffice.mail.bd.SearchBD;
 import com.huawei.anyoffice.mail.bs.impl.ContactBSImpl;
 
@@ -22,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -38,22 +32,20 @@ public class ContactDeleteJobTest {
 
     @Test
     public void deleteFromTheEditScreenTheContextMenuAndTheSelection() {
-        s.signIn(server);
+        d.signIn(server);
         List<String> ids = s.saveLocally("Ann", "ann@mail.test", "Ben", "ben@mail.test", "Cid", "cid@mail.test",
             "Dan", "dan@mail.test", "Eve", "eve@mail.test");
         s.openContacts();
         ListView list = (ListView) d.view(R.id.country_lvcountry);
 
         // the edit screen's delete asks first, then closes the detail as well
-        s.tapRow(list, 0);
-        ContactDetailActivity detail = d.waitFor(ContactDetailActivity.class, AppDriver.TIMEOUT);
+        d.tapItem(list, 0);
+        d.waitFor(ContactDetailActivity.class, AppDriver.TIMEOUT);
         d.tap(d.view(R.id.contact_detail_edit));
         ContactNewActivity edit = d.waitFor(ContactNewActivity.class, AppDriver.TIMEOUT);
         d.tap(d.view(R.id.delete_contact));
         assertEquals(edit.getString(R.string.determine_delete_contact), s.dialogText());
         d.tap(d.inDialog(R.id.rightBtn));
-        d.until("edit closed", AppDriver.TIMEOUT, () -> edit.isFinishing());
-        s.deliverResult(detail, edit);
         d.waitFor(ContactMainActivity.class, AppDriver.TIMEOUT);
         assertEquals(Arrays.asList("Ben", "Cid", "Dan", "Eve"), names(list));
 
@@ -75,8 +67,8 @@ public class ContactDeleteJobTest {
         d.waitFor(ContactSelectActivity.class, AppDriver.TIMEOUT);
         d.until("choices", AppDriver.TIMEOUT, () -> names((ListView) d.view(R.id.country_lvcountry)).size() == 3);
         ListView choices = (ListView) d.view(R.id.country_lvcountry);
-        s.tapRow(choices, 0);
-        s.tapRow(choices, 1);
+        d.tapItem(choices, 0);
+        d.tapItem(choices, 1);
         assertEquals(d.top().getString(R.string.ok) + "(2)", d.text(R.id.btn_ok));
         d.tap(d.view(R.id.btn_ok));
         d.waitFor(ContactMainActivity.class, AppDriver.TIMEOUT);

@@ -2,19 +2,14 @@ package com.huawei.anyoffice.mail.activity;
 
 import static com.huawei.anyoffice.mail.activity.ContactSteps.names;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.huawei.anyoffice.mail.AppDriver;
 import com.huawei.anyoffice.mail.MailServerRule;
 import com.huawei.anyoffice.mail.R;
 import com.huawei.anyoffice.mail.bd.ContactBD;
-import com.huawei.anyoffice.mail.bd.SearchBD;
 import com.huawei.anyoffice.mail.bs.impl.ContactBSImpl;
 
 import org.junit.Rule;
@@ -23,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -40,28 +34,34 @@ public class ContactDetailJobTest {
     @Test
     @SuppressWarnings("unchecked")
     public void detailOfADirectoryContactCallsTextsMailsSavesAndExports() {
-        s.signIn(server);
+        d.signIn(server);
         s.openContacts();
         d.tap(d.view(R.id.head_search));
         d.waitFor(ContactSearchActivity.class, AppDriver.TIMEOUT);
         ListView results = (ListView) d.view(R.id.search_contact_listview);
         d.type(d.view(R.id.searchText), "grace");
         d.until("directory results", AppDriver.TIMEOUT, () -> names(results).equals(Arrays.asList("Grace Lee")));
-        s.tapRow(results, 0);
+        d.tapItem(results, 0);
         ContactDetailActivity detail = d.waitFor(ContactDetailActivity.class, AppDriver.TIMEOUT);
         assertEquals("0755-2000007", d.text(R.id.relation_info_operation));
         assertEquals("Customer Service", d.text(R.id.relation_info_department));
 
-        assertEquals("tel:13800000007", s.startedBy(R.id.relation_info_phone_call).getDataString());
-        assertEquals("tel:0755-2000007", s.startedBy(R.id.relation_info_operation_call).getDataString());
-        Intent sms = s.startedBy(R.id.relation_info_phone_message);
+        d.tap(d.view(R.id.relation_info_phone_call));
+        assertEquals("tel:13800000007", d.nextOutsideIntent(AppDriver.TIMEOUT).getDataString());
+        d.tap(d.view(R.id.relation_info_operation_call));
+        assertEquals("tel:0755-2000007", d.nextOutsideIntent(AppDriver.TIMEOUT).getDataString());
+        d.tap(d.view(R.id.relation_info_phone_message));
+        Intent sms = d.nextOutsideIntent(AppDriver.TIMEOUT);
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("smsto:13800000007", sms.getDataString());
-        Intent mail = s.startedBy(R.id.relation_info_email_email);
-        assertEquals(WriteMailActivity.class.getName(), mail.getComponent().getClassName());
+        d.tap(d.view(R.id.relation_info_email_email));
+        WriteMailActivity write = d.waitFor(WriteMailActivity.class, AppDriver.TIMEOUT);
+        Intent mail = write.getIntent();
         assertEquals(0, mail.getIntExtra("from", -1));
         assertEquals("grace.lee@example.com",
             ((List<ContactBD>) mail.getSerializableExtra("selectedContacts")).get(0).getEmail());
+        write.finish();
+        d.waitFor(ContactDetailActivity.class, AppDriver.TIMEOUT);
 
         // saved locally it joins the address book; saving it again asks to replace it
         d.tap(d.view(R.id.relation_info_add_to_localcontact));

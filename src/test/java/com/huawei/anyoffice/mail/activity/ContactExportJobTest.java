@@ -1,30 +1,17 @@
 package com.huawei.anyoffice.mail.activity;
 
-import static com.huawei.anyoffice.mail.activity.ContactSteps.names;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.huawei.anyoffice.mail.AppDriver;
 import com.huawei.anyoffice.mail.MailServerRule;
 import com.huawei.anyoffice.mail.R;
-import com.huawei.anyoffice.mail.bd.ContactBD;
-import com.huawei.anyoffice.mail.bd.SearchBD;
-import com.huawei.anyoffice.mail.bs.impl.ContactBSImpl;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 /** J43: export contacts to the phone from the selection screen, where all start chosen. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,14 +25,14 @@ public class ContactExportJobTest {
 
     @Test
     public void exportOffersEveryContactChosen() {
-        s.signIn(server);
+        d.signIn(server);
         s.saveLocally("Ann", "ann@mail.test", "Ben", "ben@mail.test");
         s.openContacts();
         s.addMenu(R.id.export_to_phone);
         d.waitFor(ContactSelectActivity.class, AppDriver.TIMEOUT);
         d.until("all chosen", AppDriver.TIMEOUT,
             () -> (d.top().getString(R.string.ok) + "(2)").equals(d.text(R.id.btn_ok)));
-        s.tapRow((ListView) d.view(R.id.country_lvcountry), 1);
+        d.tapItem((ListView) d.view(R.id.country_lvcountry), 1);
         d.tap(d.view(R.id.btn_ok));
         // as in J39, Robolectric's resolver keeps the rows but no provider answers them
         d.until("export", AppDriver.TIMEOUT, () -> d.top().getString(R.string.failed_export).equals(d.toast()));

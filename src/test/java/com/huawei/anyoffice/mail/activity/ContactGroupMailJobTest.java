@@ -2,20 +2,14 @@ package com.huawei.anyoffice.mail.activity;
 
 import static com.huawei.anyoffice.mail.activity.ContactSteps.names;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.huawei.anyoffice.mail.AppDriver;
 import com.huawei.anyoffice.mail.MailServerRule;
 import com.huawei.anyoffice.mail.R;
 import com.huawei.anyoffice.mail.bd.ContactBD;
-import com.huawei.anyoffice.mail.bd.SearchBD;
-import com.huawei.anyoffice.mail.bs.impl.ContactBSImpl;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -39,18 +33,18 @@ public class ContactGroupMailJobTest {
     @Test
     @SuppressWarnings("unchecked")
     public void mailAGroupOfSelectedContacts() {
-        s.signIn(server);
+        d.signIn(server);
         s.saveLocally("Ann", "ann@mail.test", "Ben", "ben@mail.test", "Cid", "cid@mail.test");
         s.openContacts();
         s.addMenu(R.id.send_emails);
         d.waitFor(ContactSelectActivity.class, AppDriver.TIMEOUT);
         d.until("choices", AppDriver.TIMEOUT, () -> names((ListView) d.view(R.id.country_lvcountry)).size() == 3);
         ListView choices = (ListView) d.view(R.id.country_lvcountry);
-        s.tapRow(choices, 2);
-        s.tapRow(choices, 0);
+        d.tapItem(choices, 2);
+        d.tapItem(choices, 0);
         // a second tap takes a choice back
-        s.tapRow(choices, 1);
-        s.tapRow(choices, 1);
+        d.tapItem(choices, 1);
+        d.tapItem(choices, 1);
         assertEquals(d.top().getString(R.string.ok) + "(2)", d.text(R.id.btn_ok));
         d.tap(d.view(R.id.btn_ok));
         Activity write = d.waitFor(WriteMailActivity.class, AppDriver.TIMEOUT);

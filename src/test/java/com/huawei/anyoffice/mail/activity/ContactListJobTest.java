@@ -30,7 +30,7 @@ public class ContactListJobTest {
 
     @Test
     public void listSortsContactsUnderLettersAndTheSideBarJumpsToThem() {
-        s.signIn(server);
+        d.signIn(server);
         s.saveLocally("Rita", "rita@mail.test", "张伟", "zw@mail.test", "alice", "alice@mail.test", "Bob Martin",
             "bob@mail.test", "Amy Wong", "amy@mail.test", "3M Desk", "desk@mail.test", "Carl", "carl@mail.test",
             "Dora", "dora@mail.test", "Ed", "ed@mail.test", "Mia", "mia@mail.test", "Nora", "nora@mail.test",
@@ -52,12 +52,12 @@ public class ContactListJobTest {
         ListView initials = (ListView) d.view(R.id.firstname_listview);
         assertEquals(Arrays.asList("a", "A"), ContactSteps.items(initials));
         // choosing "A" there goes to the first name that starts with it
-        s.tapRow(initials, 1);
+        d.tapItem(initials, 1);
         assertEquals(2, list.getFirstVisiblePosition());
         assertEquals(View.GONE, d.view(R.id.quick_bar_layout).getVisibility());
 
         // a row opens the contact's detail
-        s.tapRow(list, 3);
+        d.tapItem(list, 3);
         d.waitFor(ContactDetailActivity.class, AppDriver.TIMEOUT);
         assertEquals("Bob Martin  ", d.text(R.id.relation_info_name_id));
         assertTrue(d.view(R.id.contact_detail_edit).isShown());

@@ -2,7 +2,6 @@ package com.huawei.anyoffice.mail.activity;
 
 import static com.huawei.anyoffice.mail.activity.ContactSteps.names;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListView;
@@ -30,7 +29,7 @@ public class ContactSearchJobTest {
 
     @Test
     public void searchFindsLocalThenDirectoryContactsAndFiltersByDepartment() {
-        s.signIn(server);
+        d.signIn(server);
         s.saveLocally("Alice Local", "alice.local@mail.test");
         s.openContacts();
         d.tap(d.view(R.id.head_search));
@@ -53,14 +52,14 @@ public class ContactSearchJobTest {
         d.tap(d.view(R.id.filter));
         ListView departments = (ListView) d.popup().getContentView().findViewById(R.id.pop_listview);
         assertEquals("All departments", ContactSteps.items(departments).get(0));
-        s.tapRow(departments, ContactSteps.items(departments).indexOf("Sales"));
+        d.tapItem(departments, ContactSteps.items(departments).indexOf("Sales"));
         d.until("Sales only", AppDriver.TIMEOUT, () -> names(results).equals(Arrays.asList("张伟")));
         d.tap(d.view(R.id.filter));
-        s.tapRow((ListView) d.popup().getContentView().findViewById(R.id.pop_listview), 0);
+        d.tapItem((ListView) d.popup().getContentView().findViewById(R.id.pop_listview), 0);
         assertEquals(7, names(results).size());
 
         // a directory contact opens as a remote contact that can be saved locally
-        s.tapRow(results, names(results).indexOf("Diana Ross"));
+        d.tapItem(results, names(results).indexOf("Diana Ross"));
         d.waitFor(ContactDetailActivity.class, AppDriver.TIMEOUT);
         assertEquals("Diana Ross  10004", d.text(R.id.relation_info_name_id));
         assertEquals(View.VISIBLE, d.view(R.id.relation_info_remote_contact).getVisibility());

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ContentProviderOperation;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.view.MotionEvent;
@@ -16,7 +14,6 @@ import android.widget.TextView;
 
 import com.huawei.anyoffice.mail.AnyMailApplication;
 import com.huawei.anyoffice.mail.AppDriver;
-import com.huawei.anyoffice.mail.MailServerRule;
 import com.huawei.anyoffice.mail.R;
 import com.huawei.anyoffice.mail.bd.ContactBD;
 import com.huawei.anyoffice.mail.bs.impl.ContactBSImpl;
@@ -26,8 +23,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -37,22 +32,6 @@ final class ContactSteps {
     final AppDriver d = new AppDriver();
 
     final AnyMailApplication app = (AnyMailApplication) RuntimeEnvironment.getApplication();
-
-    /**
-     * Signs in on an install with storage of its own: Robolectric leaves external storage
-     * unmounted, so the app would fall back to /mnt/sdcard, where the engine's address book is
-     * shared by every test run on the machine.
-     */
-    MailMainActivity signIn(MailServerRule server) {
-        try {
-            Field path = AnyMailApplication.class.getDeclaredField("sdcardPath");
-            path.setAccessible(true);
-            path.set(app, new File(app.getCacheDir(), "sdcard").getPath());
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-        return d.signIn(server);
-    }
 
     /** From the mail list: the navigation menu's "Contacts", until the list has loaded. */
     ContactMainActivity openContacts() {
@@ -95,27 +74,6 @@ final class ContactSteps {
     }
 
     /**
-     * The driver starts each activity on its own, so the result a finished screen set is handed
-     * to the screen that asked for it here, as Android does.
-     */
-    void deliverResult(Activity caller, Activity callee) {
-        shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(),
-            shadowOf(callee).getResultIntent());
-        d.settle(0);
-    }
-
-    /**
-     * Taps a view and returns the intent it started, taken before the driver runs on: the driver
-     * drops intents that no activity of the app answers (the dialer, messaging).
-     */
-    Intent startedBy(int id) {
-        assertTrue(d.view(id).performClick());
-        Intent started = shadowOf(app).getNextStartedActivity();
-        assertTrue("nothing started", started != null);
-        return started;
-    }
-
-    /**
      * Robolectric has no contacts provider: its content resolver keeps the batch an export
      * applies and answers it with no results. Checks the batch: a raw contact, then its rows.
      */
@@ -137,11 +95,6 @@ final class ContactSteps {
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, y, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, y, 0));
         d.settle(100);
-    }
-
-    void tapRow(ListView list, int position) {
-        list.performItemClick(row(list, position), position, position);
-        d.settle(0);
     }
 
     /** Long-presses a row, as for its context menu. */

@@ -25,19 +25,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 
 /** J08: from the sign-in screen's "Diagnostics" entry, detailed logs are turned on and sent by mail. */
 @RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyLoad.ON)
 public class DiagnoseBeforeSignInTest {
     @Test
     public void diagnosticsTurnOnTheDetailedLogAndSendIt() throws Exception {
-        AppDriver driver = StartSteps.newInstall().grantPermissions();
+        AppDriver driver = new AppDriver().grantPermissions();
         Application app = RuntimeEnvironment.getApplication();
         driver.launch();
         driver.waitFor(LoginAuthActivity.class, AppDriver.TIMEOUT);
@@ -62,15 +58,9 @@ public class DiagnoseBeforeSignInTest {
         mailer.activityInfo.name = "org.example.mailer.Compose";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(share, mailer);
 
-        // the log goes out from a thread of its own: its chooser is watched for here, not by the driver
-        assertTrue(driver.view(R.id.bt_send).performClick());
-        Intent chooser = null;
-        long end = System.currentTimeMillis() + AppDriver.TIMEOUT;
-        while (chooser == null && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-            chooser = shadowOf(app).getNextStartedActivity();
-        }
+        // the log goes out from a thread of its own
+        driver.tap(driver.view(R.id.bt_send));
+        Intent chooser = driver.nextOutsideIntent(AppDriver.TIMEOUT);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("org.example.mailer", mail.getPackage());

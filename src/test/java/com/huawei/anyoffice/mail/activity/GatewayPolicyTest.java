@@ -15,12 +15,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 /** J02's error path: a gateway whose policy leaves mail off ends the sign-in with the exit dialog. */
 @RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyLoad.ON)
 public class GatewayPolicyTest {
     @Rule
     public final MailServerRule server = new MailServerRule();
@@ -33,7 +30,7 @@ public class GatewayPolicyTest {
     @Test
     public void mailNotEnabledStopsTheSignIn() throws Exception {
         StartSteps.gatewayPolicy("mailEn=0");
-        AppDriver driver = StartSteps.newInstall().grantPermissions();
+        AppDriver driver = new AppDriver().grantPermissions();
         driver.launch();
         driver.signInAtGateway(server.login(), server.password());
         driver.until("the exit dialog", AppDriver.TIMEOUT, () -> {

@@ -16,19 +16,16 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 /** J02: a new install starts at the gateway sign-in; once signed in, the set-up of the mail account follows. */
 @RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyLoad.ON)
 public class GatewaySignInTest {
     @Rule
     public final MailServerRule server = new MailServerRule();
 
     @Test
     public void signInAtTheGatewayLeadsToTheMailSetUp() {
-        AppDriver driver = StartSteps.newInstall().grantPermissions();
+        AppDriver driver = new AppDriver().grantPermissions();
         driver.launch();
         driver.waitFor(LoginAuthActivity.class, AppDriver.TIMEOUT);
         driver.type(driver.viewWithTag("gateway_user"), server.login());

@@ -12,13 +12,13 @@ import com.huawei.anyoffice.mail.MailServerRule;
 import com.huawei.anyoffice.mail.R;
 import com.huawei.anyoffice.mail.bd.SettingsMailServerBD;
 import com.huawei.anyoffice.mail.bs.impl.SettingsBSImpl;
+import com.huawei.anyoffice.mail.utils.LoginManager;
+import com.huawei.anyoffice.sdk.keyspace.KeySpace;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
@@ -28,7 +28,6 @@ import java.net.ServerSocket;
  * dialog; the right account logs in and is saved.
  */
 @RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyLoad.ON)
 public class MailAccountTest {
     @Rule
     public final MailServerRule server = new MailServerRule();
@@ -37,7 +36,7 @@ public class MailAccountTest {
 
     @Test
     public void wrongPasswordAndUnreachableServerAreToldThenTheAccountLogsIn() throws Exception {
-        driver = StartSteps.newInstall().grantPermissions();
+        driver = new AppDriver().grantPermissions();
         driver.launch();
         driver.signInAtGateway(server.login(), server.password());
         driver.waitFor(StartGuideActivity.class, AppDriver.TIMEOUT);
@@ -47,7 +46,7 @@ public class MailAccountTest {
         driver.type(driver.view(R.id.guide_user), server.login());
         driver.type(driver.view(R.id.guide_pwd), server.password());
         driver.tap(driver.view(R.id.next_btn));
-        assertEquals(text(R.string.emailaddressEmpty), StartSteps.toastText());
+        assertEquals(text(R.string.emailaddressEmpty), driver.toast());
 
         driver.fillMailAccount(server, "not-the-password");
         Dialog wrong = login();
@@ -71,6 +70,8 @@ public class MailAccountTest {
         assertEquals(text(R.string.ok), shown(R.id.leftBtn));
         driver.tap(driver.inDialog(R.id.leftBtn));
         assertTrue(driver.top() instanceof SettingsEmailLoginActivity);
+        assertEquals("failed logins set no account up", 1006,
+            LoginManager.getInstance().doNativeInitSync(KeySpace.getDeviceID(), false));
 
         receivePort(server.imapPort());
         driver.tap(driver.view(R.id.next_btn));
@@ -79,6 +80,7 @@ public class MailAccountTest {
         SettingsMailServerBD saved = SettingsBSImpl.getInstance().getMailServerSettings();
         assertEquals(server.address(), saved.getMailAddress());
         assertEquals(server.login(), saved.getUserName());
+        assertEquals(server.password(), saved.getPassword());
         assertEquals(server.host(), saved.getReceiveServerAddress());
         assertEquals(String.valueOf(server.imapPort()), saved.getReceiveServerPort());
         assertEquals(String.valueOf(server.smtpPort()), saved.getSendServerPort());

@@ -15,22 +15,19 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 /**
  * J01 without the automatic sign-in: the next start asks for the gateway password again, then goes
  * straight to the mail of the account set up before.
  */
 @RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyLoad.ON)
 public class ManualSignInTest {
     @Rule
     public final MailServerRule server = new MailServerRule();
 
     @Test
     public void nextStartAsksForThePasswordOnly() {
-        AppDriver first = StartSteps.newInstall().grantPermissions();
+        AppDriver first = new AppDriver().grantPermissions();
         first.launch();
         first.waitFor(LoginAuthActivity.class, AppDriver.TIMEOUT);
         ((CheckBox) first.viewWithTag("gateway_auto_login")).setChecked(false);

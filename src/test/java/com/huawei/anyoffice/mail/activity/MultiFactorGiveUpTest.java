@@ -15,12 +15,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 /** J03's other ends: an expired code is refused, and giving up goes back to the gateway sign-in. */
 @RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyLoad.ON)
 public class MultiFactorGiveUpTest {
     @Rule
     public final MailServerRule server = new MailServerRule();
@@ -32,7 +29,7 @@ public class MultiFactorGiveUpTest {
 
     @Test
     public void expiredCodeIsRefusedAndGivingUpReturnsToTheSignIn() throws Exception {
-        AppDriver first = StartSteps.newInstall();
+        AppDriver first = new AppDriver();
         first.signIn(server);
 
         StartSteps.gatewayPolicy("factorType=2", "factorCodeSeconds=0");
@@ -44,7 +41,7 @@ public class MultiFactorGiveUpTest {
         driver.type(driver.view(R.id.multifactor_factor_et), StartSteps.mailedCode(server));
         driver.tap(driver.view(R.id.multifactor_commit));
         driver.until("the refusal", AppDriver.TIMEOUT,
-            () -> verify.getString(R.string.factor_code_expired).equals(StartSteps.toastText()));
+            () -> verify.getString(R.string.factor_code_expired).equals(driver.toast()));
 
         driver.tap(driver.view(R.id.multifactor_back));
         assertEquals(verify.getString(R.string.giveup_and_quit_calibration),

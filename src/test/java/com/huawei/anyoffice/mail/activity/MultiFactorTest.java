@@ -14,15 +14,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 /**
  * J03: when the gateway's policy asks for a code by mail, the sign-in stops at the verification
  * screen until the code that reached the user's mailbox is typed.
  */
 @RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyLoad.ON)
 public class MultiFactorTest {
     @Rule
     public final MailServerRule server = new MailServerRule();
@@ -34,7 +31,7 @@ public class MultiFactorTest {
 
     @Test
     public void mailedCodeCompletesTheSignIn() throws Exception {
-        AppDriver first = StartSteps.newInstall();
+        AppDriver first = new AppDriver();
         first.signIn(server);
 
         StartSteps.gatewayPolicy("factorType=2");
@@ -53,7 +50,7 @@ public class MultiFactorTest {
         driver.type(driver.view(R.id.multifactor_factor_et), "x" + StartSteps.mailedCode(server));
         driver.tap(driver.view(R.id.multifactor_commit));
         driver.until("the refusal", AppDriver.TIMEOUT,
-            () -> verify.getString(R.string.check_failure).equals(StartSteps.toastText()));
+            () -> verify.getString(R.string.check_failure).equals(driver.toast()));
         assertTrue(driver.top() instanceof MultiFactorActivity);
 
         driver.type(driver.view(R.id.multifactor_factor_et), StartSteps.mailedCode(server));

@@ -16,19 +16,16 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 /** J04: the set-up guide after the first gateway sign-in: back to the sign-in, or on to the mail account. */
 @RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyLoad.ON)
 public class StartGuideTest {
     @Rule
     public final MailServerRule server = new MailServerRule();
 
     @Test
     public void guideGoesBackToTheSignInOrOnToTheMailAccount() {
-        AppDriver driver = StartSteps.newInstall().grantPermissions();
+        AppDriver driver = new AppDriver().grantPermissions();
         driver.launch();
         driver.signInAtGateway(server.login(), server.password());
         driver.waitFor(StartGuideActivity.class, AppDriver.TIMEOUT);

@@ -18,8 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -27,11 +25,10 @@ import org.robolectric.shadows.ShadowActivity;
  * the app's settings; allowed there, the start goes on to the sign-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyLoad.ON)
 public class StartPermissionsTest {
     @Test
     public void storageDeniedAsksForTheSettingsThenTheStartGoesOn() {
-        AppDriver driver = StartSteps.newInstall();
+        AppDriver driver = new AppDriver();
         StartActivity start = (StartActivity) driver.launch();
         ShadowActivity.PermissionsRequest asked = shadowOf(start).getLastRequestedPermission();
         assertEquals(1, asked.requestCode);

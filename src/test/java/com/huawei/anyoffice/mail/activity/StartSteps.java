@@ -2,15 +2,9 @@ package com.huawei.anyoffice.mail.activity;
 
 import static org.junit.Assert.assertEquals;
 
-import android.os.Environment;
-import android.widget.TextView;
-import android.widget.Toast;
-
-import com.huawei.anyoffice.log.L;
 import com.huawei.anyoffice.mail.AnyMailApplication;
 import com.huawei.anyoffice.mail.AppDriver;
 import com.huawei.anyoffice.mail.MailServerRule;
-import com.huawei.anyoffice.mail.R;
 import com.huawei.anyoffice.mail.utils.LoginManager;
 import com.huawei.anyoffice.sdk.login.LoginAgent;
 
@@ -18,8 +12,6 @@ import jakarta.mail.MessagingException;
 import jakarta.mail.internet.MimeMessage;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,20 +20,9 @@ import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Steps the start and sign-in tests share: a new install, a later start, another gateway policy. */
+/** Steps the start and sign-in tests share: a later start, the mailed code, another gateway policy. */
 final class StartSteps {
     private StartSteps() {
-    }
-
-    /**
-     * A driver for a new install. The app keeps its data on the external storage, else in a fixed
-     * folder that every run would share; so the storage is mounted and the log opened on it before
-     * the app is created (the test classes load the app lazily): each test has storage of its own.
-     */
-    static AppDriver newInstall() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        L.initLogFile("AnyMail");
-        return new AppDriver();
     }
 
     /**
@@ -50,20 +31,11 @@ final class StartSteps {
      * driver launches the app again.
      */
     static AppDriver restart(AppDriver old) {
-        while (old.top() != null) {
-            old.top().finish();
-            old.settle(40);
-        }
+        old.endProcess();
         ((AnyMailApplication) RuntimeEnvironment.getApplication()).setNetworkReady(false);
         LoginManager.getInstance().setNativeInitResult(-1);
         LoginAgent.getInstance().clearUserInfo();
         return new AppDriver();
-    }
-
-    /** The text of the app's last toast (the app's toasts carry a view of their own). */
-    static String toastText() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast)).getText().toString().trim();
     }
 
     /** The code in the verification mail that reached the user's mailbox, or null. */

@@ -20,12 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 /** J07: the gateway's leaflet, fetched at a sign-in, welcomes the next start until the user skips it. */
 @RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyLoad.ON)
 public class WelcomePictureTest {
     @Rule
     public final MailServerRule server = new MailServerRule();
@@ -38,7 +35,7 @@ public class WelcomePictureTest {
     @Test
     public void leafletShowsAtTheNextStartAndSkipLeadsToTheMail() throws Exception {
         StartSteps.gatewayPolicy("leafletStatus=3");
-        AppDriver first = StartSteps.newInstall();
+        AppDriver first = new AppDriver();
         first.signIn(server);
         DownloadWelPicUtils leaflets = DownloadWelPicUtils.getInstance((AnyMailApplication) RuntimeEnvironment.getApplication());
         first.until("the leaflet fetched", AppDriver.TIMEOUT, () -> "1".equals(leaflets.getCurrentStatus("vertical")));

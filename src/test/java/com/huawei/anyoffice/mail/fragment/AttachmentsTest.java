@@ -1,10 +1,7 @@
 package com.huawei.anyoffice.mail.fragment;
 
 import static com.huawei.anyoffice.mail.fragment.ReaderSteps.open;
-import static com.huawei.anyoffice.mail.fragment.ReaderSteps.startedIntent;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -28,22 +25,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 
 /** J20: attachments of the mail being read: download and open, cancel, save, share; a name too long. */
 @RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyLoad.ON)
 public class AttachmentsTest {
     private static final String CLOUD_ACTION = "android.intent.action.huaweiapp.data";
 
     @Rule
     public final MailServerRule server = new MailServerRule();
 
-    private final AppDriver d = ReaderSteps.newInstall();
+    private final AppDriver d = new AppDriver();
 
     @Test
     public void opensCancelsSavesAndSharesAnAttachment() throws Exception {
@@ -69,7 +63,8 @@ public class AttachmentsTest {
         // Open: the file is downloaded with its progress, then handed to the viewer.
         tapAttachment(grid);
         d.inDialog(R.id.centerBtn).performClick();
-        Intent view = startedIntent(d, i -> Intent.ACTION_VIEW.equals(i.getAction()));
+        Intent view = d.nextOutsideIntent(AppDriver.TIMEOUT);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
         File file = new File(view.getData().getPath());
         assertEquals("report.txt", file.getName());
         assertEquals(100000, file.length());
@@ -77,20 +72,21 @@ public class AttachmentsTest {
         assertEquals("100000", attachment(grid).getCurrentSize());
 
         // Cancel: a second tap while a file downloads stops it, and nothing opens.
+        int opened = d.outsideIntents().size();
         tapAttachment(grid, 2);
         d.inDialog(R.id.centerBtn).performClick();
         assertEquals("2", attachment(grid, 2).getStatus());
         tapAttachment(grid, 2);
         assertEquals("0", attachment(grid, 2).getStatus());
         d.settle(500);
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+        assertEquals("nothing opens", opened, d.outsideIntents().size());
 
         // Save: after the notice, the attachment is kept and the user told so.
         tapAttachment(grid);
         d.tap(d.inDialog(R.id.rightBtn));
         d.tap(d.inDialog(R.id.rightBtn));
         d.until("the saved toast", AppDriver.TIMEOUT,
-            () -> ReaderSteps.text(R.string.attachment_save_success_tip).equals(ReaderSteps.toast()));
+            () -> ReaderSteps.text(R.string.attachment_save_success_tip).equals(d.toast()));
 
         // Share: with a cloud app on the device, saving offers it, and the file goes to it.
         installCloudApp();
@@ -98,7 +94,8 @@ public class AttachmentsTest {
         d.tap(d.inDialog(R.id.rightBtn));
         assertEquals(ReaderSteps.text(R.string.choose_save_tip), ((android.widget.TextView) d.inDialog(R.id.dialog_content_text)).getText().toString());
         d.inDialog(R.id.centerBtn).performClick();
-        Intent chooser = startedIntent(d, i -> Intent.ACTION_CHOOSER.equals(i.getAction()));
+        Intent chooser = d.nextOutsideIntent(AppDriver.TIMEOUT);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(CLOUD_ACTION, share.getAction());
         assertEquals("com.example.cloud", share.getPackage());
@@ -108,7 +105,7 @@ public class AttachmentsTest {
         tapAttachment(grid, 1);
         d.tap(d.inDialog(R.id.centerBtn));
         d.until("the name refused", AppDriver.TIMEOUT,
-            () -> ReaderSteps.text(R.string.download_attachment_name_too_long).equals(ReaderSteps.toast()));
+            () -> ReaderSteps.text(R.string.download_attachment_name_too_long).equals(d.toast()));
         assertEquals("0", attachment(grid, 1).getStatus());
     }
 
@@ -117,7 +114,7 @@ public class AttachmentsTest {
     }
 
     private void tapAttachment(GridView grid, int position) {
-        grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+        d.tapItem(grid, position);
     }
 
     private static AttachmentBD attachment(GridView grid) {

@@ -1,13 +1,10 @@
 package com.huawei.anyoffice.mail.fragment;
 
 import static com.huawei.anyoffice.mail.fragment.ReaderSteps.capsule;
-import static com.huawei.anyoffice.mail.fragment.ReaderSteps.indexOf;
 import static com.huawei.anyoffice.mail.fragment.ReaderSteps.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -17,7 +14,6 @@ import com.huawei.anyoffice.mail.AppDriver;
 import com.huawei.anyoffice.mail.MailServerRule;
 import com.huawei.anyoffice.mail.R;
 import com.huawei.anyoffice.mail.activity.ContactDetailActivity;
-import com.huawei.anyoffice.mail.activity.MailMainActivity;
 import com.huawei.anyoffice.mail.activity.ReadMailActivity;
 import com.huawei.anyoffice.mail.activity.WriteMailActivity;
 import com.huawei.anyoffice.mail.bd.ContactBD;
@@ -27,27 +23,20 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 import java.util.List;
 
-/** J23 and J24: the contact card of a sender or recipient, from the reader and from the list. */
+/** J23 and J24: the contact card of a sender or recipient in the reader (the list's card: MailSenderCardJobsTest). */
 @RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyLoad.ON)
 public class ContactCardTest {
     @Rule
     public final MailServerRule server = new MailServerRule();
 
-    private final AppDriver d = ReaderSteps.newInstall();
-
-    private final Application app = RuntimeEnvironment.getApplication();
+    private final AppDriver d = new AppDriver();
 
     @Test
-    public void theCardOfASenderCallsTextsShowsWritesAndFindsTheirMails() throws Exception {
+    public void theCardOfASenderCallsTextsShowsAndWrites() throws Exception {
         server.deliver("Alice Chen <alice.chen@example.com>", "Budget", "numbers");
-        server.deliver("bob@mail.test", "Lunch", "at noon");
         d.signIn(server);
         open(d, "Budget");
 
@@ -58,14 +47,12 @@ public class ContactCardTest {
 
         // Call and SMS list the numbers; picking one hands it to the dialer or the messages app.
         assertTrue(card.findViewById(R.id.iv_cardTel_layout).performClick());
-        pick(card, 0);
-        Intent dial = shadowOf(app).getNextStartedActivity();
+        Intent dial = pick(card, 0);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:13800000001", dial.getDataString());
         card = card(R.id.read_mail_from_container);
         assertTrue(card.findViewById(R.id.iv_cardMessage_layout).performClick());
-        pick(card, 0);
-        Intent sms = shadowOf(app).getNextStartedActivity();
+        Intent sms = pick(card, 0);
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("smsto:13800000001", sms.getDataString());
 
@@ -93,16 +80,6 @@ public class ContactCardTest {
         d.tap(d.view(R.id.hide_detail_container));
         card = card(R.id.read_mail_to);
         assertEquals(server.address(), ((TextView) card.findViewById(R.id.tvCardEmail)).getText().toString());
-        d.popup().dismiss();
-
-        // From the list, the card's "all mails" shows the mails of that sender.
-        d.tap(d.view(R.id.back));
-        d.waitFor(MailMainActivity.class, AppDriver.TIMEOUT);
-        ListView list = (ListView) d.view(R.id.mailListView);
-        int row = indexOf("Budget") + list.getHeaderViewsCount();
-        d.tap(list.getAdapter().getView(row, null, list).findViewById(R.id.basic_head));
-        d.tap(d.popup().getContentView().findViewById(R.id.tv_card_allEmail));
-        d.until("the sender's mails found", AppDriver.TIMEOUT, () -> indexOf("Budget") >= 0 && indexOf("Lunch") < 0);
     }
 
     /** Taps the first capsule of a header row and returns the card it shows. */
@@ -111,9 +88,11 @@ public class ContactCardTest {
         return d.popup().getContentView();
     }
 
-    private static void pick(View card, int position) {
+    /** Picks a number the card lists and returns what it sent to the dialer or the messages app. */
+    private Intent pick(View card, int position) {
         ListView numbers = (ListView) card.findViewById(R.id.lvDetails);
         assertEquals(View.VISIBLE, numbers.getVisibility());
-        numbers.performItemClick(numbers.getAdapter().getView(position, null, numbers), position, position);
+        d.tapItem(numbers, position);
+        return d.nextOutsideIntent(AppDriver.TIMEOUT);
     }
 }

@@ -5,13 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.huawei.anyoffice.mail.AppDriver;
 import com.huawei.anyoffice.mail.MailServerRule;
 import com.huawei.anyoffice.mail.R;
 import com.huawei.anyoffice.mail.activity.WriteMailActivity;
-import com.huawei.anyoffice.mail.bd.MailFolderBD;
 import com.huawei.anyoffice.mail.bd.MailListItemBD;
 
 import jakarta.mail.Flags;
@@ -21,33 +19,26 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 /** J19: a mail of the drafts folder opens in the compose screen to be edited. */
 @RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyLoad.ON)
 public class EditDraftTest {
     @Rule
     public final MailServerRule server = new MailServerRule();
 
-    private final AppDriver d = ReaderSteps.newInstall();
+    private final AppDriver d = new AppDriver();
 
     @Test
     public void tappingADraftBeingReadOpensItForEditing() throws Exception {
-        MimeMessage draft = ReaderSteps.mail(server, server.address(), "Half written");
+        MimeMessage draft = server.newMail(server.address(), "Half written");
         draft.setText("to be finished", "UTF-8");
         draft.saveChanges();
         Flags flags = new Flags(Flags.Flag.DRAFT);
         flags.add(Flags.Flag.SEEN);
-        ReaderSteps.append(server, "Drafts", draft, flags);
+        server.append("Drafts", draft, flags);
         d.signIn(server);
 
-        d.tap(d.view(R.id.barSlideArea));
-        ListView folders = (ListView) d.view(R.id.folder_list);
-        d.until("the drafts folder", AppDriver.TIMEOUT, () -> drafts(folders) >= 0);
-        int at = drafts(folders);
-        folders.performItemClick(folders.getAdapter().getView(at, null, folders), at, at);
+        MailListSteps.tapFolder(d, "Drafts");
         open(d, "Half written");
         // A draft is not replied to, starred, marked or moved.
         for (int id : new int[] {R.id.reply_mail_layout, R.id.flag_mail_layout, R.id.read_mail_layout, R.id.move_mail_layout}) {
@@ -61,14 +52,5 @@ public class EditDraftTest {
         assertEquals("Half written", ((MailListItemBD) write.getIntent().getSerializableExtra("mailDetail")).getSubject());
         d.until("the draft in the compose screen", AppDriver.TIMEOUT,
             () -> "Half written".equals(((EditText) d.view(R.id.subject)).getText().toString()));
-    }
-
-    private static int drafts(ListView folders) {
-        for (int i = 0; i < folders.getAdapter().getCount(); i++) {
-            if ("Drafts".equals(((MailFolderBD) folders.getAdapter().getItem(i)).getFolderPath())) {
-                return i;
-            }
-        }
-        return -1;
     }
 }

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.huawei.anyoffice.mail.AppDriver;
+import com.huawei.anyoffice.mail.MailServerRule;
 import com.huawei.anyoffice.mail.R;
 import com.huawei.anyoffice.mail.view.SlidButton;
 
@@ -26,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FolderEditJobsTest {
     @Rule
-    public final MailListSteps.Server server = new MailListSteps.Server();
+    public final MailServerRule server = new MailServerRule();
 
     private final AppDriver driver = new AppDriver();
 
@@ -48,9 +49,7 @@ public class FolderEditJobsTest {
     }
 
     private void openFolder(String path) {
-        View row = MailListSteps.folderRow(driver, folders, path);
-        int position = folders.getPositionForView(row);
-        folders.performItemClick(row, position, position);
+        driver.tapItem(folders, MailListSteps.folderPaths(folders).indexOf(path));
         driver.until("the folder's screen", AppDriver.TIMEOUT, () -> driver.top().getFragmentManager().findFragmentByTag(EDIT) != null);
     }
 
@@ -60,22 +59,15 @@ public class FolderEditJobsTest {
     }
 
     private boolean onServer(String path) throws Exception {
-        Store store = server.imap();
-        try {
+        try (Store store = server.imap()) {
             return store.getFolder(path).exists();
-        } finally {
-            store.close();
         }
     }
 
     @Test
     public void createsAFolderSetsItsPushDeletesItAndUnsubscribesAnother() throws Exception {
-        Store store = server.imap();
-        Folder old = store.getFolder("Old");
-        old.create(Folder.HOLDS_MESSAGES);
-        old.setSubscribed(true);
-        store.close();
-        MailListSteps.signIn(driver, server);
+        server.createFolder("Old", true);
+        driver.signIn(server);
         driver.tap(driver.view(R.id.folder_edit_btn));
         folders = (ListView) driver.view(R.id.mailbox_container_folder);
         driver.until("the folders", AppDriver.TIMEOUT, () -> MailListSteps.folderPaths(folders).contains("Old"));
@@ -103,11 +95,10 @@ public class FolderEditJobsTest {
         toggle(R.id.subcribe_toggle);
         assertEquals(View.GONE, edit(R.id.deletefolder).getVisibility());
         finish();
-        store = server.imap();
-        Folder[] subscribed = store.getDefaultFolder().listSubscribed("*");
-        store.close();
-        for (Folder f : subscribed) {
-            assertFalse("Old".equals(f.getFullName()));
+        try (Store store = server.imap()) {
+            for (Folder f : store.getDefaultFolder().listSubscribed("*")) {
+                assertFalse("Old".equals(f.getFullName()));
+            }
         }
     }
 }

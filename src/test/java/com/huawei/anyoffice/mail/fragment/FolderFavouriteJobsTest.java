@@ -4,18 +4,14 @@ import static com.huawei.anyoffice.mail.fragment.MailListSteps.subjects;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.huawei.anyoffice.mail.AppDriver;
+import com.huawei.anyoffice.mail.MailServerRule;
 import com.huawei.anyoffice.mail.R;
 
 import jakarta.mail.Flags;
-import jakarta.mail.Folder;
-import jakarta.mail.Message;
-import jakarta.mail.Session;
-import jakarta.mail.Store;
 import jakarta.mail.internet.MimeMessage;
 
 import org.junit.Rule;
@@ -24,36 +20,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
-import java.util.Properties;
 
 /** J33 and J34: the mailbox screen lists the folders; starred ones become favourites in the slide. */
 @RunWith(RobolectricTestRunner.class)
 public class FolderFavouriteJobsTest {
     @Rule
-    public final MailListSteps.Server server = new MailListSteps.Server();
+    public final MailServerRule server = new MailServerRule();
 
     private final AppDriver driver = new AppDriver();
 
-    private void putMail(Folder folder, String subject, boolean seen) throws Exception {
-        MimeMessage m = new MimeMessage(Session.getInstance(new Properties()));
-        m.setFrom("carol@mail.test");
-        m.setSubject(subject);
+    private void putMail(String subject, boolean seen) throws Exception {
+        MimeMessage m = server.newMail("carol@mail.test", subject);
         m.setText(subject);
-        m.setFlag(Flags.Flag.SEEN, seen);
-        folder.appendMessages(new Message[] {m});
+        server.append("Projects", m, seen ? new Flags(Flags.Flag.SEEN) : new Flags());
     }
 
     @Test
     public void listsFoldersAndMakesTheStarredOnesFavourites() throws Exception {
-        Store store = server.imap();
-        Folder projects = store.getFolder("Projects");
-        projects.create(Folder.HOLDS_MESSAGES);
-        projects.setSubscribed(true);
-        putMail(projects, "Plan", false);
-        putMail(projects, "Minutes", true);
-        store.getFolder("Receipts").create(Folder.HOLDS_MESSAGES);
-        store.close();
-        MailListSteps.signIn(driver, server);
+        server.createFolder("Projects", true);
+        putMail("Plan", false);
+        putMail("Minutes", true);
+        server.createFolder("Receipts", false);
+        driver.signIn(server);
 
         driver.tap(driver.view(R.id.folder_edit_btn));
         ListView folders = (ListView) driver.view(R.id.mailbox_container_folder);
@@ -72,9 +60,7 @@ public class FolderFavouriteJobsTest {
                     .getText().toString()));
         assertEquals(null, MailListSteps.folderRow(driver, slide, "Receipts"));
 
-        View row = MailListSteps.folderRow(driver, slide, "Projects");
-        int position = slide.getPositionForView(row);
-        slide.performItemClick(row, position, position);
+        driver.tapItem(slide, MailListSteps.folderPaths(slide).indexOf("Projects"));
         driver.until("the favourite's mails", AppDriver.TIMEOUT, () -> subjects().size() == 2);
         assertEquals("Projects", driver.text(R.id.barLogoTitle));
     }

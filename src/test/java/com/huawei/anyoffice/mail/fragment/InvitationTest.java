@@ -1,7 +1,6 @@
 package com.huawei.anyoffice.mail.fragment;
 
-import static com.huawei.anyoffice.mail.fragment.ReaderSteps.inFolder;
-import static com.huawei.anyoffice.mail.fragment.ReaderSteps.indexOf;
+import static com.huawei.anyoffice.mail.fragment.MailListSteps.subjects;
 import static com.huawei.anyoffice.mail.fragment.ReaderSteps.open;
 import static com.huawei.anyoffice.mail.fragment.ReaderSteps.waitForBody;
 import static org.junit.Assert.assertEquals;
@@ -12,7 +11,6 @@ import android.view.View;
 import com.huawei.anyoffice.mail.AppDriver;
 import com.huawei.anyoffice.mail.MailServerRule;
 import com.huawei.anyoffice.mail.R;
-import com.huawei.anyoffice.mail.bd.MailListItemBD;
 
 import jakarta.mail.internet.MimeMessage;
 
@@ -20,19 +18,16 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 import java.util.Arrays;
 
 /** J21: accepting and refusing meeting invitations from the reader. */
 @RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyLoad.ON)
 public class InvitationTest {
     @Rule
     public final MailServerRule server = new MailServerRule();
 
-    private final AppDriver d = ReaderSteps.newInstall();
+    private final AppDriver d = new AppDriver();
 
     @Test
     public void acceptsOneInvitationAndRefusesTheOther() throws Exception {
@@ -40,8 +35,8 @@ public class InvitationTest {
         server.deliver(ReaderSteps.invitation(server, "alice@mail.test", "Review", "review-1"));
         server.deliver(ReaderSteps.invitation(server, "alice@mail.test", "Standup", "standup-1"));
         d.signIn(server);
-        d.until("both invitations listed", AppDriver.TIMEOUT, () -> indexOf("Review") >= 0 && indexOf("Standup") >= 0);
-        String first = ((MailListItemBD) ReaderSteps.shownMails().get(0)).getSubject();
+        MailListSteps.waitForMails(d, "Review", "Standup");
+        String first = subjects().get(0);
         String second = first.equals("Review") ? "Standup" : "Review";
         open(d, first);
         assertEquals(View.VISIBLE, d.view(R.id.scheduleBtn).getVisibility());
@@ -51,13 +46,13 @@ public class InvitationTest {
         d.tap(d.view(R.id.acceptBtn));
         waitForBody(d, second);
         d.until("the acceptance sent", AppDriver.TIMEOUT, () -> sent("Accepted: " + first));
-        assertEquals(-1, indexOf(first));
-        assertTrue(inFolder(server, "Trash", first));
+        assertEquals(-1, subjects().indexOf(first));
+        assertTrue(server.subjectsIn("Trash").contains(first));
 
         d.tap(d.view(R.id.refuseBtn));
         waitForBody(d, "Accepted: Party");
         d.until("the refusal sent", AppDriver.TIMEOUT, () -> sent("Rejected: " + second));
-        assertEquals(-1, indexOf(second));
+        assertEquals(-1, subjects().indexOf(second));
 
         // An attendee's answer tells who accepted and offers nothing to answer.
         assertTrue(ReaderSteps.body(d), ReaderSteps.body(d).contains("bob@mail.test"

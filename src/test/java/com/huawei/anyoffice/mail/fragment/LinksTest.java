@@ -19,9 +19,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 import java.util.List;
 
@@ -30,16 +27,15 @@ import java.util.List;
  * WebView's call of its client; there is no page renderer here, so the test makes that call.
  */
 @RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyLoad.ON)
 public class LinksTest {
     @Rule
     public final MailServerRule server = new MailServerRule();
 
-    private final AppDriver d = ReaderSteps.newInstall();
+    private final AppDriver d = new AppDriver();
 
     @Test
     public void followsMailPhoneAndWebLinks() throws Exception {
-        jakarta.mail.internet.MimeMessage m = ReaderSteps.mail(server, "alice@mail.test", "Links");
+        jakarta.mail.internet.MimeMessage m = server.newMail("alice@mail.test", "Links");
         m.setText("<a href=\"mailto:carol@mail.test?subject=Hi&cc=dave@mail.test\">mail</a>"
             + " <a href=\"tel:+15550100\">call</a> <a href=\"http://intranet.example/page\">web</a>", "UTF-8", "html");
         m.saveChanges();
@@ -48,18 +44,19 @@ public class LinksTest {
         open(d, "Links");
 
         assertTrue(tap("tel:+15550100"));
-        Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent dial = d.nextOutsideIntent(AppDriver.TIMEOUT);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+15550100", dial.getDataString());
 
         assertTrue(tap("http://intranet.example/page"));
-        Intent web = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent web = d.nextOutsideIntent(AppDriver.TIMEOUT);
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals("http://intranet.example/page", web.getDataString());
 
         // The log link zips the app's logs and offers them to be sent.
         assertTrue(tap("http://getanymaillog"));
-        Intent chooser = ReaderSteps.startedIntent(d, i -> Intent.ACTION_CHOOSER.equals(i.getAction()));
+        Intent chooser = d.nextOutsideIntent(AppDriver.TIMEOUT);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         android.net.Uri zip = send.getParcelableExtra(Intent.EXTRA_STREAM);

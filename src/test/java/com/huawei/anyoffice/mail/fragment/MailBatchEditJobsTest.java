@@ -11,56 +11,33 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.huawei.anyoffice.mail.AppDriver;
+import com.huawei.anyoffice.mail.MailServerRule;
 import com.huawei.anyoffice.mail.R;
-import com.huawei.anyoffice.mail.bd.MailFolderBD;
 
 import jakarta.mail.Flags;
-import jakarta.mail.Folder;
-import jakarta.mail.Message;
-import jakarta.mail.Store;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /** J12: select mails in the list, then mark them read or starred, delete or move them. */
 @RunWith(RobolectricTestRunner.class)
 public class MailBatchEditJobsTest {
     @Rule
-    public final MailListSteps.Server server = new MailListSteps.Server();
+    public final MailServerRule server = new MailServerRule();
 
     private final AppDriver driver = new AppDriver();
-
-    /** The subjects in the user's inbox on the server that carry a flag. */
-    private List<String> flagged(Flags.Flag flag) throws Exception {
-        List<String> subjects = new ArrayList<String>();
-        Store store = server.imap();
-        Folder inbox = store.getFolder("INBOX");
-        inbox.open(Folder.READ_ONLY);
-        for (Message m : inbox.getMessages()) {
-            if (m.isSet(flag)) {
-                subjects.add(m.getSubject());
-            }
-        }
-        inbox.close(false);
-        store.close();
-        return subjects;
-    }
 
     @Test
     public void marksReadAndStarredDeletesAndMovesSelectedMails() throws Exception {
         for (String subject : new String[] {"One", "Two", "Three", "Four"}) {
             server.deliver("alice@mail.test", subject, subject + " text");
         }
-        Store store = server.imap();
-        store.getFolder("Archive").create(Folder.HOLDS_MESSAGES);
-        store.close();
-        MailListSteps.signIn(driver, server);
+        server.createFolder("Archive", false);
+        driver.signIn(server);
         driver.until("the inbox", AppDriver.TIMEOUT, () -> subjects().size() == 4);
 
         MailListSteps.longPressMail(driver, 0);
@@ -77,12 +54,12 @@ public class MailBatchEditJobsTest {
         assertEquals("1", mails().get(0).getFlag());
         assertEquals("0", mails().get(2).getFlag());
         assertEquals(View.GONE, driver.view(R.id.mail_edit_bottom).getVisibility());
-        assertEquals(Arrays.asList("Three", "Four"), flagged(Flags.Flag.SEEN));
+        assertEquals(Arrays.asList("Three", "Four"), server.subjectsIn("INBOX", Flags.Flag.SEEN));
 
         MailListSteps.longPressMail(driver, 0);
         driver.tap(driver.view(R.id.flag_mail_layout));
         driver.until("the mail starred", AppDriver.TIMEOUT, () -> "1".equals(mails().get(0).getStarFlag()));
-        assertEquals(Arrays.asList("Four"), flagged(Flags.Flag.FLAGGED));
+        assertEquals(Arrays.asList("Four"), server.subjectsIn("INBOX", Flags.Flag.FLAGGED));
 
         MailListSteps.longPressMail(driver, 3);
         driver.tap(driver.view(R.id.delete_mail_layout));
@@ -93,14 +70,8 @@ public class MailBatchEditJobsTest {
         MailListSteps.longPressMail(driver, 2);
         driver.tap(driver.view(R.id.move_mail_layout));
         ListView targets = (ListView) driver.view(R.id.mailbox_container_folder);
-        driver.until("the folders to move to", AppDriver.TIMEOUT, () -> targets.getChildCount() > 0);
-        int archive = -1;
-        for (int i = 0; i < targets.getCount(); i++) {
-            if ("Archive".equals(((MailFolderBD) targets.getItemAtPosition(i)).getFolderPath())) {
-                archive = i;
-            }
-        }
-        targets.performItemClick(targets.getChildAt(archive), archive, archive);
+        driver.until("the folders to move to", AppDriver.TIMEOUT, () -> MailListSteps.folderPaths(targets).contains("Archive"));
+        driver.tapItem(targets, MailListSteps.folderPaths(targets).indexOf("Archive"));
         driver.until("the mail moved", AppDriver.TIMEOUT, () -> subjects().size() == 2);
         assertEquals(Arrays.asList("Four", "Three"), subjects());
         assertEquals(Arrays.asList("Two"), server.subjectsIn("Archive"));

@@ -7,6 +7,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.huawei.anyoffice.mail.AppDriver;
+import com.huawei.anyoffice.mail.MailServerRule;
 import com.huawei.anyoffice.mail.R;
 
 import jakarta.mail.Flags;
@@ -25,7 +26,7 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class MailFolderSwitchJobsTest {
     @Rule
-    public final MailListSteps.Server server = new MailListSteps.Server();
+    public final MailServerRule server = new MailServerRule();
 
     private final AppDriver driver = new AppDriver();
 
@@ -42,27 +43,27 @@ public class MailFolderSwitchJobsTest {
         inbox.close(false);
         store.close();
 
-        MailListSteps.signIn(driver, server);
+        driver.signIn(server);
         driver.until("the inbox", AppDriver.TIMEOUT, () -> subjects().size() == 3);
         driver.tap(driver.view(R.id.barSlideArea));
         ListView slide = (ListView) driver.view(R.id.folder_list);
         driver.until("the inbox's unread count", AppDriver.TIMEOUT,
-            () -> "2".equals(((TextView) slide.getChildAt(0).findViewById(R.id.folder_unread_count)).getText().toString()));
+            () -> slide.getChildCount() > 0 && "2".equals(((TextView) slide.getChildAt(0).findViewById(R.id.folder_unread_count)).getText().toString()));
 
-        MailListSteps.tapFolder(driver, 1);
+        MailListSteps.tapFolder(driver, MailMainFragment.getUnreadFolderPath());
         driver.until("the unread view", AppDriver.TIMEOUT, () -> subjects().size() == 2);
         assertEquals(Arrays.asList("Plain one", "Starred one"), subjects());
         assertEquals(driver.top().getString(R.string.unread), driver.text(R.id.barLogoTitle));
 
-        MailListSteps.tapFolder(driver, 2);
+        MailListSteps.tapFolder(driver, MailMainFragment.getFlaggedFolderPath());
         driver.until("the flagged view", AppDriver.TIMEOUT, () -> subjects().size() == 1);
         assertEquals(Collections.singletonList("Starred one"), subjects());
 
-        MailListSteps.tapFolder(driver, 6);
+        MailListSteps.tapFolder(driver, MailMainFragment.getSentPath());
         driver.until("the sent folder", AppDriver.TIMEOUT, () -> subjects().isEmpty());
         assertEquals(driver.top().getString(R.string.sent), driver.text(R.id.barLogoTitle));
 
-        MailListSteps.tapFolder(driver, 0);
+        MailListSteps.tapFolder(driver, "INBOX");
         driver.until("the inbox again", AppDriver.TIMEOUT, () -> subjects().size() == 3);
     }
 }

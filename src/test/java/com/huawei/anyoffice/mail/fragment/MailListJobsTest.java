@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import android.view.View;
 
 import com.huawei.anyoffice.mail.AppDriver;
+import com.huawei.anyoffice.mail.MailServerRule;
 import com.huawei.anyoffice.mail.R;
 import com.huawei.anyoffice.mail.bs.impl.SettingsBSImpl;
 
@@ -26,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MailListJobsTest {
     @Rule
-    public final MailListSteps.Server server = new MailListSteps.Server();
+    public final MailServerRule server = new MailServerRule();
 
     private final AppDriver driver = new AppDriver();
 
@@ -36,7 +37,7 @@ public class MailListJobsTest {
         for (int i = 1; i <= count; i++) {
             server.deliver("alice@mail.test", "Mail " + i, "Text " + i);
         }
-        MailListSteps.signIn(driver, server);
+        driver.signIn(server);
         int page = Integer.parseInt(SettingsBSImpl.getInstance().getCommonSettings().getMailNumPerPage());
         int more = Math.min(count, 2 * page);
         driver.until("the first page", AppDriver.TIMEOUT, () -> subjects().size() == page);

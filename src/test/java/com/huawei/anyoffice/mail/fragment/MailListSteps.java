@@ -7,67 +7,20 @@ import android.widget.ListView;
 
 import com.huawei.anyoffice.mail.AnyMailApplication;
 import com.huawei.anyoffice.mail.AppDriver;
-import com.huawei.anyoffice.mail.MailServerRule;
 import com.huawei.anyoffice.mail.R;
 import com.huawei.anyoffice.mail.bd.BasicBD;
-import com.huawei.anyoffice.mail.activity.MailMainActivity;
 import com.huawei.anyoffice.mail.bd.MailFolderBD;
 import com.huawei.anyoffice.mail.bd.MailListItemBD;
-
-import jakarta.mail.Folder;
-import jakarta.mail.MessagingException;
-import jakarta.mail.Session;
-import jakarta.mail.Store;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
-import java.util.Properties;
 
-/** Steps on the mail list that the mail list and folder job tests share. */
+/** Steps on the mail list and the folder lists that the list, folder and reading tests share. */
 final class MailListSteps {
-    /** The mail server, which a test may stop to take the app offline. */
-    static final class Server extends MailServerRule {
-        void stop() {
-            after();
-        }
-
-        /** Another mail client's connection to the user's mailbox on the server. */
-        Store imap() throws MessagingException {
-            Store store = Session.getInstance(new Properties()).getStore("imap");
-            store.connect(host(), imapPort(), login(), password());
-            return store;
-        }
-
-        /** The subjects in a folder on the server. */
-        List<String> subjectsIn(String path) throws MessagingException {
-            List<String> subjects = new ArrayList<String>();
-            Store store = imap();
-            try {
-                Folder folder = store.getFolder(path);
-                if (folder.exists()) {
-                    folder.open(Folder.READ_ONLY);
-                    for (jakarta.mail.Message m : folder.getMessages()) {
-                        subjects.add(m.getSubject());
-                    }
-                    folder.close(false);
-                }
-            } finally {
-                store.close();
-            }
-            return subjects;
-        }
-    }
-
     private MailListSteps() {
-    }
-
-    /** Signs in as AppDriver does, and lets the services the app started settle. */
-    static MailMainActivity signIn(AppDriver driver, MailServerRule server) {
-        MailMainActivity main = driver.signIn(server);
-        driver.settle(500);
-        return main;
     }
 
     /** The mails the list shows, top first. */
@@ -92,19 +45,31 @@ final class MailListSteps {
         return (ListView) driver.view(R.id.mailListView);
     }
 
-    /** The row of the list that shows the mail at an index. */
+    /** Runs the app until the list shows mails with these subjects. */
+    static void waitForMails(AppDriver driver, String... subjects) {
+        driver.until(String.join(", ", subjects) + " in the list", AppDriver.TIMEOUT,
+            () -> subjects().containsAll(Arrays.asList(subjects)));
+    }
+
+    /** The row of the list that shows the mail at an index, once the list has laid it out. */
     static View row(AppDriver driver, int index) {
         ListView list = list(driver);
-        driver.settle(100);
-        return list.getChildAt(index + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
+        int position = index + list.getHeaderViewsCount();
+        driver.until("row " + index + " shown", AppDriver.TIMEOUT, () -> position >= list.getFirstVisiblePosition()
+            && position <= list.getLastVisiblePosition());
+        return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
     /** Taps the mail at an index of the list. */
     static void tapMail(AppDriver driver, int index) {
         ListView list = list(driver);
-        int position = index + list.getHeaderViewsCount();
-        list.performItemClick(row(driver, index), position, list.getItemIdAtPosition(position));
-        driver.settle(100);
+        driver.tapItem(list, index + list.getHeaderViewsCount());
+    }
+
+    /** Waits for the mail in the list and taps it. */
+    static void tapMail(AppDriver driver, String subject) {
+        waitForMails(driver, subject);
+        tapMail(driver, subjects().indexOf(subject));
     }
 
     /** Holds a finger on the mail at an index until the list takes it as a long press. */
@@ -133,21 +98,20 @@ final class MailListSteps {
         return view;
     }
 
-    /** Opens the folder slide and taps the row at a position. */
-    static void tapFolder(AppDriver driver, int position) {
+    /** Opens the folder slide and taps the folder (or view) of the given path once it is listed. */
+    static void tapFolder(AppDriver driver, String path) {
         driver.tap(driver.view(R.id.barSlideArea));
         ListView slide = (ListView) driver.view(R.id.folder_list);
-        driver.settle(100);
-        slide.performItemClick(slide.getChildAt(position - slide.getFirstVisiblePosition()), position,
-            slide.getItemIdAtPosition(position));
-        driver.settle(100);
+        driver.until(path + " in the slide", AppDriver.TIMEOUT, () -> folderPaths(slide).contains(path));
+        driver.tapItem(slide, folderPaths(slide).indexOf(path));
     }
 
-    /** The folder paths a folder list (the slide or the mailbox screen) holds. */
+    /** The folder paths a folder list (the slide or the mailbox screen) holds, by position. */
     static List<String> folderPaths(ListView folders) {
         List<String> paths = new ArrayList<String>();
         for (int i = 0; i < folders.getCount(); i++) {
-            paths.add(((MailFolderBD) folders.getItemAtPosition(i)).getFolderPath());
+            Object item = folders.getItemAtPosition(i);
+            paths.add(item instanceof MailFolderBD ? ((MailFolderBD) item).getFolderPath() : null);
         }
         return paths;
     }
@@ -160,7 +124,8 @@ final class MailListSteps {
         }
         if (position < folders.getFirstVisiblePosition() || position > folders.getLastVisiblePosition()) {
             folders.setSelection(position);
-            driver.settle(100);
+            driver.until(path + " shown", AppDriver.TIMEOUT, () -> position >= folders.getFirstVisiblePosition()
+                && position <= folders.getLastVisiblePosition());
         }
         return folders.getChildAt(position - folders.getFirstVisiblePosition());
     }

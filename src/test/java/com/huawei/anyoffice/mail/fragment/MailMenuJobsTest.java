@@ -11,6 +11,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.huawei.anyoffice.mail.AppDriver;
+import com.huawei.anyoffice.mail.MailServerRule;
 import com.huawei.anyoffice.mail.R;
 import com.huawei.anyoffice.mail.activity.AboutActivity;
 import com.huawei.anyoffice.mail.activity.CalendarMonthActivity;
@@ -28,7 +29,7 @@ import org.robolectric.Shadows;
 @RunWith(RobolectricTestRunner.class)
 public class MailMenuJobsTest {
     @Rule
-    public final MailListSteps.Server server = new MailListSteps.Server();
+    public final MailServerRule server = new MailServerRule();
 
     private final AppDriver driver = new AppDriver();
 
@@ -51,7 +52,7 @@ public class MailMenuJobsTest {
 
     @Test
     public void menuShowsTheAccountAndOpensEachPart() {
-        MailListSteps.signIn(driver, server);
+        driver.signIn(server);
         View menu = openMenu().getContentView();
         assertEquals(server.login(), ((TextView) menu.findViewById(R.id.name)).getText().toString());
         assertEquals(View.GONE, menu.findViewById(R.id.email).getVisibility());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.view.View;
 
 import com.huawei.anyoffice.mail.AppDriver;
+import com.huawei.anyoffice.mail.MailServerRule;
 import com.huawei.anyoffice.mail.R;
 
 import org.junit.Rule;
@@ -16,13 +17,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MailNetworkStateTest {
     @Rule
-    public final MailListSteps.Server server = new MailListSteps.Server();
+    public final MailServerRule server = new MailServerRule();
 
     private final AppDriver driver = new AppDriver();
 
     @Test
     public void listShowsWhenTheServerCannotBeReached() {
-        MailListSteps.signIn(driver, server);
+        driver.signIn(server);
         View notice = driver.view(R.id.head_nwLayout);
         assertEquals(View.GONE, notice.getVisibility());
         server.stop();

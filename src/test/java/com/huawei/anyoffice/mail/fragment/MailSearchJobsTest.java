@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.huawei.anyoffice.mail.AppDriver;
+import com.huawei.anyoffice.mail.MailServerRule;
 import com.huawei.anyoffice.mail.R;
 
 import org.junit.Rule;
@@ -23,7 +24,7 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class MailSearchJobsTest {
     @Rule
-    public final MailListSteps.Server server = new MailListSteps.Server();
+    public final MailServerRule server = new MailServerRule();
 
     private final AppDriver driver = new AppDriver();
 
@@ -31,15 +32,11 @@ public class MailSearchJobsTest {
         EditText field = (EditText) driver.view(R.id.searchText);
         driver.type(field, key);
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        driver.settle(100);
     }
 
     private void searchIn(int field) {
         driver.tap(driver.view(R.id.search_type));
-        ListView fields = (ListView) driver.inDialog(R.id.dialog_listview);
-        driver.settle(100);
-        fields.performItemClick(fields.getChildAt(field), field, field);
-        driver.settle(100);
+        driver.tapItem((ListView) driver.inDialog(R.id.dialog_listview), field);
     }
 
     @Test
@@ -47,7 +44,7 @@ public class MailSearchJobsTest {
         server.deliver("alice@mail.test", "Budget", "Numbers for the year");
         server.deliver("bob@mail.test", "Lunch", "Shall we eat at noon?");
         server.deliver("bob@mail.test", "Note for alice", "Pass it on");
-        MailListSteps.signIn(driver, server);
+        driver.signIn(server);
         driver.until("the inbox", AppDriver.TIMEOUT, () -> subjects().size() == 3);
 
         driver.tap(driver.view(R.id.head_search));

@@ -9,6 +9,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.huawei.anyoffice.mail.AppDriver;
+import com.huawei.anyoffice.mail.MailServerRule;
 import com.huawei.anyoffice.mail.R;
 
 import org.junit.Rule;
@@ -22,7 +23,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class MailSenderCardJobsTest {
     @Rule
-    public final MailListSteps.Server server = new MailListSteps.Server();
+    public final MailServerRule server = new MailServerRule();
 
     private final AppDriver driver = new AppDriver();
 
@@ -31,7 +32,7 @@ public class MailSenderCardJobsTest {
         server.deliver("Bob Baker <bob@mail.test>", "First from Bob", "a");
         server.deliver("Alice <alice@mail.test>", "From Alice", "b");
         server.deliver("Bob Baker <bob@mail.test>", "Second from Bob", "c");
-        MailListSteps.signIn(driver, server);
+        driver.signIn(server);
         driver.until("the inbox", AppDriver.TIMEOUT, () -> subjects().size() == 3);
 
         driver.tap(MailListSteps.row(driver, 0).findViewById(R.id.basic_head));

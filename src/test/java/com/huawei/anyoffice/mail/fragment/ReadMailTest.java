@@ -2,7 +2,6 @@ package com.huawei.anyoffice.mail.fragment;
 
 import static com.huawei.anyoffice.mail.fragment.ReaderSteps.body;
 import static com.huawei.anyoffice.mail.fragment.ReaderSteps.capsuleText;
-import static com.huawei.anyoffice.mail.fragment.ReaderSteps.has;
 import static com.huawei.anyoffice.mail.fragment.ReaderSteps.open;
 import static com.huawei.anyoffice.mail.fragment.ReaderSteps.waitForBody;
 import static com.huawei.anyoffice.mail.fragment.ReaderSteps.webView;
@@ -28,20 +27,17 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /** J14: reading a mail opened from the list. */
 @RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyLoad.ON)
 public class ReadMailTest {
     @Rule
     public final MailServerRule server = new MailServerRule();
 
-    private final AppDriver d = ReaderSteps.newInstall();
+    private final AppDriver d = new AppDriver();
 
     @Test
     public void readsAMailWithItsPictureRecipientsAndAttachmentsThenTheNextAndPrevious() throws Exception {
@@ -62,7 +58,7 @@ public class ReadMailTest {
         assertEquals(View.VISIBLE, grid.getVisibility());
         assertEquals(1, grid.getAdapter().getCount());
         // Opening an unread mail marks it read on the server.
-        d.until("the mail marked read", AppDriver.TIMEOUT, () -> has(server, "INBOX", "Pictures", Flags.Flag.SEEN));
+        d.until("the mail marked read", AppDriver.TIMEOUT, () -> server.subjectsIn("INBOX", Flags.Flag.SEEN).contains("Pictures"));
 
         // The picture is fetched after the body and served to the WebView from its file.
         Matcher src = Pattern.compile("src=\"(file://[^\"]+)\"").matcher(body(d));

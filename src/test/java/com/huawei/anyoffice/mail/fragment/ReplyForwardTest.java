@@ -19,20 +19,17 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 import java.io.File;
 import java.util.List;
 
 /** J18: replying to and forwarding the mail being read, with and without its attachments. */
 @RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyLoad.ON)
 public class ReplyForwardTest {
     @Rule
     public final MailServerRule server = new MailServerRule();
 
-    private final AppDriver d = ReaderSteps.newInstall();
+    private final AppDriver d = new AppDriver();
 
     @Test
     public void repliesAndForwardsWithTheAttachmentsDownloadedFirst() throws Exception {
