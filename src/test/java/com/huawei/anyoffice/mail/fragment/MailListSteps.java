@@ -3,6 +3,7 @@ package com.huawei.anyoffice.mail.fragment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ListView;
 
 import com.huawei.anyoffice.mail.AnyMailApplication;
@@ -51,12 +52,12 @@ final class MailListSteps {
             () -> subjects().containsAll(Arrays.asList(subjects)));
     }
 
-    /** The row of the list that shows the mail at an index, once the list has laid it out. */
+    /** The row of the list that shows the mail at an index, once the list has laid out its current mails. */
     static View row(AppDriver driver, int index) {
         ListView list = list(driver);
         int position = index + list.getHeaderViewsCount();
-        driver.until("row " + index + " shown", AppDriver.TIMEOUT, () -> position >= list.getFirstVisiblePosition()
-            && position <= list.getLastVisiblePosition());
+        driver.until("row " + index + " shown", AppDriver.TIMEOUT, () -> !list.isLayoutRequested()
+            && position >= list.getFirstVisiblePosition() && position <= list.getLastVisiblePosition());
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
@@ -80,7 +81,9 @@ final class MailListSteps {
         float y = row.getTop() + row.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        driver.settle(1000);
+        // the device's clock, which moves as the app runs, must pass the long-press time
+        driver.until("a long press", AppDriver.TIMEOUT,
+            () -> SystemClock.uptimeMillis() - now > 2 * ViewConfiguration.getLongPressTimeout());
         list.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         driver.settle(100);
     }
