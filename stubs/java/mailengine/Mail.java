@@ -564,14 +564,16 @@ final class Mail {
     }
 
     private static void setFolderFlag(String path, String key, String value) {
-        JsonObject state = folderState();
-        JsonObject e = state.getAsJsonObject("folders").getAsJsonObject(path);
-        if (e == null) {
-            e = Engine.obj("favourite", "0", "pushFlag", "0", "subscribeFlag", "1");
-            state.getAsJsonObject("folders").add(path, e);
+        synchronized (LOCK) {
+            JsonObject state = folderState();
+            JsonObject e = state.getAsJsonObject("folders").getAsJsonObject(path);
+            if (e == null) {
+                e = Engine.obj("favourite", "0", "pushFlag", "0", "subscribeFlag", "1");
+                state.getAsJsonObject("folders").add(path, e);
+            }
+            e.addProperty(key, value);
+            Engine.writeJson(stateFile(), state);
         }
-        e.addProperty(key, value);
-        Engine.writeJson(stateFile(), state);
     }
 
     // cache
@@ -910,11 +912,13 @@ final class Mail {
                     }
                 case "favouriteFolder": {
                     List<String> favourites = Arrays.asList(Engine.str(req, "folders").split(","));
-                    JsonObject state = folderState();
-                    for (Map.Entry<String, JsonElement> e : state.getAsJsonObject("folders").entrySet()) {
-                        e.getValue().getAsJsonObject().addProperty("favourite", favourites.contains(e.getKey()) ? "1" : "0");
+                    synchronized (LOCK) {
+                        JsonObject state = folderState();
+                        for (Map.Entry<String, JsonElement> e : state.getAsJsonObject("folders").entrySet()) {
+                            e.getValue().getAsJsonObject().addProperty("favourite", favourites.contains(e.getKey()) ? "1" : "0");
+                        }
+                        Engine.writeJson(stateFile(), state);
                     }
-                    Engine.writeJson(stateFile(), state);
                     return Engine.reply("0");
                 }
                 case "pushFolder":
