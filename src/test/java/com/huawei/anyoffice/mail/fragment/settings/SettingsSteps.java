@@ -1,0 +1,169 @@
+package com.huawei.anyoffice.mail.fragment.settings;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Environment;
+import android.app.Fragment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.huawei.anyoffice.log.L;
+import com.huawei.anyoffice.mail.AnyMailApplication;
+import com.huawei.anyoffice.mail.AppDriver;
+import com.huawei.anyoffice.mail.MailServerRule;
+import com.huawei.anyoffice.mail.activity.MailMainActivity;
+import com.huawei.anyoffice.mail.service.MessageService;
+import com.huawei.anyoffice.mail.R;
+import com.huawei.anyoffice.mail.activity.SettingsMainActivity;
+import com.huawei.anyoffice.mail.bs.impl.SettingsBSImpl;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.lang.reflect.Field;
+import java.security.Permission;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Steps of the settings and menu jobs, as a user takes them from the mail list. */
+public final class SettingsSteps {
+    private SettingsSteps() {
+    }
+
+    /**
+     * A new install signed in as AppDriver does, with storage of its own (Robolectric leaves
+     * external storage unmounted, so the app would fall back to the machine's /mnt/sdcard, which
+     * every run shares), and with MessageService running once the app has started it: the
+     * driver starts activities only, and the engine's pushes wait for that service.
+     */
+    public static MailMainActivity signIn(AppDriver driver, MailServerRule server) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AnyMailApplication app = (AnyMailApplication) RuntimeEnvironment.getApplication();
+        try {
+            Field path = AnyMailApplication.class.getDeclaredField("sdcardPath");
+            path.setAccessible(true);
+            path.set(app, Environment.getExternalStorageDirectory().getAbsolutePath());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        L.initLogFile("AnyMail");
+        MailMainActivity main = driver.signIn(server);
+        startService(driver, MessageService.class);
+        return main;
+    }
+
+    /** Runs the service the app asked for last with that class (the driver starts activities only). */
+    public static <T extends Service> T startService(AppDriver driver, Class<T> type) {
+        Intent intent;
+        List<Intent> others = new ArrayList<>();
+        T service = null;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (service == null && type.getName().equals(intent.getComponent().getClassName())) {
+                service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+            } else {
+                others.add(intent);
+            }
+        }
+        if (service == null) {
+            throw new AssertionError(type.getSimpleName() + " was not started; started: " + others);
+        }
+        driver.settle(300);
+        return service;
+    }
+
+    /** Opens the navigation menu from the mail list and taps one of its items. */
+    public static Activity menu(AppDriver driver, int item) {
+        driver.tap(driver.view(R.id.head_set));
+        driver.tap(driver.popup().getContentView().findViewById(item));
+        return driver.settle(200);
+    }
+
+    /** Menu › Settings, then the row of one page: the page on top. */
+    public static Fragment page(AppDriver driver, int row) {
+        menu(driver, R.id.set);
+        driver.waitFor(SettingsMainActivity.class, AppDriver.TIMEOUT);
+        driver.tap(driver.view(row));
+        driver.settle(300);
+        return top(driver);
+    }
+
+    /** The page shown last over the settings menu. */
+    public static Fragment top(AppDriver driver) {
+        return driver.top().getFragmentManager().findFragmentById(R.id.fragment_left);
+    }
+
+    /** A view of the page on top (the menu beneath has views with the same ids). */
+    public static View in(AppDriver driver, int id) {
+        return top(driver).getView().findViewById(id);
+    }
+
+    /** A short touch on a slide switch, as a finger gives it. */
+    public static void flip(AppDriver driver, View slide) {
+        long now = SystemClock.uptimeMillis();
+        slide.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        slide.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        driver.settle(100);
+    }
+
+    /** A tap on a radio button or box (it has no click listener of its own, so tap would refuse it). */
+    public static void check(AppDriver driver, View button) {
+        button.performClick();
+        driver.settle(100);
+    }
+
+    /** Picks a row of the list dialog shown last. */
+    public static void pick(AppDriver driver, int position) {
+        ListView list = (ListView) driver.dialog().findViewById(R.id.dialog_listview);
+        list.performItemClick(list.getChildCount() > position ? list.getChildAt(position) : null, position, position);
+        driver.settle(100);
+    }
+
+    /** A value as the engine gives it back to the app (getAllSettings). */
+    public static String saved(String key) {
+        try {
+            return new JSONObject(SettingsBSImpl.getInstance().loadSettings()).optString(key);
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits until the engine gives the value back for the key (some pages save on a thread). */
+    public static void awaitSaved(AppDriver driver, String key, String value) {
+        driver.until(key + " = " + value, AppDriver.TIMEOUT, () -> value.equals(saved(key)));
+    }
+
+    /** Thrown instead of ending the JVM when the app calls System.exit. */
+    public static final class Exit extends SecurityException {
+        Exit(int status) {
+            super("System.exit(" + status + ")");
+        }
+    }
+
+    /** Makes System.exit throw Exit for the rest of this JVM (each test class has its own). */
+    @SuppressWarnings("removal")
+    public static void trapExit() {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkPermission(Permission perm, Object context) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new Exit(status);
+            }
+        });
+    }
+}
