@@ -164,8 +164,8 @@ public class BadgeUtil {
             L.logWithTag(1,
                     "UI_WIDGET", "info is null");
             localResolveInfo = packageManager.resolveActivity(localIntent, 0);
-            launcherClassName = localResolveInfo == null ? null : localResolveInfo.activityInfo.name;
         }
+        launcherClassName = localResolveInfo == null ? null : localResolveInfo.activityInfo.name;
         return launcherClassName;
     }
 }
