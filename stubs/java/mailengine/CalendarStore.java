@@ -7,7 +7,8 @@
  * 3 monthly on the weekOfMonth-th weekday (5 = last), 5 yearly on monthOfYear/dayOfMonth, 6 yearly
  * on the weekOfMonth-th weekday of monthOfYear; every interval periods, up to occurrences or until
  * (else the schedule's deadline). Invitations and cancellations go to the attendees as iCalendar
- * mail through Engine.sendSystemMail.
+ * mail through Engine.sendSystemMail. A reminder is pushed (newSchedule) when an occurrence's
+ * triggerTime minutes before its start have come.
  */
 package mailengine;
 
@@ -512,6 +513,38 @@ public final class CalendarStore {
         List<String> out = new ArrayList<String>();
         o.keys().forEachRemaining(out::add);
         return out;
+    }
+
+    /** Occurrences already reminded of, by id and start. */
+    private static final Set<String> REMINDED = new HashSet<String>();
+
+    /**
+     * Pushes a reminder (newSchedule) for each occurrence whose reminder time (triggerTime minutes
+     * before its start) has come and that has not started yet; called once a second by the poll.
+     */
+    static synchronized void remind() {
+        try {
+            long now = System.currentTimeMillis() / 1000;
+            JSONObject window = new JSONObject().put("start", String.valueOf(now)).put("end", String.valueOf(now + 2 * 86400 + 1));
+            JSONArray items = new JSONObject(list(load().getJSONArray("items"), window)).getJSONArray("items");
+            JSONArray due = new JSONArray();
+            for (int i = 0; i < items.length(); i++) {
+                JSONObject o = items.getJSONObject(i);
+                long start = Long.parseLong(o.getString("start"));
+                String minutes = o.optString("triggerTime");
+                if (minutes.matches("\\d+") && now >= start - Long.parseLong(minutes) * 60 && now < start
+                        && REMINDED.add(o.getString("id") + "@" + start)) {
+                    due.put(new JSONObject().put("id", o.getString("id")).put("subject", o.optString("subject"))
+                            .put("location", o.optString("location")).put("start", local(start, "yyyy-MM-dd HH:mm:ss"))
+                            .put("end", local(Long.parseLong(o.getString("end")), "yyyy-MM-dd HH:mm:ss")));
+                }
+            }
+            if (due.length() > 0) {
+                Engine.push(Engine.parse(new JSONObject().put("msgCode", "newSchedule").put("items", due).toString()));
+            }
+        } catch (IOException | JSONException | RuntimeException e) {
+            Engine.log("remind: " + e);
+        }
     }
 
     /** Tells the app that the schedules changed, then returns the reply. */

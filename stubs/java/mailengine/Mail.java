@@ -299,6 +299,9 @@ final class Mail {
                 return;
             }
             JsonObject s = Settings.load();
+            if ("1".equals(Engine.str(s, "loginOk"))) {
+                CalendarStore.remind();
+            }
             long every = "1".equals(Engine.str(s, "isPushEnable")) ? 5000 : number(Engine.str(s, "fetchMailInterval"), 0) * 60000L;
             every = suspended ? every * 6 : every;
             if ("1".equals(Engine.str(s, "loginOk")) && every > 0 && System.currentTimeMillis() - last >= every) {
