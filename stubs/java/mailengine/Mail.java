@@ -242,6 +242,9 @@ final class Mail {
             }
             JsonObject save = req.deepCopy();
             save.addProperty("loginOk", "1");
+            if (!Engine.str(req, "gatewayUserName").isEmpty()) {
+                save.addProperty("gatewayAccount", Engine.str(req, "gatewayUserName"));
+            }
             Settings.save(save);
             close();
             try {

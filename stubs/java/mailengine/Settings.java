@@ -10,6 +10,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Map;
 
 final class Settings {
@@ -103,9 +106,22 @@ final class Settings {
                 }
                 save(req);
                 return Engine.reply("0");
-            case "saveIcon":
-                save(req);
-                return Engine.reply("0", Engine.obj("icon", get("icon")));
+            case "saveIcon": {
+                // the engine keeps its own copy: the app deletes the picture it hands in
+                String icon = Engine.str(req, "icon");
+                File picture = new File(icon.startsWith("file://") ? icon.substring(7) : icon);
+                if (picture.isFile()) {
+                    File copy = new File(Engine.dataDir(), "head.png");
+                    try {
+                        Files.copy(picture.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    } catch (IOException e) {
+                        return Engine.reply("1");
+                    }
+                    icon = "file://" + copy.getPath();
+                }
+                save(Engine.obj("icon", icon));
+                return Engine.reply("0", Engine.obj("icon", icon));
+            }
             case "saveAutoLogin":
             case "saveLoginModeType":
                 save(req);

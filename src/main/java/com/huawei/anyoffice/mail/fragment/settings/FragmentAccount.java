@@ -194,6 +194,7 @@ public class FragmentAccount extends Fragment {
 
         backLayout = (LinearLayout)rootView.findViewById(R.id.back);
         backLayout.setOnClickListener(backClickListener);
+        iconView.setOnClickListener(backClickListener);
         // Prefers the icon from the common settings and falls back to the account info's icon when
         // that is empty.
         iconUrl = SettingsBSImpl.getInstance( ).getCommonSettings( ).getIcon( );
