@@ -28,6 +28,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.security.Permission;
@@ -78,6 +79,23 @@ public final class SettingsSteps {
         }
         driver.settle(300);
         return service;
+    }
+
+    /**
+     * Runs the main looper until the app has asked to start an activity that the driver would not
+     * start itself (one of another app, or a chooser), and takes that request.
+     */
+    public static Intent awaitLeaving(AppDriver driver) {
+        long end = System.currentTimeMillis() + AppDriver.TIMEOUT;
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) == null) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no activity started; on top: " + driver.top());
+            }
+            ShadowLooper.idleMainLooper();
+            SystemClock.sleep(20);
+        }
+        return next;
     }
 
     /** Opens the navigation menu from the mail list and taps one of its items. */
