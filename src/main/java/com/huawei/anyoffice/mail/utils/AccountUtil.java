@@ -369,7 +369,7 @@ public class AccountUtil
     public static String getNextLogZipFilePath()
     {
         final String rootDir = File.separator + "mnt" + File.separator + "sdcard"
-                + File.separator + "AnyMail";
+                + File.separator + "AnyMail" + File.separator + "logToWebsite";
 
         File rootFile = new File(rootDir);
 

@@ -396,7 +396,7 @@ public class FragmentSendDiagnose extends Fragment {
                 L.infoWithTag("FragmentSendDiagnose", "compressLogToZip() return false");
                 return false;
             }
-            File logZipFileT = new File(zipFilePath);
+            File logZipFileT = new File(logZipFile);
             // File.length() is 0 for a missing or empty file, so such a log zip is not included.
             if (logZipFileT.length() > 0) {
                 tmpFiles.add(logZipFileT);

@@ -1,0 +1,79 @@
+package com.huawei.anyoffice.mail.fragment.settings;
+
+import static com.huawei.anyoffice.mail.fragment.settings.SettingsSteps.in;
+import static com.huawei.anyoffice.mail.fragment.settings.SettingsSteps.page;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import com.huawei.anyoffice.mail.AnyMailApplication;
+import com.huawei.anyoffice.mail.AppDriver;
+import com.huawei.anyoffice.mail.MailServerRule;
+import com.huawei.anyoffice.mail.R;
+import com.huawei.anyoffice.mail.service.MessageService;
+import com.huawei.anyoffice.mail.service.UploadLogToWebsiteService;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+/**
+ * J62 feedback to the support website (a build configured with sendDebugLogToSupportWebsite=1):
+ * the question type, description and log go up in one zip through UploadLogToWebsiteService.
+ * The feature keeps its files under /mnt/sdcard whatever the device's storage, so this install
+ * keeps the machine's /mnt/sdcard, as the app does when storage is not mounted.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FeedbackJobsTest {
+    @Rule
+    public final MailServerRule server = new MailServerRule();
+
+    private final AppDriver driver = new AppDriver();
+
+    @Test
+    public void feedbackGoesUpWithTheLog() {
+        AnyMailApplication.setLastSyncTime("1");
+        driver.signIn(server);
+        SettingsSteps.startService(driver, MessageService.class);
+        long since = System.currentTimeMillis();
+        page(driver, R.id.settings_id_diagnose);
+        driver.tap(in(driver, R.id.bt_send));
+        assertTrue(SettingsSteps.top(driver) instanceof FragmentSendDiagnose);
+        ListView types = (ListView) in(driver, R.id.log_feedback_question_type_listview);
+        types.performItemClick(types.getChildAt(1), 1, 1);
+        driver.type(in(driver, R.id.et_log_feedback_question_and_suggestion), "The list stops scrolling.");
+        driver.tap(in(driver, R.id.tv_feedback_send));
+        driver.until("the feedback page closed", AppDriver.TIMEOUT, () -> SettingsSteps.top(driver) instanceof FragmentDiagnose);
+
+        SettingsSteps.startService(driver, UploadLogToWebsiteService.class);
+        File uploads = new File("/mnt/sdcard/AnyMail/engine/uploads");
+        driver.until("the feedback uploaded", AppDriver.TIMEOUT, () -> uploaded(uploads, since) != null);
+        Set<String> entries = new HashSet<>();
+        try (ZipFile zip = new ZipFile(uploaded(uploads, since))) {
+            for (ZipEntry e : java.util.Collections.list(zip.entries())) {
+                entries.add(e.getName());
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        assertTrue(entries.toString(), entries.contains("bugDescription.txt") && entries.contains("log.zip"));
+    }
+
+    private static File uploaded(File dir, long since) {
+        File[] files = dir.listFiles((d, name) -> name.endsWith(".zip") && !name.equals("log.zip"));
+        for (File f : files == null ? new File[0] : files) {
+            if (f.lastModified() >= since - 1000) {
+                return f;
+            }
+        }
+        return null;
+    }
+}
