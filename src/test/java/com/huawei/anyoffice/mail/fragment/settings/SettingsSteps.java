@@ -166,7 +166,7 @@ public final class SettingsSteps {
         }
     }
 
-    /** Makes System.exit throw Exit for the rest of this JVM (each test class has its own). */
+    /** Makes the app's System.exit throw Exit for the rest of this JVM (each test class has its own). */
     @SuppressWarnings("removal")
     public static void trapExit() {
         System.setSecurityManager(new SecurityManager() {
@@ -180,7 +180,12 @@ public final class SettingsSteps {
 
             @Override
             public void checkExit(int status) {
-                throw new Exit(status);
+                // only the app's own calls: the test runner ends its JVM with System.exit too
+                if (StackWalker.getInstance().walk(frames -> frames.map(StackWalker.StackFrame::getClassName)
+                        .filter(c -> !c.startsWith("java.") && !c.startsWith(SettingsSteps.class.getName()))
+                        .findFirst().orElse("").startsWith("com.huawei.anyoffice.mail."))) {
+                    throw new Exit(status);
+                }
             }
         });
     }
