@@ -62,23 +62,29 @@ public final class SettingsSteps {
         return main;
     }
 
-    /** Runs the service the app asked for last with that class (the driver starts activities only). */
-    public static <T extends Service> T startService(AppDriver driver, Class<T> type) {
+    /**
+     * Runs the services of these classes that the app has asked for (the first request of each),
+     * as the system would; the driver starts activities only. Other requests are dropped.
+     */
+    @SafeVarargs
+    public static void startService(AppDriver driver, Class<? extends Service>... types) {
+        List<String> wanted = new ArrayList<>();
+        for (Class<? extends Service> type : types) {
+            wanted.add(type.getName());
+        }
         Intent intent;
-        List<Intent> others = new ArrayList<>();
-        T service = null;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (service == null && type.getName().equals(intent.getComponent().getClassName())) {
-                service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
-            } else {
-                others.add(intent);
+            int i = wanted.indexOf(intent.getComponent().getClassName());
+            if (i >= 0) {
+                Robolectric.buildService(types[i], intent).create().startCommand(0, 1);
+                wanted.set(i, "");
             }
         }
-        if (service == null) {
-            throw new AssertionError(type.getSimpleName() + " was not started; started: " + others);
+        wanted.removeIf(String::isEmpty);
+        if (!wanted.isEmpty()) {
+            throw new AssertionError("not started by the app: " + wanted);
         }
         driver.settle(300);
-        return service;
     }
 
     /**
