@@ -470,10 +470,10 @@ public class MailMainActivity extends SuperActivity {
         // The check is skipped when there is no last sync time or it is "0". When the upload zip
         // is missing, nothing is started.
         if (!TextUtils.isEmpty(syncTime) && !syncTime.equals("0")) {
-            if (AccountUtil.getNextLogZipFilePath() == null) {
+            if (AccountUtil.getNextLogZipFilePath("/logToWebsite") == null) {
                 return;
             }
-            File logToWebsiteZip = new File(AccountUtil.getNextLogZipFilePath());
+            File logToWebsiteZip = new File(AccountUtil.getNextLogZipFilePath("/logToWebsite"));
             if (!logToWebsiteZip.exists()) {
                 L.logWithLevel(1,
                     "MailMainActivity -> sendDianose logToWebsiteZip == null or not exists");

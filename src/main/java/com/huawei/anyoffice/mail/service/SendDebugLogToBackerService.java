@@ -72,7 +72,7 @@ public class SendDebugLogToBackerService extends IntentService {
                     boolean compressResult = ZipCompressor.compressLogToZip(app);
                     if (compressResult) {
                         L.infoWithTag("SendDebugLogToBackerService-->", "sendLogToGateWay:zip file compress success");
-                        currentUploadingFilePath = AccountUtil.getNextLogZipFilePath();
+                        currentUploadingFilePath = app.getSdcardPath() + File.separator + "AnyMail" + File.separator + "crash.zip";
                         if (null != currentUploadingFilePath && currentUploadingFilePath.endsWith("crash.zip")) {
                         	L.infoWithTag("SendDebugLogToBackerService-->", "start sendLogToGateWay");
                         	sendLogToGateWay(); 

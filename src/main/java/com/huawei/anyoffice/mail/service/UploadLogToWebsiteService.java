@@ -59,7 +59,7 @@ public class UploadLogToWebsiteService extends IntentService {
         L.infoWithTag("UploadLogToWebsiteService-->", "onStartCommand:start to upload zip file");
         this.needDoUpload = false;
         // A null path means no zip is waiting, so nothing is sent.
-        this.uploadFilePath = AccountUtil.getNextLogZipFilePath();
+        this.uploadFilePath = AccountUtil.getNextLogZipFilePath("/logToWebsite");
         if (this.uploadFilePath == null) {
             L.infoWithTag("UploadLogToWebsiteService-->", "onStartCommand:currentUploadingFilePath = null");
             return;
@@ -103,7 +103,7 @@ public class UploadLogToWebsiteService extends IntentService {
                 if (!currentPendingFile.delete()) {
                     L.logWithLevel(1, "parseResultJson delete zipfile failed");
                 }
-                this.uploadFilePath = AccountUtil.getNextLogZipFilePath();
+                this.uploadFilePath = AccountUtil.getNextLogZipFilePath("/logToWebsite");
                 if (this.uploadFilePath == null) {
                     L.infoWithTag("UploadLogToWebsiteService-->", "sendLogToGateWay success! start to do deleteLocalLogFile");
                     // The local log folder is cleared only after the last queued zip has been

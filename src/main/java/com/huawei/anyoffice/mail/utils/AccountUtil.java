@@ -368,8 +368,17 @@ public class AccountUtil
      */
     public static String getNextLogZipFilePath()
     {
+        return getNextLogZipFilePath("");
+    }
+
+    /**
+     * @param folder "" for the crash log zip, or the feedback folder ("/logToWebsite")
+     * @return the first zip in that folder of AnyMail
+     */
+    public static String getNextLogZipFilePath(String folder)
+    {
         final String rootDir = File.separator + "mnt" + File.separator + "sdcard"
-                + File.separator + "AnyMail" + File.separator + "logToWebsite";
+                + File.separator + "AnyMail" + folder;
 
         File rootFile = new File(rootDir);
 

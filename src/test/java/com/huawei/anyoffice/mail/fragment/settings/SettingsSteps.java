@@ -74,7 +74,9 @@ public final class SettingsSteps {
         }
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            int i = wanted.indexOf(intent.getComponent().getClassName());
+            String name = intent.getComponent() != null ? intent.getComponent().getClassName()
+                : RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0).serviceInfo.name;
+            int i = wanted.indexOf(name);
             if (i >= 0) {
                 Robolectric.buildService(types[i], intent).create().startCommand(0, 1);
                 wanted.set(i, "");
