@@ -470,10 +470,10 @@ public class MailMainActivity extends SuperActivity {
         // The check is skipped when there is no last sync time or it is "0". When the upload zip
         // is missing, nothing is started.
         if (!TextUtils.isEmpty(syncTime) && !syncTime.equals("0")) {
-            if (AccountUtil.getNextLogZipFilePath("/logToWebsite") == null) {
+            if (AccountUtil.getNextLogZipFilePath(app.getSdcardPath() + File.separator + "AnyMail" + File.separator + "logToWebsite") == null) {
                 return;
             }
-            File logToWebsiteZip = new File(AccountUtil.getNextLogZipFilePath("/logToWebsite"));
+            File logToWebsiteZip = new File(AccountUtil.getNextLogZipFilePath(app.getSdcardPath() + File.separator + "AnyMail" + File.separator + "logToWebsite"));
             if (!logToWebsiteZip.exists()) {
                 L.logWithLevel(1,
                     "MailMainActivity -> sendDianose logToWebsiteZip == null or not exists");

@@ -59,7 +59,7 @@ public class UploadLogToWebsiteService extends IntentService {
         L.infoWithTag("UploadLogToWebsiteService-->", "onStartCommand:start to upload zip file");
         this.needDoUpload = false;
         // A null path means no zip is waiting, so nothing is sent.
-        this.uploadFilePath = AccountUtil.getNextLogZipFilePath("/logToWebsite");
+        this.uploadFilePath = AccountUtil.getNextLogZipFilePath(zipDir());
         if (this.uploadFilePath == null) {
             L.infoWithTag("UploadLogToWebsiteService-->", "onStartCommand:currentUploadingFilePath = null");
             return;
@@ -103,7 +103,7 @@ public class UploadLogToWebsiteService extends IntentService {
                 if (!currentPendingFile.delete()) {
                     L.logWithLevel(1, "parseResultJson delete zipfile failed");
                 }
-                this.uploadFilePath = AccountUtil.getNextLogZipFilePath("/logToWebsite");
+                this.uploadFilePath = AccountUtil.getNextLogZipFilePath(zipDir());
                 if (this.uploadFilePath == null) {
                     L.infoWithTag("UploadLogToWebsiteService-->", "sendLogToGateWay success! start to do deleteLocalLogFile");
                     // The local log folder is cleared only after the last queued zip has been
@@ -147,10 +147,13 @@ public class UploadLogToWebsiteService extends IntentService {
         }
     }
 
+    /** Where FragmentSendDiagnose leaves the feedback zips. */
+    private String zipDir() {
+        return ((AnyMailApplication) getApplication()).getSdcardPath() + File.separator + "AnyMail" + File.separator + "logToWebsite";
+    }
+
     private void deleteLocalLogFile() {
-        // This is a fixed path, /mnt/sdcard/AnyMail/logToWebsite, and is not derived from
-        // uploadFilePath.
-        File zipRootDir = new File(new StringBuffer(File.separator).append("mnt").append(File.separator).append("sdcard").append(File.separator).append("AnyMail").append(File.separator).append("logToWebsite").toString());
+        File zipRootDir = new File(zipDir());
         if (!zipRootDir.exists()) {
             L.infoWithTag("UploadLogToWebsiteService-->", "deleteLocalLogFile:zipRootDir error");
             return;

@@ -368,17 +368,16 @@ public class AccountUtil
      */
     public static String getNextLogZipFilePath()
     {
-        return getNextLogZipFilePath("");
+        return getNextLogZipFilePath(File.separator + "mnt" + File.separator + "sdcard"
+                + File.separator + "AnyMail");
     }
 
     /**
-     * @param folder "" for the crash log zip, or the feedback folder ("/logToWebsite")
-     * @return the first zip in that folder of AnyMail
+     * @param rootDir the folder to look in (the feedback zips wait in <sdcard>/AnyMail/logToWebsite)
+     * @return the first zip in it
      */
-    public static String getNextLogZipFilePath(String folder)
+    public static String getNextLogZipFilePath(String rootDir)
     {
-        final String rootDir = File.separator + "mnt" + File.separator + "sdcard"
-                + File.separator + "AnyMail" + folder;
 
         File rootFile = new File(rootDir);
 

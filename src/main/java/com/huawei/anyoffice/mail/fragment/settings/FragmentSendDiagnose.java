@@ -311,8 +311,7 @@ public class FragmentSendDiagnose extends Fragment {
      * collected in tmpFiles for the final zip and later cleanup.
      */
     private boolean generateFinalZip() {
-        StringBuffer logToWebsiteDirPath = new StringBuffer(File.separator).append("mnt")
-                .append(File.separator).append("sdcard").append(File.separator).append("AnyMail")
+        StringBuffer logToWebsiteDirPath = new StringBuffer(application.getSdcardPath()).append(File.separator).append("AnyMail")
                 .append(File.separator).append("logToWebsite");
         File logToWebsiteDir = new File(logToWebsiteDirPath.toString());
         if (!logToWebsiteDir.exists()) {// 如果文件夹不存在

@@ -10,13 +10,13 @@ import com.huawei.anyoffice.mail.AnyMailApplication;
 import com.huawei.anyoffice.mail.AppDriver;
 import com.huawei.anyoffice.mail.MailServerRule;
 import com.huawei.anyoffice.mail.R;
-import com.huawei.anyoffice.mail.service.MessageService;
 import com.huawei.anyoffice.mail.service.UploadLogToWebsiteService;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,8 +28,6 @@ import java.util.zip.ZipFile;
 /**
  * J62 feedback to the support website (a build configured with sendDebugLogToSupportWebsite=1):
  * the question type, description and log go up in one zip through UploadLogToWebsiteService.
- * The feature keeps its files under /mnt/sdcard whatever the device's storage, so this install
- * keeps the machine's /mnt/sdcard, as the app does when storage is not mounted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackJobsTest {
@@ -41,8 +39,7 @@ public class FeedbackJobsTest {
     @Test
     public void feedbackGoesUpWithTheLog() {
         AnyMailApplication.setLastSyncTime("1");
-        driver.signIn(server);
-        SettingsSteps.startService(driver, MessageService.class);
+        SettingsSteps.signIn(driver, server);
         long since = System.currentTimeMillis();
         page(driver, R.id.settings_id_diagnose);
         driver.tap(in(driver, R.id.bt_send));
@@ -54,7 +51,7 @@ public class FeedbackJobsTest {
         driver.until("the feedback page closed", AppDriver.TIMEOUT, () -> SettingsSteps.top(driver) instanceof FragmentDiagnose);
 
         SettingsSteps.startService(driver, UploadLogToWebsiteService.class);
-        File uploads = new File("/mnt/sdcard/AnyMail/engine/uploads");
+        File uploads = new File(((AnyMailApplication) RuntimeEnvironment.getApplication()).getSdcardPath(), "AnyMail/engine/uploads");
         driver.until("the feedback uploaded", AppDriver.TIMEOUT, () -> uploaded(uploads, since) != null);
         Set<String> entries = new HashSet<>();
         try (ZipFile zip = new ZipFile(uploaded(uploads, since))) {
