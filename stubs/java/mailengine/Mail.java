@@ -190,6 +190,10 @@ final class Mail {
         try {
             t.connect(a.smtpHost, a.smtpPort, a.user, a.password);
             t.sendMessage(m, m.getAllRecipients());
+        } catch (AuthenticationFailedException e) {
+            // the server no longer takes the account's password: the app asks the user to sign in again
+            Engine.push(Engine.obj("msgCode", "authenticationFailed"));
+            throw e;
         } finally {
             t.close();
         }

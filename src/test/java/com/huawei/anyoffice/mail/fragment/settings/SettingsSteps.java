@@ -106,6 +106,17 @@ public final class SettingsSteps {
         return next;
     }
 
+    /**
+     * The window in front of the screen on top (a dialog or another screen) went away: the screen
+     * has the focus again, as the system tells it. The driver passes no window focus on, and the
+     * app's queue of prompts (UpdateManager) moves on with it.
+     */
+    public static void focusBack(AppDriver driver) {
+        driver.top().onWindowFocusChanged(false);
+        driver.top().onWindowFocusChanged(true);
+        driver.settle(200);
+    }
+
     /** Opens the navigation menu from the mail list and taps one of its items. */
     public static Activity menu(AppDriver driver, int item) {
         driver.tap(driver.view(R.id.head_set));
