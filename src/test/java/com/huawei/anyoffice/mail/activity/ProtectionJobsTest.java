@@ -1,0 +1,68 @@
+package com.huawei.anyoffice.mail.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Instrumentation;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.ComponentName;
+import android.content.Context;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.huawei.anyoffice.mail.AppDriver;
+import com.huawei.anyoffice.mail.MailServerRule;
+import com.huawei.anyoffice.mail.fragment.settings.SettingsSteps;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.Properties;
+
+/**
+ * J77 clipboard isolation: with the gateway's data isolation on, text copied in the app leaves
+ * the device's clipboard while the app is in the background, and comes back with the app.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProtectionJobsTest {
+    @Rule
+    public final MailServerRule server = new MailServerRule();
+
+    private final AppDriver driver = new AppDriver();
+
+    @Test
+    public void copiedTextStaysInTheApp() throws Exception {
+        // the gateway administrator turns data isolation on
+        Field policy = Class.forName("mailengine.Gateway").getDeclaredField("POLICY");
+        policy.setAccessible(true);
+        ((Properties) policy.get(null)).setProperty("dataIsolationEn", "1");
+        SettingsSteps.signIn(driver, server);
+        Activity main = driver.top();
+        Context app = RuntimeEnvironment.getApplication();
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, "quarterly figures"));
+
+        // the user goes to the home screen
+        ActivityManager.RunningTaskInfo home = new ActivityManager.RunningTaskInfo();
+        home.topActivity = new ComponentName("com.example.home", "com.example.home.Home");
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(home));
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(main);
+        system.callActivityOnStop(main);
+        assertEquals("", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        // and back to the app
+        system.callActivityOnRestart(main);
+        system.callActivityOnStart(main);
+        system.callActivityOnResume(main);
+        assertEquals("quarterly figures", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+}
