@@ -123,12 +123,13 @@ public class UpdateDialog extends AlertDialog {
 
             @Override
             public boolean onPreDraw() {
-                lp.setMargins(0, 0,
-                        0,
-                        (int) (0.5 + (tmpH * descriptionRatio * 0.5))
-                                - descriptionView.getMeasuredHeight());
-
-                descriptionView.setLayoutParams(lp);
+                int bottom = (int) (0.5 + (tmpH * descriptionRatio * 0.5))
+                                - descriptionView.getMeasuredHeight();
+                // a new layout only when the margin changes, or every frame lays out again
+                if (lp.bottomMargin != bottom) {
+                    lp.setMargins(0, 0, 0, bottom);
+                    descriptionView.setLayoutParams(lp);
+                }
                 return true;
             }
         });
