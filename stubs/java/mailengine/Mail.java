@@ -190,6 +190,10 @@ final class Mail {
         try {
             t.connect(a.smtpHost, a.smtpPort, a.user, a.password);
             t.sendMessage(m, m.getAllRecipients());
+        } catch (AuthenticationFailedException e) {
+            // the server no longer takes the account's password: the app asks the user to sign in again
+            Engine.push(Engine.obj("msgCode", "authenticationFailed"));
+            throw e;
         } finally {
             t.close();
         }
@@ -242,6 +246,9 @@ final class Mail {
             }
             JsonObject save = req.deepCopy();
             save.addProperty("loginOk", "1");
+            if (!Engine.str(req, "gatewayUserName").isEmpty()) {
+                save.addProperty("gatewayAccount", Engine.str(req, "gatewayUserName"));
+            }
             Settings.save(save);
             // each login learns the mailbox's own drafts, sent and trash folders anew
             JsonObject state = folderState();
@@ -303,6 +310,9 @@ final class Mail {
                 return;
             }
             JsonObject s = Settings.load();
+            if ("1".equals(Engine.str(s, "loginOk"))) {
+                CalendarStore.remind();
+            }
             long every = "1".equals(Engine.str(s, "isPushEnable")) ? 5000 : number(Engine.str(s, "fetchMailInterval"), 0) * 60000L;
             every = suspended ? every * 6 : every;
             if ("1".equals(Engine.str(s, "loginOk")) && every > 0 && System.currentTimeMillis() - last >= every) {

@@ -368,8 +368,16 @@ public class AccountUtil
      */
     public static String getNextLogZipFilePath()
     {
-        final String rootDir = File.separator + "mnt" + File.separator + "sdcard"
-                + File.separator + "AnyMail";
+        return getNextLogZipFilePath(File.separator + "mnt" + File.separator + "sdcard"
+                + File.separator + "AnyMail");
+    }
+
+    /**
+     * @param rootDir the folder to look in (the feedback zips wait in <sdcard>/AnyMail/logToWebsite)
+     * @return the first zip in it
+     */
+    public static String getNextLogZipFilePath(String rootDir)
+    {
 
         File rootFile = new File(rootDir);
 
