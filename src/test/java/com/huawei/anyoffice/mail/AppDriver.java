@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -60,6 +61,8 @@ public class AppDriver {
     private final List<Intent> outside = new ArrayList<>();
     private int outsideTaken;
     private int serviceStarts;
+    /** The service starts the app has asked for (each naming its class), oldest first; a test may take them. */
+    public final List<Intent> startRequests = new ArrayList<>();
 
     /** Grants the runtime permissions a user allows at the first start. */
     public AppDriver grantPermissions() {
@@ -131,13 +134,15 @@ public class AppDriver {
         tap(view(R.id.advancefinish));
     }
 
-    /** Creates a service the app starts (once, as the system does) and hands it the start. */
+    /** Creates a service the app starts (once, as the system does; by its class or its action) and hands it the start. */
     @SuppressWarnings("unchecked")
     private void startService(Intent intent) {
-        if (intent.getComponent() == null) {
+        ResolveInfo found = intent.getComponent() == null ? app.getPackageManager().resolveService(intent, 0) : null;
+        if (intent.getComponent() == null && found == null) {
             return;
         }
-        String name = intent.getComponent().getClassName();
+        String name = found != null ? found.serviceInfo.name : intent.getComponent().getClassName();
+        startRequests.add(new Intent(intent).setClassName(app, name));
         ServiceController<? extends Service> controller = services.get(name);
         try {
             if (controller == null) {
@@ -195,6 +200,13 @@ public class AppDriver {
                 stopped.destroy();
             }
         }
+        services.values().removeIf(service -> {
+            boolean done = shadowOf(service.get()).isStoppedBySelf();
+            if (done) {
+                service.destroy();
+            }
+            return done;
+        });
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             if (next.getComponent() != null
                 && app.getPackageManager().resolveActivity(next, 0) != null) {

@@ -17,15 +17,14 @@ import com.huawei.anyoffice.mail.AppDriver;
 import com.huawei.anyoffice.mail.MailServerRule;
 import com.huawei.anyoffice.mail.fragment.settings.SettingsSteps;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
-import java.util.Properties;
 
 /**
  * J77 clipboard isolation: with the gateway's data isolation on, text copied in the app leaves
@@ -38,12 +37,15 @@ public class ProtectionJobsTest {
 
     private final AppDriver driver = new AppDriver();
 
+    @After
+    public void packagedPolicy() {
+        System.clearProperty("mailengine.policy");
+    }
+
     @Test
     public void copiedTextStaysInTheApp() throws Exception {
         // the gateway administrator turns data isolation on
-        Field policy = Class.forName("mailengine.Gateway").getDeclaredField("POLICY");
-        policy.setAccessible(true);
-        ((Properties) policy.get(null)).setProperty("dataIsolationEn", "1");
+        StartSteps.gatewayPolicy("dataIsolationEn=1");
         SettingsSteps.signIn(driver, server);
         Activity main = driver.top();
         Context app = RuntimeEnvironment.getApplication();

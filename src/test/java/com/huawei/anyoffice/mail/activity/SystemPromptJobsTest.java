@@ -22,9 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 
 /**
- * J68 system prompts: after the storage notice of the first sign-in, the account's password is
- * changed on the server; the next send is refused, and the screen in front asks the user to sign
- * in again. OK forgets the password and exits.
+ * J68 system prompts: after the first sign-in, the account's password is changed on the server;
+ * the next send is refused, and the screen in front asks the user to sign in again. OK forgets
+ * the password and exits.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SystemPromptJobsTest {
@@ -50,11 +50,6 @@ public class SystemPromptJobsTest {
         driver.waitFor(AboutActivity.class, AppDriver.TIMEOUT);
         SettingsSteps.focusBack(driver);
 
-        // the prompts queued for the screen in front come one at a time: first the storage notice
-        // of the first sign-in, then the sign-in prompt
-        driver.until("the storage notice", AppDriver.TIMEOUT, () -> prompt(R.string.pointContent));
-        driver.tap(driver.inDialog(R.id.leftBtn));
-        SettingsSteps.focusBack(driver);
         driver.until("the sign-in prompt", AppDriver.TIMEOUT, () -> prompt(R.string.label_mail_config_relogin));
         SettingsSteps.trapExit();
         try {

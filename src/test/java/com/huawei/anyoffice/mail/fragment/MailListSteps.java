@@ -136,6 +136,8 @@ final class MailListSteps {
     /** Drags the list down from its top and lets go, as a user pulls to refresh. */
     static void pullDown(AppDriver driver) {
         ListView list = list(driver);
+        // a pull while the list syncs only scrolls it
+        driver.until("the list done syncing", AppDriver.TIMEOUT, () -> !MailMainFragment.isMailSyncing() && !list.isLayoutRequested());
         long now = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
         for (int y = 30; y <= 630; y += 40) {

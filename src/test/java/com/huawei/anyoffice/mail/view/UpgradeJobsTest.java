@@ -45,10 +45,6 @@ public class UpgradeJobsTest {
             if (shown instanceof UpdateDialog && shown.isShowing()) {
                 return true;
             }
-            if (shown != null && shown.isShowing() && shown.findViewById(R.id.leftBtn) != null) {
-                // the storage notice of the first sign-in comes first in the queue
-                driver.tap(shown.findViewById(R.id.leftBtn));
-            }
             SettingsSteps.focusBack(driver);
             return false;
         });

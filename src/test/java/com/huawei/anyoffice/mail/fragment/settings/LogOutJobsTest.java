@@ -7,7 +7,6 @@ import static com.huawei.anyoffice.mail.fragment.settings.SettingsSteps.saved;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Process;
@@ -23,7 +22,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
 /**
@@ -60,7 +58,7 @@ public class LogOutJobsTest {
         driver.settle(200);
         assertNull(driver.top());
         Intent keeper = null;
-        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+        for (Intent next : driver.startRequests) {
             keeper = AutoConnectService.class.getName().equals(next.getComponent().getClassName()) ? next : keeper;
         }
         assertEquals(AutoConnectService.class.getName(), keeper.getComponent().getClassName());

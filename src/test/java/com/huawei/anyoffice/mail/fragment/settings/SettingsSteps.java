@@ -5,15 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
-import android.os.Environment;
 import android.app.Fragment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
-import com.huawei.anyoffice.log.L;
-import com.huawei.anyoffice.mail.AnyMailApplication;
 import com.huawei.anyoffice.mail.AppDriver;
 import com.huawei.anyoffice.mail.MailServerRule;
 import com.huawei.anyoffice.mail.activity.MailMainActivity;
@@ -25,66 +22,29 @@ import com.huawei.anyoffice.mail.bs.impl.SettingsBSImpl;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.security.Permission;
-import java.util.ArrayList;
-import java.util.List;
 
 /** Steps of the settings and menu jobs, as a user takes them from the mail list. */
 public final class SettingsSteps {
     private SettingsSteps() {
     }
 
-    /**
-     * A new install signed in as AppDriver does, with storage of its own (Robolectric leaves
-     * external storage unmounted, so the app would fall back to the machine's /mnt/sdcard, which
-     * every run shares), and with MessageService running once the app has started it: the
-     * driver starts activities only, and the engine's pushes wait for that service.
-     */
+    /** A new install signed in as AppDriver does, once the app has started MessageService (the engine's pushes wait for it). */
     public static MailMainActivity signIn(AppDriver driver, MailServerRule server) {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AnyMailApplication app = (AnyMailApplication) RuntimeEnvironment.getApplication();
-        try {
-            Field path = AnyMailApplication.class.getDeclaredField("sdcardPath");
-            path.setAccessible(true);
-            path.set(app, Environment.getExternalStorageDirectory().getAbsolutePath());
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-        L.initLogFile("AnyMail");
         MailMainActivity main = driver.signIn(server);
         startService(driver, MessageService.class);
         return main;
     }
 
-    /**
-     * Runs the services of these classes that the app has asked for (the first request of each),
-     * as the system would; the driver starts activities only. Other requests are dropped.
-     */
+    /** Runs the app until it has asked to start a service of each of these classes (taking those requests). */
     @SafeVarargs
     public static void startService(AppDriver driver, Class<? extends Service>... types) {
-        List<String> wanted = new ArrayList<>();
         for (Class<? extends Service> type : types) {
-            wanted.add(type.getName());
-        }
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            String name = intent.getComponent() != null ? intent.getComponent().getClassName()
-                : RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0).serviceInfo.name;
-            int i = wanted.indexOf(name);
-            if (i >= 0) {
-                Robolectric.buildService(types[i], intent).create().startCommand(0, 1);
-                wanted.set(i, "");
-            }
-        }
-        wanted.removeIf(String::isEmpty);
-        if (!wanted.isEmpty()) {
-            throw new AssertionError("not started by the app: " + wanted);
+            driver.until(type.getSimpleName() + " started by the app", AppDriver.TIMEOUT,
+                () -> driver.startRequests.removeIf(start -> type.getName().equals(start.getComponent().getClassName())));
         }
         driver.settle(300);
     }
