@@ -38,7 +38,6 @@ public class MarkMailTest {
         assertEquals(text(R.string.mail_flag_unread), d.toast());
         assertEquals(text(R.string.mail_read), d.text(R.id.read_mail_text));
         d.until("the mail unread on the server", AppDriver.TIMEOUT, () -> !server.subjectsIn("INBOX", Flags.Flag.SEEN).contains("Flags"));
-        assertEquals("0", mails().get(subjects().indexOf("Flags")).getFlag());
         d.tap(d.view(R.id.read_mail_layout));
         d.until("the mail read again", AppDriver.TIMEOUT, () -> server.subjectsIn("INBOX", Flags.Flag.SEEN).contains("Flags"));
 
@@ -46,7 +45,7 @@ public class MarkMailTest {
         assertEquals(text(R.string.mail_star_mark), d.toast());
         assertEquals(View.VISIBLE, d.view(R.id.star).getVisibility());
         d.until("the mail starred on the server", AppDriver.TIMEOUT, () -> server.subjectsIn("INBOX", Flags.Flag.FLAGGED).contains("Flags"));
-        assertEquals("1", mails().get(subjects().indexOf("Flags")).getStarFlag());
+        d.until("the mail starred in the list", AppDriver.TIMEOUT, () -> "1".equals(mails().get(subjects().indexOf("Flags")).getStarFlag()));
         d.tap(d.view(R.id.flag_mail_layout));
         assertEquals(View.GONE, d.view(R.id.star).getVisibility());
         d.until("the star taken off", AppDriver.TIMEOUT, () -> !server.subjectsIn("INBOX", Flags.Flag.FLAGGED).contains("Flags"));

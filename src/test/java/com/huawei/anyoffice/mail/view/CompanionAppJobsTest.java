@@ -52,7 +52,7 @@ public class CompanionAppJobsTest {
         shadowOf(app.getPackageManager()).installPackage(installed);
         driver.tap(driver.view(R.id.head_set));
         driver.popup().getContentView().findViewById(R.id.fileManager).performClick();
-        Intent fileManager = SettingsSteps.awaitLeaving(driver);
+        Intent fileManager = driver.nextOutsideIntent(AppDriver.TIMEOUT);
         assertEquals("android.intent.action_hw.FILEMANAGER", fileManager.getAction());
         assertEquals("fileManager", fileManager.getStringExtra("targetActivity"));
     }

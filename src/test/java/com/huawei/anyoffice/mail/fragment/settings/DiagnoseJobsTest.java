@@ -42,7 +42,7 @@ public class DiagnoseJobsTest {
         assertEquals("1", saved("logLevelEn"));
 
         driver.tap(in(driver, R.id.bt_send));
-        Intent chooser = SettingsSteps.awaitLeaving(driver);
+        Intent chooser = driver.nextOutsideIntent(AppDriver.TIMEOUT);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());

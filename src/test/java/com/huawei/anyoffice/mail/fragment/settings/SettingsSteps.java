@@ -1,10 +1,7 @@
 package com.huawei.anyoffice.mail.fragment.settings;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Service;
-import android.content.Intent;
 import android.app.Fragment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,8 +19,6 @@ import com.huawei.anyoffice.mail.bs.impl.SettingsBSImpl;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.security.Permission;
 
@@ -47,23 +42,6 @@ public final class SettingsSteps {
                 () -> driver.startRequests.removeIf(start -> type.getName().equals(start.getComponent().getClassName())));
         }
         driver.settle(300);
-    }
-
-    /**
-     * Runs the main looper until the app has asked to start an activity that the driver would not
-     * start itself (one of another app, or a chooser), and takes that request.
-     */
-    public static Intent awaitLeaving(AppDriver driver) {
-        long end = System.currentTimeMillis() + AppDriver.TIMEOUT;
-        Intent next;
-        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) == null) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("no activity started; on top: " + driver.top());
-            }
-            ShadowLooper.idleMainLooper();
-            SystemClock.sleep(20);
-        }
-        return next;
     }
 
     /**
