@@ -19,7 +19,6 @@ import com.huawei.anyoffice.mail.bs.impl.SettingsBSImpl;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-
 import java.security.Permission;
 
 /** Steps of the settings and menu jobs, as a user takes them from the mail list. */
