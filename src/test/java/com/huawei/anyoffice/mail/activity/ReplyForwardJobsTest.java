@@ -11,33 +11,25 @@ import android.widget.GridView;
 import com.huawei.anyoffice.mail.AppDriver;
 import com.huawei.anyoffice.mail.MailServerRule;
 import com.huawei.anyoffice.mail.R;
+import com.huawei.anyoffice.mail.fragment.ReaderSteps;
 
-import jakarta.activation.DataHandler;
 import jakarta.mail.BodyPart;
 import jakarta.mail.Message;
 import jakarta.mail.Multipart;
 import jakarta.mail.Part;
-import jakarta.mail.Session;
-import jakarta.mail.internet.InternetAddress;
 import jakarta.mail.internet.MimeBodyPart;
 import jakarta.mail.internet.MimeMessage;
-import jakarta.mail.internet.MimeMultipart;
-import jakarta.mail.util.ByteArrayDataSource;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
-import java.util.Properties;
 
 /**
  * J29: the compose screen opened by the reader's reply and forward (the reader's extras: "from",
@@ -45,7 +37,6 @@ import java.util.Properties;
  * picture and sends them on.
  */
 @RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyLoad.ON)
 public class ReplyForwardJobsTest {
     @Rule
     public final MailServerRule server = new MailServerRule();
@@ -122,39 +113,15 @@ public class ReplyForwardJobsTest {
         assertEquals("<pic>", ((MimeBodyPart) picture).getContentID());
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         picture.getDataHandler().writeTo(bytes);
-        assertTrue(java.util.Arrays.equals(PNG, bytes.toByteArray()));
+        assertTrue(java.util.Arrays.equals(ReaderSteps.PNG, bytes.toByteArray()));
     }
 
-    private static final byte[] PNG = java.util.Base64.getDecoder().decode(
-        "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
-
-    /** An HTML mail with a picture in its body (cid:pic) and a file attached, as mail programs send them. */
+    /** An HTML mail with a picture in its body (cid:pic) and a file attached, to the user and Dave, copied to Carol. */
     private MimeMessage withPictureAndFile(String from, String subject) throws Exception {
-        MimeMessage m = new MimeMessage(Session.getInstance(new Properties()));
-        m.setFrom(new InternetAddress(from));
+        MimeMessage m = ReaderSteps.withPictureAndFile(server, from, subject,
+            "<p>see the <b>plan</b></p><img src=\"cid:pic\">", "plan.txt", "the plan".getBytes("UTF-8"));
         m.setRecipients(Message.RecipientType.TO, server.address() + ", dave@mail.test");
         m.setRecipients(Message.RecipientType.CC, "carol@mail.test");
-        m.setSubject(subject, "UTF-8");
-        m.setSentDate(new Date());
-        MimeMultipart related = new MimeMultipart("related");
-        MimeBodyPart body = new MimeBodyPart();
-        body.setText("<p>see the <b>plan</b></p><img src=\"cid:pic\">", "UTF-8", "html");
-        related.addBodyPart(body);
-        MimeBodyPart picture = new MimeBodyPart();
-        picture.setDataHandler(new DataHandler(new ByteArrayDataSource(PNG, "image/png")));
-        picture.setContentID("<pic>");
-        picture.setDisposition(MimeBodyPart.INLINE);
-        related.addBodyPart(picture);
-        MimeBodyPart relatedPart = new MimeBodyPart();
-        relatedPart.setContent(related);
-        MimeMultipart mixed = new MimeMultipart("mixed");
-        mixed.addBodyPart(relatedPart);
-        MimeBodyPart file = new MimeBodyPart();
-        file.setDataHandler(new DataHandler(new ByteArrayDataSource("the plan".getBytes("UTF-8"), "text/plain")));
-        file.setFileName("plan.txt");
-        file.setDisposition(MimeBodyPart.ATTACHMENT);
-        mixed.addBodyPart(file);
-        m.setContent(mixed);
         m.saveChanges();
         return m;
     }

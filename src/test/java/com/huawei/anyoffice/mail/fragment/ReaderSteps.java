@@ -21,16 +21,24 @@ import jakarta.mail.util.ByteArrayDataSource;
 import org.robolectric.RuntimeEnvironment;
 
 /** Steps the reading tests share: mails as senders write them, and the reader. */
-final class ReaderSteps {
-    static final byte[] PNG = java.util.Base64.getDecoder().decode(
+public final class ReaderSteps {
+    public static final byte[] PNG = java.util.Base64.getDecoder().decode(
         "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
 
     private ReaderSteps() {
     }
 
-    /** An HTML mail with a picture in its body (cid:pic) and a file attached. */
+    /** An HTML mail with a picture in its body (cid:pic) and a report of 100000 bytes attached. */
     static MimeMessage withPictureAndFile(MailServerRule server, String from, String subject, String html)
         throws Exception {
+        byte[] report = new byte[100000];
+        java.util.Arrays.fill(report, (byte) 'r');
+        return withPictureAndFile(server, from, subject, html, "report.txt", report);
+    }
+
+    /** An HTML mail with a picture in its body (cid:pic) and a text file attached, as mail programs send them. */
+    public static MimeMessage withPictureAndFile(MailServerRule server, String from, String subject, String html,
+        String fileName, byte[] content) throws Exception {
         MimeMessage m = server.newMail(from, subject);
         MimeMultipart related = new MimeMultipart("related");
         MimeBodyPart body = new MimeBodyPart();
@@ -46,10 +54,8 @@ final class ReaderSteps {
         MimeMultipart mixed = new MimeMultipart("mixed");
         mixed.addBodyPart(relatedPart);
         MimeBodyPart file = new MimeBodyPart();
-        byte[] report = new byte[100000];
-        java.util.Arrays.fill(report, (byte) 'r');
-        file.setDataHandler(new DataHandler(new ByteArrayDataSource(report, "text/plain")));
-        file.setFileName("report.txt");
+        file.setDataHandler(new DataHandler(new ByteArrayDataSource(content, "text/plain")));
+        file.setFileName(fileName);
         file.setDisposition(MimeBodyPart.ATTACHMENT);
         mixed.addBodyPart(file);
         m.setContent(mixed);
