@@ -19,8 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -31,7 +29,6 @@ import java.util.ArrayList;
  * 20 MB in all; a file picked twice is attached once.
  */
 @RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyLoad.ON)
 public class AttachmentLimitsTest {
     @Rule
     public final MailServerRule server = new MailServerRule();

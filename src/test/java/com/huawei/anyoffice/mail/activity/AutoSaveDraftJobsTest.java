@@ -14,8 +14,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 /**
  * J28: the compose screen saves the mail to the drafts on its minute timer while the user writes
@@ -23,7 +21,6 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
  * mail it was written to.
  */
 @RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyLoad.ON)
 public class AutoSaveDraftJobsTest {
     @Rule
     public final MailServerRule server = new MailServerRule();

@@ -16,8 +16,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 import java.util.Arrays;
 
@@ -26,7 +24,6 @@ import java.util.Arrays;
  * text beyond the signature; an address typed twice is one recipient; an invalid one is not sent to.
  */
 @RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyLoad.ON)
 public class RecipientRulesTest {
     @Rule
     public final MailServerRule server = new MailServerRule();

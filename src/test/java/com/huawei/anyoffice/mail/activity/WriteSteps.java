@@ -10,7 +10,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +17,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.huawei.anyoffice.log.L;
 import com.huawei.anyoffice.mail.AnyMailApplication;
 import com.huawei.anyoffice.mail.AppDriver;
 import com.huawei.anyoffice.mail.MailServerRule;
@@ -43,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.FakeMediaProvider;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowViewRootImpl;
 
@@ -51,8 +48,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -62,25 +57,10 @@ final class WriteSteps {
     private WriteSteps() {
     }
 
-    /**
-     * A new device: its emulated external storage (/storage/emulated/0, a new folder each test)
-     * mounted before the app is created (the test classes load the app lazily), the media store
-     * that the gallery reads, and the log opened again on that storage.
-     */
+    /** A new device (MountedStorage gives it its own storage) with the media store that the gallery reads. */
     static AppDriver newInstall() {
-        Path storage = RuntimeEnvironment.getTempDirectory().create("device").resolve("storage/emulated/0");
-        try {
-            Files.createDirectories(storage);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        ShadowEnvironment.setExternalStorageDirectory(storage);
-        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
-        AppDriver driver = new AppDriver();
-        L.initLogFile("AnyMail");
-        return driver;
+        return new AppDriver();
     }
 
     /** The mail list's "write" button. */
