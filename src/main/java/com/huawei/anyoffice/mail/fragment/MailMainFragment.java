@@ -925,11 +925,15 @@ public class MailMainFragment extends MailSuperFragment implements MailMainActiv
                 onUidList((MailUidListBD) result);
                 break;
             case REQ_SPECIFIC_LIST:
-                mergeMails(((MailListBD) result).<BasicBD>getItems());
+                if (!holdWhileReading()) {
+                    mergeMails(((MailListBD) result).<BasicBD>getItems());
+                }
                 onSyncPartDone();
                 break;
             case REQ_UPDATE_STATUS:
-                applyStatus(((MailListBD) result).<MailStatusBD>getItems());
+                if (!holdWhileReading()) {
+                    applyStatus(((MailListBD) result).<MailStatusBD>getItems());
+                }
                 onSyncPartDone();
                 break;
             case REQ_ELDER_LIST:
@@ -1025,10 +1029,21 @@ public class MailMainFragment extends MailSuperFragment implements MailMainActiv
         return TextUtils.isEmpty(pendingFolder) ? initMailFragment() : pendingFolder;
     }
 
+    /**
+     * While the reader indexes into the shown list, a reply that would add or drop mails waits:
+     * the list syncs again once it is back.
+     */
+    private boolean holdWhileReading() {
+        if (mailListLocked) {
+            refreshNeeded = true;
+        }
+        return mailListLocked;
+    }
+
     private void onCachedList(MailListBD result) {
         List<BasicBD> items = result.getItems();
         // A batch edit keeps its list and selection until it ends.
-        if ("0".equals(result.getErrorCode()) && items != null && mailMode == MODE_NORMAL) {
+        if ("0".equals(result.getErrorCode()) && items != null && mailMode == MODE_NORMAL && !holdWhileReading()) {
             List<BasicBD> list = app.getBdList();
             list.clear();
             list.addAll(items);
