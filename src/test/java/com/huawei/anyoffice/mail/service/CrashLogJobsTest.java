@@ -31,7 +31,8 @@ import java.io.File;
 /**
  * J70 and J73 (a build configured with shouldUpLoadCrashLog=1, on Wi-Fi): at the first sign-in
  * the user agrees to crash-log upload; a crash is written to the log folder by CrashHandler, and
- * when Wi-Fi connects again the crash log goes up to the gateway.
+ * when Wi-Fi connects again the crash log goes up to the gateway, and the sent crash files are
+ * deleted from the device.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CrashLogJobsTest {
@@ -68,6 +69,7 @@ public class CrashLogJobsTest {
         driver.settle(100);
         SettingsSteps.startService(driver, SendDebugLogToBackerService.class);
         File uploaded = new File(app.getSdcardPath(), "AnyMail/engine/uploads/crash.zip");
-        driver.until("the crash log uploaded", AppDriver.TIMEOUT, () -> uploaded.lastModified() >= since);
+        driver.until("the crash log uploaded and deleted", AppDriver.TIMEOUT,
+            () -> uploaded.lastModified() >= since && !crashes.exists());
     }
 }

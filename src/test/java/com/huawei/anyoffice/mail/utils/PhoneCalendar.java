@@ -18,7 +18,8 @@ import org.robolectric.Robolectric;
 /**
  * The phone's calendar storage (the CalendarContract provider), which Robolectric does not have:
  * its calendars, events, attendees and reminders tables with the columns the app writes, each row
- * reached at content://com.android.calendar/<table>[/<id>].
+ * reached at content://com.android.calendar/<table>[/<id>]. As on the phone, a calendar's events
+ * go with it, and an event's attendees and reminders with the event.
  */
 public class PhoneCalendar extends ContentProvider {
     private static final String[][] TABLES = {
@@ -51,6 +52,10 @@ public class PhoneCalendar extends ContentProvider {
             db.execSQL("CREATE TABLE " + table[0] + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, "
                 + TextUtils.join(", ", columns) + ")");
         }
+        db.execSQL("CREATE TRIGGER calendar_gone AFTER DELETE ON calendars BEGIN DELETE FROM events WHERE "
+            + Events.CALENDAR_ID + " = old._id; END");
+        db.execSQL("CREATE TRIGGER event_gone AFTER DELETE ON events BEGIN DELETE FROM attendees WHERE "
+            + Attendees.EVENT_ID + " = old._id; DELETE FROM reminders WHERE " + Reminders.EVENT_ID + " = old._id; END");
         return true;
     }
 

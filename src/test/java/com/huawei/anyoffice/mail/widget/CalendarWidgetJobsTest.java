@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -138,8 +140,19 @@ public class CalendarWidgetJobsTest {
         assertEquals("All day", text(row, R.id.widget_calendar_tag_startTime));
         assertEquals(new SimpleDateFormat("MM.dd EEEE").format(today.getTime()), text(row, R.id.calendar_group_list_item_tag));
 
-        view(R.id.widget_calendar_refresh).performClick();
-        driver.until("the reload", AppDriver.TIMEOUT, () -> shown(R.id.widget_calendar_refreshing));
+        // The reload shows by its effect, the list stored again from the engine. A tap while
+        // another reload runs is turned away with the button shown again, so the user taps again.
+        SharedPreferences stored = app.getSharedPreferences("ScheduleList", Context.MODE_PRIVATE);
+        stored.edit().remove("ScheduleListJson").commit();
+        driver.until("the reload", AppDriver.TIMEOUT, () -> {
+            if (stored.getString("ScheduleListJson", "").contains("Demo")) {
+                return true;
+            }
+            if (shown(R.id.widget_calendar_refresh)) {
+                view(R.id.widget_calendar_refresh).performClick();
+            }
+            return false;
+        });
         driver.until("the reloaded list", AppDriver.TIMEOUT,
             () -> !shown(R.id.widget_calendar_refreshing) && shown(R.id.widget_calendar_listview));
 
