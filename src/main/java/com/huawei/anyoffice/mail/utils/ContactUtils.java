@@ -128,9 +128,9 @@ public class ContactUtils {
                     timer.cancel();
                 }
                 scheduleDisplayNameUpdate();
-                // Only when i is 1 is the session token refreshed after the sync.
+                // Only when i is 1 is the current contact refreshed after the sync.
                 if (i == 1) {
-                    MailMainActivity.setSessionToken(AccountUtil.getInstance().getSyncContact(1));
+                    MailMainActivity.setCurrentContact(AccountUtil.getInstance().getSyncContact(1));
                 }
             }
         };

@@ -16,10 +16,12 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.huawei.anyoffice.mail.AppDriver;
 import com.huawei.anyoffice.mail.MailServerRule;
 import com.huawei.anyoffice.mail.R;
+import com.huawei.anyoffice.mail.activity.MailMainActivity;
 import com.huawei.anyoffice.mail.activity.SettingsMainActivity;
 import com.huawei.anyoffice.mail.utils.HeadImageUtil;
 import com.huawei.anyoffice.mail.view.SlidButton;
@@ -31,13 +33,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * J51 and J53: from the head in the menu to the account page; a picture picked and cropped in
+ * J51 and J53: from the head in the menu to the account page of a person the directory knows,
+ * which shows the initial of the person's name; a picture picked and cropped in
  * the gallery becomes the head photo the engine keeps, and the auto sign-in switch is saved.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     @Rule
-    public final MailServerRule server = new MailServerRule();
+    public final MailServerRule server = new MailServerRule("frank.miller@example.com", "frank", "secret");
 
     private final AppDriver driver = new AppDriver();
 
@@ -48,6 +51,8 @@ public class AccountJobsTest {
         SettingsMainActivity settings = driver.waitFor(SettingsMainActivity.class, AppDriver.TIMEOUT);
         assertTrue(SettingsSteps.top(driver) instanceof FragmentAccount);
         assertEquals(server.login(), driver.text(R.id.text_account));
+        assertEquals("Frank Miller", MailMainActivity.getCurrentContact().getName());
+        assertEquals("F", ((TextView) in(driver, R.id.head_img_tv)).getText().toString());
 
         in(driver, R.id.iv_icon).performClick();
         ShadowActivity screen = shadowOf(settings);
