@@ -19,7 +19,7 @@ public class ContactBD extends BasicBD
     private String department;
     private String address;
     private String icon;
-    private String isSelected;
+    private String isSelected = "0";
 
     public String getId()
     {

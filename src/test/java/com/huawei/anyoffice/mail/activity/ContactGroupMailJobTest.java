@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J42: mail a group of contacts chosen on the selection screen. */
+/** J42: mail a group of contacts, some made with the new-contact form, chosen on the selection screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactGroupMailJobTest {
     @Rule
@@ -34,8 +34,10 @@ public class ContactGroupMailJobTest {
     @SuppressWarnings("unchecked")
     public void mailAGroupOfSelectedContacts() {
         d.signIn(server);
-        s.saveLocally("Ann", "ann@mail.test", "Ben", "ben@mail.test", "Cid", "cid@mail.test");
+        s.saveLocally("Ben", "ben@mail.test");
         s.openContacts();
+        s.newContact("Ann", "ann@mail.test");
+        s.newContact("Cid", "cid@mail.test");
         s.addMenu(R.id.send_emails);
         d.waitFor(ContactSelectActivity.class, AppDriver.TIMEOUT);
         d.until("choices", AppDriver.TIMEOUT, () -> names((ListView) d.view(R.id.country_lvcountry)).size() == 3);

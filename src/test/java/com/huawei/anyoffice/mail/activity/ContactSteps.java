@@ -97,6 +97,17 @@ final class ContactSteps {
         d.settle(100);
     }
 
+    /** Makes a contact with the header's "Add" form, as a user does, and goes back to the list. */
+    void newContact(String name, String email) {
+        addMenu(R.id.add_relation);
+        d.waitFor(ContactNewActivity.class, AppDriver.TIMEOUT);
+        fillContact(name, email, "", "");
+        d.tap(d.view(R.id.new_relation_finish));
+        d.waitFor(ContactDetailActivity.class, AppDriver.TIMEOUT);
+        d.tap(d.view(R.id.contact_detail_back));
+        d.waitFor(ContactMainActivity.class, AppDriver.TIMEOUT);
+    }
+
     /** Long-presses a row, as for its context menu. */
     void pressRow(ListView list, int position) {
         list.getOnItemLongClickListener().onItemLongClick(list, row(list, position), position, position);
