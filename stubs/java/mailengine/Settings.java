@@ -133,7 +133,9 @@ final class Settings {
                 return Engine.reply("0");
             }
             case "clearSettingsInfo":
+                // the account goes with its cached mail and folders
                 Mail.logout();
+                Mail.clear(true);
                 file().delete();
                 return Engine.reply("0");
             case "clearMailDBData":

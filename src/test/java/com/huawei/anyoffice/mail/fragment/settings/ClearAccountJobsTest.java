@@ -8,10 +8,12 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 import android.widget.TextView;
 
+import com.google.gson.JsonParser;
 import com.huawei.anyoffice.mail.AppDriver;
 import com.huawei.anyoffice.mail.MailServerRule;
 import com.huawei.anyoffice.mail.R;
 import com.huawei.anyoffice.mail.activity.SettingsMainActivity;
+import com.huawei.anyoffice.mail.bs.impl.SettingsBSImpl;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,8 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J63 clear account data: confirmed, the engine forgets the account and the app's own records of
- * it are reset, then the app exits.
+ * J63 clear account data: confirmed, the engine forgets the account and its cached mail, the app's
+ * own records of it are reset, then the app exits.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClearAccountJobsTest {
@@ -31,9 +33,11 @@ public class ClearAccountJobsTest {
     private final AppDriver driver = new AppDriver();
 
     @Test
-    public void clearingForgetsTheAccountAndExits() {
+    public void clearingForgetsTheAccountAndExits() throws Exception {
+        server.deliver("ann@mail.test", "Minutes", "-");
         SettingsSteps.signIn(driver, server);
         assertEquals(server.address(), saved("mailAddress"));
+        driver.until("the mail cached", AppDriver.TIMEOUT, () -> !"0".equals(cacheSize()));
         menu(driver, R.id.set);
         driver.waitFor(SettingsMainActivity.class, AppDriver.TIMEOUT);
         driver.tap(driver.view(R.id.bt_exit));
@@ -50,7 +54,13 @@ public class ClearAccountJobsTest {
         }
         assertEquals("", saved("mailAddress"));
         assertEquals("", saved("loginOk"));
+        assertEquals("0", cacheSize());
         assertEquals("1", RuntimeEnvironment.getApplication().getSharedPreferences("versionFlag", Context.MODE_PRIVATE)
             .getString("showWelcomePage", ""));
+    }
+
+    private static String cacheSize() {
+        return JsonParser.parseString(SettingsBSImpl.getInstance().getCachedFolderSize()).getAsJsonObject()
+            .get("folderSize").getAsString();
     }
 }
