@@ -86,6 +86,11 @@ public final class Engine {
         return Mail.sendSystem(to, subject, body, ics);
     }
 
+    /** A key of the gateway's policy (mailengine/gateway-policy.properties), for the SDK stand-ins. */
+    public static String policy(String key) {
+        return Gateway.policy(key);
+    }
+
     /** The engine's own files: <sdcard>/AnyMail/engine, told by nativeInit or derived from the log folder last opened. */
     static File dataDir() {
         File dir = dataDir;

@@ -1,11 +1,14 @@
 /*
- * Stand-in for the SDK's policy store. No gateway hands out policies here, so a signed-in user
- * gets none; before sign-in, asking is an error as with the SDK.
+ * Stand-in for the SDK's policy store. A signed-in user gets the gateway's policy, which the mail
+ * engine stand-in reads from its policy file (key disableScreenShot); before sign-in, asking is an
+ * error as with the SDK.
  */
 package com.huawei.anyoffice.sdk;
 
 import com.huawei.anyoffice.sdk.exception.UserNotAuthenticatedException;
 import com.huawei.anyoffice.sdk.login.LoginAgent;
+
+import mailengine.Engine;
 
 public class SDKPolicy {
 
@@ -19,6 +22,6 @@ public class SDKPolicy {
         if (LoginAgent.getInstance().getUserInfo() == null) {
             throw new UserNotAuthenticatedException("no gateway user signed in");
         }
-        return false;
+        return "1".equals(Engine.policy("disableScreenShot"));
     }
 }

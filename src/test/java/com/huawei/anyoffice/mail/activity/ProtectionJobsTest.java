@@ -10,6 +10,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.view.WindowManager;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -27,8 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Collections;
 
 /**
- * J77 clipboard isolation: with the gateway's data isolation on, text copied in the app leaves
- * the device's clipboard while the app is in the background, and comes back with the app.
+ * J77 clipboard isolation and screenshot blocking: with the gateway's data isolation on, text
+ * copied in the app leaves the device's clipboard while the app is in the background, and comes
+ * back with the app; with screenshots forbidden, the app's screens are secure.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProtectionJobsTest {
@@ -44,10 +46,12 @@ public class ProtectionJobsTest {
 
     @Test
     public void copiedTextStaysInTheApp() throws Exception {
-        // the gateway administrator turns data isolation on
-        StartSteps.gatewayPolicy("dataIsolationEn=1");
+        // the gateway administrator turns data isolation on and forbids screenshots
+        StartSteps.gatewayPolicy("dataIsolationEn=1", "disableScreenShot=1");
         SettingsSteps.signIn(driver, server);
         Activity main = driver.top();
+        assertEquals(WindowManager.LayoutParams.FLAG_SECURE,
+            main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
         Context app = RuntimeEnvironment.getApplication();
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText(null, "quarterly figures"));
