@@ -97,6 +97,11 @@ public final class Engine {
         return dir != null ? dir : new File(System.getProperty("java.io.tmpdir"), "AnyMail/engine");
     }
 
+    /** The device's storage (the sdcardPath of nativeInit), in which the engine's own files lie. */
+    static File storage() {
+        return dataDir().getParentFile().getParentFile();
+    }
+
     private static synchronized String initLog(String dir, String fileName) {
         File folder = new File(dir);
         dataDir = new File(folder.getParentFile(), "engine"); // the log's storage, until nativeInit names it

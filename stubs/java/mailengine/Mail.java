@@ -1049,6 +1049,10 @@ final class Mail {
         }
         reply.addProperty("filePath", out.getPath());
         String saveDir = Engine.str(req, "path");
+        // a save names the file (an open does not): with no path it goes to the device's public downloads
+        if (saveDir.isEmpty() && !newName.isEmpty()) {
+            saveDir = new File(Engine.storage(), "Download").getPath();
+        }
         // "cloudpath://" asks for the file to be handed to the cloud app, which the app does itself
         if (!saveDir.isEmpty() && !saveDir.startsWith("cloudpath://")) {
             File saved = new File(saveDir, newName.isEmpty() ? name : newName);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.widget.GridView;
 
 import com.huawei.anyoffice.mail.AppDriver;
@@ -81,12 +82,13 @@ public class AttachmentsTest {
         d.settle(500);
         assertEquals("nothing opens", opened, d.outsideIntents().size());
 
-        // Save: after the notice, the attachment is kept and the user told so.
+        // Save: after the notice, the attachment is kept in the device's downloads and the user told so.
         tapAttachment(grid);
         d.tap(d.inDialog(R.id.rightBtn));
         d.tap(d.inDialog(R.id.rightBtn));
         d.until("the saved toast", AppDriver.TIMEOUT,
             () -> ReaderSteps.text(R.string.attachment_save_success_tip).equals(d.toast()));
+        assertEquals(100000, new File(Environment.getExternalStorageDirectory(), "Download/report.txt").length());
 
         // Share: with a cloud app on the device, saving offers it, and the file goes to it.
         installCloudApp();
