@@ -385,13 +385,13 @@ final class Mime {
             } else if (!copy(sourceParts, f.getName(), -1, part)) {
                 throw new IOException("attachment not found: " + entry);
             }
-            part.setDisposition(Part.ATTACHMENT);
+            attach(part);
             mixed.addBodyPart(part);
         }
         for (String id : Engine.str(req, "attachmentIds").split("\\|")) {
             MimeBodyPart part = new MimeBodyPart();
             if (id.matches(".*_\\d+") && copy(sourceParts, null, Integer.parseInt(id.replaceAll(".*_", "")), part)) {
-                part.setDisposition(Part.ATTACHMENT);
+                attach(part);
                 mixed.addBodyPart(part);
             }
         }
@@ -405,6 +405,12 @@ final class Mime {
         m.setSentDate(new Date());
         m.saveChanges();
         return m;
+    }
+
+    /** Attachments go as base64, so that no server rewrites their bytes (text line ends, long lines). */
+    private static void attach(MimeBodyPart part) throws MessagingException {
+        part.setDisposition(Part.ATTACHMENT);
+        part.setHeader("Content-Transfer-Encoding", "base64");
     }
 
     private static boolean copy(List<Part> parts, String name, int index, MimeBodyPart into) throws MessagingException, IOException {

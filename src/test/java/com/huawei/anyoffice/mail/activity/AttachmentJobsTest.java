@@ -1,5 +1,6 @@
 package com.huawei.anyoffice.mail.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,13 +26,14 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /**
  * J27, J31, J32: attachments from the file manager, the gallery's pictures and videos, and the
- * camera, sent with the mail.
+ * camera, sent with the mail unchanged.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentJobsTest {
@@ -44,7 +46,8 @@ public class AttachmentJobsTest {
     public void attachesAFileAPictureAVideoAndAPhotoAndSendsThem() throws Exception {
         File documents = new File(Environment.getExternalStorageDirectory(), "Documents");
         documents.mkdirs();
-        WriteSteps.write(new File(documents, "report.pdf"), new byte[3000]);
+        byte[] report = "Sales rose.\nCosts fell.\nDone.\n".getBytes(StandardCharsets.US_ASCII);
+        WriteSteps.write(new File(documents, "report.txt"), report);
         String picture = WriteSteps.file(WriteSteps.media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "DCIM/Camera/",
             "beach.jpg", "image/jpeg", WriteSteps.jpeg())).getName();
         String video = WriteSteps.file(WriteSteps.media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Movies/", "clip.mp4",
@@ -59,7 +62,7 @@ public class AttachmentJobsTest {
         WriteSteps.attach(d, R.id.add_file);
         FileManageActivity files = d.waitFor(FileManageActivity.class, AppDriver.TIMEOUT);
         WriteSteps.tapFile(d, "Documents");
-        WriteSteps.tapFile(d, "report.pdf");
+        WriteSteps.tapFile(d, "report.txt");
         d.tap(d.view(R.id.btnfinish));
         write = WriteSteps.back(d, files, WriteMailActivity.class);
 
@@ -95,8 +98,9 @@ public class AttachmentJobsTest {
         for (int i = 1; i < parts.getCount(); i++) {
             names.add(parts.getBodyPart(i).getFileName());
         }
-        assertEquals(Arrays.asList("report.pdf", picture, video), names.subList(0, 3));
+        assertEquals(Arrays.asList("report.txt", picture, video), names.subList(0, 3));
         assertEquals(true, names.get(3).matches("IMG_\\d{4}_\\d\\d_\\d\\d_\\d{6}\\.jpg"));
-        assertEquals(3000, parts.getBodyPart(1).getInputStream().readAllBytes().length);
+        // byte for byte: its line ends as written
+        assertArrayEquals(report, parts.getBodyPart(1).getInputStream().readAllBytes());
     }
 }
