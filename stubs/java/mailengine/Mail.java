@@ -933,6 +933,10 @@ final class Mail {
                 }
                 case "pushFolder":
                     setFolderFlag(path, "pushFlag", Engine.str(req, "pushFlag"));
+                    if ("1".equals(Engine.str(req, "pushFlag")) && !index(path).has("uidValidity")) {
+                        // the folder's baseline: the poll announces what arrives after it, not what is there
+                        refresh(path);
+                    }
                     return Engine.reply("0");
                 case "subscribeFolder":
                     synchronized (LOCK) {

@@ -15,15 +15,20 @@ import com.huawei.anyoffice.mail.MailServerRule;
 import com.huawei.anyoffice.mail.R;
 import com.huawei.anyoffice.mail.view.SlidButton;
 
+import jakarta.mail.Flags;
 import jakarta.mail.Folder;
 import jakarta.mail.Store;
+import jakarta.mail.internet.MimeMessage;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J35 and J36: create a folder, turn its push on, delete it; unsubscribe another. */
+/**
+ * J35 and J36: create a folder, turn its push on (a mail that reaches it then is counted), delete
+ * it; unsubscribe another.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FolderEditJobsTest {
     @Rule
@@ -85,6 +90,24 @@ public class FolderEditJobsTest {
         finish();
         openFolder("Reports");
         assertTrue(((SlidButton) edit(R.id.push_toggle)).checked);
+
+        // a mail that then reaches the pushed folder is counted in the slide, where it is a favourite
+        finish();
+        driver.tap(MailListSteps.folderRow(driver, folders, "Reports").findViewById(R.id.check_off_parent));
+        driver.tap(driver.view(R.id.new_relation_finish));
+        driver.until("the mail list", AppDriver.TIMEOUT, () -> driver.top().findViewById(R.id.mailbox_container_folder) == null);
+        driver.tap(driver.view(R.id.barSlideArea));
+        ListView slide = (ListView) driver.view(R.id.folder_list);
+        driver.until("Reports in the slide", AppDriver.TIMEOUT, () -> MailListSteps.folderPaths(slide).contains("Reports"));
+        MimeMessage m = server.newMail("carol@mail.test", "Figures");
+        m.setText("-");
+        server.append("Reports", m, new Flags());
+        driver.until("its unread count", AppDriver.TIMEOUT, () -> "1".equals(((TextView) MailListSteps.folderRow(driver, slide,
+            "Reports").findViewById(R.id.folder_unread_count)).getText().toString()));
+        driver.tap(driver.view(R.id.folder_edit_btn));
+        folders = (ListView) driver.view(R.id.mailbox_container_folder);
+        driver.until("the folders", AppDriver.TIMEOUT, () -> MailListSteps.folderPaths(folders).contains("Reports"));
+        openFolder("Reports");
 
         driver.tap(edit(R.id.deletefolder));
         driver.tap(driver.inDialog(R.id.rightBtn));
