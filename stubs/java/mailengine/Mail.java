@@ -3,7 +3,8 @@
  * talks IMAP and SMTP (angus-mail) to the server of the account that the app logs in with, and
  * keeps a local cache under <data>/cache (one index.json of list items per folder plus each
  * message as .eml) so that lists, details and search work offline. A background poll syncs the
- * folders that have push on and pushes newmail/updatemail to the app.
+ * folders that have push on and pushes newmail/updatemail to the app, and authenticationFailed or
+ * mailBoxFull when the server refuses the password or reports the account's quota used up.
  */
 package mailengine;
 
@@ -20,6 +21,7 @@ import jakarta.mail.FolderClosedException;
 import jakarta.mail.Message;
 import jakarta.mail.MessagingException;
 import jakarta.mail.Part;
+import jakarta.mail.Quota;
 import jakarta.mail.Session;
 import jakarta.mail.Store;
 import jakarta.mail.StoreClosedException;
@@ -74,6 +76,8 @@ final class Mail {
     private static Thread poller;
     private static volatile boolean online = true;
     private static volatile boolean suspended;
+    private static volatile boolean refused;
+    private static boolean full;
 
     private Mail() {
     }
@@ -262,6 +266,7 @@ final class Mail {
             }
         }
         online = true;
+        refused = false;
         start();
         Engine.push(Engine.obj("msgCode", "online"));
         return Engine.reply("0");
@@ -325,6 +330,9 @@ final class Mail {
     private static void check() {
         synchronized (LOCK) {
             try {
+                if (suspended) {
+                    close(); // in the background each poll signs in anew, so a password changed on the server shows
+                }
                 for (String path : pushFolders()) {
                     JsonObject before = index(path);
                     List<String> fresh = sync(path);
@@ -361,6 +369,14 @@ final class Mail {
                     Engine.push(Engine.obj("msgCode", "online", "orgNetStatus", "offline"));
                 }
                 resendOutbox();
+                refused = false;
+                quota();
+            } catch (AuthenticationFailedException e) {
+                // the server no longer takes the account's password: the app asks the user to sign in again, once
+                if (!refused) {
+                    refused = true;
+                    Engine.push(Engine.obj("msgCode", "authenticationFailed"));
+                }
             } catch (MessagingException | IOException e) {
                 if (online && "1007".equals(code(e))) {
                     online = false;
@@ -368,6 +384,23 @@ final class Mail {
                 }
             }
         }
+    }
+
+    /** The account's quota on the server (IMAP QUOTA): mailBoxFull is pushed when it is used up. */
+    private static void quota() throws MessagingException {
+        IMAPStore st = (IMAPStore) store();
+        boolean used = false;
+        if (st.hasCapability("QUOTA")) {
+            for (Quota q : st.getQuota(role("inbox"))) {
+                for (Quota.Resource r : q.resources == null ? new Quota.Resource[0] : q.resources) {
+                    used |= r.usage >= r.limit;
+                }
+            }
+        }
+        if (used && !full) {
+            Engine.push(Engine.obj("msgCode", "mailBoxFull"));
+        }
+        full = used;
     }
 
     private static List<String> pushFolders() {

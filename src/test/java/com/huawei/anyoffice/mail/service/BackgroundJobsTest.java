@@ -7,17 +7,24 @@ import static com.huawei.anyoffice.mail.fragment.settings.SettingsSteps.page;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.huawei.anyoffice.mail.AppDriver;
 import com.huawei.anyoffice.mail.MailServerRule;
 import com.huawei.anyoffice.mail.R;
 import com.huawei.anyoffice.mail.activity.MailMainActivity;
 import com.huawei.anyoffice.mail.fragment.settings.SettingsSteps;
+import com.icegreen.greenmail.util.GreenMail;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,12 +33,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * J74 keep-alive: a boot starts the background services again; with the screen on and the mail
  * list in front, new mail only refreshes the list; with the screen off (ScreenBroadcast, which
  * AutoConnectService registers) it is announced; a MessageService that ends is started again.
+ * J71: a password changed on the server while the app is in the background is announced.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
@@ -70,6 +80,20 @@ public class BackgroundJobsTest {
         Robolectric.buildService(MessageService.class).create().destroy();
         driver.settle(100);
         SettingsSteps.startService(driver, MessageService.class);
+
+        // the password is changed on the server while the app is in the background
+        Field mail = MailServerRule.class.getDeclaredField("greenMail");
+        mail.setAccessible(true);
+        ((GreenMail) mail.get(server)).getUserManager().getUser(server.login()).setPassword("changed-elsewhere");
+        Activity main = driver.top();
+        ActivityManager.RunningTaskInfo home = new ActivityManager.RunningTaskInfo();
+        home.topActivity = new ComponentName("com.example.home", "com.example.home.Home");
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(home));
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(main);
+        system.callActivityOnStop(main);
+        SettingsSteps.trapExit(); // the app exits after the notice
+        driver.until("the sign-in notice", 2 * AppDriver.TIMEOUT, () -> shadowOf(notices).getNotification(1243) != null);
     }
 
     private boolean shown(String text) {

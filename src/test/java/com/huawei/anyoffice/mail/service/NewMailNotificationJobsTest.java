@@ -23,6 +23,10 @@ import com.huawei.anyoffice.mail.activity.StartActivity;
 import com.huawei.anyoffice.mail.fragment.MailMainFragment;
 import com.huawei.anyoffice.mail.fragment.settings.SettingsSteps;
 
+import jakarta.mail.Quota;
+import jakarta.mail.QuotaAwareStore;
+import jakarta.mail.Store;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +40,7 @@ import java.util.ArrayList;
 /**
  * J58 reminders, J71 and J72: with new-mail notices on, a mail that reaches the server while the
  * user is in settings is announced by a notification and the launcher badge; tapping the
- * notification opens the inbox with the mail.
+ * notification opens the inbox with the mail. A mailbox whose quota is used up is announced too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewMailNotificationJobsTest {
@@ -73,6 +77,14 @@ public class NewMailNotificationJobsTest {
             driver.top().getWindow().getDecorView().findViewsWithText(found, "Quarterly figures", View.FIND_VIEWS_WITH_TEXT);
             return !found.isEmpty();
         });
+
+        // the server's quota of the mailbox is used up
+        try (Store store = server.imap()) {
+            Quota quota = new Quota("INBOX");
+            quota.setResourceLimit("STORAGE", 1);
+            ((QuotaAwareStore) store).setQuota(quota);
+        }
+        driver.until("the mailbox-full notice", AppDriver.TIMEOUT, () -> shadowOf(notices).getNotification(206) != null);
     }
 
     private Intent badge() {
