@@ -86,10 +86,20 @@ public final class Engine {
         return Mail.sendSystem(to, subject, body, ics);
     }
 
+    /** A key of the gateway's policy (mailengine/gateway-policy.properties), for the SDK stand-ins. */
+    public static String policy(String key) {
+        return Gateway.policy(key);
+    }
+
     /** The engine's own files: <sdcard>/AnyMail/engine, told by nativeInit or derived from the log folder last opened. */
     static File dataDir() {
         File dir = dataDir;
         return dir != null ? dir : new File(System.getProperty("java.io.tmpdir"), "AnyMail/engine");
+    }
+
+    /** The device's storage (the sdcardPath of nativeInit), in which the engine's own files lie. */
+    static File storage() {
+        return dataDir().getParentFile().getParentFile();
     }
 
     private static synchronized String initLog(String dir, String fileName) {
