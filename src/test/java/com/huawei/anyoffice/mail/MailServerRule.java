@@ -85,6 +85,11 @@ public class MailServerRule extends ExternalResource {
         return password;
     }
 
+    /** Changes the user's password on the server, as elsewhere than in the app. */
+    public void changePassword(String newPassword) {
+        user.setPassword(newPassword);
+    }
+
     /** Puts a mail straight into the user's inbox, as if another sender had sent it. */
     public void deliver(MimeMessage message) {
         user.deliver(message);

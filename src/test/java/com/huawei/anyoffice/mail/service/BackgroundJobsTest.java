@@ -24,7 +24,6 @@ import com.huawei.anyoffice.mail.MailServerRule;
 import com.huawei.anyoffice.mail.R;
 import com.huawei.anyoffice.mail.activity.MailMainActivity;
 import com.huawei.anyoffice.mail.fragment.settings.SettingsSteps;
-import com.icegreen.greenmail.util.GreenMail;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -82,9 +80,7 @@ public class BackgroundJobsTest {
         SettingsSteps.startService(driver, MessageService.class);
 
         // the password is changed on the server while the app is in the background
-        Field mail = MailServerRule.class.getDeclaredField("greenMail");
-        mail.setAccessible(true);
-        ((GreenMail) mail.get(server)).getUserManager().getUser(server.login()).setPassword("changed-elsewhere");
+        server.changePassword("changed-elsewhere");
         Activity main = driver.top();
         ActivityManager.RunningTaskInfo home = new ActivityManager.RunningTaskInfo();
         home.topActivity = new ComponentName("com.example.home", "com.example.home.Home");
