@@ -70,7 +70,8 @@ public class AttachmentsTest {
         assertEquals("report.txt", file.getName());
         assertEquals(100000, file.length());
         assertEquals("1", attachment(grid).getStatus());
-        assertEquals("100000", attachment(grid).getCurrentSize());
+        // the last progress reaches the screen through its own queue, which may come after the viewer
+        d.until("the downloaded size", AppDriver.TIMEOUT, () -> "100000".equals(attachment(grid).getCurrentSize()));
 
         // Cancel: a second tap while a file downloads stops it, and nothing opens.
         int opened = d.outsideIntents().size();
