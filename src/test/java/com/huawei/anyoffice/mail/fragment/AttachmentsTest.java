@@ -59,6 +59,8 @@ public class AttachmentsTest {
         server.deliver(m);
         d.signIn(server);
         open(d, "Report");
+        // the body's picture comes first: its arrival drops the reader's queued attachment progress
+        d.until("the body's picture", AppDriver.TIMEOUT, () -> shadowOf(ReaderSteps.webView(d)).getReloadInvocations() > 0);
         GridView grid = (GridView) d.view(R.id.attachment_list);
 
         // Open: the file is downloaded with its progress, then handed to the viewer.
