@@ -3,9 +3,13 @@ package com.huawei.anyoffice.mail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -16,6 +20,8 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.huawei.anyoffice.mail.activity.MailMainActivity;
 import com.huawei.anyoffice.mail.activity.SettingsEmailLoginActivity;
@@ -35,6 +41,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -180,6 +187,20 @@ public class AppDriver {
             step();
         }
         return top();
+    }
+
+    /**
+     * The user goes to the home screen: the launcher's task is in front, and the screen on top is
+     * paused and stopped.
+     */
+    public void goHome() {
+        Activity screen = top();
+        ActivityManager.RunningTaskInfo home = new ActivityManager.RunningTaskInfo();
+        home.topActivity = new ComponentName("com.example.home", "com.example.home.Home");
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(home));
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(screen);
+        system.callActivityOnStop(screen);
     }
 
     /** Runs the app until an activity of the given class is on top. */

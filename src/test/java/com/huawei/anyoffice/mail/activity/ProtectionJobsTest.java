@@ -1,14 +1,11 @@
 package com.huawei.anyoffice.mail.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Instrumentation;
 import android.content.ClipData;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.view.WindowManager;
 
@@ -24,8 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.Collections;
 
 /**
  * J77 clipboard isolation and screenshot blocking: with the gateway's data isolation on, text
@@ -57,15 +52,11 @@ public class ProtectionJobsTest {
         clipboard.setPrimaryClip(ClipData.newPlainText(null, "quarterly figures"));
 
         // the user goes to the home screen
-        ActivityManager.RunningTaskInfo home = new ActivityManager.RunningTaskInfo();
-        home.topActivity = new ComponentName("com.example.home", "com.example.home.Home");
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(home));
-        Instrumentation system = InstrumentationRegistry.getInstrumentation();
-        system.callActivityOnPause(main);
-        system.callActivityOnStop(main);
+        driver.goHome();
         assertEquals("", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         // and back to the app
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
         system.callActivityOnRestart(main);
         system.callActivityOnStart(main);
         system.callActivityOnResume(main);

@@ -7,17 +7,11 @@ import static com.huawei.anyoffice.mail.fragment.settings.SettingsSteps.page;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
-import android.app.Instrumentation;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.huawei.anyoffice.mail.AppDriver;
 import com.huawei.anyoffice.mail.MailServerRule;
@@ -33,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.Collections;
 
 /**
  * J74 keep-alive: a boot starts the background services again; with the screen on and the mail
@@ -81,13 +74,7 @@ public class BackgroundJobsTest {
 
         // the password is changed on the server while the app is in the background
         server.changePassword("changed-elsewhere");
-        Activity main = driver.top();
-        ActivityManager.RunningTaskInfo home = new ActivityManager.RunningTaskInfo();
-        home.topActivity = new ComponentName("com.example.home", "com.example.home.Home");
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(home));
-        Instrumentation system = InstrumentationRegistry.getInstrumentation();
-        system.callActivityOnPause(main);
-        system.callActivityOnStop(main);
+        driver.goHome();
         SettingsSteps.trapExit(); // the app exits after the notice
         driver.until("the sign-in notice", 2 * AppDriver.TIMEOUT, () -> shadowOf(notices).getNotification(1243) != null);
     }
