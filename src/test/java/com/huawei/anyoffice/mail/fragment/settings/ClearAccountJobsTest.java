@@ -1,5 +1,6 @@
 package com.huawei.anyoffice.mail.fragment.settings;
 
+import static com.huawei.anyoffice.mail.fragment.settings.SettingsSteps.cached;
 import static com.huawei.anyoffice.mail.fragment.settings.SettingsSteps.menu;
 import static com.huawei.anyoffice.mail.fragment.settings.SettingsSteps.saved;
 import static org.junit.Assert.assertEquals;
@@ -8,12 +9,10 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 import android.widget.TextView;
 
-import com.google.gson.JsonParser;
 import com.huawei.anyoffice.mail.AppDriver;
 import com.huawei.anyoffice.mail.MailServerRule;
 import com.huawei.anyoffice.mail.R;
 import com.huawei.anyoffice.mail.activity.SettingsMainActivity;
-import com.huawei.anyoffice.mail.bs.impl.SettingsBSImpl;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,7 +36,7 @@ public class ClearAccountJobsTest {
         server.deliver("ann@mail.test", "Minutes", "-");
         SettingsSteps.signIn(driver, server);
         assertEquals(server.address(), saved("mailAddress"));
-        driver.until("the mail cached", AppDriver.TIMEOUT, () -> !"0".equals(cacheSize()));
+        driver.until("the mail cached", AppDriver.TIMEOUT, () -> cached() > 0);
         menu(driver, R.id.set);
         driver.waitFor(SettingsMainActivity.class, AppDriver.TIMEOUT);
         driver.tap(driver.view(R.id.bt_exit));
@@ -54,13 +53,8 @@ public class ClearAccountJobsTest {
         }
         assertEquals("", saved("mailAddress"));
         assertEquals("", saved("loginOk"));
-        assertEquals("0", cacheSize());
+        assertEquals(0, cached());
         assertEquals("1", RuntimeEnvironment.getApplication().getSharedPreferences("versionFlag", Context.MODE_PRIVATE)
             .getString("showWelcomePage", ""));
-    }
-
-    private static String cacheSize() {
-        return JsonParser.parseString(SettingsBSImpl.getInstance().getCachedFolderSize()).getAsJsonObject()
-            .get("folderSize").getAsString();
     }
 }

@@ -145,4 +145,13 @@ public final class SettingsSteps {
             }
         });
     }
+
+    /** The size of the engine's mail cache, as the storage page asks for it. */
+    static long cached() {
+        try {
+            return Long.parseLong(new JSONObject(SettingsBSImpl.getInstance().getCachedFolderSize()).getString("folderSize"));
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
 }

@@ -1,5 +1,6 @@
 package com.huawei.anyoffice.mail.fragment.settings;
 
+import static com.huawei.anyoffice.mail.fragment.settings.SettingsSteps.cached;
 import static com.huawei.anyoffice.mail.fragment.settings.SettingsSteps.in;
 import static com.huawei.anyoffice.mail.fragment.settings.SettingsSteps.page;
 import static org.junit.Assert.assertEquals;
@@ -9,10 +10,7 @@ import android.widget.TextView;
 import com.huawei.anyoffice.mail.AppDriver;
 import com.huawei.anyoffice.mail.MailServerRule;
 import com.huawei.anyoffice.mail.R;
-import com.huawei.anyoffice.mail.bs.impl.SettingsBSImpl;
 
-import org.json.JSONException;
-import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,13 +39,5 @@ public class StorageJobsTest {
             () -> tip.getText().toString().startsWith(driver.top().getString(R.string.already_clear)));
         assertEquals(driver.top().getString(R.string.cleardata_success), driver.toast());
         assertEquals(0, cached());
-    }
-
-    private static long cached() {
-        try {
-            return Long.parseLong(new JSONObject(SettingsBSImpl.getInstance().getCachedFolderSize()).getString("folderSize"));
-        } catch (JSONException e) {
-            throw new AssertionError(e);
-        }
     }
 }
