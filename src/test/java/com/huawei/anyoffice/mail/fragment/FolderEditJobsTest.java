@@ -93,17 +93,12 @@ public class FolderEditJobsTest {
 
         // a mail that then reaches the pushed folder is counted in the slide, where it is a favourite
         finish();
-        driver.tap(MailListSteps.folderRow(driver, folders, "Reports").findViewById(R.id.check_off_parent));
-        driver.tap(driver.view(R.id.new_relation_finish));
-        driver.until("the mail list", AppDriver.TIMEOUT, () -> driver.top().findViewById(R.id.mailbox_container_folder) == null);
-        driver.tap(driver.view(R.id.barSlideArea));
-        ListView slide = (ListView) driver.view(R.id.folder_list);
+        ListView slide = MailListSteps.favourite(driver, folders, "Reports");
         driver.until("Reports in the slide", AppDriver.TIMEOUT, () -> MailListSteps.folderPaths(slide).contains("Reports"));
         MimeMessage m = server.newMail("carol@mail.test", "Figures");
         m.setText("-");
         server.append("Reports", m, new Flags());
-        driver.until("its unread count", AppDriver.TIMEOUT, () -> "1".equals(((TextView) MailListSteps.folderRow(driver, slide,
-            "Reports").findViewById(R.id.folder_unread_count)).getText().toString()));
+        driver.until("its unread count", AppDriver.TIMEOUT, () -> "1".equals(MailListSteps.unreadCount(driver, slide, "Reports")));
         driver.tap(driver.view(R.id.folder_edit_btn));
         folders = (ListView) driver.view(R.id.mailbox_container_folder);
         driver.until("the folders", AppDriver.TIMEOUT, () -> MailListSteps.folderPaths(folders).contains("Reports"));

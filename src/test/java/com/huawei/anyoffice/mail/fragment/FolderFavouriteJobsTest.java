@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.huawei.anyoffice.mail.AppDriver;
 import com.huawei.anyoffice.mail.MailServerRule;
@@ -48,16 +47,9 @@ public class FolderFavouriteJobsTest {
         driver.until("the folders", AppDriver.TIMEOUT, () -> MailListSteps.folderPaths(folders).contains("Receipts"));
         assertTrue(MailListSteps.folderPaths(folders).containsAll(Arrays.asList("INBOX", "Projects", "Receipts")));
 
-        driver.tap(MailListSteps.folderRow(driver, folders, "Projects").findViewById(R.id.check_off_parent));
-        driver.tap(driver.view(R.id.new_relation_finish));
-        driver.until("the mail list again", AppDriver.TIMEOUT, () -> driver.top().findViewById(R.id.mailbox_container_folder) == null);
-
-        driver.tap(driver.view(R.id.barSlideArea));
-        ListView slide = (ListView) driver.view(R.id.folder_list);
+        ListView slide = MailListSteps.favourite(driver, folders, "Projects");
         driver.until("the favourite in the slide with its unread count", AppDriver.TIMEOUT,
-            () -> MailListSteps.folderRow(driver, slide, "Projects") != null
-                && "1".equals(((TextView) MailListSteps.folderRow(driver, slide, "Projects").findViewById(R.id.folder_unread_count))
-                    .getText().toString()));
+            () -> "1".equals(MailListSteps.unreadCount(driver, slide, "Projects")));
         assertEquals(null, MailListSteps.folderRow(driver, slide, "Receipts"));
 
         driver.tapItem(slide, MailListSteps.folderPaths(slide).indexOf("Projects"));

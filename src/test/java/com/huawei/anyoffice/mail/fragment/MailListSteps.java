@@ -5,6 +5,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.huawei.anyoffice.mail.AnyMailApplication;
 import com.huawei.anyoffice.mail.AppDriver;
@@ -117,6 +118,21 @@ final class MailListSteps {
             paths.add(item instanceof MailFolderBD ? ((MailFolderBD) item).getFolderPath() : null);
         }
         return paths;
+    }
+
+    /** On the mailbox screen: makes a folder a favourite, goes back to the mail list and opens the folder slide. */
+    static ListView favourite(AppDriver driver, ListView folders, String path) {
+        driver.tap(folderRow(driver, folders, path).findViewById(R.id.check_off_parent));
+        driver.tap(driver.view(R.id.new_relation_finish));
+        driver.until("the mail list again", AppDriver.TIMEOUT, () -> driver.top().findViewById(R.id.mailbox_container_folder) == null);
+        driver.tap(driver.view(R.id.barSlideArea));
+        return (ListView) driver.view(R.id.folder_list);
+    }
+
+    /** The unread count a folder list shows beside a folder, or null when the folder is not listed. */
+    static String unreadCount(AppDriver driver, ListView folders, String path) {
+        View row = folderRow(driver, folders, path);
+        return row == null ? null : ((TextView) row.findViewById(R.id.folder_unread_count)).getText().toString();
     }
 
     /** Scrolls a folder list to a folder and returns the row that shows it, or null. */
