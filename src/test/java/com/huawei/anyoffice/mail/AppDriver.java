@@ -35,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -65,6 +66,8 @@ public class AppDriver {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** Each service's latest start id: its stopSelf(id) for an older start leaves it running, as on a phone. */
+    private final Map<String, Integer> lastStarts = new HashMap<>();
     private final List<Intent> outside = new ArrayList<>();
     private int outsideTaken;
     private int serviceStarts;
@@ -159,7 +162,8 @@ public class AppDriver {
         } catch (ClassNotFoundException e) {
             return;
         }
-        controller.withIntent(intent).startCommand(0, ++serviceStarts);
+        lastStarts.put(name, ++serviceStarts);
+        controller.withIntent(intent).startCommand(0, serviceStarts);
     }
 
     /** The running service of the given class, or null. */
@@ -221,10 +225,11 @@ public class AppDriver {
                 stopped.destroy();
             }
         }
-        services.values().removeIf(service -> {
-            boolean done = shadowOf(service.get()).isStoppedBySelf();
+        services.entrySet().removeIf(service -> {
+            ShadowService shadow = shadowOf(service.getValue().get());
+            boolean done = shadow.isStoppedBySelf() && shadow.getStopSelfId() == lastStarts.get(service.getKey());
             if (done) {
-                service.destroy();
+                service.getValue().destroy();
             }
             return done;
         });

@@ -55,6 +55,8 @@ public class CrashLogJobsTest {
         assertEquals(app.getString(R.string.update_to_log_agree), consent.getButton(DialogInterface.BUTTON_POSITIVE).getText());
         driver.tap(consent.getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals("1", app.getJniBridge().getValue("isUserAgree", ""));
+        // agreeing on Wi-Fi sends at once, with no crash to send yet; the start that counts is Wi-Fi's below
+        SettingsSteps.startService(driver, SendDebugLogToBackerService.class);
 
         Thread crashing = new Thread(() -> {
             throw new IllegalStateException("a crash for the log");
