@@ -752,12 +752,13 @@ public class ReadMailFragment extends MailSuperFragment
     };
 
     /**
-     * Saves selectedAttachment to defaultSavePath, after the save notice unless the user asked not
-     * to see it again.
+     * Saves selectedAttachment to defaultSavePath under its own file name, after the save notice
+     * unless the user asked not to see it again.
      */
     private void saveAttachmentToLocalDisk()
     {
         selectedAttachment.setNewPath(defaultSavePath);
+        selectedAttachment.setNewFileName(selectedAttachment.getFileName());
         if("1".equals(app.getJniBridge().getValue("showPathFlag", "")))
             processDownloadedOrNot(false);
         else

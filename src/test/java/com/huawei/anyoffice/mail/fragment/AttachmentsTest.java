@@ -1,6 +1,7 @@
 package com.huawei.anyoffice.mail.fragment;
 
 import static com.huawei.anyoffice.mail.fragment.ReaderSteps.open;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /** J20: attachments of the mail being read: download and open, cancel, save, share; a name too long. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,8 +51,12 @@ public class AttachmentsTest {
         longName.setFileName("n".repeat(300) + ".txt");
         longName.setDisposition(MimeBodyPart.ATTACHMENT);
         parts.addBodyPart(longName);
+        byte[] bytes = new byte[100000];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) i;
+        }
         MimeBodyPart data = new MimeBodyPart();
-        data.setDataHandler(new DataHandler(new ByteArrayDataSource(new byte[100000], "application/octet-stream")));
+        data.setDataHandler(new DataHandler(new ByteArrayDataSource(bytes, "application/octet-stream")));
         data.setFileName("data.bin");
         data.setDisposition(MimeBodyPart.ATTACHMENT);
         parts.addBodyPart(data);
@@ -85,13 +91,19 @@ public class AttachmentsTest {
         d.settle(500);
         assertEquals("nothing opens", opened, d.outsideIntents().size());
 
-        // Save: after the notice, the attachment is kept in the device's downloads and the user told so.
-        tapAttachment(grid);
+        // Save: after the notice, the attachment is kept in the device's downloads and the user told so,
+        // whether it was never downloaded or opened before.
+        File downloads = new File(Environment.getExternalStorageDirectory(), "Download");
+        tapAttachment(grid, 2);
         d.tap(d.inDialog(R.id.rightBtn));
         d.tap(d.inDialog(R.id.rightBtn));
         d.until("the saved toast", AppDriver.TIMEOUT,
             () -> ReaderSteps.text(R.string.attachment_save_success_tip).equals(d.toast()));
-        assertEquals(100000, new File(Environment.getExternalStorageDirectory(), "Download/report.txt").length());
+        assertArrayEquals(bytes, Files.readAllBytes(new File(downloads, "data.bin").toPath()));
+        tapAttachment(grid);
+        d.tap(d.inDialog(R.id.rightBtn));
+        d.tap(d.inDialog(R.id.rightBtn));
+        d.until("the opened one saved", AppDriver.TIMEOUT, () -> new File(downloads, "report.txt").length() == 100000);
 
         // Share: with a cloud app on the device, saving offers it, and the file goes to it.
         installCloudApp();
