@@ -527,6 +527,11 @@ public class CalendarAddCustomActivity extends SuperActivity implements OnClickL
                 weekNumPicker.setValue(Integer.parseInt(calendarRecurBD.getWeekOfMonth()) - 1);
                 weekWeekPicker.setValue(DateUtil.convertDayOfWeekToRecurCode(Integer
                         .parseInt(calendarRecurBD.getDayOfWeek())));
+                // The weekday list is seeded before the stored value is set, so it is reset here
+                // from the stored days.
+                selectedMonthDays.clear();
+                selectedMonthDays.addAll(DateUtil.toUIDayList(Integer.parseInt(calendarRecurBD
+                        .getDayOfWeek())));
 
                 setIntervalUnit(recurTypeIndexes[2]);
             }
@@ -770,7 +775,7 @@ public class CalendarAddCustomActivity extends SuperActivity implements OnClickL
                         "CalendarAddCustomActivity click headBackLL");
 
                 hideSoftInput();
-                saveAndFinish();
+                finish();
 
             }
         }
@@ -1412,7 +1417,9 @@ public class CalendarAddCustomActivity extends SuperActivity implements OnClickL
         weekWeekPicker.setValue(weekWeekPicker.getValue());
 
         weekWeekPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-        selectedMonthDays.add(weekNumPicker.getValue());
+        if (selectedMonthDays.isEmpty()) {
+            selectedMonthDays.add(weekWeekPicker.getValue());
+        }
         weekWeekPicker.setOnValueChangedListener(new OnValueChangeListener() {
 
             @Override
@@ -1525,7 +1532,9 @@ public class CalendarAddCustomActivity extends SuperActivity implements OnClickL
 
         ArrayList<Integer> dayList = DateUtil.toUIDayList(recurCode);
 
-        selectedYearWeekDays.addAll(dayList);
+        if (selectedYearWeekDays.isEmpty()) {
+            selectedYearWeekDays.addAll(dayList);
+        }
 
         yearWeekPicker.setOnValueChangedListener(new OnValueChangeListener() {
 
