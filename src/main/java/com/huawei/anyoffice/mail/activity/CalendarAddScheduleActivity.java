@@ -1475,6 +1475,8 @@ public class CalendarAddScheduleActivity extends SuperActivity implements TextWa
                                 occurrencesPicker.setMaxValue(999);
                                 int occValue = occurrencesPicker.getValue();
                                 occurrencesPicker.setValue(occValue);
+                                recur.setOccurrences(occValue + "");
+                                recur.setUntil("0");
                                 repeatCountText = String.format(getResources().getString(
                                         R.string.repeat_count), "" + occurrencesPicker.getValue());
                                 deadlineTimeText.setText(repeatCountText);
@@ -2010,11 +2012,10 @@ public class CalendarAddScheduleActivity extends SuperActivity implements TextWa
             if (repeatMode != 0)
             {
                 String deadlineDate = deadlineTimeText.getText().toString();
-                Date dlDate = DateUtil.parseDate(deadlineDate,
-                        "yyyy/MM/dd HH:mm");
                 long newMillis = 0;
                 newMillis = millis + 86400000 + 3600000;
-                if (dlDate.getTime() < newMillis)
+                if (Pattern.matches("\\d{4}/\\d{2}/\\d{2}", deadlineDate)
+                        && DateUtil.parseDate(deadlineDate, "yyyy/MM/dd").getTime() < newMillis)
                 {
                     deadlineTimeText.setText(formatDateTime(Long.valueOf(newMillis)).substring(0,
                             10));
@@ -2041,18 +2042,18 @@ public class CalendarAddScheduleActivity extends SuperActivity implements TextWa
                 endTimeText.getText().toString(), "yyyy/MM/dd").getTime())
         {
             Calendar cal = Calendar.getInstance();
-            cal.set(selectedYear, selectedMonth, selectedDay);
+            cal.set(selectedYear, selectedMonth - 1, selectedDay);
             cal.add(Calendar.DAY_OF_MONTH, 1);
             endTimeText.setText(formatDate(selectedYear, selectedMonth, selectedDay));
             if (repeatMode != 0)
             {
                 String deadline = deadlineTimeText.getText().toString();
-                Date deadlineDate = DateUtil.parseDate(deadline,
-                        "yyyy/MM/dd");
-                if (deadlineDate.getTime() < startTime.getTime() + 86400000)
+                if (Pattern.matches("\\d{4}/\\d{2}/\\d{2}", deadline)
+                        && DateUtil.parseDate(deadline, "yyyy/MM/dd").getTime()
+                                < startTime.getTime() + 86400000)
                 {
                     deadlineTimeText.setText(formatDate(cal.get(Calendar.YEAR),
-                            cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH)));
+                            cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH)));
                 }
                 
             }
@@ -2079,8 +2080,11 @@ public class CalendarAddScheduleActivity extends SuperActivity implements TextWa
             endTimeText.setText(formatDateTime(Long.valueOf(millis)));
         }
         
-        setDeadlineFromTime(DateUtil.parseDate(deadlineTimeText.getText().toString(),
-                "yyyy/MM/dd HH:mm").getTime());
+        String deadlineText = deadlineTimeText.getText().toString();
+        if (Pattern.matches("\\d{4}/\\d{2}/\\d{2}", deadlineText))
+        {
+            setDeadlineFromTime(DateUtil.parseDate(deadlineText, "yyyy/MM/dd").getTime());
+        }
     }
     
     /**
@@ -2106,10 +2110,13 @@ public class CalendarAddScheduleActivity extends SuperActivity implements TextWa
         }
         
         String deadline = deadlineTimeText.getText().toString();
-        Calendar ca = Calendar.getInstance();
-        ca.setTime(DateUtil.parseDate(deadline, "yyyy/MM/dd"));
-        setDeadlineFromDate(ca.get(Calendar.YEAR), ca.get(Calendar.MONTH) + 1,
-                ca.get(Calendar.DAY_OF_MONTH));
+        if (Pattern.matches("\\d{4}/\\d{2}/\\d{2}", deadline))
+        {
+            Calendar ca = Calendar.getInstance();
+            ca.setTime(DateUtil.parseDate(deadline, "yyyy/MM/dd"));
+            setDeadlineFromDate(ca.get(Calendar.YEAR), ca.get(Calendar.MONTH) + 1,
+                    ca.get(Calendar.DAY_OF_MONTH));
+        }
         L.logMethodEnd();
     }
     
@@ -2451,10 +2458,10 @@ public class CalendarAddScheduleActivity extends SuperActivity implements TextWa
         L.logWithTag(3, "UI_CALENDAR", "CalendarAddScheduleActivity -> isAllDay = "
                 + allDay);
         schedule.setIsAllDayEvent(allDay ? "1" : "0");
-        // pickerTarget keeps its last value, so this runs whenever the last picker opened was the
-        // deadline date. The end date then becomes the until time and any occurrence count is
-        // cleared.
-        if (pickerTarget == 2)
+        // pickerTarget keeps its last value, so this runs when the last picker opened was the
+        // deadline date and a date is still shown. The end date then becomes the until time and
+        // any occurrence count is cleared.
+        if (pickerTarget == 2 && deadline != 0)
         {
             L.logWithTag(3, "UI_CALENDAR",
                     "deadlineTime = " + deadlineTimeText.getText().toString());
@@ -2672,10 +2679,11 @@ public class CalendarAddScheduleActivity extends SuperActivity implements TextWa
         }
         else
         {
-            // Only checked when the deadline was picked as a date.
-            if (repeatMode != 0 && pickerTarget == 2)
+            // Only checked when the deadline was picked as a date and no label has replaced it.
+            String deadline = deadlineTimeText.getText().toString();
+            if (repeatMode != 0 && pickerTarget == 2
+                    && (TextUtils.isEmpty(deadline) || Pattern.matches("\\d{4}/\\d{2}/\\d{2}", deadline)))
             {
-                String deadline = deadlineTimeText.getText().toString();
                 if (TextUtils.isEmpty(deadline))
                 {
                     dialogWidget.showToast(
