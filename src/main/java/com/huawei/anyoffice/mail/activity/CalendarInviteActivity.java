@@ -205,7 +205,7 @@ public class CalendarInviteActivity extends SuperActivity implements View.OnClic
      */
     private void showWorkerWarmPoint() {
         // 1.设置新邀请到的人信息
-        if (contacts == null || contacts.size() == 0) {
+        if (contacts == null) {
             return;
         }
         setContacts(capsuleContainer, contacts);
