@@ -1249,7 +1249,7 @@ public class CalendarMonthActivity extends SuperActivity
                 {
                     // selectedTime now holds the date of the last page. Adding (jumpIndex -
                     // position) weeks gives the date that belongs on page jumpIndex. isBoundsJump
-                    // is cleared only after setCurrentItem returns.
+                    // is cleared before setCurrentItem, so the target page loads its chart.
                     calendar.setTimeInMillis(selectedTime);
                     calendar.add(Calendar.WEEK_OF_MONTH, jumpIndex - position);
                     Date wantJumpWeekDate = calendar.getTime();
@@ -1257,8 +1257,9 @@ public class CalendarMonthActivity extends SuperActivity
                         logPrefix + "Pad Bounds jump to index:" + jumpIndex + ",wantJumpWeekDate:" + wantJumpWeekDate);
                     dateViews.get(jumpIndex).setSelectedStartDate(wantJumpWeekDate);
                     dateViews.get(jumpIndex).setDownIndex(dateViews.get(jumpIndex).indexOfDate(wantJumpWeekDate));
-                    viewPager.setCurrentItem(jumpIndex);
                     isBoundsJump = false;
+                    isFlinging = true;
+                    viewPager.setCurrentItem(jumpIndex);
                 }
                 updateBottomBar();
             }
@@ -1822,6 +1823,7 @@ public class CalendarMonthActivity extends SuperActivity
                             dateViews.get(pageCount - 1).setSelectedStartDate(resultTime);
                             dateViews.get(pageCount - 1).setDownIndex(dateViews.get(pageCount - 1).indexOfDate(resultTime));
                             isBoundsJump = true;
+                            isFlinging = true;
                             jumpIndex = currentPage + distance;
                             viewPager.setCurrentItem(pageCount - 1);
                         }
