@@ -240,7 +240,13 @@ public class ContactDetailActivity extends SuperActivity implements View.OnClick
 					@Override
 					public void run() {
 						L.logTagged("UI_CONTACT",LOG_PREFIX + "getRemoteContact in a thread");
-						ContactBSImpl.getInstance().getRemoteContactByEmail(ContactDetailActivity.this.contactBean.getEmail());
+						ContactBD contact = ContactBSImpl.getInstance().getRemoteContactByEmail(ContactDetailActivity.this.contactBean.getEmail());
+						if (!contact.getEmail().trim().isEmpty()) {
+							Message msg = new Message();
+							msg.what = 5;
+							msg.obj = contact;
+							contactHandler.sendMessage(msg);
+						}
 					}
 				}).start();
 			} else {
@@ -999,6 +1005,8 @@ public class ContactDetailActivity extends SuperActivity implements View.OnClick
                     
                 } catch (JSONException e) {
                     L.logWithLevel(1, "UI_CONTACT" + LOG_PREFIX + "add or cover contact: JSONException happened");
+                    contactBean.setType(name);
+                    contactHandler.sendEmptyMessage(2);
                 }
                 
             }
