@@ -1560,6 +1560,7 @@ public class ContactMainActivity extends SuperActivity
             }
             else
             {
+                searchMode = 0;
                 showSearchPage();
             }
             TrackerSendUtil.getInstance().sendTracker("clickContactSearch", "AnyMail", "Click contactSearchBtn in contactList, show contactSearchView", null);
@@ -4250,7 +4251,7 @@ public class ContactMainActivity extends SuperActivity
                             .findContactByEmail(currentContact.getEmail());
                     currentContact.setId(existingContact.getId());
                     result = ContactBSImpl.getInstance()
-                            .editContact(existingContact);
+                            .editContact(currentContact);
                 }
                 else
                 {
