@@ -621,7 +621,7 @@ public class ContactNewActivity extends SuperActivity implements View.OnClickLis
             // this.email is the address loaded from the intent; the local email is the trimmed
             // input. If the address is unchanged (ignoring case), the duplicate check is skipped,
             // because the contact would otherwise match itself in the list.
-            if (this.email.trim().equalsIgnoreCase(email))
+            if (this.email != null && this.email.trim().equalsIgnoreCase(email))
             {
 
                 saveEditedContact();
@@ -675,7 +675,7 @@ public class ContactNewActivity extends SuperActivity implements View.OnClickLis
         // The initial is the first character upper-cased with Locale.US, so the result does not
         // depend on the device locale; for example, "alice" shows "A". The name is tried first,
         // then the email, and otherwise the text is empty.
-        if (!TextUtils.isEmpty(name.trim()))
+        if (name != null && !TextUtils.isEmpty(name.trim()))
         {
             firstNameView.setText(name.trim().substring(0, 1).toUpperCase(Locale.US));
             
@@ -786,6 +786,8 @@ public class ContactNewActivity extends SuperActivity implements View.OnClickLis
   
                                     contactBean.setNumber(originalContact.getNumber());
                                     contactBean.setName(originalContact.getName());
+                                    contactBean.setClientDisplayName(originalContact.getClientDisplayName());
+                                    contactBean.setPingyin(originalContact.getPingyin());
                                     contactBean.setMobilePhone(originalContact.getMobilePhone());
                                     contactBean.setBusinessPhone(originalContact.getBusinessPhone());
                                     contactBean.setHomePhone(originalContact.getHomePhone());
@@ -813,6 +815,8 @@ public class ContactNewActivity extends SuperActivity implements View.OnClickLis
                     catch (JSONException e)
                     {
                         L.logWithLevel(1, logPrefix + "editContact() JSONException happened");
+                        restoreOriginalContact();
+                        handler.sendEmptyMessage(3);
                     }
                 }
                 
@@ -820,6 +824,32 @@ public class ContactNewActivity extends SuperActivity implements View.OnClickLis
             
         }
         L.logTagged("UI_CONTACT", logPrefix + "edit contact end");
+    }
+    
+    /**
+     * Puts the snapshot values back into the cached entry of the contact being edited.
+     */
+    private void restoreOriginalContact()
+    {
+        for (int i = 0; i < MailMainActivity.getContactList().size(); i++)
+        {
+            ContactBD cached = (ContactBD)MailMainActivity.getContactList().get(i);
+            if (id.equals(cached.getId()))
+            {
+                cached.setNumber(originalContact.getNumber());
+                cached.setName(originalContact.getName());
+                cached.setClientDisplayName(originalContact.getClientDisplayName());
+                cached.setPingyin(originalContact.getPingyin());
+                cached.setMobilePhone(originalContact.getMobilePhone());
+                cached.setBusinessPhone(originalContact.getBusinessPhone());
+                cached.setHomePhone(originalContact.getHomePhone());
+                cached.setEmail(originalContact.getEmail());
+                cached.setDepartment(originalContact.getDepartment());
+                cached.setAddress(originalContact.getAddress());
+                cached.setIcon(icon);
+                break;
+            }
+        }
     }
     
     /**
@@ -879,6 +909,7 @@ public class ContactNewActivity extends SuperActivity implements View.OnClickLis
                 catch (JSONException e)
                 {
                     L.logWithLevel(1, logPrefix + "addContact(): JSONException happened ");
+                    handler.sendEmptyMessage(3);
                 }
             }
             
