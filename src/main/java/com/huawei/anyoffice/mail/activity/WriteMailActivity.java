@@ -1821,12 +1821,13 @@ public class WriteMailActivity extends MailSuperActivity {
         }
 
         if (!TextUtils.isEmpty(this.replyContent)) {
+            String sendReplyContent = this.replyContent;
             if (mailDetail.getIshtml().equals("0")) {
-                this.replyContent = this.replyContent.replace("\r\n", "<br>").replace("\n", "<br>").replace("\r", "<br>").replace(" ",
+                sendReplyContent = sendReplyContent.replace("\r\n", "<br>").replace("\n", "<br>").replace("\r", "<br>").replace(" ",
                         "&nbsp;");
-                this.replyContent = "<div><!DOCTYPE html><body>" + this.replyContent + "</body></html></div>";
+                sendReplyContent = "<div><!DOCTYPE html><body>" + sendReplyContent + "</body></html></div>";
             }
-            mail.setReplyContent(this.replyContent);
+            mail.setReplyContent(sendReplyContent);
         } else {
             mail.setReplyContent("");
         }
@@ -1922,7 +1923,6 @@ public class WriteMailActivity extends MailSuperActivity {
             }
         } catch (OutOfMemoryError e) {
             L.logWithLevel(1, "WriteMailActivity -> OutOfMemoryError happened");
-            Process.killProcess(Process.myPid());
             new Widget(this).showToast(getString(R.string.decode_image_failed), Toast.LENGTH_SHORT);
             return "";
         }
