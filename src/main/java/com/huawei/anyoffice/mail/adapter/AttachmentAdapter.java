@@ -357,13 +357,13 @@ public class AttachmentAdapter extends BaseAdapter
                             + "setProgressBarVisibility NumberFormatException");
                         return;
                     }
-                    // Percentage computed in int arithmetic. For example, current 512 and total
-                    // 2048 give 512 * 100 / 2048 = 25.
+                    // Percentage computed in long arithmetic, then cast to int. For example,
+                    // current 512 and total 2048 give 512 * 100 / 2048 = 25.
                     progressbar.setVisibility(View.VISIBLE);
                     if (!TextUtils.isEmpty(currentSize.trim()))
                     {
-                        ((ProgressBar)progressbar).setProgress(Integer.parseInt(currentSize)
-                            * 100 / Integer.parseInt(totalSize));
+                        ((ProgressBar)progressbar).setProgress((int)(Integer.parseInt(currentSize)
+                            * 100L / Integer.parseInt(totalSize)));
                     }
                 }
                 else
