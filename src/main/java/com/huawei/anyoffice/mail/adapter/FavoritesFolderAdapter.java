@@ -2,6 +2,8 @@ package com.huawei.anyoffice.mail.adapter;
 
 import android.app.FragmentManager;
 import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,6 +76,8 @@ public class FavoritesFolderAdapter extends BaseAdapter
             viewItem.folderName = (TextView)view.findViewById(R.id.folder_name);
             viewItem.dragHandle = (ImageView)view.findViewById(R.id.drag_handle);
             viewItem.dividerView = view.findViewById(R.id.drag_listview_divider);
+            viewItem.defaultTextColor = viewItem.folderName.getTextColors();
+            viewItem.defaultBackground = view.getBackground();
             view.setTag(viewItem);
         }
         else
@@ -96,6 +100,10 @@ public class FavoritesFolderAdapter extends BaseAdapter
         {
             viewItem.dividerView.setVisibility(View.VISIBLE);
         }
+
+        view.setEnabled(true);
+        view.setBackgroundDrawable(viewItem.defaultBackground);
+        viewItem.folderName.setTextColor(viewItem.defaultTextColor);
 
         // In edit mode the check and drag controls are hidden. A folder the management fragment
         // rejects as a target is disabled and greyed out.
@@ -137,5 +145,7 @@ public class FavoritesFolderAdapter extends BaseAdapter
         TextView folderName;
         ImageView dragHandle;
         View dividerView;
+        ColorStateList defaultTextColor;
+        Drawable defaultBackground;
     }
 }
