@@ -3,6 +3,7 @@ package com.huawei.anyoffice.mail.adapter;
 import android.app.Activity;
 import android.app.FragmentManager;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -117,6 +118,7 @@ public class MailboxFolderAdapter extends BaseAdapter {
 			holder.icon = (ImageView) convertView.findViewById(R.id.icon);
 			holder.folderName = (TextView) convertView
 					.findViewById(R.id.folder_name);
+			holder.folderNameColors = holder.folderName.getTextColors();
 			holder.navRight = (ImageView) convertView
 					.findViewById(R.id.nav_right);
 			holder.drivierBottom = (TextView) convertView
@@ -127,6 +129,8 @@ public class MailboxFolderAdapter extends BaseAdapter {
 		}
 
 		holder.folderName.setText(folderName);
+		convertView.setEnabled(true);
+		holder.folderName.setTextColor(holder.folderNameColors);
 
 		if (editMode) {
 			holder.navRight.setVisibility(View.INVISIBLE);
@@ -200,6 +204,8 @@ public class MailboxFolderAdapter extends BaseAdapter {
 			} else {
 				holder.checkOff
 						.setImageResource(R.drawable.folder_favor_down);
+				holder.checkOffParent.setOnClickListener(null);
+				holder.checkOffParent.setClickable(false);
 			}
 
 			// Indentation in default mode. At depth 1 the icon margin is 5dp, otherwise
@@ -299,6 +305,7 @@ public class MailboxFolderAdapter extends BaseAdapter {
 		ImageView checkOff;
 		ImageView icon;
 		TextView folderName;
+		ColorStateList folderNameColors;
 		ImageView navRight;
 		TextView drivierBottom;
 	}
