@@ -29,7 +29,7 @@ public class WriteMailAttachmentAdapter extends BaseAdapter {
 	private List<AttachmentBD> attachments = null;	
 	/**
 	 * This field is shared by all rows. It holds the last second-line text computed in
-	 * ellipsizeOverflow, and rows with status "2" reuse it instead of measuring again.
+	 * ellipsizeOverflow.
 	 */
 	private CharSequence ellipsizedName = "";
 
@@ -84,9 +84,9 @@ public class WriteMailAttachmentAdapter extends BaseAdapter {
 		final String status = attachments.get(position).getStatus();
 		holder.nameView.setText(name);
 		
-		// Only status "2" skips the measuring pass and shows the stored text.
+		// Every status measures its own name for the second line.
 		if (status.equals("2")) {
-			holder.nameView2.setText(ellipsizedName);
+			ellipsizeOverflow(holder.nameView, holder.nameView2);
 		} else {
 			ellipsizeOverflow(holder.nameView, holder.nameView2);
 		}
@@ -129,8 +129,7 @@ public class WriteMailAttachmentAdapter extends BaseAdapter {
 		// Width and line count are known only after layout, so the split is done just before
 		// drawing. The listener removes itself, so it runs once per bind. For example, if line one
 		// ends at index 20 of a 50-character name, characters 20 to 49 are shortened in the middle
-		// to fit nameView's width and placed in nameView2. A one-line name leaves nameView2
-		// unchanged.
+		// to fit nameView's width and placed in nameView2. A one-line name clears nameView2.
 		nameView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
 			@Override
 			public boolean onPreDraw() {
@@ -144,6 +143,8 @@ public class WriteMailAttachmentAdapter extends BaseAdapter {
 					final String ellipsizedText = text.substring(lineEndIndex);
 					ellipsizedName = TextUtils.ellipsize(ellipsizedText, nameView2.getPaint(), columns, TextUtils.TruncateAt.MIDDLE);
 					nameView2.setText(ellipsizedName);
+				} else {
+					nameView2.setText("");
 				}
 				return true;
 			}
