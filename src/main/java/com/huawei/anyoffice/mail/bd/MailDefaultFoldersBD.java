@@ -22,12 +22,12 @@ public class MailDefaultFoldersBD extends BasicBD
     {
         // Returns a shallow copy: reordering the returned array leaves this object unchanged, but
         // the MailFolderTypeBD elements are shared.
-        return folders.clone();
+        return folders == null ? null : folders.clone();
     }
 
     public void setFolders(MailFolderTypeBD[] folders)
     {
         // Stores a copy of the array, so later changes to the caller's array are not seen here.
-        this.folders = folders.clone();
+        this.folders = folders == null ? null : folders.clone();
     }
 }
