@@ -39,7 +39,8 @@ public class PersonBD implements Serializable, Cloneable
         if (obj instanceof PersonBD)
         {
             PersonBD oPersonBD = (PersonBD)obj;
-            return this.getAddress().equals(oPersonBD.getAddress()) && this.getDisplayName().equals(oPersonBD.getDisplayName());
+            return (this.getAddress() == null ? oPersonBD.getAddress() == null : this.getAddress().equals(oPersonBD.getAddress()))
+                && (this.getDisplayName() == null ? oPersonBD.getDisplayName() == null : this.getDisplayName().equals(oPersonBD.getDisplayName()));
         }
         return false;
     }
@@ -49,7 +50,8 @@ public class PersonBD implements Serializable, Cloneable
     {
         // Uses the same two fields as equals, so equal people hash alike; the +100 shifts every
         // hash equally and changes no comparison. Example: string hashes of 5 and 7 give 112.
-        return this.getAddress().hashCode() + this.getDisplayName().hashCode() + 100;
+        return (this.getAddress() == null ? 0 : this.getAddress().hashCode())
+            + (this.getDisplayName() == null ? 0 : this.getDisplayName().hashCode()) + 100;
     }
 
     @Override
