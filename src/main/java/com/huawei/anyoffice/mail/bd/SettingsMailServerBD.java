@@ -183,7 +183,10 @@ public class SettingsMailServerBD implements Parcelable, Cloneable
         // Only the plaintext field is emptied; passwordEnc is untouched. getPassword therefore
         // still returns the decrypted password afterwards. Replacing the whole string with ""
         // always yields "".
-        this.password = this.password.replace(this.password, "");
+        if (this.password != null)
+        {
+            this.password = this.password.replace(this.password, "");
+        }
     }
     
     /**
@@ -434,8 +437,8 @@ public class SettingsMailServerBD implements Parcelable, Cloneable
                                 && server.receiveServerAddress.equals(this.receiveServerAddress)
                                 && server.receiveServerPort.equals(this.receiveServerPort)
                                 && server.receiveTransSecurityCfg.equals(this.receiveTransSecurityCfg)
-                                && server.rememberPwdFlag.equals(this.rememberPwdFlag)
-                                && server.sendServerAddress.equals(this.sendServerAddress)
+                                && TextUtils.equals(server.rememberPwdFlag, this.rememberPwdFlag)
+                                && TextUtils.equals(server.sendServerAddress, this.sendServerAddress)
                                 && server.sendServerPort.equals(this.sendServerPort)
                                 && server.serverType.equals(this.serverType) && server.userName.equals(this.userName)
                                 || isSame;
@@ -454,15 +457,16 @@ public class SettingsMailServerBD implements Parcelable, Cloneable
         c += this.easServerAddress.hashCode();
         c += this.easServerPort.hashCode();
         c += this.easTransSecurityCfg.hashCode();
-        c += this.easTraveler.hashCode();
+        c += this.easTraveler == null ? 0 : this.easTraveler.hashCode();
         c += this.mailAddress.hashCode();
         c += this.mailDomain.hashCode();
-        c += this.getPassword().hashCode();
+        String pwd = this.getPassword();
+        c += pwd == null ? 0 : pwd.hashCode();
         c += this.receiveServerAddress.hashCode();
         c += this.receiveServerPort.hashCode();
         c += this.receiveTransSecurityCfg.hashCode();
-        c += this.rememberPwdFlag.hashCode();
-        c += this.sendServerAddress.hashCode();
+        c += this.rememberPwdFlag == null ? 0 : this.rememberPwdFlag.hashCode();
+        c += this.sendServerAddress == null ? 0 : this.sendServerAddress.hashCode();
         c += this.sendServerPort.hashCode();
         c += this.serverType.hashCode();
         c += this.userName.hashCode();
