@@ -332,9 +332,8 @@ public class ContactExport
                     int rawEmailColumnIdx =
                         rawContactItems.getColumnIndex("data1");
                     String rawEmailColumn = rawContactItems.getString(rawEmailColumnIdx);
-                    // Calls equals on the exported contact's email, so that email must not be null
-                    // here.
-                    if (contact.getEmail().equals(rawEmailColumn))
+                    // Compares null-safely, so the exported contact's email may be null here.
+                    if (TextUtils.equals(contact.getEmail(), rawEmailColumn))
                     {
                         // 删除联系人数据库
                         contentResolver.delete(
