@@ -465,9 +465,8 @@ public class MailBSImpl implements MailBS {
         putIfNotNull(params, "uid", uid);
         final Gson gson = new Gson();
         // While a summary for a uid is pending, further requests for that uid are dropped and
-        // their callbacks get nothing. The pending entry is removed only in MyRunnable.run, and
-        // only when the parsed reply carries the same uid. A null reply, or one for another uid,
-        // leaves the entry in place, so every later request for that uid is skipped.
+        // their callbacks get nothing. The pending entry is removed in MyRunnable.run once the
+        // reply arrives, whatever the reply holds.
         synchronized (summaryQueue) {
             L.infoWithTag("MailBSImpl", "MailBSImpl->getMailSummary getSumaryQueue size = "
                 + summaryQueue.size());
@@ -534,7 +533,7 @@ public class MailBSImpl implements MailBS {
             MailSummaryBD summaryResult = gson.fromJson(retMailSummary, MailSummaryBD.class);
 
             // A missing summary is replaced by an empty MailSummaryBD, so this callback never
-            // receives null, but the pending entry is not removed.
+            // receives null.
             if (summaryResult != null) {
                 if (summaryQueue != null) {
                     synchronized (summaryQueue) {
@@ -553,6 +552,10 @@ public class MailBSImpl implements MailBS {
                 }
             } else {
                 summaryResult = new MailSummaryBD();
+            }
+
+            synchronized (summaryQueue) {
+                summaryQueue.remove(this);
             }
 
             notifyCallback(summaryResult, callback, index);
@@ -1094,8 +1097,8 @@ public class MailBSImpl implements MailBS {
     }
 
     /**
-     * Synchronous; the DAO runs on the caller's thread. A null or empty reply makes fromJson
-     * return null, and the index setter then throws.
+     * Synchronous; the DAO runs on the caller's thread. A null or empty reply yields an empty
+     * MailDetailBD.
      */
     @Override
     public MailDetailBD getMailDetailBD(String folderPath, String uid, String fastFetch, String loadMIME,
@@ -1108,13 +1111,16 @@ public class MailBSImpl implements MailBS {
         Gson gson = new Gson();
         String retMailDetail = mailDAO.getMailDetail(appendEmailAddress(params.toString()));
         MailDetailBD detailBD = gson.fromJson(retMailDetail, MailDetailBD.class);
+        if (detailBD == null) {
+            detailBD = new MailDetailBD();
+        }
         MailUtil.getInstance().logElapsedTime(startTime, "MailBSImpl -> getMailDetailBD");
         detailBD.setMailDetailRequestIndex(requestIndex);
         return detailBD;
     }
 
     /**
-     * Synchronous. A null or empty reply makes fromJson return null before the index is set.
+     * Synchronous. A null or empty reply yields an empty ImageDownloadBD before the index is set.
      */
     @Override
     public ImageDownloadBD getMailImageBD(String folderPath, String uid, int requestIndex, long startTime) {
@@ -1124,6 +1130,9 @@ public class MailBSImpl implements MailBS {
         Gson gson = new Gson();
         String retImageJson = mailDAO.getMailImage(appendEmailAddress(params.toString()));
         ImageDownloadBD imageBd = gson.fromJson(retImageJson, ImageDownloadBD.class);
+        if (imageBd == null) {
+            imageBd = new ImageDownloadBD();
+        }
         imageBd.setMailImageRequestIndex(requestIndex);
         MailUtil.getInstance().logElapsedTime(startTime, "MailBSImpl -> getMailPicture");
         return imageBd;
@@ -1192,6 +1201,9 @@ public class MailBSImpl implements MailBS {
             public void run() {
                 String retAddress = mailDAO.getMailAddresseeList(appendEmailAddress(params.toString()));
                 MailAddresseeListBD addressBD = new Gson().fromJson(retAddress, MailAddresseeListBD.class);
+                if (addressBD == null) {
+                    addressBD = new MailAddresseeListBD();
+                }
                 addressBD.setIndex(index);
                 addressBD.setSrcFolder(srcFolder);
                 notifyCallback(addressBD, callback, requestCode);
