@@ -2390,6 +2390,7 @@ public final class R {
         public static final int folder_name_cannot_container_message = 2131493301;
         public static final int folder_name_cannot_null = 2131493306;
         public static final int folder_name_cannot_repeatwith_systemfolder_name = 2131493302;
+        public static final int folder_save_failed = 2131493629;
         public static final int folder_to_create_a_failure = 2131493303;
         public static final int font_family = 2131493473;
         public static final int foot_loading = 2131493328;

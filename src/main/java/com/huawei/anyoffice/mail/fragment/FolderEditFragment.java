@@ -716,6 +716,11 @@ public class FolderEditFragment extends MailSuperFragment {
             if(basicBD.getErrorCode().equals("0")){
                 notifySubscribe = false;
                 folderBd.setSubscribeFlag(subscribeFlag);
+            }else{
+                saveSuccess = false;
+                saveClicked = false;
+                notifySubscribe = true;
+                widget.showToastResource(R.string.folder_save_failed, 1000);
             }
             // Only the last outstanding request reports: the push request and folder creation must
             // both have returned.
@@ -729,6 +734,11 @@ public class FolderEditFragment extends MailSuperFragment {
             if(basicBD.getErrorCode().equals("0")){
                 notifyPush = false;
                 folderBd.setPushFlag(pushFlag);
+            }else{
+                saveSuccess = false;
+                saveClicked = false;
+                notifyPush = true;
+                widget.showToastResource(R.string.folder_save_failed, 1000);
             }
             if(subscribePending&&newFolderFlag){
                 notifyResult(folderBd);
