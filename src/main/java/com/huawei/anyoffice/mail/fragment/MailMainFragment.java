@@ -287,7 +287,8 @@ public class MailMainFragment extends MailSuperFragment implements MailMainActiv
             dropMailsOutsideView();
             startGetMailCount(2, inboxPath);
         }
-        if (refreshNeeded || Boolean.TRUE.equals(folderRefreshState.get(currentFolderPath))) {
+        if (refreshNeeded || Boolean.TRUE.equals(folderRefreshState.get(currentFolderPath))
+                || Boolean.TRUE.equals(folderRefreshState.get(normalizeFolder(currentFolderPath)))) {
             refreshNeeded = false;
             startSync();
         }
@@ -751,6 +752,7 @@ public class MailMainFragment extends MailSuperFragment implements MailMainActiv
             return;
         }
         folderRefreshState.put(currentFolderPath, false);
+        folderRefreshState.put(normalizeFolder(currentFolderPath), false);
         loadMailDetails();
         startGetMailCount(1, currentFolderPath);
         refreshFolderList();
