@@ -31,6 +31,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Lists the folders that hold pictures (addType 3) or mp4 videos (any other addType), one row per
@@ -301,8 +302,8 @@ public class PhotoFolderFragment extends Fragment
                                     if (!folderPaths.contains(dirString))
                                     {
                                         // The count is taken from the files on disk, not from
-                                        // MediaStore rows. endsWith is case-sensitive, so a folder
-                                        // with a.jpg, b.png and C.JPG gets count 2.
+                                        // MediaStore rows. The extension match ignores case, so a
+                                        // folder with a.jpg, b.png and C.JPG gets count 3.
                                         String[] subFilePath = parentFile.list(new FilenameFilter()
                                         {
                                             @Override
@@ -310,8 +311,9 @@ public class PhotoFolderFragment extends Fragment
                                             {
                                                 if (addType == 3)
                                                 {
-                                                    if (filename.endsWith(".jpg") || filename.endsWith(".png")
-                                                        || filename.endsWith(".jpeg"))
+                                                    String lowerName = filename.toLowerCase(Locale.US);
+                                                    if (lowerName.endsWith(".jpg") || lowerName.endsWith(".png")
+                                                        || lowerName.endsWith(".jpeg"))
                                                     {
                                                         return true;
                                                     }
