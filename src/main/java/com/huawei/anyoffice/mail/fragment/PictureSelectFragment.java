@@ -136,12 +136,13 @@ public class PictureSelectFragment extends Fragment
         // nothing.
         if (null == fileNames || 0 == fileNames.length)
         {
-            photoNames = new ArrayList<String>();
+            photoNames.clear();
         }
         else
         {
             // Only names are kept. The adapter also receives folderPath to rebuild full paths.
             Arrays.sort(fileNames, new ComparatorImplementation());
+            photoNames.clear();
             for (File file : fileNames)
             {
                 photoNames.add(file.getName());
@@ -155,6 +156,7 @@ public class PictureSelectFragment extends Fragment
         }
         else
         {
+            gridView.setAdapter(gridAdapter);
             gridAdapter.notifyDataSetChanged();
 
         }
