@@ -472,6 +472,8 @@ public class ReadMailFragment extends MailSuperFragment
         // that text. The match is literal and case-sensitive, so only "<img " written in lowercase
         // with a following space is changed.
         contentHtml = contentHtml.replace("<img ", (new StringBuilder("<img alt = '")).append(getActivity().getResources().getString(R.string.read_mail_loading)).append("' ").toString());
+        // Load-more may have turned JavaScript on for the previous mail; the next body loads without it.
+        mailWebView.getSettings().setJavaScriptEnabled(false);
         mailWebView.loadDataWithBaseURL("http:///", contentHtml, "text/html", "utf-8", null);
         showBody();
         // Drops the reference once the HTML has been handed to the WebView.
@@ -1098,7 +1100,7 @@ public class ReadMailFragment extends MailSuperFragment
         // 禁止保存密码
         webSettings.setSavePassword(false);
         webSettings.setUseWideViewPort(false);// 不使用推荐窗口
-        webSettings.setJavaScriptEnabled(true);// 启用 JavaScript
+        webSettings.setJavaScriptEnabled(false);// 默认不启用 JavaScript
         webSettings.setBlockNetworkImage(false);// enable display images
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);// 不使用缓存
@@ -1380,6 +1382,7 @@ public class ReadMailFragment extends MailSuperFragment
 
             @Override
             public void onPageStarted(WebView view, String strUrl, Bitmap favicon) {
+                view.getSettings().setJavaScriptEnabled(false);
                 view.getSettings().setBlockNetworkImage(true);
                 super.onPageStarted(view, strUrl, favicon);
             }
@@ -2001,8 +2004,8 @@ public class ReadMailFragment extends MailSuperFragment
 	        if (toList instanceof ArrayList)
 	        {
 	        	capsuleContainer2 = new ReadCapsuleContainer(getActivity(), (ArrayList<PersonBD>) toList);
+				contactsLayout.addView(capsuleContainer2);
 	        }
-			contactsLayout.addView(capsuleContainer2);
 		}
 		
 		if (mailListItem.getCc() != null)
@@ -2011,8 +2014,8 @@ public class ReadMailFragment extends MailSuperFragment
 	        if (ccList instanceof ArrayList)
 	        {
 	        	bccCapsules = new ReadCapsuleContainer(getActivity(), (ArrayList<PersonBD>) ccList);
+				ccContainer.addView(bccCapsules);
 	        }
-			ccContainer.addView(bccCapsules);
 		}		
 	}
 
