@@ -456,7 +456,8 @@ public class FragmentAdvance extends Fragment {
      * Copies every input into fields and then into serverSettings. The traveler path is written
      * only for a non-"0" type, so choosing exchange keeps whatever traveler value was stored
      * before. In the login flow the settings go to the login activity. Otherwise
-     * checkSettingsChanged runs before they are handed to SettingsMainActivity.
+     * checkSettingsChanged compares the inputs with serverSettings before they are written into
+     * it, and the settings are then handed to SettingsMainActivity.
      */
     private void saveSettings() {
         easServerAddress = emlAddressEdit.getText().toString();
@@ -465,6 +466,9 @@ public class FragmentAdvance extends Fragment {
         sendServerPort = sendPortEdit.getText().toString();
         receiveServerAddress = receiveAddressEdit.getText().toString();
         receiveServerPort = receivePortEdit.getText().toString();
+        if (!isLogin) {
+            checkSettingsChanged();
+        }
         serverSettings.setServerType(serverType);
         if (!serverType.equals("0")) {
             serverSettings.setEasTraveler(easTravelerEdit.getText().toString());
@@ -481,7 +485,6 @@ public class FragmentAdvance extends Fragment {
             SettingsEmailLoginActivity.setMailServerConfig(serverSettings);
         }
         else {
-            checkSettingsChanged();
             SettingsMainActivity.setMailServerBD(serverSettings);
         }
     }
@@ -612,14 +615,14 @@ public class FragmentAdvance extends Fragment {
 
     /**
      * Asks for a relogin when any of the nine compared values differs. The traveler path is not
-     * compared. serverChanged is only ever set to true. Every getter used here must return
-     * non-null, or equals throws.
+     * compared. serverChanged is only ever set to true. Every getter used here but the send
+     * address, which has no default, must return non-null, or equals throws.
      */
     private void checkSettingsChanged() {
         if (!(serverSettings.getServerType().equals(serverType) && serverSettings.getEasServerAddress().equals(easServerAddress)
                 && serverSettings.getEasServerPort().equals(easServerPort)
                 && serverSettings.getEasTransSecurityCfg().equals(easTransSecurityCfg)
-                && serverSettings.getSendServerAddress().equals(sendServerAddress)
+                && TextUtils.equals(serverSettings.getSendServerAddress(), sendServerAddress)
                 && serverSettings.getSendServerPort().equals(sendServerPort)
                 && serverSettings.getReceiveServerAddress().equals(receiveServerAddress)
                 && serverSettings.getReceiveTransSecurityCfg().equals(receiveTransSecurityCfg) && serverSettings.getReceiveServerPort().equals(
