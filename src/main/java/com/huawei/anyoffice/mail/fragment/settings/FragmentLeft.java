@@ -283,6 +283,14 @@ public class FragmentLeft extends Fragment {
                             showFragment(currentFragment, ft);
                         }
                         break;
+                    case R.id.settings_id_storage: // 存储
+                        if (!(currentFragment instanceof FragmentClearCache)) {
+                            TrackerSendUtil.getInstance().sendTracker("setSettingsManageStorage",
+                                    "AnyMail", "", null);
+                            currentFragment = new FragmentClearCache();
+                            showFragment(currentFragment, ft);
+                        }
+                        break;
                     case R.id.settings_id_idiograph: // 签名
                         if (!(currentFragment instanceof FragmentSignature)) {
                             TrackerSendUtil.getInstance().sendTracker("setSettingsIdiograph",
