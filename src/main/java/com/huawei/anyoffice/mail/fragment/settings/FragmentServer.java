@@ -151,6 +151,12 @@ public class FragmentServer extends Fragment implements MailJNIBridge.StartHandl
     }
 
     @Override
+    public void onDestroy() {
+        mailBridge.setStartHandleCallback(null);
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         L.infoWithTag("UI_START", logPrefix + "onCreateView start");
         rootView = inflater.inflate(R.layout.settings_server, container, false);
@@ -255,8 +261,8 @@ public class FragmentServer extends Fragment implements MailJNIBridge.StartHandl
         userNameEdit.setText(mailServerSettings.getUserName());
         emailEdit = (EditText) rootView.findViewById(R.id.id_ed_eml);
         emailEdit.setText(mailServerSettings.getMailAddress());
-        // Holds the stored password; the view only shows a fixed mask. Gateway change detection
-        // and gateway login use this value, not the view text.
+        // Holds the stored password; the view only shows a fixed mask, which saveInputToSettings
+        // maps back to this value.
         password = mailServerSettings.getPassword();
         if (password == null) {
             password = "";
@@ -497,7 +503,8 @@ public class FragmentServer extends Fragment implements MailJNIBridge.StartHandl
         mailServerSettings.setUserName(userNameEdit.getText().toString());
         mailServerSettings.setMailAddress(emailEdit.getText().toString());
         mailServerSettings.setMailDomain(domainEdit.getText().toString());
-        mailServerSettings.setPassword(getPasswordText());
+        String pwd = getPasswordText();
+        mailServerSettings.setPassword("########".equals(pwd) ? password : pwd);
     }
 
     private void reLogin(){
@@ -551,9 +558,8 @@ public class FragmentServer extends Fragment implements MailJNIBridge.StartHandl
                 String userNameOld = SettingsBSImpl.getInstance().getMailServerSettings().getUserName();
                 String passwordOld = SettingsBSImpl.getInstance().getMailServerSettings().getPassword();
                 String userNameNow = userNameEdit.getText().toString();
-                // This is the password loaded in initEditFields, not the text in the password
-                // view.
-                String passwordNow = password;
+                // This is the edited password copied by saveInputToSettings.
+                String passwordNow = mailServerSettings.getPassword();
                 if(userNameOld.equals(userNameNow) && passwordOld.equals(passwordNow)) {
                     return false;
                 }
@@ -570,11 +576,11 @@ public class FragmentServer extends Fragment implements MailJNIBridge.StartHandl
         GatewayAccessInfoBD gatewayAccessInfo = new GatewayAccessInfoBD();
         gatewayAccessInfo.setInternetAddress(internetEdit.getText().toString());
         gatewayAccessInfo.setIntranetAddress(intranetEdit.getText().toString());
-        // Mode "0" sends the edited user name and stored password. Other modes reuse the stored
+        // Mode "0" sends the edited user name and edited password. Other modes reuse the stored
         // gateway user name and set no password.
         if(mailBridge.getLoginModeType().equals("0")) {
             gatewayAccessInfo.setUserName(userNameEdit.getText().toString());
-            gatewayAccessInfo.setPassword(password);
+            gatewayAccessInfo.setPassword(mailServerSettings.getPassword());
         } else {
             gatewayAccessInfo.setUserName(SettingsBSImpl.getInstance().getMailServerSettings().getGatewayUserName());
         }
