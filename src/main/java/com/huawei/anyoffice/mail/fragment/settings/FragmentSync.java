@@ -167,9 +167,11 @@ public class FragmentSync extends Fragment {
 		// init set calendarSyncSwitch state,and set dateRmdMode to 0.
 		if (calendarSyncSwitch.checked && "1".equals(AnyMailApplication.getImei())) {
 			// This runs after the permission check, so the reminder mode is only moved aside when
-			// sync can really be on. The current dateRmdMode is handed to CalendarContractUtil,
-			// and the stored value becomes "0". Switching off restores it through getDateRmdMode2.
-			calUitl.setDateRmdMode(SettingsBSImpl.getInstance().getCommonSettings().getDateRmdMode());
+			// sync can really be on. A non-zero dateRmdMode is handed to CalendarContractUtil,
+			// and the stored value becomes "0". Switching off restores it through getDateRmdMode.
+			if (!"0".equals(SettingsBSImpl.getInstance().getCommonSettings().getDateRmdMode())) {
+				calUitl.setDateRmdMode(SettingsBSImpl.getInstance().getCommonSettings().getDateRmdMode());
+			}
 			SettingsBSImpl.getInstance().saveKeyValue("dateRmdMode", "0");
 		}
 		calendarSyncSwitch.setOnChangedListener(new SlidButton.OnChangedListener() {
