@@ -195,18 +195,7 @@ public class MessageService extends Service
             switch (msg.what)
             {
                 case 1:
-                    messageService.notifyWidgetView();
-                    try
-                    {
-                        L.infoWithTag("UI_WIDGET", "MsgService -> handler sleep");
-                        // Blocks the calling thread for 500 ms between signalling the list data
-                        // change and showing the list.
-                        Thread.sleep(500L);
-                    }
-                    catch (InterruptedException e)
-                    {
-                        L.logWithLevel(1, "MsgService -> refresh schedule list interruped");
-                    }
+                    // handleScheduleList has signalled the list data change 500 ms before.
                     messageService.showOnlineWidget(messageService, messageService.widgetViews);
                     break;
                 case 2:
@@ -535,10 +524,9 @@ public class MessageService extends Service
                                     }
                                     Message msg = new Message();
                                     msg.what = 3;
-                                    // handleMessage is called directly, so the login-state update
-                                    // runs on this loader thread while syncLock is held, not on
-                                    // the handler's looper.
-                                    handler.handleMessage(msg);
+                                    // Sent through the handler, so the login-state update runs on
+                                    // its looper.
+                                    handler.sendMessage(msg);
                                 }
                             }
                             refreshAllowed = true;
@@ -563,10 +551,22 @@ public class MessageService extends Service
             {
                 handler.removeMessages(1);
             }
+            // The list data change is signalled here, on the loader thread, and the list is shown
+            // 500 ms later, so the wait never blocks the handler's looper.
+            notifyWidgetView();
+            try
+            {
+                L.infoWithTag("UI_WIDGET", "MsgService -> handleScheduleList sleep");
+                Thread.sleep(500L);
+            }
+            catch (InterruptedException e)
+            {
+                L.logWithLevel(1, "MsgService -> refresh schedule list interruped");
+            }
             msg.what = 1;
-            // Called directly, so the widget update runs on the calling thread. Removing queued
+            // Sent through the handler, so the widget update runs on its looper. Removing queued
             // messages of the same kind first keeps a pending one from repeating it.
-            handler.handleMessage(msg);
+            handler.sendMessage(msg);
         }
         else
         {
@@ -575,7 +575,7 @@ public class MessageService extends Service
                 handler.removeMessages(2);
             }
             msg.what = 2;
-            handler.handleMessage(msg);
+            handler.sendMessage(msg);
         }
     }
 
