@@ -110,6 +110,7 @@ public class AppUtil
                 "AppUtil -> restartApp start AutoConnectService");
         Intent intent = new Intent(context, AutoConnectService.class);
         intent.putExtra("startflag", "compatibility");
+        context.startService(intent);
         
         // 重启进程
         L.infoWithTag("UI_START",
@@ -168,7 +169,7 @@ public class AppUtil
         String ugDeviceID = KeySpace.getGroupItem("multifactor", "ugDeviceID");
 
         if (TextUtils.isEmpty(ugDeviceID) || "null".equals(ugDeviceID)) {
-            String tmDevice = "" + ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+            String tmDevice = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
             String szSerial = Build.SERIAL;
             String androidId = "android_id";
             
