@@ -91,6 +91,9 @@ public class BitmapUtil {
      * @return 重新编码之后的bitmap
      */
     private static Bitmap recompressBitmap(Bitmap bitmap) {
+        if (bitmap == null) {
+            return null;
+        }
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 60, baos);
         ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());
@@ -191,6 +194,9 @@ public class BitmapUtil {
             // Halves each side, keeping a quarter of the pixels.
             op.inSampleSize = 2;
             bitmap = BitmapFactory.decodeFile(imgPath, op);
+            if (bitmap == null) {
+                return false;
+            }
             out = new FileOutputStream(dest);
             if (bitmap.compress(Bitmap.CompressFormat.JPEG, 60, out)) {
                 out.flush();
@@ -211,7 +217,7 @@ public class BitmapUtil {
                 }
             }
         }
-        // This is false only when an IOException was caught.
+        // This is false when the image could not be decoded or an IOException was caught.
         return compressResult;
     }
 }
