@@ -233,9 +233,9 @@ public class CalendarContractUtil {
             eventValues.put(Events.ORIGINAL_ALL_DAY, isAllDay ? 1 : 0);
             long originalInstanceTime = Long.parseLong(calendarScheduleBD.getExceptionStart()) * 1000;
             eventValues.put(Events.ORIGINAL_INSTANCE_TIME, originalInstanceTime);
-        } else {
-            // Below Jelly Bean this overwrites the _SYNC_ID set above, so there the stored value
-            // is the bare id.
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            // Below Jelly Bean _SYNC_ID holds the key set above, so the bare id is stored only on
+            // later versions.
             eventValues.put(Events._SYNC_ID, calendarScheduleBD.getId());
         }
     }
@@ -538,6 +538,7 @@ public class CalendarContractUtil {
         if (hasCalendarPermission()) {
             calendarUri = context.getContentResolver().insert(calendarUri, values);
         } else {
+            calendarUri = null;
             L.infoWithTag("UI_CALENDAR",
                     "CalendarContractUtil ->  initCalendars insertCalendarUri failed,beacause no permission");
         }
@@ -624,9 +625,9 @@ public class CalendarContractUtil {
                 L.infoWithTag("UI_CALENDAR", "CalendarContractUtil -> exportCalendarsToOriginal calendarID = " + calendarID);
                 JSONObject postData = new JSONObject();
                 JSONArray uidDatas = new JSONArray();
-                // On Jelly Bean and earlier this reads CUSTOM_APP_URI, while buildEventValues
-                // writes _SYNC_ID below Jelly Bean.
-                String defaultColumn = Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN ? Events.CUSTOM_APP_URI : Events.UID_2445;
+                // The key column follows the same SDK rule as buildEventValues.
+                String defaultColumn = Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN ? Events.UID_2445
+                        : Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN ? Events.CUSTOM_APP_URI : Events._SYNC_ID;
 
                 eventCursor = context.getContentResolver().query(Events.CONTENT_URI, new String[] { defaultColumn },
                         Events.CALENDAR_ID + " = ?", new String[] { "" + calendarID }, null);
