@@ -386,7 +386,7 @@ public class ContactUtils {
      * @param str
      * @return 联系人信息
      */
-    public ContactBD findContactByEmail(String str) {
+    public synchronized ContactBD findContactByEmail(String str) {
         // 从本地联系人列表中找邮箱地址，如果有，直接返回该联系人信息
         ContactBD targetContact = null;
         String compareString = str.trim();
