@@ -265,6 +265,14 @@ public class IDeskSSOUtils {
         	L.infoWithTag("IDesdkSSOUtils","SSOCookie errcode:" + errcode );
         	if ("0".equals(errcode)) {
         		storeCookies(cookie, uid, pwd);
+        		if (isLastLoginFailed(uid, pwd)) {
+        			if (sessionCookies != null) {
+        				sessionCookies.clear();
+        			}
+        			loginCookie = null;
+        			t3Cookie = null;
+        			return false;
+        		}
         	} else {
         		return false;
         	}
