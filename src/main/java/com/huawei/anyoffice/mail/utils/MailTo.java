@@ -38,9 +38,11 @@ public class MailTo {
         String schemeSpecificPart = url.substring(MAILTO_SCHEME.length());
 
         MailTo mailTo = new MailTo();
+        int queryStart = schemeSpecificPart.indexOf('?');
 
         if (!TextUtils.isEmpty(schemeSpecificPart)) {
-            String[] headerPairs = schemeSpecificPart.split("&");
+            String[] headerPairs = ((queryStart >= 0)
+                    ? schemeSpecificPart.substring(queryStart + 1) : schemeSpecificPart).split("&");
 
             for (String headerPair : headerPairs) {
                 String[] pair = headerPair.split("=");
@@ -55,8 +57,9 @@ public class MailTo {
             }
         }
 
-        if (schemeSpecificPart.contains("&")) {
-            String sToStr = schemeSpecificPart.substring(0, schemeSpecificPart.indexOf("&"));
+        int addressEnd = (queryStart >= 0) ? queryStart : schemeSpecificPart.indexOf("&");
+        if (addressEnd >= 0) {
+            String sToStr = Uri.decode(schemeSpecificPart.substring(0, addressEnd));
             if (sToStr.contains("@")) {
 
                 String ato = mailTo.getTo();
@@ -71,7 +74,7 @@ public class MailTo {
                 }
             }
         } else {
-            mailTo.headers.put("to", schemeSpecificPart);
+            mailTo.headers.put("to", Uri.decode(schemeSpecificPart));
         }
 
         return mailTo;
