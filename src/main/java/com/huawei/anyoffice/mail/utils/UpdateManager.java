@@ -691,10 +691,12 @@ public class UpdateManager {
                 // Single segment: strictly greater only, so equal versions give false.
                 flag = (Integer.parseInt(newVersion) - Integer.parseInt(oldVersion) > 0);
             } else {
-                String oldVersionStr = oldVersion.substring(0, oldVersion.indexOf("."));
-                String oldRestVersionStr = oldVersion.substring(oldVersion.indexOf(".") + 1);
-                String newVersionStr = newVersion.substring(0, newVersion.indexOf("."));
-                String newRestVersionStr = newVersion.substring(oldVersion.indexOf(".") + 1);
+                int oldDot = oldVersion.indexOf(".");
+                int newDot = newVersion.indexOf(".");
+                String oldVersionStr = oldDot == -1 ? oldVersion : oldVersion.substring(0, oldDot);
+                String oldRestVersionStr = oldDot == -1 ? "0" : oldVersion.substring(oldDot + 1);
+                String newVersionStr = newDot == -1 ? newVersion : newVersion.substring(0, newDot);
+                String newRestVersionStr = newDot == -1 ? "0" : newVersion.substring(newDot + 1);
 
                 if (Integer.parseInt(newVersionStr) < Integer.parseInt(oldVersionStr)) {
                     return false;
