@@ -118,6 +118,7 @@ public class BaseCapsuleContainer extends ViewGroup
         View childView;
         // 行高
         int rowMaxHeight = 0;
+        int wraps = 0;
         int count = getChildCount();
         
         // 循环各个子View(泡泡信息)，测量大小和位置
@@ -167,8 +168,8 @@ public class BaseCapsuleContainer extends ViewGroup
                             + Constant.DEFAULT_VERTICAL_SPACING
                             + (int) (3.0f * MailMainActivity
                                     .getSCREEN_DENSITY());
-                    // Wraps by the tallest height seen so far, not only the previous row's height.
-                    top += rowMaxHeight;
+                    // Counts the wrap; the shared row height is added once the tallest child is known.
+                    wraps++;
                 }
                 
                 left += childWidth + Constant.DEFAULT_VERTICAL_SPACING;
@@ -177,6 +178,7 @@ public class BaseCapsuleContainer extends ViewGroup
         
         // Saved for onLayout.
         lineHeight = rowMaxHeight;
+        top += wraps * rowMaxHeight;
         
         // 自身高度
         int selfHeightMeasureSpec = MeasureSpec.getMode(heightMeasureSpec);
