@@ -26,7 +26,7 @@ public class ManageStorage extends View {
     private Paint paint;
 
     public ManageStorage(Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     public ManageStorage(Context context, AttributeSet attrs) {
