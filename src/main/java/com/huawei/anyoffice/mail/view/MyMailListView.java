@@ -213,6 +213,15 @@ public class MyMailListView extends ListView implements AbsListView.OnScrollList
                 handleMove(event);
                 break;
 
+            case MotionEvent.ACTION_CANCEL:
+                if (state == HAS_PULLED || state == HAS_RELEASED) {
+                    state = DONE;
+                    updateHeaderByState();
+                }
+                backFromRelease = false;
+                touchRecorded = false;
+                break;
+
             default:
                 L.infoWithTag(TAG, "MyListView ->  onTouchEvent default");
                 break;
