@@ -109,7 +109,7 @@ public class ReadMailLayout extends LinearLayout {
 
 	
 	public ReadMailLayout(Context context) {
-		super(context, null);
+		this(context, null);
 	}
 
 	public ReadMailLayout(Context context, AttributeSet attrs) {
@@ -238,11 +238,16 @@ public class ReadMailLayout extends LinearLayout {
 			} else {
 				sideslipFlag = 0;
 			}
-			if (subjectArea.getTop() < downX && subjectArea.getBottom() > downX
+			// subjectArea lies inside the scroll view's content, so the touch is moved into that frame.
+			float contentY = ev.getY() - contentScrollView.getTop() + contentScrollView.getScrollY();
+			if (subjectArea.getTop() < contentY && subjectArea.getBottom() > contentY
 					&& (10 <= subjectText.getLineCount())) {
 				// when line exceed 10, we will allow subject can scroll
 				subjectScrollFlag = SUBJECT_SCROLL_FLAG;
+			} else {
+				subjectScrollFlag = 0;
 			}
+			isSideslipping = false;
 			lastRawY = rawY;
 			break;
 		case MotionEvent.ACTION_UP:
@@ -327,7 +332,8 @@ public class ReadMailLayout extends LinearLayout {
 				L.infoWithTag("UI_MAIL_WR", "ReadMailLayout -> onTouchEvent  xSpeed" + xSpeed);
 				// Both limits must be passed: more than 150 px to the right and more than 200 px/s
 				// of horizontal speed.
-				if (distanceX > 150 && xSpeed > 200) {
+				if (!isSideslipping && distanceX > 150 && xSpeed > 200) {
+					isSideslipping = true;
 					if (sideslipListener != null) {
 						sideslipListener.onSideslip(this);
 					}
