@@ -257,9 +257,10 @@ public class SetPopupWindow extends PopupWindow implements View.OnClickListener 
 		if (isPackageInstalled(SuperActivity.getmPackageName())) {
 			L.logTagged("UI_CALENDAR","SetPopupWindow-->onClick toAnyOffice");
 			closeMailFragmentIfNeeded();
-			launchApp(SuperActivity.getmPackageName());
-			dismissIfShowing();
-			MyObservable.getInstance().notifyLeaveApp();
+			if (launchApp(SuperActivity.getmPackageName())) {
+				dismissIfShowing();
+				MyObservable.getInstance().notifyLeaveApp();
+			}
 		} else {
 			showNotInstalledToast(context, SuperActivity.getmPackageName());
 		}
@@ -287,16 +288,18 @@ public class SetPopupWindow extends PopupWindow implements View.OnClickListener 
 			}
 			catch(ActivityNotFoundException e){
 				L.infoWithTag("SetPopupWindow-->","FileManager is not find");
-				launchApp(SuperActivity.getmPackageName());
-				dismissIfShowing();
-				MyObservable.getInstance().notifyLeaveApp();
+				if (launchApp(SuperActivity.getmPackageName())) {
+					dismissIfShowing();
+					MyObservable.getInstance().notifyLeaveApp();
+				}
 			} 
 			catch(SecurityException e){
 				L.logWithTag(1,"SetPopupWindow-->",
 						"FileManager AnyOffice SecurityException");
-				launchApp(SuperActivity.getmPackageName());
-				dismissIfShowing();
-				MyObservable.getInstance().notifyLeaveApp();
+				if (launchApp(SuperActivity.getmPackageName())) {
+					dismissIfShowing();
+					MyObservable.getInstance().notifyLeaveApp();
+				}
 			}
 		} else {
 			showNotInstalledToast(context, SuperActivity.getmPackageName());
@@ -318,9 +321,10 @@ public class SetPopupWindow extends PopupWindow implements View.OnClickListener 
 			if(isPackageInstalled(packageName)){
 				L.logTagged("SetPopupWindow-->","MailMainFragment -> to third part app");
 				closeMailFragmentIfNeeded();
-				launchApp(packageName);
-				dismissIfShowing();
-				MyObservable.getInstance().notifyLeaveApp();
+				if (launchApp(packageName)) {
+					dismissIfShowing();
+					MyObservable.getInstance().notifyLeaveApp();
+				}
 			}else {
 				showNotInstalledToast(context,packageName);
 			}
@@ -383,10 +387,18 @@ public class SetPopupWindow extends PopupWindow implements View.OnClickListener 
 		w.showToast(toastContent, Toast.LENGTH_SHORT);
 	}
 
-	private void launchApp(String pkgName) {
+	/**
+	 * Returns false when the package has no launch activity; the caller then stays in the app.
+	 */
+	private boolean launchApp(String pkgName) {
 		Intent intent = context.getPackageManager()
 				.getLaunchIntentForPackage(pkgName);
+		if (intent == null) {
+			L.logWithTag(1, "SetPopupWindow-->", pkgName + " has no launch activity");
+			return false;
+		}
 		context.startActivity(intent);
+		return true;
 	}
 	
 	private boolean isAnyOfficeHidden() {
