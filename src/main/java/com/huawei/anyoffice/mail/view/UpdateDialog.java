@@ -233,15 +233,15 @@ public class UpdateDialog extends AlertDialog {
     }
     
     private void showDialogWindow(UpdateDialog dialog, Context context) {
-        // show() comes first. The first show runs onCreate, which fills displayMetrics when dialog
-        // is this instance.
+        // show() comes first. The first show runs onCreate, which fills the shown dialog's
+        // displayMetrics.
         dialog.show();
         Window window = dialog.getWindow();
         WindowManager.LayoutParams layoutParams = window.getAttributes();
         // The window becomes a square of half the longer screen side minus the status bar.
         // Example: 1920×1080 with a 72-pixel bar gives 924 × 924.
-        int size = displayMetrics.heightPixels;
-        int sizeW = displayMetrics.widthPixels;
+        int size = dialog.displayMetrics.heightPixels;
+        int sizeW = dialog.displayMetrics.widthPixels;
         if (size < sizeW) {
             size = sizeW;
         }
