@@ -41,8 +41,8 @@ public class WriteCapsuleContainer extends BaseCapsuleContainer {
      */
     private List<ReadCapsule> visibleCapsules = new ArrayList<ReadCapsule>();
     /**
-     * Full recipient list in display order. It is filled through addView only while not collapsed,
-     * so the summary capsule never enters it.
+     * Full recipient list in display order. It is filled through addView while not collapsed, and
+     * by generateReadCapsule while collapsed, so the summary capsule never enters it.
      */
     private List<ReadCapsule> contactCapsules = new ArrayList<ReadCapsule>();
 
@@ -58,10 +58,12 @@ public class WriteCapsuleContainer extends BaseCapsuleContainer {
 
     public WriteCapsuleContainer(Context context, AttributeSet attrs) {
         super(context, attrs);
+        this.context = context;
     }
 
     public WriteCapsuleContainer(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        this.context = context;
     }
 
     public WriteCapsuleContainer(Context context, ImageView indicatorImage, View dividerView) {
@@ -403,6 +405,9 @@ public class WriteCapsuleContainer extends BaseCapsuleContainer {
             // Inserted just before the last child, the write capsule, after any capsule with the
             // same address has been removed.
             this.addView(readCapsule, this.getChildCount() - 1);
+            if (ellipsis) {
+                contactCapsules.add(readCapsule);
+            }
             // focus next capsule
             if (!isLast) {
                 writeCapsule.requestFocus();
