@@ -994,7 +994,8 @@ public class MailMainFragment extends MailSuperFragment implements MailMainActiv
     }
 
     private void onMailboxInfo(BasicBD result) {
-        if ("0".equals(result.getErrorCode()) && result instanceof MailDefaultFoldersBD) {
+        if ("0".equals(result.getErrorCode()) && result instanceof MailDefaultFoldersBD
+                && ((MailDefaultFoldersBD) result).getFolders() != null) {
             for (MailFolderTypeBD folder : ((MailDefaultFoldersBD) result).getFolders()) {
                 String path = folder.getFolderPath();
                 if (TextUtils.isEmpty(path)) {
