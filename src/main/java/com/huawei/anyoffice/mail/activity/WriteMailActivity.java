@@ -1729,6 +1729,8 @@ public class WriteMailActivity extends MailSuperActivity {
     }
 
     private void replaceCapsules(WriteCapsuleContainer container, WriteCapsule capsule, ArrayList<ContactBD> contacts) {
+        // Expanded first: while collapsed, addView does not record the capsules as recipients.
+        container.releaseContactList();
         capsule.setText("", TextView.BufferType.SPANNABLE);
         container.removeAllViews();
         container.getContactCapsuleList().clear();
