@@ -242,7 +242,7 @@ public class WriteMailAttachmentAdapter extends BaseAdapter {
 			} else {
 				if (status.equals("2") || status.equals("3")) {
 					targetView.setVisibility(View.VISIBLE);
-					((ProgressBar) targetView).setProgress(Integer.parseInt(value) * 100 / Integer.parseInt(max));
+					((ProgressBar) targetView).setProgress((int) (Integer.parseInt(value) * 100L / Integer.parseInt(max)));
 				} else {
 					targetView.setVisibility(View.GONE);
 				}
