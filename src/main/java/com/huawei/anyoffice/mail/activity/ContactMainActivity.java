@@ -4117,6 +4117,7 @@ public class ContactMainActivity extends SuperActivity
                     catch (JSONException e)
                     {
                         L.logWithLevel(1, "UI_CONTACT" + logPrefix + "JSONException happended");
+                        contactHandler.sendEmptyMessage(6);
                     }
                 }
             }
@@ -4187,6 +4188,7 @@ public class ContactMainActivity extends SuperActivity
                 catch (JSONException e)
                 {
                     L.logWithLevel(1, "UI_CONTACT" + logPrefix + "JSONException happened");
+                    contactHandler.sendEmptyMessage(2);
                 }
             }
         }
@@ -4292,6 +4294,8 @@ public class ContactMainActivity extends SuperActivity
                 catch (JSONException e)
                 {
                     L.logWithLevel(1, "UI_CONTACT" + logPrefix + "JSONException happened");
+                    currentContact.setType(type);
+                    contactHandler.sendEmptyMessage(2);
                 }
             }
         }).start();
