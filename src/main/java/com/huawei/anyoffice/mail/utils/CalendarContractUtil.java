@@ -551,8 +551,10 @@ public class CalendarContractUtil {
             // The init flag is kept in SharedPreferences, so it survives restarts until
             // deleteCalendars clears it.
             setInitFlag(true);
-            // keep the current reminder mode locally, then reset it to 0
-            setDateRmdMode(SettingsBSImpl.getInstance().getCommonSettings().getDateRmdMode());
+            // keep a non-zero reminder mode locally, then reset it to 0
+            if (!"0".equals(SettingsBSImpl.getInstance().getCommonSettings().getDateRmdMode())) {
+                setDateRmdMode(SettingsBSImpl.getInstance().getCommonSettings().getDateRmdMode());
+            }
             // The current reminder mode is saved under "dateRmdMode" in the local preferences
             // before the settings value is set to "0". getDateRmdMode reads the saved copy.
             SettingsBSImpl.getInstance().saveKeyValue("dateRmdMode", "0");
