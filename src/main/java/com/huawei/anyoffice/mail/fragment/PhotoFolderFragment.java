@@ -321,7 +321,7 @@ public class PhotoFolderFragment extends Fragment
                                                 }
                                                 else
                                                 {
-                                                    if (filename.endsWith(".mp4"))
+                                                    if (filename.toLowerCase(Locale.US).endsWith(".mp4"))
                                                     {
                                                         return true;
                                                     }
@@ -425,7 +425,7 @@ public class PhotoFolderFragment extends Fragment
                                                 }
                                                 else
                                                 {
-                                                    if (filename.endsWith(".mp4"))
+                                                    if (filename.toLowerCase(Locale.US).endsWith(".mp4"))
                                                     {
                                                         return true;
                                                     }

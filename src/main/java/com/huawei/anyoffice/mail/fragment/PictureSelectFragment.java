@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Shows the files of one folder in a grid, newest first, filtered to pictures (addType 3) or mp4
@@ -113,16 +114,17 @@ public class PictureSelectFragment extends Fragment
             @Override
             public boolean accept(File dir, String filename)
             {
+                String lowerName = filename.toLowerCase(Locale.US);
                 if (addType == 3)
                 {
-                    if (filename.endsWith(".jpg") || filename.endsWith(".png") || filename.endsWith(".jpeg"))
+                    if (lowerName.endsWith(".jpg") || lowerName.endsWith(".png") || lowerName.endsWith(".jpeg"))
                     {
                         return true;
                     }
                 }
                 else
                 {
-                    if (filename.endsWith(".mp4"))
+                    if (lowerName.endsWith(".mp4"))
                     {
                         return true;
                     }
