@@ -3455,7 +3455,9 @@ public class WriteMailActivity extends MailSuperActivity {
 
     private void initWebView() {
         WebSettings webSettings = replyWebView.getSettings();
-        webSettings.setJavaScriptEnabled(true);
+        // The original mail loads without JavaScript; onPageFinished enables it for the editing
+        // scripts.
+        webSettings.setJavaScriptEnabled(false);
         webSettings.setSupportZoom(true);
         webSettings.setBuiltInZoomControls(true);
         webSettings.setDisplayZoomControls(false);
@@ -3522,6 +3524,7 @@ public class WriteMailActivity extends MailSuperActivity {
         replyWebView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
+                view.getSettings().setJavaScriptEnabled(true);
                 if (!TextUtils.isEmpty(replyHead)) {
                     JsUtil.evaluate(view,
                             "javascript:var mydiv = document.createElement('div');mydiv.innerHTML=\""
