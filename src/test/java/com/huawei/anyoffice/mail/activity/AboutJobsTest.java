@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J66 about: the version with no upgrade on offer, the hotline, the open-source notice, the
+ * About: the version with no upgrade on offer, the hotline, the open-source notice, the
  * privacy statement from the gateway, and feedback written to the configured address.
  */
 @RunWith(RobolectricTestRunner.class)

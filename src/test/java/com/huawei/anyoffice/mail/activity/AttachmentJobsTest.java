@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J27, J31, J32: attachments from the file manager, the gallery's pictures and videos, and the
+ * Attachments from the file manager, the gallery's pictures and videos, and the
  * camera, sent with the mail unchanged.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J28: the compose screen saves the mail to the drafts on its minute timer while the user writes
+ * The compose screen saves the mail to the drafts on its minute timer while the user writes
  * (here a reply); sending it then takes the saved draft away, and the reply still answers the
  * mail it was written to.
  */

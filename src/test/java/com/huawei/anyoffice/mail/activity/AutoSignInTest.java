@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J01: after a set-up, the next start signs in by itself with the remembered credentials. */
+/** After a set-up, the next start signs in by itself with the remembered credentials. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoSignInTest {
     @Rule

@@ -23,7 +23,7 @@ import java.util.Collections;
 import java.util.Locale;
 
 /**
- * J48: a schedule added from the calendar with a place, all day, a weekly repeat up to an end
+ * A schedule added from the calendar with a place, all day, a weekly repeat up to an end
  * date, a reminder, an invitee and a remark lands on its days, and the invitee gets the
  * invitation by mail.
  */

@@ -22,8 +22,8 @@ import java.util.Calendar;
 import java.util.Collections;
 
 /**
- * J48 with a repeat of the user's own (CalendarAddCustomActivity): every month on the same day,
- * with no end, so it is there again next month.
+ * CalendarAddJobsTest with a repeat of the user's own (CalendarAddCustomActivity): every month on
+ * the same day, with no end, so it is there again next month.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarCustomRepeatJobsTest {

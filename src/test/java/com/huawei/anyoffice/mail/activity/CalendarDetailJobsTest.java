@@ -28,7 +28,7 @@ import java.util.Locale;
 import java.util.Set;
 
 /**
- * J47 for the organizer: the detail of a weekly meeting shows its fields; one occurrence is
+ * For the organizer: the detail of a weekly meeting shows its fields; one occurrence is
  * edited and another deleted, then the meeting is cancelled; the invitee is told each time.
  */
 @RunWith(RobolectricTestRunner.class)

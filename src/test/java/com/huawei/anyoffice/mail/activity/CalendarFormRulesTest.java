@@ -17,9 +17,9 @@ import java.util.Calendar;
 import java.util.Collections;
 
 /**
- * The rules J47 and J48 rest on: a schedule needs a title and may not last longer than its
- * repeat; leaving the invitees or the form changed (back key) asks first; a single schedule is
- * deleted after a confirmation.
+ * The rules CalendarDetailJobsTest and CalendarAddJobsTest rest on: a schedule needs a title and
+ * may not last longer than its repeat; leaving the invitees or the form changed (back key) asks
+ * first; a single schedule is deleted after a confirmation.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarFormRulesTest {

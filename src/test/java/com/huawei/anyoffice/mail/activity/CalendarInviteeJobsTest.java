@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Calendar;
 import java.util.Collections;
 
-/** J47 for an invitee: the detail of another's meeting answers it; a refused meeting leaves the calendar. */
+/** For an invitee: the detail of another's meeting answers it; a refused meeting leaves the calendar. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarInviteeJobsTest {
     @Rule

@@ -22,7 +22,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 /**
- * J46: the list view hands the agenda page the schedules around today and opens the one the page
+ * The list view hands the agenda page the schedules around today and opens the one the page
  * reports tapped; the calendar opens in the list view again once the user has left it there.
  * JavaScript does not run under Robolectric: the page's own calls into the app (asking for its
  * data, a tapped row) are made here as its script makes them, and what the app passes to the

@@ -23,7 +23,7 @@ import java.util.Collections;
 import java.util.Locale;
 
 /**
- * J45 on a phone: the month shows a dot under each day with a schedule and lists the chosen day's
+ * On a phone: the month shows a dot under each day with a schedule and lists the chosen day's
  * schedules; the pages move to the previous and next month, "today" comes back, and the title
  * folds the month to a week.
  */

@@ -23,7 +23,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 /**
- * J45 on a pad: the week chart page gets the week's schedules with their places in the chart,
+ * On a pad: the week chart page gets the week's schedules with their places in the chart,
  * the bar moves a month back and "today" returns, and a schedule the page reports tapped opens.
  * JavaScript does not run under Robolectric: the page's calls into the app (asking for the week,
  * a tapped schedule) are made here as its script makes them, and what the app passes to the page

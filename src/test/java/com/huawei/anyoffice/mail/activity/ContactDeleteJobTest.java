@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.List;
 
-/** J41: delete contacts from the edit screen, a row's context menu and the selection screen. */
+/** Delete contacts from the edit screen, a row's context menu and the selection screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactDeleteJobTest {
     @Rule

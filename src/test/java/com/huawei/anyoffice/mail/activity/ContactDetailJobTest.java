@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.List;
 
-/** J39: a contact's detail: call, SMS, mail, save a directory contact locally, export to the phone. */
+/** A contact's detail: call, SMS, mail, save a directory contact locally, export to the phone. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactDetailJobTest {
     @Rule

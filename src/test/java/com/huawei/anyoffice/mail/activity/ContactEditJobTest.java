@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** J40: create a contact, with the checks on its name and e-mail, then edit it. */
+/** Create a contact, with the checks on its name and e-mail, then edit it. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactEditJobTest {
     @Rule

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J43: export contacts to the phone from the selection screen, where all start chosen. */
+/** Export contacts to the phone from the selection screen, where all start chosen. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactExportJobTest {
     @Rule
@@ -34,7 +34,7 @@ public class ContactExportJobTest {
             () -> (d.top().getString(R.string.ok) + "(2)").equals(d.text(R.id.btn_ok)));
         d.tapItem((ListView) d.view(R.id.country_lvcountry), 1);
         d.tap(d.view(R.id.btn_ok));
-        // as in J39, Robolectric's resolver keeps the rows but no provider answers them
+        // as in ContactDetailJobTest, Robolectric's resolver keeps the rows but no provider answers them
         d.until("export", AppDriver.TIMEOUT, () -> d.top().getString(R.string.failed_export).equals(d.toast()));
         s.assertExported("Ann", "ann@mail.test");
         assertTrue(d.top() instanceof ContactMainActivity);

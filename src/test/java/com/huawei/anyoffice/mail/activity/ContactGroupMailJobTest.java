@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J42: mail a group of contacts, some made with the new-contact form, chosen on the selection screen. */
+/** Mail a group of contacts, some made with the new-contact form, chosen on the selection screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactGroupMailJobTest {
     @Rule

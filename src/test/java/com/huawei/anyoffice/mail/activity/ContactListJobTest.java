@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** J37: the contact list, sorted under A–Z letters, with the side bar that jumps to them. */
+/** The contact list, sorted under A–Z letters, with the side bar that jumps to them. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactListJobTest {
     @Rule

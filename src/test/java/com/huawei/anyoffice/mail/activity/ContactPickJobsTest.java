@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** J26: recipients picked from the contact list with the "+" of a recipient row. */
+/** Recipients picked from the contact list with the "+" of a recipient row. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactPickJobsTest {
     @Rule

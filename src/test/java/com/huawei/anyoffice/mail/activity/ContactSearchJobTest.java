@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** J38: search the contacts, locally and in the company directory, with the department filter. */
+/** Search the contacts, locally and in the company directory, with the department filter. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactSearchJobTest {
     @Rule

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** J08: from the sign-in screen's "Diagnostics" entry, detailed logs are turned on and sent by mail. */
+/** From the sign-in screen's "Diagnostics" entry, detailed logs are turned on and sent by mail. */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnoseBeforeSignInTest {
     @Test

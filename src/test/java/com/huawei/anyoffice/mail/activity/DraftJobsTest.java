@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 /**
- * J28: leaving the compose screen with the back button. With nothing written it closes at once;
+ * Leaving the compose screen with the back button. With nothing written it closes at once;
  * otherwise it asks: "cancel" stays, "discard" closes without a draft, "save" puts the mail in
  * the drafts.
  */

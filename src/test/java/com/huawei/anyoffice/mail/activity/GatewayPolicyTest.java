@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J02's error path: a gateway whose policy leaves mail off ends the sign-in with the exit dialog. */
+/** GatewaySignInTest's error path: a gateway whose policy leaves mail off ends the sign-in with the exit dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class GatewayPolicyTest {
     @Rule

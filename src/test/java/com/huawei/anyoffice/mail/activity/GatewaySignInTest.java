@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J02: a new install starts at the gateway sign-in; once signed in, the set-up of the mail account follows. */
+/** A new install starts at the gateway sign-in; once signed in, the set-up of the mail account follows. */
 @RunWith(RobolectricTestRunner.class)
 public class GatewaySignInTest {
     @Rule

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J69: the device's language changes while the app runs; it asks to restart and exits on OK. */
+/** The device's language changes while the app runs; it asks to restart and exits on OK. */
 @RunWith(RobolectricTestRunner.class)
 public class LocaleChangeJobsTest {
     @Rule

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.net.ServerSocket;
 
 /**
- * J05: the mail account set-up. A wrong password and an unreachable server each end in their
+ * The mail account set-up. A wrong password and an unreachable server each end in their
  * dialog; the right account logs in and is saved.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,8 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J01 without the automatic sign-in: the next start asks for the gateway password again, then goes
- * straight to the mail of the account set up before.
+ * AutoSignInTest without the automatic sign-in: the next start asks for the gateway password again,
+ * then goes straight to the mail of the account set up before.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ManualSignInTest {

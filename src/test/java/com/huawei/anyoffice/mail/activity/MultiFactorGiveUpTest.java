@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J03's other ends: an expired code is refused, and giving up goes back to the gateway sign-in. */
+/** MultiFactorTest's other ends: an expired code is refused, and giving up goes back to the gateway sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MultiFactorGiveUpTest {
     @Rule

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J03: when the gateway's policy asks for a code by mail, the sign-in stops at the verification
+ * When the gateway's policy asks for a code by mail, the sign-in stops at the verification
  * screen until the code that reached the user's mailbox is typed.
  */
 @RunWith(RobolectricTestRunner.class)

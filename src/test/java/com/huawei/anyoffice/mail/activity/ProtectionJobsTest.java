@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J77 clipboard isolation and screenshot blocking: with the gateway's data isolation on, text
+ * Clipboard isolation and screenshot blocking: with the gateway's data isolation on, text
  * copied in the app leaves the device's clipboard while the app is in the background, and comes
  * back with the app; with screenshots forbidden, the app's screens are secure.
  */

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J29: the compose screen opened by the reader's reply and forward (the reader's extras: "from",
+ * The compose screen opened by the reader's reply and forward (the reader's extras: "from",
  * "folderPath", the detail in the global params, the attachments) loads the original mail and its
  * picture and sends them on.
  */

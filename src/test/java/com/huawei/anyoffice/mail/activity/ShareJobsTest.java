@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * J30: pictures shared from the gallery to the app while it is not running: the user signs in
+ * Pictures shared from the gallery to the app while it is not running: the user signs in
  * first, then writes the mail the share began.
  */
 @RunWith(RobolectricTestRunner.class)

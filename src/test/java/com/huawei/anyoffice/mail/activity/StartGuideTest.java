@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J04: the set-up guide after the first gateway sign-in: back to the sign-in, or on to the mail account. */
+/** The set-up guide after the first gateway sign-in: back to the sign-in, or on to the mail account. */
 @RunWith(RobolectricTestRunner.class)
 public class StartGuideTest {
     @Rule

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * J06: the first start asks for its permissions. Storage denied brings the dialog, whose OK opens
+ * The first start asks for its permissions. Storage denied brings the dialog, whose OK opens
  * the app's settings; allowed there, the start goes on to the sign-in.
  */
 @RunWith(RobolectricTestRunner.class)

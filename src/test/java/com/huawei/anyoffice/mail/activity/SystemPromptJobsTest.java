@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 
 /**
- * J68 system prompts: after the first sign-in, the account's password is changed on the server;
+ * System prompts: after the first sign-in, the account's password is changed on the server;
  * the next send is refused, and the screen in front asks the user to sign in again. OK forgets
  * the password and exits.
  */

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J07: the gateway's leaflet, fetched at a sign-in, welcomes the next start until the user skips it. */
+/** The gateway's leaflet, fetched at a sign-in, welcomes the next start until the user skips it. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomePictureTest {
     @Rule

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.List;
 
-/** J25: writing a mail from the mail list and sending it. */
+/** Writing a mail from the mail list and sending it. */
 @RunWith(RobolectricTestRunner.class)
 public class WriteMailJobsTest {
     @Rule

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J20: attachments of the mail being read: download and open, cancel, save, share; a name too long. */
+/** Attachments of the mail being read: download and open, cancel, save, share; a name too long. */
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentsTest {
     private static final String CLOUD_ACTION = "android.intent.action.huaweiapp.data";

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** J23 and J24: the contact card of a sender or recipient in the reader (the list's card: MailSenderCardJobsTest). */
+/** The contact card of a sender or recipient in the reader (the list's card: MailSenderCardJobsTest). */
 @RunWith(RobolectricTestRunner.class)
 public class ContactCardTest {
     @Rule
@@ -40,7 +40,7 @@ public class ContactCardTest {
         d.signIn(server);
         open(d, "Budget");
 
-        // J23: the sender's capsule shows the card, filled from the directory.
+        // The sender's capsule shows the card, filled from the directory.
         View card = card(R.id.read_mail_from_container);
         assertEquals("Alice Chen", ((TextView) card.findViewById(R.id.tvCardName)).getText().toString());
         assertEquals("alice.chen@example.com", ((TextView) card.findViewById(R.id.tvCardEmail)).getText().toString());

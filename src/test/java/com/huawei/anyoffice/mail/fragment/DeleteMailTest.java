@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J16: deleting the mail being read. */
+/** Deleting the mail being read. */
 @RunWith(RobolectricTestRunner.class)
 public class DeleteMailTest {
     @Rule

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J19: a mail of the drafts folder opens in the compose screen to be edited. */
+/** A mail of the drafts folder opens in the compose screen to be edited. */
 @RunWith(RobolectricTestRunner.class)
 public class EditDraftTest {
     @Rule

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J35 and J36: create a folder, turn its push on (a mail that reaches it then is counted), delete
+ * Create a folder, turn its push on (a mail that reaches it then is counted), delete
  * it; unsubscribe another.
  */
 @RunWith(RobolectricTestRunner.class)

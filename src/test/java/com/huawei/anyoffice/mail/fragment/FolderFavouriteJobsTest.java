@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** J33 and J34: the mailbox screen lists the folders; starred ones become favourites in the slide. */
+/** The mailbox screen lists the folders; starred ones become favourites in the slide. */
 @RunWith(RobolectricTestRunner.class)
 public class FolderFavouriteJobsTest {
     @Rule

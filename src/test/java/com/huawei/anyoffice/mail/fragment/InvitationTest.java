@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** J21: accepting and refusing meeting invitations from the reader. */
+/** Accepting and refusing meeting invitations from the reader. */
 @RunWith(RobolectricTestRunner.class)
 public class InvitationTest {
     @Rule

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * J22: links in the body of the mail being read. A tap on a link reaches the reader as the
+ * Links in the body of the mail being read. A tap on a link reaches the reader as the
  * WebView's call of its client; there is no page renderer here, so the test makes that call.
  */
 @RunWith(RobolectricTestRunner.class)

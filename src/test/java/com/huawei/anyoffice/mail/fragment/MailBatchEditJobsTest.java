@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** J12: select mails in the list, then mark them read or starred, delete or move them. */
+/** Select mails in the list, then mark them read or starred, delete or move them. */
 @RunWith(RobolectricTestRunner.class)
 public class MailBatchEditJobsTest {
     @Rule

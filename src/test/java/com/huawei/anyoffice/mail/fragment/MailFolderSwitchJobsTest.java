@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** J10: the folder slide switches between folders and the inbox's unread and flagged views. */
+/** The folder slide switches between folders and the inbox's unread and flagged views. */
 @RunWith(RobolectricTestRunner.class)
 public class MailFolderSwitchJobsTest {
     @Rule

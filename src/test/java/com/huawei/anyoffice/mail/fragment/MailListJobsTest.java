@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J09: the mail list shows a folder's mails, loads older ones, and on a pull takes in the
+ * The mail list shows a folder's mails, loads older ones, and on a pull takes in the
  * server's new mails, states and deletions.
  */
 @RunWith(RobolectricTestRunner.class)

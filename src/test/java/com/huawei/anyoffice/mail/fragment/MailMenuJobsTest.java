@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-/** J50 and J51: the mail list's menu leads to the other parts of the app and to the account. */
+/** The mail list's menu leads to the other parts of the app and to the account. */
 @RunWith(RobolectricTestRunner.class)
 public class MailMenuJobsTest {
     @Rule

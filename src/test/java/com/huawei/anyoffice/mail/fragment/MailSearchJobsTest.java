@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** J11: local search of the shown folder, in all fields or in the one the user picks. */
+/** Local search of the shown folder, in all fields or in the one the user picks. */
 @RunWith(RobolectricTestRunner.class)
 public class MailSearchJobsTest {
     @Rule

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** J13 and J11: a sender's portrait in the list opens the contact card, which finds all their mails. */
+/** A sender's portrait in the list opens the contact card, which finds all their mails. */
 @RunWith(RobolectricTestRunner.class)
 public class MailSenderCardJobsTest {
     @Rule

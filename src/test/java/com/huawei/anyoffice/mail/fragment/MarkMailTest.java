@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J15: marking the mail being read unread or read, starred or not. */
+/** Marking the mail being read unread or read, starred or not. */
 @RunWith(RobolectricTestRunner.class)
 public class MarkMailTest {
     @Rule

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J17: moving the mail being read to another folder. */
+/** Moving the mail being read to another folder. */
 @RunWith(RobolectricTestRunner.class)
 public class MoveMailTest {
     @Rule

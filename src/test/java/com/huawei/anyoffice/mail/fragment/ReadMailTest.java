@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** J14: reading a mail opened from the list. */
+/** Reading a mail opened from the list. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadMailTest {
     @Rule

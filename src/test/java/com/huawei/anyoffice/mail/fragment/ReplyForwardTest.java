@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.List;
 
-/** J18: replying to and forwarding the mail being read, with and without its attachments. */
+/** Replying to and forwarding the mail being read, with and without its attachments. */
 @RunWith(RobolectricTestRunner.class)
 public class ReplyForwardTest {
     @Rule

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J76: when the app's package is replaced, the shortcuts the home screen keeps for it are removed
+ * When the app's package is replaced, the shortcuts the home screen keeps for it are removed
  * (one UNINSTALL_SHORTCUT each); the home screen's other shortcuts stay.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,10 +29,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 
 /**
- * J74 keep-alive: a boot starts the background services again; with the screen on and the mail
+ * Keep-alive: a boot starts the background services again; with the screen on and the mail
  * list in front, new mail only refreshes the list; with the screen off (ScreenBroadcast, which
  * AutoConnectService registers) it is announced; a MessageService that ends is started again.
- * J71: a password changed on the server while the app is in the background is announced.
+ * A password changed on the server while the app is in the background is announced.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {

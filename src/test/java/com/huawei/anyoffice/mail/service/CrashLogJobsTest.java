@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 
 /**
- * J70 and J73 (a build configured with shouldUpLoadCrashLog=1, on Wi-Fi): at the first sign-in
+ * In a build configured with shouldUpLoadCrashLog=1, on Wi-Fi: at the first sign-in
  * the user agrees to crash-log upload; a crash is written to the log folder by CrashHandler, and
  * when Wi-Fi connects again the crash log goes up to the gateway, and the sent crash files are
  * deleted from the device.

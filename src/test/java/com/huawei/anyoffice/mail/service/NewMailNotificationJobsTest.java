@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowBuild;
 import java.util.ArrayList;
 
 /**
- * J58 reminders, J71 and J72: with new-mail notices on, a mail that reaches the server while the
+ * Reminders: with new-mail notices on, a mail that reaches the server while the
  * user is in settings is announced by a notification and the launcher badge; tapping the
  * notification opens the inbox with the mail. A mailbox whose quota is used up is announced too.
  */

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 
 /**
- * J58 schedule reminders, J71 and J72: a new schedule (at the next full hour, reminded two days
+ * Schedule reminders: a new schedule (at the next full hour, reminded two days
  * before) is announced by a notification as soon as its reminder is due; tapping the
  * notification opens the schedule.
  */

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J71 send failure and J72: a mail that the SMTP server cannot take waits in the outbox; a
+ * Send failure: a mail that the SMTP server cannot take waits in the outbox; a
  * notification tells how many wait, and tapping it opens the mail list at the sent mail.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * J49: the app keeps a calendar of its own in the phone's calendar (the provider stands in for
+ * The app keeps a calendar of its own in the phone's calendar (the provider stands in for
  * the phone's, which Robolectric lacks): made at the first sign-in, an added schedule is copied
  * in with its repeat, reminders and attendees; the sync switch in the settings removes the
  * calendar and copies the schedules in again.

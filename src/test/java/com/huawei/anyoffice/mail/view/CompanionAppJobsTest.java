@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J52: the menu's file manager belongs to the gateway suite. Without the suite the menu says it
+ * The menu's file manager belongs to the gateway suite. Without the suite the menu says it
  * is not installed; with it, the suite's file manager is asked for and the user leaves the app.
  */
 @RunWith(RobolectricTestRunner.class)

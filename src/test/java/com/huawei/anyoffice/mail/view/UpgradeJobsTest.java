@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J67 (an app store that offers a newer version, which only a test can make the stand-in do):
+ * With an app store that offers a newer version, which only a test can make the stand-in do:
  * after sign-in the upgrade dialog shows the new version; "later" closes it, and About then
  * offers the upgrade.
  */

@@ -38,7 +38,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 /**
- * J75: the home-screen calendar widget as Robolectric's AppWidgetManager hosts it. Placed before
+ * The home-screen calendar widget as Robolectric's AppWidgetManager hosts it. Placed before
  * the app is set up it offers the sign-in; afterwards it lists the coming schedules, opens the one
  * tapped and reloads on its refresh button. Robolectric attaches no collection adapter to a
  * widget's list (that needs a launcher's host view), so the test binds the app's

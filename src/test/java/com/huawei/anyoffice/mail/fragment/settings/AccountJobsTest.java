@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * J51 and J53: from the head in the menu to the account page of a person the directory knows,
+ * From the head in the menu to the account page of a person the directory knows,
  * which shows the initial of the person's name; a picture picked and cropped in
  * the gallery becomes the head photo the engine keeps, and the auto sign-in switch is saved.
  */

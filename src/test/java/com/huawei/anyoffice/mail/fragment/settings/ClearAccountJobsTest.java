@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J63 clear account data: confirmed, the engine forgets the account and its cached mail, the app's
+ * Clear account data: confirmed, the engine forgets the account and its cached mail, the app's
  * own records of it are reset, then the app exits.
  */
 @RunWith(RobolectricTestRunner.class)

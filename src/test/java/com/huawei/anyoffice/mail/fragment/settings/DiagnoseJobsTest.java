@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 /**
- * J61 diagnose: the debug log switch is saved, and "send" zips the log folder and hands it to a
+ * Diagnose: the debug log switch is saved, and "send" zips the log folder and hands it to a
  * mail app, addressed to the configured support address.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 /**
- * J62 feedback to the support website (a build configured with sendDebugLogToSupportWebsite=1):
+ * Feedback to the support website (a build configured with sendDebugLogToSupportWebsite=1):
  * the question type, description and log go up in one zip through UploadLogToWebsiteService.
  */
 @RunWith(RobolectricTestRunner.class)

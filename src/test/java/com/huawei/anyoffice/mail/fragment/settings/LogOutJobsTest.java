@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowProcess;
 
 /**
- * J63 log out: with auto sign-in on, the exit dialog's "log out", confirmed, turns it off, closes
+ * Log out: with auto sign-in on, the exit dialog's "log out", confirmed, turns it off, closes
  * every screen, leaves the background services to keep watch and ends the process ("close" takes
  * the same path without the first step).
  */

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J54 server: a wrong gateway address is refused on the spot; with the gateway address and a
+ * Server: a wrong gateway address is refused on the spot; with the gateway address and a
  * changed mail account (domain, password typed again) the app signs in again through the gateway
  * and the mail server, the engine keeps the account, and the page closes.
  */

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J55 display, J56 push, J57 sync and J60 signature: each page saves what the user chooses in the
+ * Display, push, sync and signature: each page saves what the user chooses in the
  * engine, and shows it again when opened later.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +39,7 @@ public class SettingsPagesJobsTest {
     public void pagesSaveWhatTheUserChooses() {
         SettingsSteps.signIn(driver, server);
 
-        // J55 display: mails per page from the list, sender portraits off
+        // Display: mails per page from the list, sender portraits off
         page(driver, R.id.settings_id_dispiay);
         driver.tap(in(driver, R.id.getEmailNumber));
         pick(driver, 3);
@@ -52,7 +52,7 @@ public class SettingsPagesJobsTest {
         assertFalse(((SlidButton) in(driver, R.id.id_sBtn_display_photo)).checked);
         driver.tap(in(driver, R.id.back));
 
-        // J56 push off, fetch every 15 minutes
+        // Push off, fetch every 15 minutes
         driver.tap(driver.view(R.id.settings_id_general));
         flip(driver, in(driver, R.id.id_sBtn_push));
         check(driver, in(driver, R.id.rb_push_fminutes));
@@ -63,7 +63,7 @@ public class SettingsPagesJobsTest {
         assertTrue(((RadioButton) in(driver, R.id.rb_push_fminutes)).isChecked());
         driver.tap(in(driver, R.id.back));
 
-        // J57 sync: download everything, 100 mails at a time, keep mail a week
+        // Sync: download everything, 100 mails at a time, keep mail a week
         driver.tap(driver.view(R.id.settings_id_synchronization));
         check(driver, in(driver, R.id.rb_complete));
         driver.tap(in(driver, R.id.getSyncEmailNumber));
@@ -80,7 +80,7 @@ public class SettingsPagesJobsTest {
             ((TextView) in(driver, R.id.general_eml_time)).getText().toString());
         driver.tap(in(driver, R.id.back));
 
-        // J60 signature of two lines
+        // Signature of two lines
         driver.tap(driver.view(R.id.settings_id_idiograph));
         driver.type(in(driver, R.id.id_wenben), "Best regards\nThe team");
         driver.tap(in(driver, R.id.signature_finish));

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J59 storage: the page shows how much the mail cache holds, and clearing it empties it. */
+/** Storage: the page shows how much the mail cache holds, and clearing it empties it. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageJobsTest {
     @Rule
