@@ -91,7 +91,7 @@ public class ContactSelectActivity extends SuperActivity implements View.OnClick
     
     private ArrayList<ContactBD> sLeftContacts = new ArrayList<ContactBD>();
     
-    private Widget sWidget5;
+    private Widget sWidget;
     
     private String sDeleteIds;
     
@@ -172,7 +172,7 @@ public class ContactSelectActivity extends SuperActivity implements View.OnClick
                                 data.putExtra("isDelete", true);
                                 LocalBroadcastManager.getInstance(selectActivity).sendBroadcast(data);
                             }
-                            selectActivity.sWidget5.hideMessage();
+                            selectActivity.sWidget.hideMessage();
                             selectActivity.finish();
                             break;
                         case 1:
@@ -181,7 +181,7 @@ public class ContactSelectActivity extends SuperActivity implements View.OnClick
                             Toast.makeText(selectActivity,
                                 selectActivity.getResources().getString(R.string.isNotOnLine),
                                 1).show();
-                            selectActivity.sWidget5.hideMessage();
+                            selectActivity.sWidget.hideMessage();
                             
                             break;
                         
@@ -231,7 +231,7 @@ public class ContactSelectActivity extends SuperActivity implements View.OnClick
         
     }
     
-    private final Handler handler4 = new ContactSelectHandler(this);
+    private final Handler handler = new ContactSelectHandler(this);
     
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -267,7 +267,7 @@ public class ContactSelectActivity extends SuperActivity implements View.OnClick
      */
     public void initScreenInfo()
     {
-        sWidget5 = new Widget(sContext);
+        sWidget = new Widget(sContext);
         sBackLinearLayout = (LinearLayout) findViewById(R.id.select_contact_back);
         sTitleTextView = (TextView) findViewById(R.id.select_contact_title);
         sSelectSearchLinearLayout = (LinearLayout) findViewById(R.id.select_search_icon);
@@ -402,22 +402,22 @@ public class ContactSelectActivity extends SuperActivity implements View.OnClick
                 // Gathers up to five distinct initials from the touched letter's section for the
                 // quick bar. The initial comes from the name, or from the email when the name is
                 // empty.
-                List list3 = (List) ContactMainActivity.getSectionMap().get(
+                List sectionContacts = (List) ContactMainActivity.getSectionMap().get(
                     s.trim().toUpperCase(Locale.US));
                 String initial = "";
-                for (int i = 0; i < list3.size(); i++)
+                for (int i = 0; i < sectionContacts.size(); i++)
                 {
-                    String str1 = ((ContactBD) list3.get(i)).getName().trim();
-                    if (!TextUtils.isEmpty(str1))
+                    String name = ((ContactBD) sectionContacts.get(i)).getName().trim();
+                    if (!TextUtils.isEmpty(name))
                     {
-                        initial = str1.substring(0, 1);
+                        initial = name.substring(0, 1);
                     }
                     else
                     {
-                        String str2 = ((ContactBD) list3.get(i)).getEmail().trim();
-                        if (!TextUtils.isEmpty(str2))
+                        String email = ((ContactBD) sectionContacts.get(i)).getEmail().trim();
+                        if (!TextUtils.isEmpty(email))
                         {
-                            initial = str2.substring(0, 1);
+                            initial = email.substring(0, 1);
                         }
                     }
                     
@@ -852,7 +852,7 @@ public class ContactSelectActivity extends SuperActivity implements View.OnClick
         }
         else if (sFlagFrom == 1) // 删除联系人
         {
-            sWidget5.showMessage(sOKBtn, 2);
+            sWidget.showMessage(sOKBtn, 2);
             sDeleteIds = "";
             // Joins the ids of the real selections and skips the trailing blank. Example:
             // selections with ids "7" and "9" plus the blank give "7,9".
@@ -870,7 +870,7 @@ public class ContactSelectActivity extends SuperActivity implements View.OnClick
             }
             
             // The delete runs on its own thread. Only the result code "0" counts as success; any
-            // other code shows the offline toast. The outcome reaches the UI through handler4.
+            // other code shows the offline toast. The outcome reaches the UI through handler.
             new Thread()
             {
                 @Override
@@ -883,12 +883,12 @@ public class ContactSelectActivity extends SuperActivity implements View.OnClick
                     if (ret.equals("0"))
                     {
                         
-                        handler4.sendEmptyMessage(0);
+                        handler.sendEmptyMessage(0);
                     }
                     else
                     {
                         
-                        handler4.sendEmptyMessage(1);
+                        handler.sendEmptyMessage(1);
                     }
                 }
             }.start();
@@ -938,7 +938,7 @@ public class ContactSelectActivity extends SuperActivity implements View.OnClick
         else if (sFlagFrom == 4)
         {
             // Removes the blank before exporting. The activity finishes at once while the export
-            // thread keeps sending its status messages to handler4.
+            // thread keeps sending its status messages to handler.
             sSelectedContacts.remove(sSelectedContacts.size() - 1);
             new Thread(new Runnable()
             {
@@ -946,7 +946,7 @@ public class ContactSelectActivity extends SuperActivity implements View.OnClick
                 @Override
                 public void run()
                 {
-                    handler4.sendEmptyMessage(4);
+                    handler.sendEmptyMessage(4);
                     exportContacts(sSelectedContacts);
                     
                 }
@@ -1071,7 +1071,7 @@ public class ContactSelectActivity extends SuperActivity implements View.OnClick
             if (TextUtils.isEmpty(temp.getEmail()) && TextUtils.isEmpty(temp.getName()))
             {
                 L.logTagged("UI_CONTACT", logPrefix + "mail, phone and name are all empty");
-                handler4.sendEmptyMessage(7);
+                handler.sendEmptyMessage(7);
                 continue;
             }
             boolean addResult = contactExport.exportContact(temp);
@@ -1080,7 +1080,7 @@ public class ContactSelectActivity extends SuperActivity implements View.OnClick
             if (!addResult)
             {
                 
-                handler4.sendEmptyMessage(11);
+                handler.sendEmptyMessage(11);
                 break;
             }
             else
@@ -1088,7 +1088,7 @@ public class ContactSelectActivity extends SuperActivity implements View.OnClick
                 
                 if (i == length - 1)
                 {
-                    handler4.sendEmptyMessage(3);
+                    handler.sendEmptyMessage(3);
                 }
             }
         }
@@ -1156,12 +1156,12 @@ public class ContactSelectActivity extends SuperActivity implements View.OnClick
     protected void onDestroy()
     {
         L.infoWithTag("UI_CONTACT", logPrefix + "onDestroy()");
-        sWidget5.hideMessage();
+        sWidget.hideMessage();
         isAlive = false;
         // Drops pending messages so none are handled after the activity is destroyed.
-        if (handler4 != null)
+        if (handler != null)
         {
-            handler4.removeCallbacksAndMessages(null);
+            handler.removeCallbacksAndMessages(null);
         }
         super.onDestroy();
     }
