@@ -317,7 +317,7 @@ public class ContactSearchActivity extends SuperActivity implements View.OnClick
     
     /**
      * Timer callback; it runs on the Timer's thread, so it only posts REMOTE_CONTACT_TIMER to
-     * handler3 and touches no views itself.
+     * handler and touches no views itself.
      */
     private static class TimerTaskExtension extends TimerTask
     {
@@ -334,7 +334,7 @@ public class ContactSearchActivity extends SuperActivity implements View.OnClick
         public void run()
         {
             L.logWithTag(3, "UI_CONTACT", TAG + "REMOTE_CONTACT_TIMER");
-            activity.handler3.sendEmptyMessage(REMOTE_CONTACT_TIMER);
+            activity.handler.sendEmptyMessage(REMOTE_CONTACT_TIMER);
         }
     }
     
@@ -383,7 +383,7 @@ public class ContactSearchActivity extends SuperActivity implements View.OnClick
                     contactAdapter = new ContactSortAdapter(context,
                                                                       contacts,
                                                                       7,
-                                                                      handler3);
+                                                                      handler);
                     listView.setAdapter(contactAdapter);
 
                     L.infoWithTag("UI_CONTACT", TAG + "Delete Contacts And Refresh ContactListView end");
@@ -482,7 +482,7 @@ public class ContactSearchActivity extends SuperActivity implements View.OnClick
         contactAdapter = new ContactSortAdapter(context,
                                                           contacts,
                                                           7,
-                                                          handler3);
+                                                          handler);
         // The footer is added before setAdapter, which older ListView versions require.
         listView.addFooterView(footerView);
         footerView.setVisibility(View.GONE);
@@ -936,11 +936,11 @@ public class ContactSearchActivity extends SuperActivity implements View.OnClick
         super.onDestroy();
         L.logWithTag(3, "UI_CONTACT", TAG + "onDestroy()");
         ContactMainActivity.setListMode(0);
-        if (handler3 != null)
+        if (handler != null)
         {
             // A null token removes every pending message and callback, so none is handled after
             // destroy.
-            handler3.removeCallbacksAndMessages(null);
+            handler.removeCallbacksAndMessages(null);
         }
         localBroadcastManager.unregisterReceiver(contactReceiver);
     }
@@ -988,5 +988,5 @@ public class ContactSearchActivity extends SuperActivity implements View.OnClick
     /**
      * Handles the search result messages of this screen
      */
-    private final Handler handler3 = new ContactSearchHandler(this);
+    private final Handler handler = new ContactSearchHandler(this);
 }
