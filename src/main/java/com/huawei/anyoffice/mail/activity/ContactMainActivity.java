@@ -444,7 +444,7 @@ public class ContactMainActivity extends SuperActivity
 
     private LinearLayout selectSearchIcon;
 
-    private Widget widget4;
+    private Widget widget;
 
     /**
      * onResume skips its refresh once, because onCreate already loads the list.
@@ -777,7 +777,7 @@ public class ContactMainActivity extends SuperActivity
      */
     private void initMainPage()
     {
-        widget4 = new Widget(context);
+        widget = new Widget(context);
         // 初始化排序比较器
         comparator = new ContactComparator();
         // 设置Tab选定颜色
@@ -1620,7 +1620,7 @@ public class ContactMainActivity extends SuperActivity
         {
             L.infoWithTag("UI_CONTACT", logPrefix + "context_delete_contact click");
             contextDialog.dismiss();
-            widget4.showMessage(headLayout, 2);
+            widget.showMessage(headLayout, 2);
             new Thread()
             {
 
@@ -1763,7 +1763,7 @@ public class ContactMainActivity extends SuperActivity
                 // 删除联系人
                 if (pendingAction == 1)
                 {
-                    widget4.showMessage(addToLocalButton, 2);
+                    widget.showMessage(addToLocalButton, 2);
                     new Thread()
                     {
 
@@ -2083,7 +2083,7 @@ public class ContactMainActivity extends SuperActivity
         else if (arg0 == deleteContactButton)
         {
             L.infoWithTag("UI_CONTACT", logPrefix + "delete_contact_add click");
-            widget4.showMessage(headLayout, 2);
+            widget.showMessage(headLayout, 2);
             new Thread()
             {
 
@@ -3864,7 +3864,7 @@ public class ContactMainActivity extends SuperActivity
      */
     public void onContactAdded()
     {
-        widget4.hideMessage();
+        widget.hideMessage();
         MailMainActivity.getContactList()
                 .add(currentContact);
         // 更新本地列表
@@ -3881,7 +3881,7 @@ public class ContactMainActivity extends SuperActivity
      */
     public void onContactMerged()
     {
-        widget4.hideMessage();
+        widget.hideMessage();
         MailMainActivity.getContactList()
                 .remove(existingContact);
         currentContact.setIsSelected("0");
@@ -4007,7 +4007,7 @@ public class ContactMainActivity extends SuperActivity
         // Edits are written straight into the matching object of the shared local list, so the
         // lists show them at once. backupContact keeps the old values so that a failed save can
         // put them back.
-        widget4.showMessage(headLayout, 2);
+        widget.showMessage(headLayout, 2);
         // 用来保存联系人原字段内容，以便更新失败时恢复
         backupContact = new ContactBD();
         // 用来保存修改的联系人
@@ -4131,7 +4131,7 @@ public class ContactMainActivity extends SuperActivity
         // sorting and sections. The id comes from the response. On success, code 0 appends the
         // contact to the local list, re-sorts the list and then shows the first contact in sorted
         // order.
-        widget4.showMessage(headLayout, 2);
+        widget.showMessage(headLayout, 2);
         // 用来保存新建的联系人
         newContact = new ContactBD();
         newContact.setNumber(numberEdit.getText()
@@ -4197,7 +4197,7 @@ public class ContactMainActivity extends SuperActivity
 
     public void showCoverDialog()
     {
-        widget4.setOnButtonClickedListener(new OnButtonClickedListener()
+        widget.setOnButtonClickedListener(new OnButtonClickedListener()
         {
 
             @Override
@@ -4205,18 +4205,18 @@ public class ContactMainActivity extends SuperActivity
             {
                 if (which == DialogInterface.BUTTON_NEGATIVE)
                 {
-                    widget4.hideButtonDialog();
+                    widget.hideButtonDialog();
                 }
                 else if (which == DialogInterface.BUTTON_POSITIVE)
                 {
-                    widget4.hideButtonDialog();
+                    widget.hideButtonDialog();
                     saveContactLocal(true);
                 }
             }
         });
-        widget4.buildButtonDialog("", getString(R.string.cover_contact), getString(R.string.message_export_no), "",
+        widget.buildButtonDialog("", getString(R.string.cover_contact), getString(R.string.message_export_no), "",
                 getString(R.string.message_export_yes));
-        widget4.showButtonDialog();
+        widget.showButtonDialog();
 
     }
 
@@ -4227,7 +4227,7 @@ public class ContactMainActivity extends SuperActivity
      */
     public void saveContactLocal(final boolean isCover)
     {
-        widget4.showMessage(addToLocalButton, 2);
+        widget.showMessage(addToLocalButton, 2);
         // 添加联系人
         new Thread(new Runnable()
         {
@@ -4431,7 +4431,7 @@ public class ContactMainActivity extends SuperActivity
                         case 6:
                             Toast.makeText(contactActivity, contactActivity.getResources().getString(R.string.isNotOnLine), Toast.LENGTH_LONG)
                                     .show();
-                            contactActivity.widget4.hideMessage();
+                            contactActivity.widget.hideMessage();
                             break;
 
                         case 4:
@@ -4474,7 +4474,7 @@ public class ContactMainActivity extends SuperActivity
                             contactActivity.addPad.setVisibility(View.GONE);
                             contactActivity.selectContactsPad.setVisibility(View.GONE);
                             contactActivity.showDetail();
-                            contactActivity.widget4.hideMessage();
+                            contactActivity.widget.hideMessage();
                             break;
 
                         // 编辑保存成功
@@ -4490,7 +4490,7 @@ public class ContactMainActivity extends SuperActivity
                                 contactActivity.searchAdapter.notifyDataSetChanged();
                             }
                             contactActivity.showDetail();
-                            contactActivity.widget4.hideMessage();
+                            contactActivity.widget.hideMessage();
                             break;
 
                         case 7:
@@ -4540,7 +4540,7 @@ public class ContactMainActivity extends SuperActivity
                                 }
                             }
                             contactActivity.showDetail();
-                            contactActivity.widget4.hideMessage();
+                            contactActivity.widget.hideMessage();
                             break;
 
                         // 删除成功 用于Pad手机通用
@@ -4566,7 +4566,7 @@ public class ContactMainActivity extends SuperActivity
                             {
                                 contactActivity.showDetail();
                             }
-                            contactActivity.widget4.hideMessage();
+                            contactActivity.widget.hideMessage();
                             break;
 
                         // 同步完成后刷新列表
@@ -4811,7 +4811,7 @@ public class ContactMainActivity extends SuperActivity
         L.logWithTag(3, "UI_CONTACT", logPrefix + "onDestroy() start");
         // pendingData goes back to null, undoing the value set in onCreate.
         setPendingData(null);
-        widget4.hideMessage();
+        widget.hideMessage();
         // 反注册广播接收相关变量
         broadcastManager.unregisterReceiver(contactReceiver);
         // Drops every queued message of both handlers so that none reaches the views of a
