@@ -211,10 +211,10 @@ public final class ContactBSImpl implements ContactBS
     public String addContact(ContactBD cd)
     {
         Gson g = new Gson();
-        String str1 = g.toJson(cd);
-        String str2 = convertSubFields(str1, "1");
-        String str3 = convertFieldNames(str2, "1");
-        String str4 = contactDao.addContact(str3);
+        String contactJson = g.toJson(cd);
+        String wrappedJson = convertSubFields(contactJson, "1");
+        String serverJson = convertFieldNames(wrappedJson, "1");
+        String str4 = contactDao.addContact(serverJson);
 
         return str4;
     }
@@ -222,10 +222,10 @@ public final class ContactBSImpl implements ContactBS
     public String editContact(ContactBD cd)
     {
         Gson g = new Gson();
-        String str1 = g.toJson(cd);
-        String str2 = convertSubFields(str1, "1");
-        String str3 = convertFieldNames(str2, "1");
-        String str4 = contactDao.editContact(str3);
+        String contactJson = g.toJson(cd);
+        String wrappedJson = convertSubFields(contactJson, "1");
+        String serverJson = convertFieldNames(wrappedJson, "1");
+        String str4 = contactDao.editContact(serverJson);
 
         return str4;
     }
