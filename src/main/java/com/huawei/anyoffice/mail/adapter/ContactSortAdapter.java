@@ -110,15 +110,15 @@ public class ContactSortAdapter extends BaseAdapter implements Filterable, Secti
         {
             viewHolder = new ViewHolder();
             convertView = inflater.inflate(R.layout.relation_main_list_item, null);
-            viewHolder.tv1 = (TextView) convertView.findViewById(R.id.name);
+            viewHolder.nameText = (TextView) convertView.findViewById(R.id.name);
             viewHolder.topHead = (ImageView) convertView.findViewById(R.id.basic_head);
             viewHolder.circularImg = (ImageView) convertView.findViewById(R.id.defined_head);
             viewHolder.isImportant = (ImageView) convertView.findViewById(R.id.isImportant);
             viewHolder.topWord = (TextView) convertView.findViewById(R.id.first_name);
-            viewHolder.tv2 = (TextView) convertView.findViewById(R.id.department);
-            viewHolder.tv3 = (TextView) convertView.findViewById(R.id.number);
+            viewHolder.departmentText = (TextView) convertView.findViewById(R.id.department);
+            viewHolder.numberText = (TextView) convertView.findViewById(R.id.number);
             viewHolder.catalog = (TextView) convertView.findViewById(R.id.category);
-            viewHolder.head = (CheckBox) convertView.findViewById(R.id.checkBox);
+            viewHolder.checkBox = (CheckBox) convertView.findViewById(R.id.checkBox);
             viewHolder.upHead = (ImageView) convertView.findViewById(R.id.up_head);
             convertView.setTag(viewHolder);
         }
@@ -239,33 +239,33 @@ public class ContactSortAdapter extends BaseAdapter implements Filterable, Secti
         String tempName = ContactUtils.getInstance().getContactDisplayName(contact);
         if (!TextUtils.isEmpty(tempName))
         {
-            viewHolder.tv1.setText(tempName);
-            viewHolder.tv1.setTextColor(Color.BLACK);
+            viewHolder.nameText.setText(tempName);
+            viewHolder.nameText.setTextColor(Color.BLACK);
         }
         else
         {
-            viewHolder.tv1.setText(context.getResources().getString(R.string.no_name));
-            viewHolder.tv1.setTextColor(Color.GRAY);
+            viewHolder.nameText.setText(context.getResources().getString(R.string.no_name));
+            viewHolder.nameText.setTextColor(Color.GRAY);
         }
 
         String number = ContactUtils.getInstance().filterDigitString(contact.getNumber());
-        viewHolder.tv3.setText(number);
+        viewHolder.numberText.setText(number);
 
-        viewHolder.tv2.setText(contact.getDepartment());
+        viewHolder.departmentText.setText(contact.getDepartment());
 
         // In mode 1 the checkbox reflects isSelected; only "1" counts as selected. In mode 0 on a
         // non-phone device the row background shows the selection instead. getIsSelected() must
         // not be null in either mode.
         if (mode == 1)
         {
-            viewHolder.head.setVisibility(View.VISIBLE);
+            viewHolder.checkBox.setVisibility(View.VISIBLE);
             if (contact.getIsSelected().equals("1"))
             {
-                viewHolder.head.setChecked(true);
+                viewHolder.checkBox.setChecked(true);
             }
             else
             {
-                viewHolder.head.setChecked(false);
+                viewHolder.checkBox.setChecked(false);
             }
 
         }
@@ -324,15 +324,15 @@ public class ContactSortAdapter extends BaseAdapter implements Filterable, Secti
 
     static class ViewHolder
     {
-        TextView tv1;// 联系人name
-        TextView tv2;// 联系人Department
+        TextView nameText;// 联系人name
+        TextView departmentText;// 联系人Department
         TextView catalog;// 显示ABCD标识的那一个
-        CheckBox head;
+        CheckBox checkBox;
         ImageView topHead;
         ImageView circularImg;
         ImageView isImportant;
         TextView topWord;
-        TextView tv3;
+        TextView numberText;
         ImageView upHead;
     }
 
