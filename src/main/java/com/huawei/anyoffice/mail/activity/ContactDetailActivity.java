@@ -215,9 +215,9 @@ public class ContactDetailActivity extends SuperActivity implements View.OnClick
         L.logWithTag(3, "UI_CONTACT", LOG_PREFIX + "onCreate() start");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.relation_details_main);
-        // initWedgey must run before init, because init attaches listeners to the views it looks
+        // initViews must run before init, because init attaches listeners to the views it looks
         // up and builds the phone dialog.
-        initWedgey();
+        initViews();
         init();
         
         // There are three entry paths. With an "email" extra, a placeholder bean holding only that
@@ -263,7 +263,7 @@ public class ContactDetailActivity extends SuperActivity implements View.OnClick
      * Creates the message widget and reads the passed contact, using an empty ContactBD when the
      * extra is missing. It also reads the entry flags and looks up every view this page uses.
      */
-    private void initWedgey() {
+    private void initViews() {
     	dialog = new Widget(this);
     	 Intent intent = getIntent();
          if (null != intent) {
