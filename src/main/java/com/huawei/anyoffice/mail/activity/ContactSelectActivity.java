@@ -176,11 +176,9 @@ public class ContactSelectActivity extends SuperActivity implements View.OnClick
                             selectActivity.finish();
                             break;
                         case 1:
-                            // The duration 1 is Toast.LENGTH_LONG. The other toasts use 0, which
-                            // is LENGTH_SHORT.
                             Toast.makeText(selectActivity,
                                 selectActivity.getResources().getString(R.string.isNotOnLine),
-                                1).show();
+                                Toast.LENGTH_LONG).show();
                             selectActivity.sWidget.hideMessage();
                             
                             break;
@@ -189,7 +187,7 @@ public class ContactSelectActivity extends SuperActivity implements View.OnClick
                             
                             Toast.makeText(selectActivity,
                                 selectActivity.getResources().getString(R.string.succeed_export),
-                                0).show();
+                                Toast.LENGTH_SHORT).show();
                             selectActivity.finish();
                             break;
                         
@@ -197,27 +195,27 @@ public class ContactSelectActivity extends SuperActivity implements View.OnClick
                             
                             Toast.makeText(selectActivity,
                                 selectActivity.getResources().getString(R.string.failed_export),
-                                0).show();
+                                Toast.LENGTH_SHORT).show();
                             selectActivity.finish();
                             break;
                         
                         case 4:
                             Toast.makeText(selectActivity,
                                 selectActivity.getResources().getString(R.string.is_export),
-                                0).show();
+                                Toast.LENGTH_SHORT).show();
                             
                             break;
                         case 8:
                             Toast.makeText(selectActivity,
                                 selectActivity.getResources()
                                     .getString(R.string.query_contact_forbided),
-                                0).show();
+                                Toast.LENGTH_SHORT).show();
                             break;
                         case 7:
                             Toast.makeText(selectActivity,
                                 selectActivity.getResources().getString(
                                     R.string.contact_not_legal),
-                                0).show();
+                                Toast.LENGTH_SHORT).show();
                             break;
                         default:
                             break;
