@@ -25,6 +25,7 @@ import android.widget.Toast;
 import com.huawei.anyoffice.log.L;
 import com.huawei.anyoffice.mail.AnyMailApplication;
 import com.huawei.anyoffice.mail.R;
+import com.huawei.anyoffice.mail.bd.Constant;
 import com.huawei.anyoffice.mail.bd.ContactBD;
 import com.huawei.anyoffice.mail.bs.impl.ContactBSImpl;
 import com.huawei.anyoffice.mail.listener.OnButtonClickedListener;
@@ -536,11 +537,11 @@ public class ContactNewActivity extends SuperActivity implements View.OnClickLis
                                 // success.
                                 if (errorCode.equals("0"))
                                 {
-                                    handler.sendEmptyMessage(4);
+                                    handler.sendEmptyMessage(Constant.ADD_ACTIVITY_DELETE_CONTACT_SUCCESS);
                                 }
                                 else
                                 {
-                                    handler.sendEmptyMessage(5);
+                                    handler.sendEmptyMessage(Constant.ADD_ACTIVITY_DELETE_CONTACT_FAILED);
                                 }
                             }
                         }.start();
@@ -799,7 +800,7 @@ public class ContactNewActivity extends SuperActivity implements View.OnClickLis
                                 }
             
                             }
-                            handler.sendEmptyMessage(3);
+                            handler.sendEmptyMessage(Constant.ADD_ACTIVITY_EDIT_CONTACT_FAILED);
                             return;
                         }
                         
@@ -810,13 +811,13 @@ public class ContactNewActivity extends SuperActivity implements View.OnClickLis
                         intent.putExtra("relationObject", editContact);
                         intent.putExtra("delete", false);
                         setResult(RESULT_OK, intent);
-                        handler.sendEmptyMessage(2);
+                        handler.sendEmptyMessage(Constant.ADD_ACTIVITY_EDIT_CONTACT_SUCCESS);
                     }
                     catch (JSONException e)
                     {
                         L.logWithLevel(1, logPrefix + "editContact() JSONException happened");
                         restoreOriginalContact();
-                        handler.sendEmptyMessage(3);
+                        handler.sendEmptyMessage(Constant.ADD_ACTIVITY_EDIT_CONTACT_FAILED);
                     }
                 }
                 
@@ -899,7 +900,7 @@ public class ContactNewActivity extends SuperActivity implements View.OnClickLis
                         String newid = jSONObject.getString("id").trim();
                         newContact.setId(newid);
                         MailMainActivity.getContactList().add(newContact);
-                        handler.sendEmptyMessage(0);
+                        handler.sendEmptyMessage(Constant.ADD_ACTIVITY_ADD_CONTACT_SUCCESS);
                     }
                     else
                     {
@@ -1026,7 +1027,7 @@ public class ContactNewActivity extends SuperActivity implements View.OnClickLis
                 {
                     switch (msg.what)
                     {
-                    case 0:
+                    case Constant.ADD_ACTIVITY_ADD_CONTACT_SUCCESS:
                         L.logTagged("UI_CONTACT", logPrefix + "succeed to add contact");
                         mainActivity.dialogWidget.hideMessage();
                         mainActivity.unusableBackground.setVisibility(View.GONE);
@@ -1040,7 +1041,7 @@ public class ContactNewActivity extends SuperActivity implements View.OnClickLis
                         mainActivity.overridePendingTransition(R.anim.in_from_right,
                             R.anim.out_to_left);
                         break;
-                    case 2:
+                    case Constant.ADD_ACTIVITY_EDIT_CONTACT_SUCCESS:
                         L.logTagged("UI_CONTACT", logPrefix + "succeed to edit contact");
                         mainActivity.dialogWidget.hideMessage();
                         mainActivity.unusableBackground.setVisibility(View.GONE);
@@ -1049,15 +1050,15 @@ public class ContactNewActivity extends SuperActivity implements View.OnClickLis
                     // Add, edit and delete failures share this branch. The buttons are re-enabled,
                     // the offline message is shown, and the progress dialog and overlay are
                     // removed so the user can retry.
-                    case 3:
-                    case 5:
+                    case Constant.ADD_ACTIVITY_EDIT_CONTACT_FAILED:
+                    case Constant.ADD_ACTIVITY_DELETE_CONTACT_FAILED:
                         mainActivity.setButtonsEnabled(true, true, true);
                         L.logTagged("UI_CONTACT", logPrefix + "failed to delete contact");
                         Toast.makeText(mainActivity, mainActivity.getResources().getString(R.string.isNotOnLine), Toast.LENGTH_LONG).show();
                                     mainActivity.dialogWidget.hideMessage();
                             mainActivity.unusableBackground.setVisibility(View.GONE);
                         break;
-                    case 4:
+                    case Constant.ADD_ACTIVITY_DELETE_CONTACT_SUCCESS:
                         L.logTagged("UI_CONTACT", logPrefix + "succeed to delete contact");
                         mainActivity.dialogWidget.hideMessage();
                         // id is split on commas, so the broadcast always carries an array. A
