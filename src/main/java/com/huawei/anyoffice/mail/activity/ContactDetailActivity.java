@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import com.huawei.anyoffice.log.L;
 import com.huawei.anyoffice.mail.R;
+import com.huawei.anyoffice.mail.bd.Constant;
 import com.huawei.anyoffice.mail.bd.ContactBD;
 import com.huawei.anyoffice.mail.bs.impl.ContactBSImpl;
 import com.huawei.anyoffice.mail.bs.impl.ContactExport;
@@ -145,7 +146,7 @@ public class ContactDetailActivity extends SuperActivity implements View.OnClick
 			}
 			
             switch (msg.what) {
-                case 1: // contact added or covered
+                case Constant.CONTACT_ADD_SUCCEED_DETAIL: // contact added or covered
                     contactDetailActivity.dialog.hideMessage();
                     boolean isRemoteContact = (Boolean) msg.obj;
                     // When an existing contact was covered, its old entry is removed first, so the
@@ -161,7 +162,7 @@ public class ContactDetailActivity extends SuperActivity implements View.OnClick
                         Toast.LENGTH_SHORT)
                     	.show();
                     break;
-                case 2: // adding contact failed
+                case Constant.CONTACT_ADD_FAIL_DETAIL: // adding contact failed
                     Toast.makeText(contactDetailActivity,
                 		contactDetailActivity.getResources()
                         .getString(R.string.isNotOnLine), Toast.LENGTH_SHORT)
@@ -169,13 +170,13 @@ public class ContactDetailActivity extends SuperActivity implements View.OnClick
                     contactDetailActivity.dialog.hideMessage();
                     contactDetailActivity.addToLocalButton.setEnabled(true);
                     break;
-                case 0: // neither mail nor name
+                case Constant.CONTACT_NOT_LEGAL_DETAIL: // neither mail nor name
                     Toast.makeText(contactDetailActivity,
                 		contactDetailActivity.getResources()
                         .getString(R.string.contact_not_legal),
                 		Toast.LENGTH_SHORT).show();
                     break;
-                case 3: // export succeeded
+                case Constant.EXPORT_TO_PHONE: // export succeeded
                     Toast.makeText(contactDetailActivity,
                 		contactDetailActivity.getResources()
                         .getString(R.string.succeed_export),
@@ -183,14 +184,14 @@ public class ContactDetailActivity extends SuperActivity implements View.OnClick
                     // Export closes the page whether it succeeded or failed.
                     contactDetailActivity.finish();
                     break;
-                case 11: // export failed
+                case Constant.EXPORT_TO_PHONE_FAIL: // export failed
                     Toast.makeText(contactDetailActivity,
                 		contactDetailActivity.getResources()
                         .getString(R.string.failed_export),
                 		Toast.LENGTH_SHORT).show();
                     contactDetailActivity.finish();
                     break;
-                case 5: // remote contact downloaded
+                case Constant.REFRESH_CONTACT_DETAIL: // remote contact downloaded
                 	contactDetailActivity.contactBean = (ContactBD) msg.obj;
                 	// The downloaded bean is always stored, but the page is redrawn only while the
                 	// back layout is visible.
@@ -198,7 +199,7 @@ public class ContactDetailActivity extends SuperActivity implements View.OnClick
                 		contactDetailActivity.showContactInfo();                		
 					}
                 	break;
-                case 4:
+                case Constant.QUERY_CONTACT_FORBID_DETAIL:
                 	Toast.makeText(contactDetailActivity,
                 			contactDetailActivity.getResources().getString(R.string.query_contact_forbided), 
                 			Toast.LENGTH_SHORT)
@@ -243,7 +244,7 @@ public class ContactDetailActivity extends SuperActivity implements View.OnClick
 						ContactBD contact = ContactBSImpl.getInstance().getRemoteContactByEmail(ContactDetailActivity.this.contactBean.getEmail());
 						if (!contact.getEmail().trim().isEmpty()) {
 							Message msg = new Message();
-							msg.what = 5;
+							msg.what = Constant.REFRESH_CONTACT_DETAIL;
 							msg.obj = contact;
 							contactHandler.sendMessage(msg);
 						}
@@ -689,14 +690,14 @@ public class ContactDetailActivity extends SuperActivity implements View.OnClick
                 if (TextUtils.isEmpty(displayName)) {
                     L.logTagged("UI_CONTACT",LOG_PREFIX + "mail and name are all empty");
                     contactHandler
-                        .sendEmptyMessage(0);
+                        .sendEmptyMessage(Constant.CONTACT_NOT_LEGAL_DETAIL);
                     return;
                 } else {
                     boolean isExportSuccess = exportInstance.exportContact(contactBean);
                     if (isExportSuccess) {
-                        contactHandler.sendEmptyMessage(3);
+                        contactHandler.sendEmptyMessage(Constant.EXPORT_TO_PHONE);
                     } else {
-                        contactHandler.sendEmptyMessage(11);
+                        contactHandler.sendEmptyMessage(Constant.EXPORT_TO_PHONE_FAIL);
                     }
                 }
             }
@@ -993,20 +994,20 @@ public class ContactDetailActivity extends SuperActivity implements View.OnClick
                             contactBean.setId(id);
                         }
                         Message msg = new Message();
-                        msg.what = 1;
+                        msg.what = Constant.CONTACT_ADD_SUCCEED_DETAIL;
                         msg.obj = iscover;
                         contactHandler.sendMessage(msg);
                     } else {// fail
                         // Restoring the type keeps this page treating the contact as remote after
                         // a failure.
                         contactBean.setType(name);
-                        contactHandler.sendEmptyMessage(2);
+                        contactHandler.sendEmptyMessage(Constant.CONTACT_ADD_FAIL_DETAIL);
                     }
                     
                 } catch (JSONException e) {
                     L.logWithLevel(1, "UI_CONTACT" + LOG_PREFIX + "add or cover contact: JSONException happened");
                     contactBean.setType(name);
-                    contactHandler.sendEmptyMessage(2);
+                    contactHandler.sendEmptyMessage(Constant.CONTACT_ADD_FAIL_DETAIL);
                 }
                 
             }
@@ -1025,7 +1026,7 @@ public class ContactDetailActivity extends SuperActivity implements View.OnClick
                 ContactBD contact = ContactBSImpl.getInstance().getRemoteContactByEmail(email);
                 if (!contact.getEmail().trim().isEmpty()) {
                 	Message msg = new Message();
-                	msg.what = 5;
+                	msg.what = Constant.REFRESH_CONTACT_DETAIL;
                 	msg.obj = contact;
                     contactHandler.sendMessage(msg);
                 }
