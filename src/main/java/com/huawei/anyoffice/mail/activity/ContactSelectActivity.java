@@ -24,6 +24,7 @@ import com.huawei.anyoffice.mail.R;
 import com.huawei.anyoffice.mail.adapter.ContactFirstNameAdapter;
 import com.huawei.anyoffice.mail.adapter.ContactGridViewAdapter;
 import com.huawei.anyoffice.mail.adapter.ContactSortAdapter;
+import com.huawei.anyoffice.mail.bd.Constant;
 import com.huawei.anyoffice.mail.bd.ContactBD;
 import com.huawei.anyoffice.mail.bd.ListBD;
 import com.huawei.anyoffice.mail.bd.PersonBD;
@@ -144,7 +145,7 @@ public class ContactSelectActivity extends SuperActivity implements View.OnClick
                         // removed from the shared contact list directly. Once the user has left,
                         // the ids are sent out in a local "com.anymail.contact" broadcast with
                         // isDelete = true.
-                        case 0:
+                        case Constant.SELECT_ACTIVITY_DELETE_CONTACT_SUCCESS:
                             L.logTagged("UI_CONTACT", logPrefix + "succeed to delete contact");
                             // sDeleteIds is the comma-joined id list built in confirmSelection, so
                             // splitting it gives back one id per deleted contact.
@@ -175,7 +176,7 @@ public class ContactSelectActivity extends SuperActivity implements View.OnClick
                             selectActivity.sWidget.hideMessage();
                             selectActivity.finish();
                             break;
-                        case 1:
+                        case Constant.SELECT_ACTIVITY_DELETE_CONTACT_FAILED:
                             Toast.makeText(selectActivity,
                                 selectActivity.getResources().getString(R.string.isNotOnLine),
                                 Toast.LENGTH_LONG).show();
@@ -183,7 +184,7 @@ public class ContactSelectActivity extends SuperActivity implements View.OnClick
                             
                             break;
                         
-                        case 3:
+                        case Constant.EXPORT_TO_PHONE:
                             
                             Toast.makeText(selectActivity,
                                 selectActivity.getResources().getString(R.string.succeed_export),
@@ -191,7 +192,7 @@ public class ContactSelectActivity extends SuperActivity implements View.OnClick
                             selectActivity.finish();
                             break;
                         
-                        case 11:
+                        case Constant.EXPORT_TO_PHONE_FAIL:
                             
                             Toast.makeText(selectActivity,
                                 selectActivity.getResources().getString(R.string.failed_export),
@@ -199,7 +200,7 @@ public class ContactSelectActivity extends SuperActivity implements View.OnClick
                             selectActivity.finish();
                             break;
                         
-                        case 4:
+                        case Constant.SELECT_ACTIVITY_EXPORT_TO_PHONE:
                             Toast.makeText(selectActivity,
                                 selectActivity.getResources().getString(R.string.is_export),
                                 Toast.LENGTH_SHORT).show();
@@ -881,12 +882,12 @@ public class ContactSelectActivity extends SuperActivity implements View.OnClick
                     if (ret.equals("0"))
                     {
                         
-                        handler.sendEmptyMessage(0);
+                        handler.sendEmptyMessage(Constant.SELECT_ACTIVITY_DELETE_CONTACT_SUCCESS);
                     }
                     else
                     {
                         
-                        handler.sendEmptyMessage(1);
+                        handler.sendEmptyMessage(Constant.SELECT_ACTIVITY_DELETE_CONTACT_FAILED);
                     }
                 }
             }.start();
@@ -944,7 +945,7 @@ public class ContactSelectActivity extends SuperActivity implements View.OnClick
                 @Override
                 public void run()
                 {
-                    handler.sendEmptyMessage(4);
+                    handler.sendEmptyMessage(Constant.SELECT_ACTIVITY_EXPORT_TO_PHONE);
                     exportContacts(sSelectedContacts);
                     
                 }
@@ -1078,7 +1079,7 @@ public class ContactSelectActivity extends SuperActivity implements View.OnClick
             if (!addResult)
             {
                 
-                handler.sendEmptyMessage(11);
+                handler.sendEmptyMessage(Constant.EXPORT_TO_PHONE_FAIL);
                 break;
             }
             else
@@ -1086,7 +1087,7 @@ public class ContactSelectActivity extends SuperActivity implements View.OnClick
                 
                 if (i == length - 1)
                 {
-                    handler.sendEmptyMessage(3);
+                    handler.sendEmptyMessage(Constant.EXPORT_TO_PHONE);
                 }
             }
         }
