@@ -154,7 +154,7 @@ public class ContactSortAdapter extends BaseAdapter implements Filterable, Secti
         Bitmap bitmap = null;
         if (!TextUtils.isEmpty(contact.getIcon()))
         {
-            bitmap = (Bitmap) ParseJsonUtil.getCache().get(contact.getIcon());
+            bitmap = ParseJsonUtil.getCache().get(contact.getIcon());
 
             if (bitmap == null)
             {
