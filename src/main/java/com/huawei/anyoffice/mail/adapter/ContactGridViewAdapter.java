@@ -95,7 +95,7 @@ public class ContactGridViewAdapter extends BaseAdapter
             {
                 // The loaded bitmap is cached under its URL so later binds of the same picture
                 // skip loading.
-                Bitmap bitmap = (Bitmap)ParseJsonUtil.getCache().get(pictureUrl);
+                Bitmap bitmap = ParseJsonUtil.getCache().get(pictureUrl);
                 if (bitmap == null)
                 {
                     bitmap = HeadImageUtil.getInstance().loadCircleBitmap(pictureUrl);
@@ -174,7 +174,7 @@ public class ContactGridViewAdapter extends BaseAdapter
         
         if (ContactMainActivity.getHeadBgCache().containsKey(bean.getName()))
         {
-            return ((Integer)ContactMainActivity.getHeadBgCache().get(bean.getName())).intValue();
+            return ContactMainActivity.getHeadBgCache().get(bean.getName()).intValue();
         }
         else
         {
