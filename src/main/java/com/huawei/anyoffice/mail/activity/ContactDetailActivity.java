@@ -346,7 +346,7 @@ public class ContactDetailActivity extends SuperActivity implements View.OnClick
         String headKey = contactBean.getIcon();
         if (!TextUtils.isEmpty(headKey)) {
             L.logTagged("UI_CONTACT",LOG_PREFIX + "head_key is not empty");
-            Bitmap headBItmap = (Bitmap) ParseJsonUtil.getCache().get(headKey);
+            Bitmap headBItmap = ParseJsonUtil.getCache().get(headKey);
             
             if (headBItmap == null) {
             	
@@ -533,7 +533,7 @@ public class ContactDetailActivity extends SuperActivity implements View.OnClick
      */
     public void iniHeadPictureByTheme() {
         if (ContactMainActivity.getHeadBgCache().containsKey(contactBean.getName())) {
-            headBgResId = (Integer) ContactMainActivity.getHeadBgCache().get(contactBean.getName());
+            headBgResId = ContactMainActivity.getHeadBgCache().get(contactBean.getName());
         } else {
             headBgResId = getHeadBgIndex(contactBean.getName());
             // The cache is keyed by name, so contacts with the same name share one background.
