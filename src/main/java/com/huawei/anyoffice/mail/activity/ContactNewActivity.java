@@ -274,7 +274,7 @@ public class ContactNewActivity extends SuperActivity implements View.OnClickLis
                         L.logTagged("UI_CONTACT", logPrefix + "HeadImageUrl is not empty");
                         // The bitmap cache is keyed by the icon string. On a miss the head image
                         // is loaded and stored, so reopening the same contact reuses it.
-                        Bitmap bitmapHead = (Bitmap)ParseJsonUtil.getCache().get(icon);
+                        Bitmap bitmapHead = ParseJsonUtil.getCache().get(icon);
                         if (bitmapHead == null)
                         {
                             bitmapHead = HeadImageUtil.getInstance().loadHeadBitmap(icon);
@@ -710,7 +710,7 @@ public class ContactNewActivity extends SuperActivity implements View.OnClickLis
         {
             for (int i = 0; i < MailMainActivity.getContactList().size(); i++)
             {
-                editContact = (ContactBD)MailMainActivity.getContactList().get(i);
+                editContact = MailMainActivity.getContactList().get(i);
                 if (id.equals(editContact.getId()))
                 {
                     originalContact.setId(editContact.getId());
@@ -781,7 +781,7 @@ public class ContactNewActivity extends SuperActivity implements View.OnClickLis
                                 // This reuses the contactBean field as the loop variable, so after
                                 // a failure it points at the restored entry rather than the loaded
                                 // contact.
-                                contactBean = (ContactBD)MailMainActivity.getContactList().get(i);
+                                contactBean = MailMainActivity.getContactList().get(i);
                                 if (id.equals(contactBean.getId()))
                                 {
   
@@ -834,7 +834,7 @@ public class ContactNewActivity extends SuperActivity implements View.OnClickLis
     {
         for (int i = 0; i < MailMainActivity.getContactList().size(); i++)
         {
-            ContactBD cached = (ContactBD)MailMainActivity.getContactList().get(i);
+            ContactBD cached = MailMainActivity.getContactList().get(i);
             if (id.equals(cached.getId()))
             {
                 cached.setNumber(originalContact.getNumber());
