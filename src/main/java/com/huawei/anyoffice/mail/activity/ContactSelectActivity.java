@@ -247,7 +247,7 @@ public class ContactSelectActivity extends SuperActivity implements View.OnClick
             // list before refilling it from this list; passing the shared list itself would leave
             // it empty.
             sContactsListBackup =
-                (List<ContactBD>) ((ArrayList<ContactBD>) MailMainActivity.getContactList()).clone();
+                (List<ContactBD>) MailMainActivity.getContactList().clone();
             
             new ContactSelectAsyncTask().execute(new List[] { sContactsListBackup });
             L.infoWithTag("UI_CONTACT", logPrefix + "onCreate() end");
@@ -273,7 +273,7 @@ public class ContactSelectActivity extends SuperActivity implements View.OnClick
         sContactSideBar = (ContactSideBar) findViewById(R.id.sidebar);
         sQuickBarLayout = (LinearLayout) (findViewById(R.id.quick_bar_layout));
         sSeekOverlay = (TextView) findViewById(R.id.contact_seek_overlay);
-        sFirstnameLine = (View) findViewById(R.id.firstname_line);
+        sFirstnameLine = findViewById(R.id.firstname_line);
         sFirstnameListView = (ListView) (findViewById(R.id.firstname_listview));
         sCountryListView = (ListView) this.findViewById(R.id.country_lvcountry);
         sProgressBar = (ProgressBar) findViewById(R.id.contact_select_progress_bar);
@@ -401,7 +401,7 @@ public class ContactSelectActivity extends SuperActivity implements View.OnClick
                 // Gathers up to five distinct initials from the touched letter's section for the
                 // quick bar. The initial comes from the name, or from the email when the name is
                 // empty.
-                List sectionContacts = (List) ContactMainActivity.getSectionMap().get(
+                List sectionContacts = ContactMainActivity.getSectionMap().get(
                     s.trim().toUpperCase(Locale.US));
                 String initial = "";
                 for (int i = 0; i < sectionContacts.size(); i++)
