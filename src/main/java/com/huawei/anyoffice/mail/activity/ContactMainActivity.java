@@ -737,7 +737,7 @@ public class ContactMainActivity extends SuperActivity
             // now; ContactListAsyncTask, started in initMainPage, refills it later.
             if (MailMainActivity.getContactList().size() > 0)
             {
-                currentContact = (ContactBD) MailMainActivity.getContactList().get(0);
+                currentContact = MailMainActivity.getContactList().get(0);
                 currentContact.setIsSelected("1");
             }
             else
@@ -907,7 +907,7 @@ public class ContactMainActivity extends SuperActivity
                     // while that screen is in front then only sets needSync instead of running
                     // onResume on this hidden activity. onResume turns it back on.
                     refreshOnResume = false;
-                    currentContact = (ContactBD) MailMainActivity.getContactList().get(position);
+                    currentContact = MailMainActivity.getContactList().get(position);
                     Intent intent = new Intent(context, ContactDetailActivity.class);
                     intent.putExtra("relationObject", currentContact);
                     intent.putExtra("from", 0);
@@ -917,7 +917,7 @@ public class ContactMainActivity extends SuperActivity
                 else
                 {
                     currentContact.setIsSelected("0");
-                    currentContact = (ContactBD) MailMainActivity.getContactList().get(position);
+                    currentContact = MailMainActivity.getContactList().get(position);
                     currentContact.setIsSelected("1");
                     sortAdapter.notifyDataSetChanged();
                     addPad.setVisibility(View.GONE);
@@ -936,7 +936,7 @@ public class ContactMainActivity extends SuperActivity
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
             {
                 L.infoWithTag("UI_CONTACT", logPrefix + "relationListView item long click start");
-                currentContact = (ContactBD) MailMainActivity.getContactList().get(position);
+                currentContact = MailMainActivity.getContactList().get(position);
                 contextTitle.setText(currentContact.getName());
                 contextDialog.show();
                 L.infoWithTag("UI_CONTACT", logPrefix + "relationListView item long click end");
@@ -1003,7 +1003,7 @@ public class ContactMainActivity extends SuperActivity
                     if (!MailMainActivity.isPhone())
                     {
                         currentContact.setIsSelected("0");
-                        currentContact = (ContactBD) MailMainActivity.getContactList().get(position);
+                        currentContact = MailMainActivity.getContactList().get(position);
                         currentContact.setIsSelected("1");
                         sortAdapter.notifyDataSetChanged();
                         addPad.setVisibility(View.GONE);
@@ -1018,7 +1018,7 @@ public class ContactMainActivity extends SuperActivity
                     if (!MailMainActivity.isPhone())
                     {
                         currentContact.setIsSelected("0");
-                        currentContact = (ContactBD) MailMainActivity.getContactList().get(0);
+                        currentContact = MailMainActivity.getContactList().get(0);
                         currentContact.setIsSelected("1");
                         sortAdapter.notifyDataSetChanged();
                         addPad.setVisibility(View.GONE);
@@ -1045,7 +1045,7 @@ public class ContactMainActivity extends SuperActivity
                 // 该字母首次出现的位置
                 for (int i = 0; i < MailMainActivity.getContactList().size(); i++)
                 {
-                    ContactBD contact = (ContactBD) MailMainActivity.getContactList().get(i);
+                    ContactBD contact = MailMainActivity.getContactList().get(i);
                     String name = contact.getName();
                     if (TextUtils.isEmpty(name))
                     {
@@ -1058,7 +1058,7 @@ public class ContactMainActivity extends SuperActivity
                         if (!MailMainActivity.isPhone())
                         {
                             currentContact.setIsSelected("0");
-                            currentContact = (ContactBD) MailMainActivity.getContactList().get(i);
+                            currentContact = MailMainActivity.getContactList().get(i);
                             currentContact.setIsSelected("1");
                             sortAdapter.notifyDataSetChanged();
                             addPad.setVisibility(View.GONE);
@@ -1219,7 +1219,7 @@ public class ContactMainActivity extends SuperActivity
                         // them, so the label shows the full local count.
                         for (int i = 0; i < MailMainActivity.getContactList().size(); i++)
                         {
-                            ContactBD contact = (ContactBD) MailMainActivity.getContactList().get(i);
+                            ContactBD contact = MailMainActivity.getContactList().get(i);
                             contact.setIsSelected("1");
                             selectedContacts.add(contact);
                         }
@@ -1342,7 +1342,7 @@ public class ContactMainActivity extends SuperActivity
                     // history keyword.
                     if (position > 0)
                     {
-                        String keyword = ((String) ContactSearchActivity.getSearchHistory().get(position)).trim();
+                        String keyword = ContactSearchActivity.getSearchHistory().get(position).trim();
                         searchAdapter.getFilter()
                                     .filter(keyword);
                     }
@@ -1483,7 +1483,7 @@ public class ContactMainActivity extends SuperActivity
         {
             for (int j = 0; j < MailMainActivity.getContactList().size(); j++)
             {
-                ContactBD bd = (ContactBD) MailMainActivity.getContactList().get(j);
+                ContactBD bd = MailMainActivity.getContactList().get(j);
                 String pinyin = bd.getPingyin();
                 if (TextUtils.isEmpty(pinyin.trim()))
                 {
@@ -1502,7 +1502,7 @@ public class ContactMainActivity extends SuperActivity
         {
             for (int k = 0; k < MailMainActivity.getContactList().size(); k++)
             {
-                ContactBD bd = (ContactBD) MailMainActivity.getContactList().get(k);
+                ContactBD bd = MailMainActivity.getContactList().get(k);
                 String pingyin = bd.getPingyin();
                 if (TextUtils.isEmpty(pingyin.trim()))
                 {
@@ -1592,7 +1592,7 @@ public class ContactMainActivity extends SuperActivity
                 refreshLocalListPad();
                 if (MailMainActivity.getContactList().size() > 0)
                 {
-                    currentContact = (ContactBD) MailMainActivity.getContactList().get(0);
+                    currentContact = MailMainActivity.getContactList().get(0);
                     currentContact.setIsSelected("1");
                 }
                 hideSearchPage();
@@ -1713,7 +1713,7 @@ public class ContactMainActivity extends SuperActivity
             L.infoWithTag("UI_CONTACT", logPrefix + "select_head_back click");
             for (int i = 0; i < MailMainActivity.getContactList().size(); i++)
             {
-                ContactBD contact = (ContactBD) MailMainActivity.getContactList().get(i);
+                ContactBD contact = MailMainActivity.getContactList().get(i);
                 if (contact.getIsSelected()
                         .equals("1"))
                 {
@@ -1727,7 +1727,7 @@ public class ContactMainActivity extends SuperActivity
             refreshLocalListPad();
             if (MailMainActivity.getContactList().size() > 0)
             {
-                currentContact = (ContactBD) MailMainActivity.getContactList().get(0);
+                currentContact = MailMainActivity.getContactList().get(0);
                 currentContact.setIsSelected("1");
             }
             sortAdapter.notifyDataSetChanged();
@@ -1747,7 +1747,7 @@ public class ContactMainActivity extends SuperActivity
             selectPad.setVisibility(View.GONE);
             if (MailMainActivity.getContactList().size() > 0)
             {
-                currentContact = (ContactBD) MailMainActivity.getContactList().get(0);
+                currentContact = MailMainActivity.getContactList().get(0);
             }
             showDetail();
             searchMode = 1;
@@ -1819,7 +1819,7 @@ public class ContactMainActivity extends SuperActivity
                     startActivity(mintent);
                     for (int i = 0; i < MailMainActivity.getContactList().size(); i++)
                     {
-                        ContactBD contact = (ContactBD) MailMainActivity.getContactList().get(i);
+                        ContactBD contact = MailMainActivity.getContactList().get(i);
                         if (contact.getIsSelected()
                                 .equals("1"))
                         {
@@ -1832,7 +1832,7 @@ public class ContactMainActivity extends SuperActivity
                     detailPad.setVisibility(View.VISIBLE);
                     addPad.setVisibility(View.GONE);
                     selectContactsPad.setVisibility(View.GONE);
-                    currentContact = (ContactBD) MailMainActivity.getContactList().get(0);
+                    currentContact = MailMainActivity.getContactList().get(0);
                     showDetail();
                 }
                 else if (pendingAction == 3)
@@ -2685,7 +2685,7 @@ public class ContactMainActivity extends SuperActivity
                 if (!(ContactSearchActivity.getContacts().size() == position))
                 {
                     currentContact.setIsSelected("0");
-                    currentContact = (ContactBD) ContactSearchActivity.getContacts().get(position);
+                    currentContact = ContactSearchActivity.getContacts().get(position);
                     currentContact.setIsSelected("1");
                     // In searchMode 1 the result is added to the picks at index 0, keeping the
                     // trailing blank last. A local result (type "0") also flags its main-list
@@ -2700,7 +2700,7 @@ public class ContactMainActivity extends SuperActivity
                         {
                             for (int i = 0; i < MailMainActivity.getContactList().size(); i++)
                             {
-                                ContactBD contact = (ContactBD) MailMainActivity.getContactList().get(i);
+                                ContactBD contact = MailMainActivity.getContactList().get(i);
                                 if (contact.getEmail()
                                         .trim()
                                         .equals(currentContact.getEmail()
@@ -2790,7 +2790,7 @@ public class ContactMainActivity extends SuperActivity
                 // picked, and a tap toggles it.
                 L.infoWithTag("UI_CONTACT", logPrefix + "selectRelationListView item clik start");
                 // 获取当前条目对象
-                ContactBD contact = (ContactBD) MailMainActivity.getContactList().get(position);
+                ContactBD contact = MailMainActivity.getContactList().get(position);
                 // 如果该条目之前已被选中，则取消选中并从已选列表移除
                 if (!contact.getIsSelected()
                         .equals("0"))
@@ -2877,7 +2877,7 @@ public class ContactMainActivity extends SuperActivity
                     selectCountryList.setSelection(position);
                     if (!MailMainActivity.isPhone())
                     {
-                        currentContact = (ContactBD) MailMainActivity.getContactList().get(position);
+                        currentContact = MailMainActivity.getContactList().get(position);
                         addPad.setVisibility(View.GONE);
                         detailPad.setVisibility(View.VISIBLE);
                         showDetail();
@@ -2889,7 +2889,7 @@ public class ContactMainActivity extends SuperActivity
                     selectCountryList.setSelection(0);
                     if (!MailMainActivity.isPhone())
                     {
-                        currentContact = (ContactBD) MailMainActivity.getContactList().get(0);
+                        currentContact = MailMainActivity.getContactList().get(0);
                         addPad.setVisibility(View.GONE);
                         detailPad.setVisibility(View.VISIBLE);
                         showDetail();
@@ -2916,7 +2916,7 @@ public class ContactMainActivity extends SuperActivity
                 // 该字母首次出现的位置
                 for (int i = 0; i < MailMainActivity.getContactList().size(); i++)
                 {
-                    ContactBD contact = (ContactBD) MailMainActivity.getContactList().get(i);
+                    ContactBD contact = MailMainActivity.getContactList().get(i);
                     String name = contact.getName();
                     if (TextUtils.isEmpty(name))
                     {
@@ -3117,7 +3117,7 @@ public class ContactMainActivity extends SuperActivity
         if (!TextUtils.isEmpty(iconKey))
         {
             L.logWithTag(3, "UI_CONTACT", logPrefix + " head_key is not null");
-            Bitmap bitmap = (Bitmap) ParseJsonUtil.getCache()
+            Bitmap bitmap = ParseJsonUtil.getCache()
                     .get(iconKey);
             if (bitmap == null)
             {
@@ -3444,7 +3444,7 @@ public class ContactMainActivity extends SuperActivity
                     ContactBD contact = selectedContacts.get(position);
                     for (int i = 0; i < MailMainActivity.getContactList().size(); i++)
                     {
-                        ContactBD listContact = (ContactBD) MailMainActivity.getContactList().get(i);
+                        ContactBD listContact = MailMainActivity.getContactList().get(i);
                         if (listContact.getEmail()
                                 .equals(contact.getEmail())
                                 && listContact.getIsSelected()
@@ -3514,7 +3514,7 @@ public class ContactMainActivity extends SuperActivity
             // 设置头像
             if (!TextUtils.isEmpty(editIcon))
             {
-                Bitmap bitmap = (Bitmap) ParseJsonUtil.getCache()
+                Bitmap bitmap = ParseJsonUtil.getCache()
                         .get(editIcon);
                 if (bitmap == null)
                 {
@@ -3869,7 +3869,7 @@ public class ContactMainActivity extends SuperActivity
                 .add(currentContact);
         // 更新本地列表
         refreshContactList();
-        currentContact = (ContactBD) MailMainActivity.getContactList()
+        currentContact = MailMainActivity.getContactList()
                 .get(0);
         currentContact.setIsSelected("1");
         showDetail();
@@ -4015,7 +4015,7 @@ public class ContactMainActivity extends SuperActivity
         // 遍历本地联系人列表
         for (int i = 0; i < MailMainActivity.getContactList().size(); i++)
         {
-            updatedContact = (ContactBD) MailMainActivity.getContactList().get(i);
+            updatedContact = MailMainActivity.getContactList().get(i);
             // 取出原始联系人
             if (updatedContact.getId()
                     .equals(editingId))
@@ -4086,7 +4086,7 @@ public class ContactMainActivity extends SuperActivity
                             // 更新失败，还原编辑前数据
                             for (int i = 0; i < MailMainActivity.getContactList().size(); i++)
                             {
-                                currentContact = (ContactBD) MailMainActivity.getContactList().get(i);
+                                currentContact = MailMainActivity.getContactList().get(i);
                                 // 查找到原始联系人
                                 if (editingId.equals(currentContact.getId()))
                                 {
@@ -4444,7 +4444,7 @@ public class ContactMainActivity extends SuperActivity
                             {
                                 for (int j = 0; j < MailMainActivity.getContactList().size(); j++)
                                 {
-                                    if (((ContactBD) MailMainActivity.getContactList().get(j))
+                                    if (MailMainActivity.getContactList().get(j)
                                             .getId()
                                             .equals(temDeleteIds[i]))
                                     {
@@ -4456,7 +4456,7 @@ public class ContactMainActivity extends SuperActivity
                             contactActivity.selectedContacts.clear();
                             if (MailMainActivity.getContactList().size() > 0)
                             {
-                                contactActivity.currentContact = (ContactBD) MailMainActivity.getContactList().get(0);
+                                contactActivity.currentContact = MailMainActivity.getContactList().get(0);
                                 // 设置无本地联系人情况下提示
                                 contactActivity.showEmptyState(true);
                             }
@@ -4505,7 +4505,7 @@ public class ContactMainActivity extends SuperActivity
                                 contactActivity.sortAdapter.notifyDataSetChanged();
                                 if (MailMainActivity.getContactList().size() > 0)
                                 {
-                                    contactActivity.currentContact = (ContactBD) MailMainActivity.getContactList().get(0);
+                                    contactActivity.currentContact = MailMainActivity.getContactList().get(0);
                                     // 设置无本地联系人情况下提示
                                     contactActivity.showEmptyState(true);
                                 }
@@ -4520,7 +4520,7 @@ public class ContactMainActivity extends SuperActivity
                             {
                                 for (int i = 0; i < ContactSearchActivity.getContacts().size(); i++)
                                 {
-                                    ContactBD contact = (ContactBD) ContactSearchActivity.getContacts().get(i);
+                                    ContactBD contact = ContactSearchActivity.getContacts().get(i);
                                     if (contact.getId()
                                             .equals(contactActivity.currentContact.getId()))
                                     {
@@ -4531,7 +4531,7 @@ public class ContactMainActivity extends SuperActivity
                                 contactActivity.searchAdapter.notifyDataSetChanged();
                                 if (ContactSearchActivity.getContacts().size() > 0)
                                 {
-                                    contactActivity.currentContact = (ContactBD) ContactSearchActivity.getContacts().get(0);
+                                    contactActivity.currentContact = ContactSearchActivity.getContacts().get(0);
                                 }
                                 else
                                 {
@@ -4550,7 +4550,7 @@ public class ContactMainActivity extends SuperActivity
                             contactActivity.sortAdapter.notifyDataSetChanged();
                             if (MailMainActivity.getContactList().size() > 0)
                             {
-                                contactActivity.currentContact = (ContactBD) MailMainActivity.getContactList().get(0);
+                                contactActivity.currentContact = MailMainActivity.getContactList().get(0);
                                 // 设置无本地联系人情况下提示
                                 contactActivity.showEmptyState(true);
                             }
@@ -4691,7 +4691,7 @@ public class ContactMainActivity extends SuperActivity
                         }
                         for (int i = 0; i < MailMainActivity.getContactList().size(); i++)
                         {
-                            ContactBD contact = (ContactBD) MailMainActivity.getContactList().get(i);
+                            ContactBD contact = MailMainActivity.getContactList().get(i);
                             if (contact.getIsSelected()
                                     .equals("1"))
                             {
@@ -4707,7 +4707,7 @@ public class ContactMainActivity extends SuperActivity
                             contactMainActivity.addPad.setVisibility(View.GONE);
                             contactMainActivity.selectContactsPad.setVisibility(View.GONE);
                             contactMainActivity.refreshLocalListPad();
-                            contactMainActivity.currentContact = (ContactBD) MailMainActivity.getContactList().get(0);
+                            contactMainActivity.currentContact = MailMainActivity.getContactList().get(0);
                             contactMainActivity.currentContact.setIsSelected("1");
                             contactMainActivity.sortAdapter.notifyDataSetChanged();
                             contactMainActivity.showDetail();
