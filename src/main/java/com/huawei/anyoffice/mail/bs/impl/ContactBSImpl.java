@@ -214,9 +214,8 @@ public final class ContactBSImpl implements ContactBS
         String contactJson = g.toJson(cd);
         String wrappedJson = convertSubFields(contactJson, "1");
         String serverJson = convertFieldNames(wrappedJson, "1");
-        String str4 = contactDao.addContact(serverJson);
 
-        return str4;
+        return contactDao.addContact(serverJson);
     }
 
     public String editContact(ContactBD cd)
@@ -225,9 +224,8 @@ public final class ContactBSImpl implements ContactBS
         String contactJson = g.toJson(cd);
         String wrappedJson = convertSubFields(contactJson, "1");
         String serverJson = convertFieldNames(wrappedJson, "1");
-        String str4 = contactDao.editContact(serverJson);
 
-        return str4;
+        return contactDao.editContact(serverJson);
     }
 
     /**
@@ -343,8 +341,7 @@ public final class ContactBSImpl implements ContactBS
         }
         j.addProperty("sortField", keyName);
         String str = contactDao.getLocalAndBufferContacts(j.toString());
-        ListBD lb = parseContactList(str);
-        return lb;
+        return parseContactList(str);
     }
 
     @Override
@@ -362,8 +359,7 @@ public final class ContactBSImpl implements ContactBS
         }
         j.addProperty("sortField", keyName);
         String str = contactDao.getRemoteContacts(j.toString());
-        ListBD lb = parseContactList(str);
-        return lb;
+        return parseContactList(str);
     }
 
     public ContactBD getRemoteContactByEmail(String email)
