@@ -46,9 +46,9 @@ public class CalendarListActivity extends SuperActivity
 {
     private WebView webView = null;
 
-    private Widget widget2 = null;
+    private Widget widget = null;
 
-    private Handler handler2 = new Handler();
+    private Handler handler = new Handler();
     
     private UpdateScheduleMapListAsyncTask updateTask;
 
@@ -114,7 +114,7 @@ public class CalendarListActivity extends SuperActivity
 
         SDKBaseActivity.setNotStartTimer(false);
         setContentView(R.layout.schedule_time_list);
-        widget2 = new Widget(CalendarListActivity.this);
+        widget = new Widget(CalendarListActivity.this);
 
         if ( getIntent() == null )
         {
@@ -485,7 +485,7 @@ public class CalendarListActivity extends SuperActivity
         // window attaches. showSchedules hides them again.
         if( updateTask.getStatus().equals(AsyncTask.Status.RUNNING) )
         {
-            widget2.showProcessCircle(webView, 2);
+            widget.showProcessCircle(webView, 2);
             overlapView.setVisibility(View.VISIBLE);
         }
     }
@@ -528,7 +528,7 @@ public class CalendarListActivity extends SuperActivity
         {
             // JavascriptInterface methods are called off the main thread, so every WebView call is
             // posted to this handler. The handler was created with the activity.
-            handler2.post(new Runnable()
+            handler.post(new Runnable()
             {
                 @Override
                 public void run()
@@ -590,7 +590,7 @@ public class CalendarListActivity extends SuperActivity
         @JavascriptInterface
         public void scrollToToday()
         {
-            handler2.post (new Runnable() {
+            handler.post (new Runnable() {
                 @Override
                 public void run()
                 {
@@ -668,7 +668,7 @@ public class CalendarListActivity extends SuperActivity
             {
                 // The page is reloaded whenever data arrives, and then the overlay is cleared.
                 webView.loadUrl("file:///android_asset/www/taskList.html");
-                widget2.hideMessage();
+                widget.hideMessage();
                 overlapView.setVisibility(View.GONE); 
                 super.onPostExecute(result);
             }
