@@ -853,7 +853,7 @@ public class MailMainActivity extends SuperActivity {
             }
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 // 文件夹管理时返回
-                if (!isPhone() && MailMainFragment.getMailMode2() != 1) {
+                if (!isPhone() && MailMainFragment.getMailMode() != 1) {
                     if (fragmentManager
                         .findFragmentByTag("FolderManageFragmentTag") != null
                         && fragmentManager
@@ -863,10 +863,10 @@ public class MailMainActivity extends SuperActivity {
                         return true;
                     }
                 }
-                if (MailMainFragment.getMailMode2() == 2) {
+                if (MailMainFragment.getMailMode() == 2) {
                     mailMainFragment.exitSearchMode2();
                     return true;
-                } else if (MailMainFragment.getMailMode2() == 1 && fragmentManager
+                } else if (MailMainFragment.getMailMode() == 1 && fragmentManager
                     .findFragmentByTag("FolderManageFragmentTag") == null) {
                     mailMainFragment.backToNormal("2", "0");
                     return true;

@@ -384,7 +384,7 @@ public class MailAdapter extends BaseAdapter
         if (viewType != viewTypeEmpty && mailBD != null && viewHolder != null)
         {
             // set selected background for mail list item
-            if (1 == MailMainFragment.getMailMode2())
+            if (1 == MailMainFragment.getMailMode())
             {
                 // Mode 1 marks each item by its own selected state.
                 if (mailBD.isSelected())
@@ -500,7 +500,7 @@ public class MailAdapter extends BaseAdapter
             // 2. Listeners are set or cleared on every bind because the row view is recycled and
             // may still hold another mail's listener.
             if (isSpecialFolder
-                || (MailMainFragment.getMailMode2() != 0 && MailMainFragment.getMailMode2() != 2))
+                || (MailMainFragment.getMailMode() != 0 && MailMainFragment.getMailMode() != 2))
             {
                 viewHolder.basicHead.setOnClickListener(null);
                 viewHolder.definedHead.setOnClickListener(null);

@@ -909,7 +909,7 @@ public class FolderManageFragment extends MailSuperFragment {
                 clearNotifications();
                 fragmentManager.popBackStackImmediate();
                 // The right-hand pane is reset only when the mail mode is not 1.
-                boolean isEdit = MailMainFragment.getMailMode2() != 1;
+                boolean isEdit = MailMainFragment.getMailMode() != 1;
                 updateMainPanel(isEdit);
                 // 文件夹管理时撤销收藏操作
                 if (!isMoveMail) {

@@ -418,7 +418,7 @@ public class MailMainFragment extends MailSuperFragment implements MailMainActiv
         mailMode = mode;
     }
 
-    public static int getMailMode2() {
+    public static int getMailMode() {
         return mailMode;
     }
 

@@ -197,7 +197,7 @@ public class MyMailListView extends ListView implements AbsListView.OnScrollList
         // While syncing, with no listener, in mail mode 1 or in search mode, touches only scroll
         // and the header never changes.
         if (MailMainFragment.isMailSyncing() || !refreshEnabled
-                || 1 == MailMainFragment.getMailMode2() || searchMode) {
+                || 1 == MailMainFragment.getMailMode() || searchMode) {
             return super.onTouchEvent(event);
         }
 
