@@ -864,7 +864,7 @@ public class MailMainActivity extends SuperActivity {
                     }
                 }
                 if (MailMainFragment.getMailMode() == 2) {
-                    mailMainFragment.exitSearchMode2();
+                    mailMainFragment.exitSearchMode();
                     return true;
                 } else if (MailMainFragment.getMailMode() == 1 && fragmentManager
                     .findFragmentByTag("FolderManageFragmentTag") == null) {

@@ -552,7 +552,7 @@ public class MailMainFragment extends MailSuperFragment implements MailMainActiv
         startSearch();
     }
 
-    public void exitSearchMode2() {
+    public void exitSearchMode() {
         mailMode = MODE_NORMAL;
         listView.setSearchMode(false);
         List<BasicBD> list = app.getBdList();
@@ -645,7 +645,7 @@ public class MailMainFragment extends MailSuperFragment implements MailMainActiv
 
     private void openFolder(String path, boolean sync) {
         if (mailMode == MODE_SEARCH) {
-            exitSearchMode2();
+            exitSearchMode();
         } else if (mailMode == MODE_EDIT) {
             backToNormal("0", "");
         }
@@ -1611,7 +1611,7 @@ public class MailMainFragment extends MailSuperFragment implements MailMainActiv
                     moveSelectedMails();
                     break;
                 case R.id.search_back:
-                    exitSearchMode2();
+                    exitSearchMode();
                     break;
                 case R.id.search_type:
                     chooseSearchType();
