@@ -341,7 +341,7 @@ public class CalendarMonthActivity extends SuperActivity
                 // default when it is unset.
                 UpdateManager.getInstance().sendDialogShowMessage(1000);
             }
-            MailUtil.getInstance().setLogLevel2((AnyMailApplication)getApplication());
+            MailUtil.getInstance().applyUserLogLevel((AnyMailApplication)getApplication());
             MailUtil.recheckMultiFactor((AnyMailApplication)getApplication());
             L.logWithTag(3, "UI_CALENDAR", logPrefix + "onCreate End");
         }

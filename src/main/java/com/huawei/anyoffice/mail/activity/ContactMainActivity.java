@@ -767,7 +767,7 @@ public class ContactMainActivity extends SuperActivity
         // returns it.
         setPendingData(new Object());
         MailUtil.getInstance()
-                .setLogLevel2((AnyMailApplication)this.getApplication());
+                .applyUserLogLevel((AnyMailApplication)this.getApplication());
         MailUtil.recheckMultiFactor((AnyMailApplication)this.getApplication());
         L.logWithTag(3, "UI_CONTACT", logPrefix + "onCreate() end");
     }
