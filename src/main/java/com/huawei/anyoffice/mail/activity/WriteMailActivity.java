@@ -2732,7 +2732,7 @@ public class WriteMailActivity extends MailSuperActivity {
     }
 
     private void updateMailReplyState(String replyFlag) {
-        MailListItemBD mailListItem = MailUtil.getInstance().getMailListItemById2((AnyMailApplication) getApplication(), replyUid);
+        MailListItemBD mailListItem = MailUtil.getInstance().getMailListItemById((AnyMailApplication) getApplication(), replyUid);
         mailListItem.setMailReplyState(replyFlag);
         MailMainFragment.getMailAdapter().notifyDataSetChanged();
 
