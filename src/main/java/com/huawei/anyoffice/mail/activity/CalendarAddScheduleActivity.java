@@ -2255,7 +2255,7 @@ public class CalendarAddScheduleActivity extends SuperActivity implements TextWa
             {
                 if (schedule.getPersons() != null && schedule.getPersons().size() > 0)
                 {
-                    dialogWidget.showSendingNotification2();
+                    dialogWidget.showSendingNotification();
                 }
                 // On success the saved schedule is copied into the device calendar by id and the
                 // month view is flagged for refresh. The widget broadcast is sent only when

@@ -1955,7 +1955,7 @@ public class WriteMailActivity extends MailSuperActivity {
         shouldSaveDraftOnDestroy = false;
         hideKeyboard(sendButton);
         overrideExitAnimation();
-        widget.showSendingNotification2();
+        widget.showSendingNotification();
         MailSendBD mailSend = buildSendMail(true);
         trackSendMail(mailSend);
         MailBSImpl.getInstance().sendMail(mailSend, this, 1001);

@@ -575,7 +575,7 @@ public class Widget
         }
     }
     
-    public void showSendingNotification2()
+    public void showSendingNotification()
     {
         L.infoWithTag("UI_NOTIFY", "Widget -> showSendingNotification");
         String sending = context.getResources().getString(R.string.prompt_sending);
