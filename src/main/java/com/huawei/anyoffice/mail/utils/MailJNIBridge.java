@@ -1351,10 +1351,10 @@ public class MailJNIBridge {
                     switch (which){
                         case -2:
                             L.logTagged(TAG, "click to create shortcut.");
-                            if (!ShortCutUtil.hasShortCut2(mApp.getResources().getString(R.string.label_shortcut_contact), activity)) {
+                            if (!ShortCutUtil.hasShortCut(mApp.getResources().getString(R.string.label_shortcut_contact), activity)) {
                                 ShortCutUtil.createShortcut(mApp.getResources().getString(R.string.label_shortcut_contact), activity, R.drawable.icon_contact, "toContactMain");
                             }
-                            if (!ShortCutUtil.hasShortCut2(mApp.getString(R.string.label_shortcut_calendar), activity)) {
+                            if (!ShortCutUtil.hasShortCut(mApp.getString(R.string.label_shortcut_calendar), activity)) {
                                 ShortCutUtil.createShortcut(mApp.getString(R.string.label_shortcut_calendar), activity, R.drawable.icon_calendar, "toCalendarMain");
                             }
                             saveValue("shortcutFlag", "1");

@@ -47,7 +47,7 @@ public class ShortCutUtil {
      * Looks for a shortcut titled name in the favorites table of each home app that has one.
      * Returns false when no launcher can be asked.
      */
-    public static boolean hasShortCut2(String name, Activity activity) {
+    public static boolean hasShortCut(String name, Activity activity) {
         Intent home = new Intent(Intent.ACTION_MAIN);
         home.addCategory(Intent.CATEGORY_HOME);
         PackageManager packageManager = activity.getPackageManager();
@@ -58,7 +58,7 @@ public class ShortCutUtil {
                 providers = packageManager.getPackageInfo(resolveInfo.activityInfo.packageName,
                         PackageManager.GET_PROVIDERS).providers;
             } catch (PackageManager.NameNotFoundException e) {
-                L.logWithLevel(1, TAG + " -> hasShortCut2 NameNotFoundException");
+                L.logWithLevel(1, TAG + " -> hasShortCut NameNotFoundException");
                 continue;
             }
             if (providers == null) {
