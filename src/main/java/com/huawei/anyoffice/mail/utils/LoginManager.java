@@ -127,7 +127,7 @@ public class LoginManager implements ILogin {
         }
     }
 
-    public String getAppPolicy2() {
+    public String getAppPolicy() {
         synchronized (lock) {
             return appPolicy;
         }

@@ -1628,7 +1628,7 @@ public class MailJNIBridge {
     }
 
     public boolean checkMDMEn(){
-        String serverInfo =  LoginManager.getInstance().getAppPolicy2();
+        String serverInfo =  LoginManager.getInstance().getAppPolicy();
         String mdmCode = LoginManager.getInstance().getValueFromPolicy("mdm",serverInfo);
         L.infoWithTag("UI_START", TAG +  "checkMDMEn mdmCode = " + mdmCode);
         // An empty or "0" mdm value means MDM is off; any other value means on.
