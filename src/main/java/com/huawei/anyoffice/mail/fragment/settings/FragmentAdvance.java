@@ -654,7 +654,7 @@ public class FragmentAdvance extends Fragment {
         dialogWidget.showButtonDialog();
     }
 
-    private boolean checkAddress2(String ipText) {
+    private boolean checkAddress(String ipText) {
         boolean ipResult;
         if (ipText.equals("")) {
             ipResult = true;
@@ -714,16 +714,16 @@ public class FragmentAdvance extends Fragment {
     /**
      * Rules for a port field. Empty text is accepted, and any integer from 0 to 65535 inclusive
      * passes. That range is wider than the 1 to 65534 allowed for a port written inside an address
-     * by checkAddress2.
+     * by checkAddress.
      */
-    private boolean checkPort2(String port2) {
+    private boolean checkPort(String port) {
         boolean flag;
-        if ("".equals(port2)) {
+        if ("".equals(port)) {
             flag = true;
         }
         else {
             try {
-                int portRe = Integer.parseInt(port2);
+                int portRe = Integer.parseInt(port);
                 if (portRe < 0 || portRe > 65535) {
                     flag = false;
                 }
@@ -745,12 +745,12 @@ public class FragmentAdvance extends Fragment {
      */
     public boolean validateInput() {
         int errResId;
-        if (!(checkAddress2(emlAddressEdit.getText().toString()) && checkAddress2(sendAddressEdit.getText().toString()) && checkAddress2(receiveAddressEdit.getText().toString()))) {
+        if (!(checkAddress(emlAddressEdit.getText().toString()) && checkAddress(sendAddressEdit.getText().toString()) && checkAddress(receiveAddressEdit.getText().toString()))) {
             errResId = R.string.validServerAddress;
             showErrorDialog(errResId);
             return false;
         }
-        if (!(checkPort2(emlPortEdit.getText().toString()) && checkPort2(sendPortEdit.getText().toString()) && checkPort2(receivePortEdit.getText().toString()))) {
+        if (!(checkPort(emlPortEdit.getText().toString()) && checkPort(sendPortEdit.getText().toString()) && checkPort(receivePortEdit.getText().toString()))) {
             errResId = R.string.validPort;
             showErrorDialog(errResId);
             return false;
