@@ -1076,18 +1076,18 @@ public class WriteMailActivity extends MailSuperActivity {
             } else {
                 if (content.toLowerCase(Locale.US).contains("<body") && content.toLowerCase(Locale.US).contains("</body>")
                         && !content.toLowerCase(Locale.US).contains("anyoffice-background-image")) {
-                    String replyContent1 = content.replaceFirst("<body", "<body><div name=\"content\" style=\"word-wrap:break-word\";><div");
+                    String bodyWrapped = content.replaceFirst("<body", "<body><div name=\"content\" style=\"word-wrap:break-word\";><div");
 
-                    int indexOfBodyEndTag = replyContent1.toLowerCase(Locale.US).lastIndexOf("</body>");
+                    int indexOfBodyEndTag = bodyWrapped.toLowerCase(Locale.US).lastIndexOf("</body>");
 
-                    StringBuffer replyContent3 = new StringBuffer();
+                    StringBuffer wrappedHtml = new StringBuffer();
                     if (indexOfBodyEndTag > 0) {
-                        replyContent3.append(replyContent1.substring(0, indexOfBodyEndTag));
+                        wrappedHtml.append(bodyWrapped.substring(0, indexOfBodyEndTag));
                     }
-                    replyContent3.append("</div></div></body>");
-                    replyContent3.append(replyContent1.substring(indexOfBodyEndTag + "</body>".length()));
+                    wrappedHtml.append("</div></div></body>");
+                    wrappedHtml.append(bodyWrapped.substring(indexOfBodyEndTag + "</body>".length()));
 
-                    rst = replyContent3.toString();
+                    rst = wrappedHtml.toString();
                 } else {
                     rst = "<div name=\"content\" style=\"word-wrap:break-word;\">" + content + "</div>";
                 }
