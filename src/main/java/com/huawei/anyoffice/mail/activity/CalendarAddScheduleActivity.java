@@ -107,9 +107,9 @@ public class CalendarAddScheduleActivity extends SuperActivity implements TextWa
     
     private String[] repeatOptions;
     
-    private int screenWidth2 = 0;
+    private int screenWidth = 0;
     
-    private int screenHeight2 = 0;
+    private int screenHeight = 0;
     
     private CalendarScheduleBD schedule = new CalendarScheduleBD();
     
@@ -281,8 +281,8 @@ public class CalendarAddScheduleActivity extends SuperActivity implements TextWa
     private void processIntent(Intent intent)
     {
         L.logMethodStart();
-        screenWidth2 = MailMainActivity.getSCREEN_WIDTH();
-        screenHeight2 = MailMainActivity.getSCREEN_HEIGHT();
+        screenWidth = MailMainActivity.getSCREEN_WIDTH();
+        screenHeight = MailMainActivity.getSCREEN_HEIGHT();
         dialogWidget = new Widget(this, this);
         
         try
@@ -1884,8 +1884,8 @@ public class CalendarAddScheduleActivity extends SuperActivity implements TextWa
             DateDialog.show();
             // Width follows the shorter screen side; 0 means wrap content (-2 is
             // LayoutParams.WRAP_CONTENT).
-            int width = dialogWidget.getWidthForScreen(screenWidth2 > screenHeight2 ? screenHeight2
-                    : screenWidth2);
+            int width = dialogWidget.getWidthForScreen(screenWidth > screenHeight ? screenHeight
+                    : screenWidth);
             L
                     .infoWithTag("UI_CALENDAR",
                             "CalendarAddScheduleActivity ->  dateDialog's width = " + width
@@ -1958,8 +1958,8 @@ public class CalendarAddScheduleActivity extends SuperActivity implements TextWa
                         }
                     });
             FullDateDialog.show();
-            int width = dialogWidget.getPopupWidth(screenWidth2 > screenHeight2 ? screenHeight2
-                    : screenWidth2);
+            int width = dialogWidget.getPopupWidth(screenWidth > screenHeight ? screenHeight
+                    : screenWidth);
             FullDateDialog.getWindow().setLayout(width == 0 ? -2 : width, -2);
             
         }
