@@ -150,10 +150,10 @@ public class FragmentSync extends Fragment {
 		if (!"1".equals(AnyMailApplication.getImei())) {
 			calendarSyncLayout.setVisibility(View.GONE);
 		}
-		final CalendarContractUtil calUitl = CalendarContractUtil.getInstance(getActivity().getApplicationContext());
+		final CalendarContractUtil calUtil = CalendarContractUtil.getInstance(getActivity().getApplicationContext());
 		// The switch starts from the stored calendar sync flag. The permission check below can
 		// still force it off.
-		calendarSyncSwitch.checked = calUitl.getCalendarSyncFlag();
+		calendarSyncSwitch.checked = calUtil.getCalendarSyncFlag();
 
 		AppUtil appUtil = AppUtil.getInstance();
 		boolean isAndroidM = appUtil.isAndroidMOrLater();
@@ -170,7 +170,7 @@ public class FragmentSync extends Fragment {
 			// sync can really be on. A non-zero dateRmdMode is handed to CalendarContractUtil,
 			// and the stored value becomes "0". Switching off restores it through getDateRmdMode.
 			if (!"0".equals(SettingsBSImpl.getInstance().getCommonSettings().getDateRmdMode())) {
-				calUitl.setDateRmdMode(SettingsBSImpl.getInstance().getCommonSettings().getDateRmdMode());
+				calUtil.setDateRmdMode(SettingsBSImpl.getInstance().getCommonSettings().getDateRmdMode());
 			}
 			SettingsBSImpl.getInstance().saveKeyValue("dateRmdMode", "0");
 		}
@@ -178,7 +178,7 @@ public class FragmentSync extends Fragment {
 
 			@Override
 			public void onChanged(boolean checkState) {
-				CalendarContractUtil calUitl = CalendarContractUtil.getInstance(getActivity().getApplicationContext());
+				CalendarContractUtil calUtil = CalendarContractUtil.getInstance(getActivity().getApplicationContext());
 				L.logTagged("UI_SETTINGS", "calendarSyncButton checkState:" + checkState);
 				if (checkState) {
 					AppUtil appUtil = AppUtil.getInstance();
@@ -188,8 +188,8 @@ public class FragmentSync extends Fragment {
 
 						if (getActivity().checkSelfPermission(Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED
 								&& getActivity().checkSelfPermission(Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
-							calUitl.setSyncFlag(true);
-							calUitl.exportCalendar(false);
+							calUtil.setSyncFlag(true);
+							calUtil.exportCalendar(false);
 						} else {
 							L.logWithTag(Log.DEBUG, "FragmentSync-->" , "request calerdar permission");
 							String[] permission = new String[] { Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR };
@@ -199,15 +199,15 @@ public class FragmentSync extends Fragment {
 							FragmentSync.this.requestPermissions(permission, 1);
 						}
 					} else {
-						calUitl.setSyncFlag(true);
-						calUitl.exportCalendar(false);
+						calUtil.setSyncFlag(true);
+						calUtil.exportCalendar(false);
 					}
 				} else {
 					// Turning off removes the account's calendars before clearing the flag, then
 					// writes the saved reminder mode back.
-					calUitl.deleteCalendarsByAccName();
-					calUitl.setSyncFlag(false);
-					SettingsBSImpl.getInstance().saveKeyValue("dateRmdMode", calUitl.getDateRmdMode());
+					calUtil.deleteCalendarsByAccName();
+					calUtil.setSyncFlag(false);
+					SettingsBSImpl.getInstance().saveKeyValue("dateRmdMode", calUtil.getDateRmdMode());
 				}
 
 			}
@@ -673,9 +673,9 @@ public class FragmentSync extends Fragment {
 			// requested. An empty result, as when the request is interrupted, counts as denied.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				// permission granted
-				CalendarContractUtil calUitl = CalendarContractUtil.getInstance(getActivity().getApplicationContext());
-				calUitl.setSyncFlag(true);
-				calUitl.exportCalendar(false);
+				CalendarContractUtil calUtil = CalendarContractUtil.getInstance(getActivity().getApplicationContext());
+				calUtil.setSyncFlag(true);
+				calUtil.exportCalendar(false);
 			} else {
 				pickerWidget.buildButtonDialog(null, getResources().getString(R.string.promptc_content_calendar), null,
 						getResources().getString(R.string.ok), null);
@@ -685,12 +685,12 @@ public class FragmentSync extends Fragment {
 				pickerWidget.setOnButtonClickedListener(new OnButtonClickedListener() {
 					@Override
 					public void onButtonClicked(int whichButton) {
-						final CalendarContractUtil calUitl = CalendarContractUtil.getInstance(getActivity().getApplicationContext());
+						final CalendarContractUtil calUtil = CalendarContractUtil.getInstance(getActivity().getApplicationContext());
 						calendarSyncSwitch.checked = false;
 						// checked is set directly, which does not redraw the switch, so
 						// invalidate is needed for it to appear off.
 						calendarSyncSwitch.invalidate();
-						calUitl.setSyncFlag(false);
+						calUtil.setSyncFlag(false);
 					}
 				});
 				pickerWidget.showButtonDialog();
