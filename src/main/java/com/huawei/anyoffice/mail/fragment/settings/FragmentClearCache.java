@@ -344,10 +344,9 @@ public class FragmentClearCache extends Fragment {
                 clearCacheButton.setBackground(FragmentClearCache.this.getResources().getDrawable(
                         R.drawable.btn_disdefault_focused));
                 timerTask.cancel();
-                // 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(getActivity(), getString(R.string.cleardata_success), 0).show();
+                Toast.makeText(getActivity(), getString(R.string.cleardata_success), Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(getActivity(), getString(R.string.cleardata_failed), 0).show();
+                Toast.makeText(getActivity(), getString(R.string.cleardata_failed), Toast.LENGTH_SHORT).show();
             }
             super.onPostExecute(errorCode);
         }
