@@ -879,8 +879,8 @@ public class CalendarMonthActivity extends SuperActivity
             pointDates = new ArrayList<String>();
         }
         String temDate = DateUtil.formatDate(curDate, "yyyy-MM");
-        // Field 5 is Calendar.DATE. getMaximum gives the largest day number of any month, 31.
-        int lastDate = calendar.getMaximum(5);
+        // getMaximum gives the largest day number of any month, 31.
+        int lastDate = calendar.getMaximum(Calendar.DATE);
         temDate = temDate + "-" + "01";
         Date dateStart = DateUtil.parseDate(temDate + " 00:00:00", "yyyy-MM-dd HH:mm:ss");
         temDate = DateUtil.formatDate(curDate, "yyyy-MM");
