@@ -193,9 +193,8 @@ public class CalendarListActivity extends SuperActivity
         
         webView = (WebView) findViewById(R.id.web_show);
         webView.setFocusable(false);
-        // A value of 1 is View.LAYER_TYPE_SOFTWARE, so the WebView is drawn without hardware
-        // acceleration.
-        webView.setLayerType(0x1, null);
+        // The WebView is drawn without hardware acceleration.
+        webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         
         // onResume loads schedules only when CalendarMonthActivity.isNeedRefresh() is
         // true, and then calls setNeedRefresh(false).
