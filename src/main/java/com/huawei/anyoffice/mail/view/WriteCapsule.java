@@ -309,8 +309,7 @@ public class WriteCapsule extends AutoCompleteTextView {
         public boolean sendKeyEvent(KeyEvent event) {
             L.infoWithTag("WriteCapsule", "sendKeyEvent:" + event.getKeyCode());
             WriteCapsuleContainer parent = (WriteCapsuleContainer) WriteCapsule.this.getParent();
-            // 66 and 67 are KeyEvent.KEYCODE_ENTER and KeyEvent.KEYCODE_DEL.
-            if ((event.getAction() == KeyEvent.ACTION_DOWN) && (66 == event.getKeyCode())) {
+            if ((event.getAction() == KeyEvent.ACTION_DOWN) && (KeyEvent.KEYCODE_ENTER == event.getKeyCode())) {
                 L.infoWithTag("WriteCapsule", "KEYCODE_ENTER");
                 // Enter in a focused field with text commits it as a capsule and is consumed.
                 // Otherwise it is passed on.
@@ -319,7 +318,7 @@ public class WriteCapsule extends AutoCompleteTextView {
                     return true;
                 }
 
-            } else if ((event.getAction() == KeyEvent.ACTION_DOWN) && (67 == event.getKeyCode())) {
+            } else if ((event.getAction() == KeyEvent.ACTION_DOWN) && (KeyEvent.KEYCODE_DEL == event.getKeyCode())) {
                 L.infoWithTag("WriteCapsule", "KEYCODE_DEL");
                 int parentChildCount = parent.getChildCount();
                 int currentTxtLen = WriteCapsule.this.getText().length();
