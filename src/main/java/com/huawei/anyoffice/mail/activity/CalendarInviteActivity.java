@@ -250,9 +250,9 @@ public class CalendarInviteActivity extends SuperActivity implements View.OnClic
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         L.logTagged("UI_CALENDAR", "CalendarInviteActivity -> onActivityResult");
-        // -1 is RESULT_OK. The returned contacts replace the previous list completely and the
+        // The returned contacts replace the previous list completely and the
         // capsules are rebuilt from it.
-        if (requestCode == 100 && resultCode == -1) {
+        if (requestCode == 100 && resultCode == RESULT_OK) {
             this.inputCapsule.requestFocus();
             this.contacts = (ArrayList<ContactBD>)intent.getSerializableExtra("selectedContacts");
             showWorkerWarmPoint();
