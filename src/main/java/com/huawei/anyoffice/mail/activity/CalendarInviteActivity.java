@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.huawei.anyoffice.log.L;
 import com.huawei.anyoffice.mail.R;
+import com.huawei.anyoffice.mail.bd.Constant;
 import com.huawei.anyoffice.mail.bd.ContactBD;
 import com.huawei.anyoffice.mail.bd.PersonBD;
 import com.huawei.anyoffice.mail.listener.OnButtonClickedListener;
@@ -99,9 +100,9 @@ public class CalendarInviteActivity extends SuperActivity implements View.OnClic
         setContentView(R.layout.calendar_invite);
         this.intent = getIntent();
         if (intent != null) {
-        	// Persons are read only when "from" is 6. Otherwise the empty list from the field
-        	// initializer is kept.
-        	if (intent.getIntExtra("from", -1) == 6) {
+        	// Persons are read only when "from" is FROM_CALENDAR_ADD_SCHEDULE_ACTIVITY. Otherwise
+        	// the empty list from the field initializer is kept.
+        	if (intent.getIntExtra("from", -1) == Constant.FROM_CALENDAR_ADD_SCHEDULE_ACTIVITY) {
         		this.selectedPersons = (ArrayList<PersonBD>) intent.getSerializableExtra("selectedPerson");
             }
             // Both fields start on the same list. It stays a valid snapshot because
@@ -243,8 +244,8 @@ public class CalendarInviteActivity extends SuperActivity implements View.OnClic
             Intent i = new Intent(this, ContactSelectActivity.class);
             i.putExtra("contacts", getPersonsFromCapsules(capsuleContainer));
             i.putExtra("from", 3);
-            // Request code 100 must match the check in onActivityResult.
-            startActivityForResult(i, 100);
+            // The request code must match the check in onActivityResult.
+            startActivityForResult(i, Constant.CALENDAR_INVITE_REQUESTCODE);
         }
     }
     @Override
@@ -252,7 +253,7 @@ public class CalendarInviteActivity extends SuperActivity implements View.OnClic
         L.logTagged("UI_CALENDAR", "CalendarInviteActivity -> onActivityResult");
         // The returned contacts replace the previous list completely and the
         // capsules are rebuilt from it.
-        if (requestCode == 100 && resultCode == RESULT_OK) {
+        if (requestCode == Constant.CALENDAR_INVITE_REQUESTCODE && resultCode == RESULT_OK) {
             this.inputCapsule.requestFocus();
             this.contacts = (ArrayList<ContactBD>)intent.getSerializableExtra("selectedContacts");
             showWorkerWarmPoint();
@@ -289,9 +290,9 @@ public class CalendarInviteActivity extends SuperActivity implements View.OnClic
     */
     public void initScreenInfo() {
         // The launching intent is reused as result data, so its original extras go back along with
-        // the selected persons under result code 201.
+        // the selected persons under CALENDAR_INVITE_RESULTCODE.
         intent.putExtra("selectedPerson", selectedPersons);
-        setResult(201, intent);
+        setResult(Constant.CALENDAR_INVITE_RESULTCODE, intent);
         L.infoWithTag("UI_CALENDAR", "CalendarInviteActivity ->  finish");
         finish();
     }
