@@ -28,6 +28,7 @@ import com.huawei.anyoffice.log.L;
 import com.huawei.anyoffice.mail.R;
 import com.huawei.anyoffice.mail.bd.CalendarRecurBD;
 import com.huawei.anyoffice.mail.bd.CalendarScheduleBD;
+import com.huawei.anyoffice.mail.bd.Constant;
 import com.huawei.anyoffice.mail.bd.ContactBD;
 import com.huawei.anyoffice.mail.bd.PersonBD;
 import com.huawei.anyoffice.mail.bs.impl.CalendarBSImpl;
@@ -1426,10 +1427,10 @@ public class CalendarAddScheduleActivity extends SuperActivity implements TextWa
                     "CalendarAddScheduleActivity -> click inviteLL");
             hideSoftInput();
             Intent intent = new Intent(this, CalendarInviteActivity.class);
-            // Request 101 expects result code 201 with the new invitee list.
-            intent.putExtra("from", 6);
+            // The request expects CALENDAR_INVITE_RESULTCODE with the new invitee list.
+            intent.putExtra("from", Constant.FROM_CALENDAR_ADD_SCHEDULE_ACTIVITY);
             intent.putExtra("selectedPerson", selectedPersons);
-            startActivityForResult(intent, 101);
+            startActivityForResult(intent, Constant.CALENDAR_ADD_SCHEDULE_REQUESTCODE);
         }
         else if (v == deadlineLayout || v == deadlineTimeText)
         {
@@ -1539,8 +1540,8 @@ public class CalendarAddScheduleActivity extends SuperActivity implements TextWa
                                 CalendarAddCustomActivity.class);
                         intent.putExtra("currentTime", currentTime);
                         intent.putExtra("calendarRecurBD", recur);
-                        // Request 103 expects result code 202 carrying the edited CalendarRecurBD.
-                        startActivityForResult(intent, 103);
+                        // The request expects CALENDAR_CUSTOM_RESULTCODE carrying the edited CalendarRecurBD.
+                        startActivityForResult(intent, Constant.CALENDAR_ADD_SCHEDULE_CUSTOM_REQUESTCODE);
                     }
                 }
             });
@@ -2838,8 +2839,8 @@ public class CalendarAddScheduleActivity extends SuperActivity implements TextWa
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         L.logTagged("UI_CALENDAR", "CalendarAddScheduleActivity ->  onActivityResult");
-        if (requestCode == 101
-                && resultCode == 201)
+        if (requestCode == Constant.CALENDAR_ADD_SCHEDULE_REQUESTCODE
+                && resultCode == Constant.CALENDAR_INVITE_RESULTCODE)
         {
             // Replaces the list object, so initialPersons and selectedPersons are compared by
             // content from here on.
@@ -2856,8 +2857,8 @@ public class CalendarAddScheduleActivity extends SuperActivity implements TextWa
             
         }
         
-        if (requestCode == 103
-                && resultCode == 202)
+        if (requestCode == Constant.CALENDAR_ADD_SCHEDULE_CUSTOM_REQUESTCODE
+                && resultCode == Constant.CALENDAR_CUSTOM_RESULTCODE)
         {
             recur = (CalendarRecurBD) data.getSerializableExtra("calendarRecurBD");
             if (recur == null)
