@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.huawei.anyoffice.log.L;
 import com.huawei.anyoffice.mail.R;
 import com.huawei.anyoffice.mail.bd.CalendarRecurBD;
+import com.huawei.anyoffice.mail.bd.Constant;
 import com.huawei.anyoffice.mail.utils.DateUtil;
 import com.huawei.anyoffice.mail.view.SlidButton;
 
@@ -798,11 +799,11 @@ public class CalendarAddCustomActivity extends SuperActivity implements OnClickL
 
     /**
      * Writes the chosen options into recurRule and returns it, with the summary text, in
-     * intentData under result code 202. Only the fields of the chosen type are set; fields left
+     * intentData under CALENDAR_CUSTOM_RESULTCODE. Only the fields of the chosen type are set; fields left
      * from an earlier type stay in the rule.
      */
     private void saveAndFinish() {
-        setResult(202, intentData);
+        setResult(Constant.CALENDAR_CUSTOM_RESULTCODE, intentData);
 
         L.infoWithTag("UI_CALENDAR", "CalendarAddCustomActivity finish");
         // The frequency picker value decides the stored type: 0 gives "0", 1 gives "1", 2 gives
