@@ -34,6 +34,7 @@ import com.huawei.anyoffice.mail.activity.StartActivity;
 import com.huawei.anyoffice.mail.adapter.CalendarRemoteViewsService;
 import com.huawei.anyoffice.mail.bd.BasicBD;
 import com.huawei.anyoffice.mail.bd.CalendarScheduleExtensionBD;
+import com.huawei.anyoffice.mail.bd.Constant;
 import com.huawei.anyoffice.mail.bd.ListBD;
 import com.huawei.anyoffice.mail.bd.MailCountBD;
 import com.huawei.anyoffice.mail.bd.MailSentFailBD;
@@ -164,7 +165,8 @@ public class MessageService extends Service
     private final Handler handler = new MessageServiceHandler(this);
 
     /**
-     * what 1 shows the list, 2 the empty state, 3 the login state, and 1017 sets the launcher
+     * CALENDAR_WIDGET_SCHEDULELIST_NOTNULL shows the list, CALENDAR_WIDGET_SCHEDULELIST_NULL the
+     * empty state, CALENDAR_WIDGET_OFFLINE the login state, and GET_MAIL_COUNT sets the launcher
      * badge from an unread count. Holding the service only weakly keeps queued messages from
      * keeping it reachable.
      */
@@ -194,18 +196,18 @@ public class MessageService extends Service
             L.infoWithTag("UI_WIDGET", "MsgService -> handler msg.what:" + msg.what);
             switch (msg.what)
             {
-                case 1:
+                case Constant.CALENDAR_WIDGET_SCHEDULELIST_NOTNULL:
                     // handleScheduleList has signalled the list data change 500 ms before.
                     messageService.showOnlineWidget(messageService, messageService.widgetViews);
                     break;
-                case 2:
+                case Constant.CALENDAR_WIDGET_SCHEDULELIST_NULL:
                     messageService.showNoScheduleWidget(messageService, messageService.widgetViews);
                     break;
-                case 3:
+                case Constant.CALENDAR_WIDGET_OFFLINE:
                     messageService.showOfflineWidget(messageService, messageService.widgetViews);
                     break;
 
-                case 1017:
+                case Constant.GET_MAIL_COUNT:
                     MailCountBD countBD = (MailCountBD)msg.obj;
                     int unreadCount =0;
                     if(null != countBD)
@@ -228,7 +230,7 @@ public class MessageService extends Service
                 default:
                     break;
             }
-            // Runs for every message, including 1017 and unknown ones, and pushes the current
+            // Runs for every message, including GET_MAIL_COUNT and unknown ones, and pushes the current
             // views to all widget instances.
             messageService.updateAppWidgetUI();
             L.infoWithTag("UI_WIDGET", "MsgService -> handler end");
@@ -518,12 +520,12 @@ public class MessageService extends Service
                                 else
                                 {
                                     L.infoWithTag("UI_WIDGET", "MsgService -> getCalendar getOfflineList Failed");
-                                    if (handler.hasMessages(3))
+                                    if (handler.hasMessages(Constant.CALENDAR_WIDGET_OFFLINE))
                                     {
-                                        handler.removeMessages(3);
+                                        handler.removeMessages(Constant.CALENDAR_WIDGET_OFFLINE);
                                     }
                                     Message msg = new Message();
-                                    msg.what = 3;
+                                    msg.what = Constant.CALENDAR_WIDGET_OFFLINE;
                                     // Sent through the handler, so the login-state update runs on
                                     // its looper.
                                     handler.sendMessage(msg);
@@ -547,9 +549,9 @@ public class MessageService extends Service
         L.infoWithTag("UI_WIDGET", "MsgService -> handleScheduleList size:" + scheduleList.size());
         if (scheduleList.size() > 0)
         {
-            if (handler.hasMessages(1))
+            if (handler.hasMessages(Constant.CALENDAR_WIDGET_SCHEDULELIST_NOTNULL))
             {
-                handler.removeMessages(1);
+                handler.removeMessages(Constant.CALENDAR_WIDGET_SCHEDULELIST_NOTNULL);
             }
             // The list data change is signalled here, on the loader thread, and the list is shown
             // 500 ms later, so the wait never blocks the handler's looper.
@@ -563,18 +565,18 @@ public class MessageService extends Service
             {
                 L.logWithLevel(1, "MsgService -> refresh schedule list interruped");
             }
-            msg.what = 1;
+            msg.what = Constant.CALENDAR_WIDGET_SCHEDULELIST_NOTNULL;
             // Sent through the handler, so the widget update runs on its looper. Removing queued
             // messages of the same kind first keeps a pending one from repeating it.
             handler.sendMessage(msg);
         }
         else
         {
-            if (handler.hasMessages(2))
+            if (handler.hasMessages(Constant.CALENDAR_WIDGET_SCHEDULELIST_NULL))
             {
-                handler.removeMessages(2);
+                handler.removeMessages(Constant.CALENDAR_WIDGET_SCHEDULELIST_NULL);
             }
-            msg.what = 2;
+            msg.what = Constant.CALENDAR_WIDGET_SCHEDULELIST_NULL;
             handler.sendMessage(msg);
         }
     }
@@ -860,7 +862,7 @@ public class MessageService extends Service
                 notifyIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         // Adds getMessageType to the running count. lastUnreadMailCount keeps the result for
-        // message 1017.
+        // message GET_MAIL_COUNT.
         unreadMailCount += emailMessageInfo.getMessageType();
         lastUnreadMailCount = unreadMailCount;
         String mailCount =
@@ -873,7 +875,7 @@ public class MessageService extends Service
                 .setTicker(getResources().getString(R.string.mail_remind))
                 .setContentIntent(notifyPendingIntent)
                 .setAutoCancel(true);
-        // The inbox unread count is queried in the background. Its result arrives as message 1017
+        // The inbox unread count is queried in the background. Its result arrives as message GET_MAIL_COUNT
         // and sets the badge.
         Thread refreshUnReadThread = new Thread(new Runnable(){
             @Override
@@ -1424,11 +1426,11 @@ public class MessageService extends Service
                 {
                     // Sent through the handler so the badge update runs on its looper. A non-zero
                     // error code sends null, which zeroes the badge.
-                    handler.obtainMessage(1017, bd).sendToTarget();
+                    handler.obtainMessage(Constant.GET_MAIL_COUNT, bd).sendToTarget();
                 }
                 else
                 {
-                    handler.obtainMessage(1017, null).sendToTarget();
+                    handler.obtainMessage(Constant.GET_MAIL_COUNT, null).sendToTarget();
                 }
 
             }
