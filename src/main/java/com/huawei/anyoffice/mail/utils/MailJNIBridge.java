@@ -35,6 +35,7 @@ import com.huawei.anyoffice.mail.activity.WriteMailActivity;
 import com.huawei.anyoffice.mail.bd.BasicBD;
 import com.huawei.anyoffice.mail.bd.CalendarSyncBD;
 import com.huawei.anyoffice.mail.bd.CalendarSyncListBD;
+import com.huawei.anyoffice.mail.bd.Constant;
 import com.huawei.anyoffice.mail.bd.GatewayAccessInfoBD;
 import com.huawei.anyoffice.mail.bd.MailSentFailBD;
 import com.huawei.anyoffice.mail.bd.SettingsMailServerBD;
@@ -840,11 +841,11 @@ public class MailJNIBridge {
                     // Status pipeline order matters: record the code, purge older pending
                     // messages, then send. A false return from sendEmptyMessage means the message
                     // was not queued, so the handler is rebuilt and the send is repeated once.
-                    sInstance.addMessageCodeIntoList(1);
+                    sInstance.addMessageCodeIntoList(Constant.NET_WORK_ONLINE);
                     sInstance.removeMessage();
-                    if (!sInstance.getNetworkStatusHandler().sendEmptyMessage(1)) {
+                    if (!sInstance.getNetworkStatusHandler().sendEmptyMessage(Constant.NET_WORK_ONLINE)) {
                         sInstance.initHandler();
-                        sInstance.getNetworkStatusHandler().sendEmptyMessage(1);
+                        sInstance.getNetworkStatusHandler().sendEmptyMessage(Constant.NET_WORK_ONLINE);
                     }
                     // firstOnLineFlag is static and is never set back to true here, so the SSO
                     // login and credential setup run only on the first online push in the process.
@@ -866,11 +867,11 @@ public class MailJNIBridge {
                     }
                     //set online flag to false
                     onLineFlag = false;
-                    sInstance.addMessageCodeIntoList(2);
+                    sInstance.addMessageCodeIntoList(Constant.NET_WORK_CONNECTING);
                     sInstance.removeMessage();
-                        if (!sInstance.getNetworkStatusHandler().sendEmptyMessage(2)) {
+                        if (!sInstance.getNetworkStatusHandler().sendEmptyMessage(Constant.NET_WORK_CONNECTING)) {
                             sInstance.initHandler();
-                            sInstance.getNetworkStatusHandler().sendEmptyMessage(2);
+                            sInstance.getNetworkStatusHandler().sendEmptyMessage(Constant.NET_WORK_CONNECTING);
                         }
 
                     MailMainFragment.setEditModeDisabled(false);
@@ -881,11 +882,11 @@ public class MailJNIBridge {
                     // errorCode is required. If it is missing, onLineFlag is already false, but no
                     // offline status is queued and the UI is not notified.
                     String errorCode = jObj.getString("errorCode");
-                    sInstance.addMessageCodeIntoList(0);
+                    sInstance.addMessageCodeIntoList(Constant.NET_WORK_OFFLINE);
                     sInstance.removeMessage();
-                    if (!sInstance.getNetworkStatusHandler().sendEmptyMessage(0)) {
+                    if (!sInstance.getNetworkStatusHandler().sendEmptyMessage(Constant.NET_WORK_OFFLINE)) {
                         sInstance.initHandler();
-                        sInstance.getNetworkStatusHandler().sendEmptyMessage(0);
+                        sInstance.getNetworkStatusHandler().sendEmptyMessage(Constant.NET_WORK_OFFLINE);
                     }
                     MailMainFragment.setEditModeDisabled(false);
 
@@ -982,9 +983,9 @@ public class MailJNIBridge {
         }
     }
     private static synchronized void clearMessageQueue() {
-        sInstance.getNetworkStatusHandler().removeMessages(1);
-        sInstance.getNetworkStatusHandler().removeMessages(0);
-        sInstance.getNetworkStatusHandler().removeMessages(2);
+        sInstance.getNetworkStatusHandler().removeMessages(Constant.NET_WORK_ONLINE);
+        sInstance.getNetworkStatusHandler().removeMessages(Constant.NET_WORK_OFFLINE);
+        sInstance.getNetworkStatusHandler().removeMessages(Constant.NET_WORK_CONNECTING);
     }
 
     public int getNetworkFlag() {
@@ -995,14 +996,14 @@ public class MailJNIBridge {
         this.networkFlag = networkFlag;
     }
 
-    private volatile int networkFlag = 1;
+    private volatile int networkFlag = Constant.NET_WORK_ONLINE;
     private void pushNetWorkStatus(int status) {
         L.infoWithTag("UI_START", TAG + "pushNetWorkStatus(status " + status + ")");
         // Codes map as 1 online, 2 connecting, anything else offline. A tracker event is sent only
         // for the non-online states. Observers are notified before networkFlag is updated.
-        if (status != 1) {
+        if (status != Constant.NET_WORK_ONLINE) {
             String msg = null;
-            if (status == 2) {
+            if (status == Constant.NET_WORK_CONNECTING) {
                 msg = "connecting";
             } else {
                 msg = "offline";
