@@ -10,6 +10,7 @@ import android.os.IBinder;
 
 import com.huawei.anyoffice.log.L;
 import com.huawei.anyoffice.mail.AnyMailApplication;
+import com.huawei.anyoffice.mail.bd.Constant;
 import com.huawei.anyoffice.mail.bd.GatewayAccessInfoBD;
 import com.huawei.anyoffice.mail.bs.impl.SettingsBSImpl;
 import com.huawei.anyoffice.mail.utils.LoginManager;
@@ -155,14 +156,14 @@ public class AutoConnectService extends Service{
 											//设置网络类型到SDK
 											if (NetStatusUtils.isNetworkAvailable()) {
 												L.infoWithTag("UI_START","AutoConnectService -> onStartCommand network avaliable");
-												jniBridge.addMessageCodeIntoList(1);
-												application.getJniBridge().getNetworkStatusHandler().sendEmptyMessage(1);
-												MailJNIBridge.getInstance(application).setNetworkFlag(1);
+												jniBridge.addMessageCodeIntoList(Constant.NET_WORK_ONLINE);
+												application.getJniBridge().getNetworkStatusHandler().sendEmptyMessage(Constant.NET_WORK_ONLINE);
+												MailJNIBridge.getInstance(application).setNetworkFlag(Constant.NET_WORK_ONLINE);
 											} else {
 												L.infoWithTag("UI_START","AutoConnectService -> onStartCommand network inavaliable");
-												jniBridge.addMessageCodeIntoList(0);
-												application.getJniBridge().getNetworkStatusHandler().sendEmptyMessage(0);
-												MailJNIBridge.getInstance(application).setNetworkFlag(0);
+												jniBridge.addMessageCodeIntoList(Constant.NET_WORK_OFFLINE);
+												application.getJniBridge().getNetworkStatusHandler().sendEmptyMessage(Constant.NET_WORK_OFFLINE);
+												MailJNIBridge.getInstance(application).setNetworkFlag(Constant.NET_WORK_OFFLINE);
 											}
 											// SDK:LoginAgent (setDisplayVersion)
 											LoginAgent.getInstance().setDisplayVersion(jniBridge.getCurrentVerisonName());
