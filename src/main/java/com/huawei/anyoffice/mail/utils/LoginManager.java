@@ -16,6 +16,7 @@ import com.huawei.anyoffice.mail.AnyMailApplication;
 import com.huawei.anyoffice.mail.R;
 import com.huawei.anyoffice.mail.activity.MultiFactorActivity;
 import com.huawei.anyoffice.mail.activity.StartActivity;
+import com.huawei.anyoffice.mail.bd.Constant;
 import com.huawei.anyoffice.mail.bd.GatewayAccessInfoBD;
 import com.huawei.anyoffice.mail.bd.SettingsMailServerBD;
 import com.huawei.anyoffice.mail.bd.ViolationBD;
@@ -455,13 +456,13 @@ public class LoginManager implements ILogin {
                         if(sdkInitResult) {
                                                 
                             if(NetStatusUtils.isNetworkAvailable()) {
-                                jniBridge.addMessageCodeIntoList(1);
-                                jniBridge.getNetworkStatusHandler().sendEmptyMessage(1);
-                                MailJNIBridge.getInstance(app).setNetworkFlag(1);
+                                jniBridge.addMessageCodeIntoList(Constant.NET_WORK_ONLINE);
+                                jniBridge.getNetworkStatusHandler().sendEmptyMessage(Constant.NET_WORK_ONLINE);
+                                MailJNIBridge.getInstance(app).setNetworkFlag(Constant.NET_WORK_ONLINE);
                             }else {
-                                jniBridge.addMessageCodeIntoList(0);
-                                jniBridge.getNetworkStatusHandler().sendEmptyMessage(0);
-                                MailJNIBridge.getInstance(app).setNetworkFlag(0);
+                                jniBridge.addMessageCodeIntoList(Constant.NET_WORK_OFFLINE);
+                                jniBridge.getNetworkStatusHandler().sendEmptyMessage(Constant.NET_WORK_OFFLINE);
+                                MailJNIBridge.getInstance(app).setNetworkFlag(Constant.NET_WORK_OFFLINE);
                             }
                         }
                     }
