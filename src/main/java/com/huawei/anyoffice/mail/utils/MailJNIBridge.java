@@ -1413,9 +1413,9 @@ public class MailJNIBridge {
         TextView textTitle = (TextView) view.findViewById(R.id.calendar_button_dialog_title);
         TextView textContent = (TextView) view.findViewById(R.id.dialog_content_text);
         Button button1 = (Button) view.findViewById(R.id.leftBtn);
-        View divid_view1 = (View) view.findViewById(R.id.left_view);
+        View divid_view1 = view.findViewById(R.id.left_view);
         Button button2 = (Button) view.findViewById(R.id.centerBtn);
-        View divid_view2 = (View) view.findViewById(R.id.right_view);
+        View divid_view2 = view.findViewById(R.id.right_view);
         Button button3 = (Button) view.findViewById(R.id.rightBtn);
         textTitle.setText(title);
         if (TextUtils.isEmpty(title)) {
