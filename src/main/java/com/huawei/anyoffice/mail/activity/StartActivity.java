@@ -340,7 +340,7 @@ public class StartActivity extends SuperActivity implements MailJNIBridge.Schedu
             list.add(Manifest.permission.WRITE_CONTACTS);
             list.add(Manifest.permission.READ_CONTACTS);
         }
-        return (String[]) list.toArray(new String[list.size()]);
+        return list.toArray(new String[list.size()]);
     }
     
     /**
