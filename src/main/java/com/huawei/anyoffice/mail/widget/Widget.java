@@ -728,11 +728,11 @@ public class Widget
                 }
                 // A person the list has not shown (a recipient in the reader) gets the same
                 // colour the list would give the name.
-                Integer resId = (Integer)MailAdapter.getHeadResMap().get(nameString);
+                Integer resId = MailAdapter.getHeadResMap().get(nameString);
                 
                 basicHead.setBackgroundResource(resId != null ? resId : HeadImageUtil.getInstance().getRandomDrawable(nameString));
                 
-                String firstName = (String)MailAdapter.getLetterMap().get(nameString);
+                String firstName = MailAdapter.getLetterMap().get(nameString);
                 if (TextUtils.isEmpty(firstName))
                 {
                     firstName = "E";
