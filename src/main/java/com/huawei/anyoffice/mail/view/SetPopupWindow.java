@@ -79,7 +79,7 @@ public class SetPopupWindow extends PopupWindow implements View.OnClickListener 
 		headImgText = (TextView) contentView.findViewById(R.id.head_img_tv);
 		nameText = (TextView) contentView.findViewById(R.id.name);
 		numberText = (TextView) contentView.findViewById(R.id.number);
-		setHeadImgView = (View) contentView.findViewById(R.id.set_head_img);
+		setHeadImgView = contentView.findViewById(R.id.set_head_img);
 		setHeadImgView.setOnClickListener(this);
 
 		emailItem = (LinearLayout) contentView.findViewById(R.id.email);
