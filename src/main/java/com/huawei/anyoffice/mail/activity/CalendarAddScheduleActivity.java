@@ -703,7 +703,7 @@ public class CalendarAddScheduleActivity extends SuperActivity implements TextWa
         deadlineTitleText = (TextView) findViewById(R.id.deadlineTimeTitle);
         deadlineTimeText = (TextView) findViewById(R.id.deadlineTimeTV);
         deadlineLayout = (LinearLayout) findViewById(R.id.deadline_ll);
-        deadlineBottomView = (View) findViewById(R.id.deadlineBottomView);
+        deadlineBottomView = findViewById(R.id.deadlineBottomView);
         
         invitersTitleText = (TextView) findViewById(R.id.invitersTitle);
         invitersText = (TextView) findViewById(R.id.inviters);
@@ -2009,7 +2009,7 @@ public class CalendarAddScheduleActivity extends SuperActivity implements TextWa
                 "yyyy/MM/dd HH:mm");
         if (date.getTime() < millis)
         {
-            endTimeText.setText(formatDateTime(Long.valueOf((long) (millis + 3600000))));
+            endTimeText.setText(formatDateTime(Long.valueOf(millis + 3600000)));
             if (repeatMode != 0)
             {
                 String deadlineDate = deadlineTimeText.getText().toString();
