@@ -427,7 +427,7 @@ public class MailAdapter extends BaseAdapter
                     // head bitmaps are cached by icon code
                     Bitmap bmp;
                     
-                    bmp = (Bitmap)ParseJsonUtil.getCache().get(icon);
+                    bmp = ParseJsonUtil.getCache().get(icon);
                     
                     // On a cache miss the circle bitmap is decoded once and stored, so later rows
                     // with the same icon code reuse it.
