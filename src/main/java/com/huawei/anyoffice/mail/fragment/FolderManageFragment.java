@@ -819,13 +819,13 @@ public class FolderManageFragment extends MailSuperFragment {
         List<BasicBD> beforecopy = new ArrayList<BasicBD>();
         // Requires a cache entry for srcFolderPath. Its values are copied, each uid removes at
         // most one matching mail, and the cache entry is replaced with a rebuilt uid-keyed map.
-        beforecopy.addAll(((HashMap<String, MailListItemBD>) MailMainFragment.getMailListCache().get(srcFolderPath))
+        beforecopy.addAll(MailMainFragment.getMailListCache().get(srcFolderPath)
                 .values());
         for (int i = 0; i < listUids.size(); i++) {
             String uid = listUids.get(i);
             // 遍历当前缓存
             for (Iterator<BasicBD> it = beforecopy.iterator(); it.hasNext();) {
-                BasicBD temp = (BasicBD) it.next();
+                BasicBD temp = it.next();
                 if (temp instanceof MailListItemBD) {
                     MailListItemBD bd = (MailListItemBD) temp;
                     // 相等删除
