@@ -118,7 +118,7 @@ public class AppUtil
         Intent intent1 = new Intent(context, RestartService.class);
         // attachIntent is null unless the app was started from the console.
         intent1.putExtra("attachIntent", buildRestartIntent(context));
-        ((Context) context.getApplicationContext()).startService(intent1);
+        context.getApplicationContext().startService(intent1);
   
         // The process is killed only after the RestartService start has been issued; killing first
         // would leave nothing to issue it.
