@@ -186,7 +186,7 @@ public class AccountUtil
         int len = MailMainActivity.getContactList().size();
         for (int i = 0; i < len; i++)
         {
-            ContactBD contact = (ContactBD) MailMainActivity.getContactList().get(i);
+            ContactBD contact = MailMainActivity.getContactList().get(i);
             if (contact.getEmail().equals(mailAddress))
             {
                 syncContact = contact;
