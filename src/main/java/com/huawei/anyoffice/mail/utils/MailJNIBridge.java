@@ -228,8 +228,7 @@ public class MailJNIBridge {
 
     public synchronized int getLastMessageCode() {
         printMessageList();
-        int lastMessageCode = messageList.get(messageList.size() - 1).intValue();
-        return lastMessageCode;
+        return messageList.get(messageList.size() - 1).intValue();
     }
 
     public synchronized void deleteMessageCode(int messageCode) {
@@ -633,8 +632,7 @@ public class MailJNIBridge {
 
     public String saveLoginModeType() {
         String newType = getNewLoginModeType();
-        String errCode = SettingsBSImpl.getInstance().saveLoginModeType(newType);
-        return errCode;
+        return SettingsBSImpl.getInstance().saveLoginModeType(newType);
     }
 
     public String getLoginModeType() {
@@ -1702,14 +1700,12 @@ public class MailJNIBridge {
 
     public String getWelcomePicResource(String param) {
         L.infoWithTag("WelcomePage", TAG + "getWelcomePicResource param = " + param);
-        String result = nativeGetLeafletInfo(param);
-        return result;
+        return nativeGetLeafletInfo(param);
     }
 
     public String getPrivacyStatement(String param) {
         L.infoWithTag("WelcomePage", TAG + "getPrivacyStatement language = " + param);
-        String result = nativeGetPrivacyStatement(param);
-        return result;
+        return nativeGetPrivacyStatement(param);
     }
 
     public void setPubAccountUsable(long param) {
@@ -1748,8 +1744,7 @@ public class MailJNIBridge {
         }
         String factorParam = obj.toString();
         L.infoWithTag("UI_START", TAG +  "checkBind params " + factorParam);
-        String p1CheckResult = nativeMDMCheckBind(factorParam);
-        return p1CheckResult;
+        return nativeMDMCheckBind(factorParam);
     }
 
     public String mRequestFactor(String params) {
