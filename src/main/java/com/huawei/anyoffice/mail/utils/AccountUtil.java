@@ -506,9 +506,7 @@ public class AccountUtil
         // {"a":"1"}.
         sb.replace(sb.lastIndexOf(","), sb.lastIndexOf("}"), "");//把最后一个逗号去掉
         
-        String retStr = sb.toString();
-        
-        return retStr;
+        return sb.toString();
     }
 
 }
