@@ -3600,8 +3600,7 @@ public class WriteMailActivity extends MailSuperActivity {
 
                                     if (mFileInputStream.read(data) != -1) {
                                         ByteArrayInputStream stream = new ByteArrayInputStream(data);
-                                        WebResourceResponse rsp = new WebResourceResponse("image/*", "utf-8", stream);
-                                        return rsp;
+                                        return new WebResourceResponse("image/*", "utf-8", stream);
                                     } else {
                                         L.logWithTag(Log.DEBUG, "UI_MAIL_WR",
                                                 "WriteMailActivity -> shouldInterceptRequest picture file read failed.");
