@@ -722,8 +722,7 @@ public class FragmentSendDiagnose extends Fragment {
     }
 
     private FeedbackImgInfo createImgInfo(boolean isAddIcon, String imgPath) {
-        FeedbackImgInfo imgInfo = new FeedbackImgInfo(isAddIcon, imgPath);
-        return imgInfo;
+        return new FeedbackImgInfo(isAddIcon, imgPath);
     }
 
     private class OnImgScreenshotClickListener implements View.OnClickListener {
