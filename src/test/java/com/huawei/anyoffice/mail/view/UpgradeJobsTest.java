@@ -40,15 +40,7 @@ public class UpgradeJobsTest {
     public void newerVersionIsOffered() {
         AppManager.offerForTest(new AppInfo("99.0", "Faster mail lists.", "", false));
         SettingsSteps.signIn(driver, server);
-        driver.until("the upgrade dialog", AppDriver.TIMEOUT, () -> {
-            Dialog shown = ShadowDialog.getLatestDialog();
-            if (shown instanceof UpdateDialog && shown.isShowing()) {
-                return true;
-            }
-            SettingsSteps.focusBack(driver);
-            return false;
-        });
-        Dialog upgrade = ShadowDialog.getLatestDialog();
+        Dialog upgrade = upgradeDialog(driver);
         assertTrue(((TextView) upgrade.findViewById(R.id.tv_newVersionName)).getText().toString().contains("99.0"));
         assertEquals("Faster mail lists.", ((TextView) upgrade.findViewById(R.id.tv_description)).getText().toString());
         driver.tap(upgrade.findViewById(R.id.tv_nextRemind));
@@ -59,5 +51,18 @@ public class UpgradeJobsTest {
         AboutActivity about = driver.waitFor(AboutActivity.class, AppDriver.TIMEOUT);
         assertEquals(about.getString(R.string.about_find_new_version_1), driver.text(R.id.version_tv));
         assertEquals(View.VISIBLE, driver.view(R.id.update_tv).getVisibility());
+    }
+
+    /** Waits for the upgrade dialog, giving the window focus back as the prompts queue needs. */
+    static Dialog upgradeDialog(AppDriver driver) {
+        driver.until("the upgrade dialog", AppDriver.TIMEOUT, () -> {
+            Dialog shown = ShadowDialog.getLatestDialog();
+            if (shown instanceof UpdateDialog && shown.isShowing()) {
+                return true;
+            }
+            SettingsSteps.focusBack(driver);
+            return false;
+        });
+        return ShadowDialog.getLatestDialog();
     }
 }

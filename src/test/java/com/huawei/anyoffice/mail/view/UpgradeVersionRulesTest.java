@@ -2,7 +2,6 @@ package com.huawei.anyoffice.mail.view;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.widget.TextView;
 
 import com.huawei.anyoffice.mail.AppDriver;
@@ -16,7 +15,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Upgrade offered: a store version without a dot is compared with the installed one, which has
@@ -33,14 +31,6 @@ public class UpgradeVersionRulesTest {
     public void versionWithoutADotIsOffered() {
         AppManager.offerForTest(new AppInfo("99", "Faster mail lists.", "", false));
         SettingsSteps.signIn(driver, server);
-        driver.until("the upgrade dialog", AppDriver.TIMEOUT, () -> {
-            Dialog shown = ShadowDialog.getLatestDialog();
-            if (shown instanceof UpdateDialog && shown.isShowing()) {
-                return true;
-            }
-            SettingsSteps.focusBack(driver);
-            return false;
-        });
-        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_newVersionName)).getText().toString().contains("99"));
+        assertTrue(((TextView) UpgradeJobsTest.upgradeDialog(driver).findViewById(R.id.tv_newVersionName)).getText().toString().contains("99"));
     }
 }
