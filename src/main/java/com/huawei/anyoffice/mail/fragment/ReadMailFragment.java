@@ -1072,7 +1072,7 @@ public class ReadMailFragment extends MailSuperFragment
     private boolean isDoubleClick = false;
 
     private String defaultMailAddress = "maillog@support.example";
-    private final Handler handler6 = new ReadMailHandler(this);
+    private final Handler readMailHandler = new ReadMailHandler(this);
 
     private void openWebApp(String strUrl) {
         L.logTagged("ReadMailFragment -> ", "ReadMailFragment -> openWebApp strUrl = " + strUrl);
@@ -1256,11 +1256,11 @@ public class ReadMailFragment extends MailSuperFragment
             private int sendLogByEmail(String emailReportTo) {
                 String address = checkMailAddress(emailReportTo);
 
-                if (!compressLogToZip2()) {
+                if (!compressLogToZip()) {
                     return 1;
                 }
                 if (isAdded()) {
-                    handler6.sendEmptyMessage(7);
+                    readMailHandler.sendEmptyMessage(7);
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     String[] tos = { address };
 
@@ -1308,7 +1308,7 @@ public class ReadMailFragment extends MailSuperFragment
                 }
             }
 
-            private boolean compressLogToZip2() {
+            private boolean compressLogToZip() {
                 String sdcardFilePath = app.getSdcardPath() + File.separator + "AnyMail" + File.separator;
                 String zipFilePath = sdcardFilePath + "log.zip";
                 ZipCompressor zc = new ZipCompressor(zipFilePath);
@@ -2935,9 +2935,9 @@ public class ReadMailFragment extends MailSuperFragment
      * request result callback
      */
     @Override
-    protected void onCallbackResult(int i, int j, BasicBD result) {
-        super.onCallbackResult(i, j, result);
-        switch (i) {
+    protected void onCallbackResult(int requestId, int resultCode, BasicBD result) {
+        super.onCallbackResult(requestId, resultCode, result);
+        switch (requestId) {
             case 1001:
             case 1002:
                 if (!htmlMode) {
@@ -3188,7 +3188,7 @@ public class ReadMailFragment extends MailSuperFragment
                         // The byte position travels as a string in the eighth constructor
                         // argument.
                         AttachmentBD attachment = new AttachmentBD(attchID, status, "", "", "", "", "", currentPostion + "", "", "", "");
-                        Message message = handler6.obtainMessage(0, attachment);
+                        Message message = readMailHandler.obtainMessage(0, attachment);
                         message.obj = attachment;
                         message.sendToTarget();
                     } else {
@@ -3198,7 +3198,7 @@ public class ReadMailFragment extends MailSuperFragment
                         // With no progress dialog showing, what 8 carries both the reply/forward
                         // queue head and the progress, so the handler can tell which attachment it
                         // belongs to.
-                        Message message = handler6.obtainMessage(8);
+                        Message message = readMailHandler.obtainMessage(8);
                         Bundle bundle = new Bundle();
                         bundle.putSerializable("attachBD", tempAttBD);
                         bundle.putSerializable("attachment", attachment);
@@ -3210,8 +3210,8 @@ public class ReadMailFragment extends MailSuperFragment
                             "", "", "");
                     // Pending what 0 messages are dropped first, so a burst of progress callbacks
                     // collapses to the latest position.
-                    handler6.removeMessages(0);
-                    Message message = handler6.obtainMessage(0, attachment);
+                    readMailHandler.removeMessages(0);
+                    Message message = readMailHandler.obtainMessage(0, attachment);
                     message.obj = attachment;
                     message.sendToTarget();
 
@@ -4701,7 +4701,7 @@ public class ReadMailFragment extends MailSuperFragment
      */
     private void clearAttachmentQueue(boolean isClearAll, int index) {
         // Drops any pending what-0 message so it cannot act on the download state cleared below.
-        handler6.removeMessages(0);
+        readMailHandler.removeMessages(0);
 
         downloadingAttachId = "";
         downloadedFilePath = "";
@@ -4758,10 +4758,10 @@ public class ReadMailFragment extends MailSuperFragment
         // attachment.
         downloadingAttachId = "";
         downloadedFilePath = "";
-        handler6.removeMessages(0);
+        readMailHandler.removeMessages(0);
         // The error code goes to the handler as message 3. The toast and UI update then run on the
         // handler's thread rather than the caller's.
-        Message m = handler6.obtainMessage(3);
+        Message m = readMailHandler.obtainMessage(3);
         m.obj = errorCode;
         m.sendToTarget();
     }
@@ -5629,7 +5629,7 @@ public class ReadMailFragment extends MailSuperFragment
                 // Posting the progress through the handler makes it run after the dialog is shown,
                 // behind any messages already queued.
                 Message updateMsg =
-                    readMailFragment.handler6.obtainMessage(UPDATE_TEXT_ATTACH, imapAttachBD);
+                    readMailFragment.readMailHandler.obtainMessage(UPDATE_TEXT_ATTACH, imapAttachBD);
                 updateMsg.obj = imapAttachBD;
                 updateMsg.sendToTarget();
                 break;
@@ -5979,8 +5979,8 @@ public class ReadMailFragment extends MailSuperFragment
                 // This clears every pending message on the handler, not only older detail results,
                 // so queued attachment progress, error and dialog messages are dropped before the
                 // new detail is posted.
-                loadMailDetailFragment.handler6.removeCallbacksAndMessages(null);
-                Message msg = loadMailDetailFragment.handler6.obtainMessage(LOAD_MAIL_DETAIL_MESSAGE, mailDetailBD);
+                loadMailDetailFragment.readMailHandler.removeCallbacksAndMessages(null);
+                Message msg = loadMailDetailFragment.readMailHandler.obtainMessage(LOAD_MAIL_DETAIL_MESSAGE, mailDetailBD);
                 msg.obj = mailDetailBD;
                 msg.sendToTarget();
             }
@@ -6037,8 +6037,8 @@ public class ReadMailFragment extends MailSuperFragment
                 
                 // As with the detail task, this drops every pending message on the handler,
                 // including attachment updates, before the picture result is posted.
-                loadPicFragment.handler6.removeCallbacksAndMessages(null);
-                Message msg = loadPicFragment.handler6.obtainMessage(LOAD_MAIL_PICTURE_MESSAGE, imageDownloadBD);
+                loadPicFragment.readMailHandler.removeCallbacksAndMessages(null);
+                Message msg = loadPicFragment.readMailHandler.obtainMessage(LOAD_MAIL_PICTURE_MESSAGE, imageDownloadBD);
                 msg.obj = imageDownloadBD;
                 msg.sendToTarget();
             }
