@@ -206,33 +206,33 @@ public class ReadMailFragment extends MailSuperFragment
     private void bindViews()
     {
         mailLayout = (ReadMailLayout)rootView.findViewById(R.id.read_mail_content_frame);
-        actionBarLayout = (LinearLayout)rootView.findViewById(R.id.back);
+        backLayout = (LinearLayout)rootView.findViewById(R.id.back);
         moreLayout = (LinearLayout)rootView.findViewById(R.id.more);
         folderNameText = (TextView)rootView.findViewById(R.id.folder_name);
-        infoLayout = (LinearLayout)rootView.findViewById(R.id.read_mail_right);
-        ccGroupLayout = (LinearLayout)rootView.findViewById(R.id.next_mail);
-        bccGroupLayout = (LinearLayout)rootView.findViewById(R.id.previous_mail);
-        flagIcon = (ImageView)rootView.findViewById(R.id.next_img);
+        mailNavigationLayout = (LinearLayout)rootView.findViewById(R.id.read_mail_right);
+        nextMailLayout = (LinearLayout)rootView.findViewById(R.id.next_mail);
+        previousMailLayout = (LinearLayout)rootView.findViewById(R.id.previous_mail);
+        nextMailIcon = (ImageView)rootView.findViewById(R.id.next_img);
         previousIcon = (ImageView)rootView.findViewById(R.id.previous_img);
-        contactsLayout = (LinearLayout)rootView.findViewById(R.id.read_mail_to);
-        toRowLayout = (LinearLayout)contactsLayout.getParent();
+        toCapsuleLayout = (LinearLayout)rootView.findViewById(R.id.read_mail_to);
+        toRowLayout = (LinearLayout)toCapsuleLayout.getParent();
         ccLayout = (LinearLayout)rootView.findViewById(R.id.read_mail_cc);
-        attachGroupLayout = (LinearLayout)rootView.findViewById(R.id.read_mail_from_container);
-        detailLayout = (LinearLayout)rootView.findViewById(R.id.read_mail_to_container);
+        fromContainer = (LinearLayout)rootView.findViewById(R.id.read_mail_from_container);
+        toCcSummaryLayout = (LinearLayout)rootView.findViewById(R.id.read_mail_to_container);
         ccContainer = (LinearLayout)rootView.findViewById(R.id.read_mail_cc_container);
         toDivider = rootView.findViewById(R.id.read_mail_to_divider);
         ccDivider = rootView.findViewById(R.id.read_mail_cc_divider);
         ccLayoutView = toDivider;
-        bottomMarker = rootView.findViewById(R.id.mail_subject_divider);
+        subjectDivider = rootView.findViewById(R.id.mail_subject_divider);
         hideDetailText = (TextView)rootView.findViewById(R.id.hide_detail_tv);
         hideDetailContainer = (LinearLayout)rootView.findViewById(R.id.hide_detail_container);
-        pictureLayout = (LinearLayout)rootView.findViewById(R.id.read_mail_to_cc_hide);
-        fromView = (TextView)rootView.findViewById(R.id.read_mail_to_cc_detail);
-        encryptView = (TextView)rootView.findViewById(R.id.read_mail_to_cc_detail_label);
+        toCcHideLayout = (LinearLayout)rootView.findViewById(R.id.read_mail_to_cc_hide);
+        toCcSummaryText = (TextView)rootView.findViewById(R.id.read_mail_to_cc_detail);
+        toCcSummaryLabel = (TextView)rootView.findViewById(R.id.read_mail_to_cc_detail_label);
         setSubjectView((TextView)rootView.findViewById(R.id.read_mail_subject));
-        attachmentIcon2 = (ImageView)rootView.findViewById(R.id.mail_important);
+        importantIcon = (ImageView)rootView.findViewById(R.id.mail_important);
         dateView = (TextView)rootView.findViewById(R.id.mail_date);
-        flagIcon2 = (ImageView)rootView.findViewById(R.id.star);
+        flaggedStarIcon = (ImageView)rootView.findViewById(R.id.star);
         locationText = (TextView)rootView.findViewById(R.id.start_time);
         actionLayoutOne = (LinearLayout)rootView.findViewById(R.id.schedule_start);
         endTimeText = (TextView)rootView.findViewById(R.id.end_time);
@@ -287,16 +287,16 @@ public class ReadMailFragment extends MailSuperFragment
         downloadSizeText = (TextView)attachmentDialogView.findViewById(R.id.download_size);
         cancelDownloadButton2 = (Button)attachmentDialogView.findViewById(R.id.cancel_download);
         cancelDownloadButton2.setOnClickListener(clickListener);
-        bottomBarContainer = (RelativeLayout)rootView.findViewById(R.id.read_mail_content_head);
+        contentHeadLayout = (RelativeLayout)rootView.findViewById(R.id.read_mail_content_head);
         shadowView = rootView.findViewById(R.id.read_mail_shadow);
-        loadingView2 = rootView.findViewById(R.id.read_mail_titlebar);
+        titleBarView = rootView.findViewById(R.id.read_mail_titlebar);
         scrollView = (ReadMailScrollView)rootView.findViewById(R.id.read_mail_content_scroll_view);
-        contentLayout2 = (LinearLayout)rootView.findViewById(R.id.mail_content);
+        mailContentLayout = (LinearLayout)rootView.findViewById(R.id.mail_content);
         scrollView.setOnTouchListener(touchListener);
-        contentLayout2.setOnClickListener(clickListener);
-        loadingIcon = (ImageView)rootView.findViewById(R.id.unusable_bg);
+        mailContentLayout.setOnClickListener(clickListener);
+        unusableBackground = (ImageView)rootView.findViewById(R.id.unusable_bg);
         // Consumes all touches on the unusable_bg view, so nothing beneath it reacts.
-        loadingIcon.setOnTouchListener(new OnTouchListenerImplementation2());
+        unusableBackground.setOnTouchListener(new OnTouchListenerImplementation2());
     }
 
     /**
@@ -328,7 +328,7 @@ public class ReadMailFragment extends MailSuperFragment
         if(MailMainActivity.isPhone())
             updateNavigationButtons();
         else
-            infoLayout.setVisibility(4);
+            mailNavigationLayout.setVisibility(4);
         refillCapsuleContainers();
         showFullDetail(true);
         subjectView.setText(mailListItem.getSubject());
@@ -386,10 +386,10 @@ public class ReadMailFragment extends MailSuperFragment
     private void setClickListeners()
     {
         if(MailMainActivity.isPhone())
-            actionBarLayout.setOnClickListener(clickListener);
+            backLayout.setOnClickListener(clickListener);
         else
         {
-            actionBarLayout.setVisibility(4);
+            backLayout.setVisibility(4);
             // 1 is Configuration.ORIENTATION_PORTRAIT.
             if(mailActivity.getResources().getConfiguration().orientation == 1)
             {
@@ -401,8 +401,8 @@ public class ReadMailFragment extends MailSuperFragment
             }
         }
         hideDetailContainer.setOnClickListener(clickListener);
-        ccGroupLayout.setOnClickListener(clickListener);
-        bccGroupLayout.setOnClickListener(clickListener);
+        nextMailLayout.setOnClickListener(clickListener);
+        previousMailLayout.setOnClickListener(clickListener);
         attachmentArea.setOnClickListener(clickListener);
         bottomBarLayout.setOnClickListener(clickListener);
         attachmentContainer.setOnClickListener(clickListener);
@@ -488,9 +488,9 @@ public class ReadMailFragment extends MailSuperFragment
         }
         // requestFocus only takes effect in touch mode when the view is focusable in touch mode,
         // so both flags are set first. Focus then rests on the title bar view.
-        loadingView2.setFocusable(true);
-        loadingView2.setFocusableInTouchMode(true);
-        loadingView2.requestFocus();
+        titleBarView.setFocusable(true);
+        titleBarView.setFocusableInTouchMode(true);
+        titleBarView.requestFocus();
     }
 
     /**
@@ -635,7 +635,7 @@ public class ReadMailFragment extends MailSuperFragment
                 break;
             case R.id.hide_detail_container:
                 // The summary row is shown while the To and Cc rows are collapsed.
-                if(detailLayout.getVisibility() == View.VISIBLE)
+                if(toCcSummaryLayout.getVisibility() == View.VISIBLE)
                     showHideView(true);
                 else
                     showFullDetail(true);
@@ -882,7 +882,7 @@ public class ReadMailFragment extends MailSuperFragment
     private TextView locationText;
     private TextView endTimeText;
     private TextView bodyTitleView;
-    private TextView fromView;
+    private TextView toCcSummaryText;
     private TextView attachmentNameText;
     private TextView downloadSizeText;
     private TextView readMailText;
@@ -891,7 +891,7 @@ public class ReadMailFragment extends MailSuperFragment
      * 标记或取消标记的文字
      */
     private TextView attachCountView;
-    private TextView encryptView;
+    private TextView toCcSummaryLabel;
     private TextView errorTextView;
     private TextView errorHintView;
     private View ccDivider;
@@ -903,9 +903,9 @@ public class ReadMailFragment extends MailSuperFragment
     private View deleteContainer;
 
     /**
-     * bottom marker view
+     * subject divider view
      */
-    private View bottomMarker;
+    private View subjectDivider;
 
     /**
      * 邮件正文webview
@@ -917,7 +917,7 @@ public class ReadMailFragment extends MailSuperFragment
      */
     public ArrayList<AttachmentBD> attachmentDownloadQueue;
     private int pictureLoadCount;
-    private ImageView loadingIcon;
+    private ImageView unusableBackground;
 
     /**
      * Application controller.
@@ -934,11 +934,11 @@ public class ReadMailFragment extends MailSuperFragment
     private Button refuseButton;
     private Button cancelDownloadButton2;
     private View buttonBarView;
-    private RelativeLayout bottomBarContainer;
+    private RelativeLayout contentHeadLayout;
     private View shadowView;
-    private View loadingView2;
+    private View titleBarView;
     private ReadMailScrollView scrollView;
-    private LinearLayout contentLayout2;
+    private LinearLayout mailContentLayout;
     public ArrayList<AttachmentBD> pendingAttachmentList;
     private View rootView;
 
@@ -960,16 +960,16 @@ public class ReadMailFragment extends MailSuperFragment
     private ReadCapsuleContainer fromCapsuleContainer;
     private ReadCapsuleContainer toCapsuleContainer;
     private ReadCapsuleContainer ccCapsuleContainer;
-    private LinearLayout actionBarLayout;
-    private LinearLayout ccGroupLayout;
-    private LinearLayout bccGroupLayout;
-    private LinearLayout attachGroupLayout;
-    private LinearLayout detailLayout;
+    private LinearLayout backLayout;
+    private LinearLayout nextMailLayout;
+    private LinearLayout previousMailLayout;
+    private LinearLayout fromContainer;
+    private LinearLayout toCcSummaryLayout;
     private LinearLayout ccContainer;
-    private LinearLayout contactsLayout;
+    private LinearLayout toCapsuleLayout;
     private LinearLayout ccLayout;
-    private LinearLayout pictureLayout;
-    private LinearLayout infoLayout;
+    private LinearLayout toCcHideLayout;
+    private LinearLayout mailNavigationLayout;
     private LinearLayout infoLayout2;
     private boolean firstShow = true;
     private MailListItemBD mailListItem = new MailListItemBD();
@@ -1067,7 +1067,7 @@ public class ReadMailFragment extends MailSuperFragment
     public ArrayList<AttachmentBD> downloadedAttachments;
     public ArrayList<AttachmentBD> inlineAttachments;
     public ArrayList<AttachmentBD> imageAttachments;
-    private ImageView flagIcon;
+    private ImageView nextMailIcon;
     private boolean isDetailShown = false;
     private boolean isDoubleClick = false;
 
@@ -1241,7 +1241,7 @@ public class ReadMailFragment extends MailSuperFragment
             }
 
             private void showLogReportView() {
-                loadingIcon.setVisibility(View.VISIBLE);
+                unusableBackground.setVisibility(View.VISIBLE);
                 toastWidget.showMessage(rootView, 2);
                 Thread thread = new Thread() {
                     @Override
@@ -1673,7 +1673,7 @@ public class ReadMailFragment extends MailSuperFragment
 
 			// The margins come from measured heights, so they are 0 if the bars have not been laid
 			// out yet. The bottom bar exists only on phones, so only phones reserve space for it.
-			params.topMargin = loadingView2.getMeasuredHeight();
+			params.topMargin = titleBarView.getMeasuredHeight();
 			
 			if(MailMainActivity.isPhone()){
 				
@@ -1690,9 +1690,9 @@ public class ReadMailFragment extends MailSuperFragment
 
 	private void setBottomBarVisibility(int visibility) {
 
-		bottomBarContainer.setVisibility(visibility);
+		contentHeadLayout.setVisibility(visibility);
 		shadowView.setVisibility(visibility);
-		loadingView2.setVisibility(visibility);
+		titleBarView.setVisibility(visibility);
 		
 		if(MailMainActivity.isPhone()){
 			
@@ -1985,8 +1985,8 @@ public class ReadMailFragment extends MailSuperFragment
 	private void refillCapsuleContainers()
 	{
 		//remove old capsules
-		attachGroupLayout.removeAllViews();
-		contactsLayout.removeAllViews();
+		fromContainer.removeAllViews();
+		toCapsuleLayout.removeAllViews();
 		ccContainer.removeAllViews();
 		
 		// The sender capsule is added only when the sender has a non-empty display name.
@@ -1995,7 +1995,7 @@ public class ReadMailFragment extends MailSuperFragment
 			ArrayList<PersonBD> personList = new ArrayList<PersonBD>();
 			personList.add(mailListItem.getFrom());
 	        capsuleContainer = new ReadCapsuleContainer(getActivity(), personList);
-	        attachGroupLayout.addView(capsuleContainer);		
+	        fromContainer.addView(capsuleContainer);		
 		}
 		
 		if (mailListItem.getTo() != null)
@@ -2004,7 +2004,7 @@ public class ReadMailFragment extends MailSuperFragment
 	        if (toList instanceof ArrayList)
 	        {
 	        	capsuleContainer2 = new ReadCapsuleContainer(getActivity(), (ArrayList<PersonBD>) toList);
-				contactsLayout.addView(capsuleContainer2);
+				toCapsuleLayout.addView(capsuleContainer2);
 	        }
 		}
 		
@@ -2093,7 +2093,7 @@ public class ReadMailFragment extends MailSuperFragment
 		ccDivider.setVisibility(View.VISIBLE);
 		ccLayout.setVisibility(View.VISIBLE);
 		ccLayoutView.setVisibility(View.VISIBLE);
-		detailLayout.setVisibility(View.GONE);
+		toCcSummaryLayout.setVisibility(View.GONE);
 		
 			// The full address list is fetched only for mails with more than 10 To+Cc addresses,
 			// and only when the lists held locally are shorter than the counts reported for the
@@ -2107,12 +2107,12 @@ public class ReadMailFragment extends MailSuperFragment
 				this.loadMailAddressList("1");
 			}
 			if (mailListItem.getTo() != null) {
-				contactsLayout.removeAllViews();
+				toCapsuleLayout.removeAllViews();
 		        List<PersonBD> toList = mailListItem.getTo().getList();
 		        if (toList instanceof ArrayList)
 		        {
 					capsuleContainer2 = new ReadCapsuleContainer(getActivity(), (ArrayList<PersonBD>)toList);
-					contactsLayout.addView(capsuleContainer2);
+					toCapsuleLayout.addView(capsuleContainer2);
 		        }
 			}
 			
@@ -2137,15 +2137,15 @@ public class ReadMailFragment extends MailSuperFragment
 		ccDivider.setVisibility(View.GONE);
 		ccLayout.setVisibility(View.GONE);
 		ccLayoutView.setVisibility(View.GONE);
-		detailLayout.setVisibility(View.VISIBLE);
+		toCcSummaryLayout.setVisibility(View.VISIBLE);
 		// In HTML mode the summary is rebuilt on every call. Otherwise the cached headerTitle is
 		// reused once it is non-empty.
 		if (isHtml) {
 			headerTitle = buildHideContactText(htmlMode);
 			if (TextUtils.isEmpty(headerTitle)) {
-				fromView.setText("");
+				toCcSummaryText.setText("");
 			} else {
-				fromView.setText(headerTitle);
+				toCcSummaryText.setText(headerTitle);
 			}
 			return;
 		}
@@ -2153,12 +2153,12 @@ public class ReadMailFragment extends MailSuperFragment
 		if (TextUtils.isEmpty(headerTitle)) {
 			headerTitle = buildHideContactText(htmlMode);
 			if (TextUtils.isEmpty(headerTitle)) {
-				fromView.setText("");
+				toCcSummaryText.setText("");
 			} else {
-				fromView.setText(headerTitle);
+				toCcSummaryText.setText(headerTitle);
 			}
 		} else {
-			fromView.setText(headerTitle);
+			toCcSummaryText.setText(headerTitle);
 		}
 	}
 
@@ -2167,11 +2167,11 @@ public class ReadMailFragment extends MailSuperFragment
 		String extraString = getString(R.string.mail_hide_leftcount);
 		StringBuffer surplusText = new StringBuffer();
 
-		// Available width is the screen width minus the padding and encrypt label. For example, if
+		// Available width is the screen width minus the padding and summary label. For example, if
 		// CCTVLen is 200: in portrait at 1080 px wide, viewLen = 880; in landscape at 1920 px wide
 		// outside HTML mode, viewLen = 1920*2/3-200 = 1080.
-		encryptView.measure(0, 0);
-		int extraTextLen = encryptView.getMeasuredWidth()
+		toCcSummaryLabel.measure(0, 0);
+		int extraTextLen = toCcSummaryLabel.getMeasuredWidth()
 				+ getResources().getDimensionPixelSize(
 						R.dimen.read_mail_to_cc_right)
 				+ getResources().getDimensionPixelSize(
@@ -2299,10 +2299,10 @@ public class ReadMailFragment extends MailSuperFragment
 
 	public int measureTextWidth(String str) {
 
-		// This measures the bounds of the drawn text with the paint of fromView, so the summary is
+		// This measures the bounds of the drawn text with the paint of toCcSummaryText, so the summary is
 		// fitted to that view's font.
 		Rect bounds = new Rect();
-		Paint p = fromView.getPaint();
+		Paint p = toCcSummaryText.getPaint();
 		p.getTextBounds(str, 0, str.length(), bounds);
 		return bounds.width();
 	}
@@ -2352,7 +2352,7 @@ public class ReadMailFragment extends MailSuperFragment
     /**
      * 显示邮件已标记状态
      */
-    private ImageView flagIcon2;
+    private ImageView flaggedStarIcon;
 
     private View actionLayoutOne;
 
@@ -2484,7 +2484,7 @@ public class ReadMailFragment extends MailSuperFragment
                 flagMailIcon.setImageResource(R.drawable.mail_flag_add_pad);
             }
             attachCountView.setText(R.string.mail_mark);
-            flagIcon2.setVisibility(View.GONE);
+            flaggedStarIcon.setVisibility(View.GONE);
             MailBSImpl.getInstance().markStar(accountId, mailIds,
                     starFlag, this,
                     1003);
@@ -2500,7 +2500,7 @@ public class ReadMailFragment extends MailSuperFragment
                 flagMailIcon.setImageResource(R.drawable.mail_flag_cancel_pad);
             }
             attachCountView.setText(R.string.mail_unmark);
-            flagIcon2.setVisibility(View.VISIBLE);
+            flaggedStarIcon.setVisibility(View.VISIBLE);
             MailBSImpl.getInstance().markStar(accountId, mailIds,
                     starFlag, this, 1004);
             TrackerSendUtil.getInstance().sendTracker("Click markStarBtn in readMailView",
@@ -2628,10 +2628,10 @@ public class ReadMailFragment extends MailSuperFragment
             if (MailMainActivity.isPhone()) {
                 // On phones the popup is anchored to the bottom right, and on pads to the top
                 // right, each offset by the info bar height.
-                replyPopup.showAtLocation(actionBarLayout.getRootView(), Gravity.BOTTOM
+                replyPopup.showAtLocation(backLayout.getRootView(), Gravity.BOTTOM
                                 | Gravity.RIGHT, 0, infoLayout2.getMeasuredHeight());
             } else {
-                replyPopup.showAtLocation(actionBarLayout.getRootView(),
+                replyPopup.showAtLocation(backLayout.getRootView(),
                         Gravity.TOP | Gravity.RIGHT, 0, infoLayout2.getMeasuredHeight());
             }
         }
@@ -2642,37 +2642,37 @@ public class ReadMailFragment extends MailSuperFragment
      */
     private void updateNavigationButtons() {
         // When the list has one mail, position 1 is also the last. The first branch handles that
-        // case, so both directions get disabled. ccGroupLayout and flagIcon belong to "next", and
-        // bccGroupLayout and previousIcon belong to "previous".
+        // case, so both directions get disabled. nextMailLayout and nextMailIcon belong to "next", and
+        // previousMailLayout and previousIcon belong to "previous".
         if (mailPosition == 1) {
             // if first
             if (app.getBdList().size() > 1) {
-                flagIcon.setImageResource(R.drawable.next);
-                ccGroupLayout.setEnabled(true);
+                nextMailIcon.setImageResource(R.drawable.next);
+                nextMailLayout.setEnabled(true);
                 mailLayout.setEnd(false);
             } else {
-                flagIcon.setImageResource(R.drawable.next_grey);
-                ccGroupLayout.setEnabled(false);
+                nextMailIcon.setImageResource(R.drawable.next_grey);
+                nextMailLayout.setEnabled(false);
                 mailLayout.setEnd(true);
             }
             previousIcon.setImageResource(R.drawable.previous_grey);
-            bccGroupLayout.setEnabled(false);
+            previousMailLayout.setEnabled(false);
             mailLayout.setFirst(true);
         } else if (mailPosition == app.getBdList().size()) {
             // if last
-            flagIcon.setImageResource(R.drawable.next_grey);
-            ccGroupLayout.setEnabled(false);
+            nextMailIcon.setImageResource(R.drawable.next_grey);
+            nextMailLayout.setEnabled(false);
             mailLayout.setEnd(true);
             previousIcon.setImageResource(R.drawable.previous);
-            bccGroupLayout.setEnabled(true);
+            previousMailLayout.setEnabled(true);
             mailLayout.setFirst(false);
         } else {
             // middle
-            flagIcon.setImageResource(R.drawable.next);
-            ccGroupLayout.setEnabled(true);
+            nextMailIcon.setImageResource(R.drawable.next);
+            nextMailLayout.setEnabled(true);
             mailLayout.setEnd(false);
             previousIcon.setImageResource(R.drawable.previous);
-            bccGroupLayout.setEnabled(true);
+            previousMailLayout.setEnabled(true);
             mailLayout.setFirst(false);
         }
     }
@@ -2894,13 +2894,13 @@ public class ReadMailFragment extends MailSuperFragment
     }
 
     /**
-     * Adjust content margins between the top layout and the bottom marker
+     * Adjust content margins between the top layout and the subject divider
      */
     private void adjustContentMargins() {
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         int height = display.getHeight();
         int contentLayoutTop = actionLayoutOne.getTop();
-        int contentLayoutBottom = bottomMarker.getBottom();
+        int contentLayoutBottom = subjectDivider.getBottom();
         int topLayoutTopMargin = 0;
         int topLayoutBottomMargin = 0;
         // A top or bottom of 0 means the views have not been laid out yet. In that case each
@@ -2912,7 +2912,7 @@ public class ReadMailFragment extends MailSuperFragment
         } else {
             topLayoutTopMargin = contentLayoutTop;
             // The top margin is the action layout's top, and the bottom margin is half the span
-            // down to the bottom marker. For example, top 200 and bottom 1400 give margins of 200
+            // down to the subject divider. For example, top 200 and bottom 1400 give margins of 200
             // and 600.
             topLayoutBottomMargin = (contentLayoutBottom - contentLayoutTop) / 2;
         }
@@ -3100,7 +3100,7 @@ public class ReadMailFragment extends MailSuperFragment
     /**
      * Shown only for an important mail (priority "2"), see updateDownloadingIcon.
      */
-    private ImageView attachmentIcon2;
+    private ImageView importantIcon;
 
     private ImageView readIcon;
 
@@ -3449,9 +3449,9 @@ public class ReadMailFragment extends MailSuperFragment
 
     private void updateDownloadingIcon(String status) {
         if (status.equals("2")) {
-            attachmentIcon2.setVisibility(View.VISIBLE);
+            importantIcon.setVisibility(View.VISIBLE);
         } else {
-            attachmentIcon2.setVisibility(View.GONE);
+            importantIcon.setVisibility(View.GONE);
         }
     }
 
@@ -3485,7 +3485,7 @@ public class ReadMailFragment extends MailSuperFragment
                 flagMailIcon.setImageResource(R.drawable.mail_flag_add_pad);
             }
             attachCountView.setText(R.string.mail_mark);
-            flagIcon2.setVisibility(View.GONE);
+            flaggedStarIcon.setVisibility(View.GONE);
         } else {
             // 已标记 -> 未标记
             if (flagStatus.equals("1")) {
@@ -3495,7 +3495,7 @@ public class ReadMailFragment extends MailSuperFragment
                     flagMailIcon.setImageResource(R.drawable.mail_flag_cancel_pad);
                 }
                 attachCountView.setText(R.string.mail_unmark);
-                flagIcon2.setVisibility(View.VISIBLE);
+                flaggedStarIcon.setVisibility(View.VISIBLE);
             }
             // 未标记 -> 标记
             else {
@@ -3505,7 +3505,7 @@ public class ReadMailFragment extends MailSuperFragment
                     flagMailIcon.setImageResource(R.drawable.mail_flag_add_pad);
                 }
                 attachCountView.setText(R.string.mail_mark);
-                flagIcon2.setVisibility(View.GONE);
+                flaggedStarIcon.setVisibility(View.GONE);
             }
         }
     }
@@ -4291,19 +4291,19 @@ public class ReadMailFragment extends MailSuperFragment
     public void setStarState(String starFlag)
     {
         this.starFlag = starFlag;
-        // "0" shows the add-star action and hides the second flag icon. Every other value is
+        // "0" shows the add-star action and hides the flagged star icon. Every other value is
         // treated as starred.
         if (starFlag.equals("0"))
         {
             flagMailIcon.setImageResource(R.drawable.mail_flag_add);
             attachCountView.setText(R.string.mail_mark);
-            flagIcon2.setVisibility(View.GONE);
+            flaggedStarIcon.setVisibility(View.GONE);
         }
         else
         {
             flagMailIcon.setImageResource(R.drawable.mail_flag_cancel);
             attachCountView.setText(R.string.mail_unmark);
-            flagIcon2.setVisibility(View.VISIBLE);
+            flaggedStarIcon.setVisibility(View.VISIBLE);
         }
     }
     
@@ -4528,7 +4528,7 @@ public class ReadMailFragment extends MailSuperFragment
                     {
                     	downloadConfirmed = true;
                     	pictureLoadCount = from;
-                    	toastWidget.showMessage(actionBarLayout, 2);
+                    	toastWidget.showMessage(backLayout, 2);
                         // For EAS accounts, a download choice of "1" requests the forced load with
                         // the true flag.
                         if (isEasProtocol && !TextUtils.isEmpty(downloadChoice) && "1".equals(downloadChoice))
@@ -5077,14 +5077,14 @@ public class ReadMailFragment extends MailSuperFragment
             attachmentGrid = null;
             attachmentAdapter = null;
 
-            if (attachGroupLayout != null) {
-                attachGroupLayout.removeAllViews();
-                attachGroupLayout = null;
+            if (fromContainer != null) {
+                fromContainer.removeAllViews();
+                fromContainer = null;
             }
 
-            if (detailLayout != null) {
-                detailLayout.removeAllViews();
-                detailLayout = null;
+            if (toCcSummaryLayout != null) {
+                toCcSummaryLayout.removeAllViews();
+                toCcSummaryLayout = null;
             }
 
             if (ccContainer != null) {
@@ -5389,9 +5389,9 @@ public class ReadMailFragment extends MailSuperFragment
 
         headerTitle = buildHideContactText(htmlMode);
         if (TextUtils.isEmpty(headerTitle)) {
-            fromView.setText("");
+            toCcSummaryText.setText("");
         } else {
-            fromView.setText(headerTitle);
+            toCcSummaryText.setText(headerTitle);
         }
 
         // moreLayout is used only on large screens, so phones skip this.
@@ -5521,8 +5521,8 @@ public class ReadMailFragment extends MailSuperFragment
                 readMailFragment.reloadReadMailContent((ImageDownloadBD)msg.obj);
                 break;
             case REFRESH_HANDLER_END:
-                // Ends the refresh by hiding the loading icon and the toast message.
-                readMailFragment.loadingIcon.setVisibility(View.GONE);
+                // Ends the refresh by hiding the unusable background and the toast message.
+                readMailFragment.unusableBackground.setVisibility(View.GONE);
                 readMailFragment.toastWidget.hideMessage();
                 break;
             case ATTACH_ERROR_TOAST:
