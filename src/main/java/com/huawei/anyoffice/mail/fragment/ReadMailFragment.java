@@ -233,34 +233,34 @@ public class ReadMailFragment extends MailSuperFragment
         importantIcon = (ImageView)rootView.findViewById(R.id.mail_important);
         dateView = (TextView)rootView.findViewById(R.id.mail_date);
         flaggedStarIcon = (ImageView)rootView.findViewById(R.id.star);
-        locationText = (TextView)rootView.findViewById(R.id.start_time);
-        actionLayoutOne = (LinearLayout)rootView.findViewById(R.id.schedule_start);
+        startTimeText = (TextView)rootView.findViewById(R.id.start_time);
+        scheduleStartLayout = (LinearLayout)rootView.findViewById(R.id.schedule_start);
         endTimeText = (TextView)rootView.findViewById(R.id.end_time);
-        actionLayoutTwo = (LinearLayout)rootView.findViewById(R.id.schedule_end);
-        bodyTitleView = (TextView)rootView.findViewById(R.id.location);
-        actionLayoutThree = (LinearLayout)rootView.findViewById(R.id.schedule_location);
-        bottomBar = rootView.findViewById(R.id.calendar_detail_divider);
+        scheduleEndLayout = (LinearLayout)rootView.findViewById(R.id.schedule_end);
+        locationText = (TextView)rootView.findViewById(R.id.location);
+        scheduleLocationLayout = (LinearLayout)rootView.findViewById(R.id.schedule_location);
+        calendarDetailDivider = rootView.findViewById(R.id.calendar_detail_divider);
         scheduleButtonLayout = (LinearLayout)rootView.findViewById(R.id.scheduleBtn);
         acceptButton = (Button)scheduleButtonLayout.findViewById(R.id.acceptBtn);
         refuseButton = (Button)scheduleButtonLayout.findViewById(R.id.refuseBtn);
-        bottomLayout = (LinearLayout)rootView.findViewById(R.id.mail_content_webview_container);
+        webViewContainer = (LinearLayout)rootView.findViewById(R.id.mail_content_webview_container);
         mailWebView = new WebView(getActivity());
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: the WebView fills the container's width and
         // grows to its content's height.
         Object obj = new android.view.ViewGroup.LayoutParams(-1, -2);
         mailWebView.setLayoutParams(((android.view.ViewGroup.LayoutParams) (obj)));
-        bottomLayout.addView(mailWebView);
+        webViewContainer.addView(mailWebView);
         // Runs after the WebView is added to its container.
         initWebView();
-        attachmentIcon = (ImageView)rootView.findViewById(R.id.loading_content);
-        contentLayout = (LinearLayout)rootView.findViewById(R.id.mail_content_loading);
+        contentLoadingIcon = (ImageView)rootView.findViewById(R.id.loading_content);
+        contentLoadingLayout = (LinearLayout)rootView.findViewById(R.id.mail_content_loading);
         errorTextView = (TextView)rootView.findViewById(R.id.re_loading);
         errorHintView = (TextView)rootView.findViewById(R.id.loading_filed);
         errorTextView.setOnClickListener(clickListener);
         // The cast only holds while the loading_content view's background is an animation-list
         // drawable; any other drawable throws ClassCastException here.
-        obj = attachmentIcon.getBackground();
-        loadingAnimation2 = (AnimationDrawable)obj;
+        obj = contentLoadingIcon.getBackground();
+        contentLoadingAnimation = (AnimationDrawable)obj;
         attachmentGrid = (GridView)rootView.findViewById(R.id.attachment_list);
         attachmentDivider = rootView.findViewById(R.id.attachment_divider);
         infoLayout2 = (LinearLayout)rootView.findViewById(R.id.move_mail_layout);
@@ -821,14 +821,14 @@ public class ReadMailFragment extends MailSuperFragment
     private LinearLayout deleteMailLayout;
     private LinearLayout attachmentLayout;
     private LinearLayout calendarLayout;
-    private LinearLayout actionLayoutTwo;
-    private LinearLayout actionLayoutThree;
+    private LinearLayout scheduleEndLayout;
+    private LinearLayout scheduleLocationLayout;
     private LinearLayout scheduleButtonLayout;
     private LinearLayout attachmentDialogView;
-    private LinearLayout bottomLayout;
+    private LinearLayout webViewContainer;
     private LinearLayout hideDetailContainer;
     private LinearLayout moreLayout;
-    private LinearLayout contentLayout;
+    private LinearLayout contentLoadingLayout;
 
     /**
      * 附件列表的gridview.
@@ -852,7 +852,7 @@ public class ReadMailFragment extends MailSuperFragment
     /**
      * 邮件正文加载中显示的图标
      */
-    private ImageView attachmentIcon;
+    private ImageView contentLoadingIcon;
 
     /**
      * 显示邮件已读或未读的文字
@@ -879,9 +879,9 @@ public class ReadMailFragment extends MailSuperFragment
     private TextView hideDetailText;
     private TextView folderNameText;
     private TextView dateView;
-    private TextView locationText;
+    private TextView startTimeText;
     private TextView endTimeText;
-    private TextView bodyTitleView;
+    private TextView locationText;
     private TextView toCcSummaryText;
     private TextView attachmentNameText;
     private TextView downloadSizeText;
@@ -943,9 +943,9 @@ public class ReadMailFragment extends MailSuperFragment
     private View rootView;
 
     /**
-     * 底部栏View
+     * Divider below the calendar details.
      */
-    private View bottomBar;
+    private View calendarDetailDivider;
 
     /**
      * 邮件数据
@@ -2354,7 +2354,7 @@ public class ReadMailFragment extends MailSuperFragment
      */
     private ImageView flaggedStarIcon;
 
-    private View actionLayoutOne;
+    private View scheduleStartLayout;
 
     private LinearLayout headerLayout;
 
@@ -2414,7 +2414,7 @@ public class ReadMailFragment extends MailSuperFragment
     /**
      * 加载动画
      */
-    private AnimationDrawable loadingAnimation2;
+    private AnimationDrawable contentLoadingAnimation;
 
     /**
      * The index number of current request mail detail.
@@ -2863,8 +2863,8 @@ public class ReadMailFragment extends MailSuperFragment
                             errorTextView.setVisibility(View.VISIBLE);
                             errorHintView.setVisibility(View.VISIBLE);
                             // set attachment icon gone
-                            attachmentIcon.setVisibility(View.GONE);
-                            loadingAnimation2.stop();
+                            contentLoadingIcon.setVisibility(View.GONE);
+                            contentLoadingAnimation.stop();
                             if (MailJNIBridge.onLineFlag) {
                                 showMailDetailFailure(errorCode);
                             } else {
@@ -2899,7 +2899,7 @@ public class ReadMailFragment extends MailSuperFragment
     private void adjustContentMargins() {
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         int height = display.getHeight();
-        int contentLayoutTop = actionLayoutOne.getTop();
+        int contentLayoutTop = scheduleStartLayout.getTop();
         int contentLayoutBottom = subjectDivider.getBottom();
         int topLayoutTopMargin = 0;
         int topLayoutBottomMargin = 0;
@@ -2911,7 +2911,7 @@ public class ReadMailFragment extends MailSuperFragment
             topLayoutBottomMargin = height / 4;
         } else {
             topLayoutTopMargin = contentLayoutTop;
-            // The top margin is the action layout's top, and the bottom margin is half the span
+            // The top margin is the schedule start layout's top, and the bottom margin is half the span
             // down to the subject divider. For example, top 200 and bottom 1400 give margins of 200
             // and 600.
             topLayoutBottomMargin = (contentLayoutBottom - contentLayoutTop) / 2;
@@ -2927,8 +2927,8 @@ public class ReadMailFragment extends MailSuperFragment
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         }
         contentLayoutParams.setMargins(0, topMargin, 0, bottomMargin);
-        contentLayout.setLayoutParams(contentLayoutParams);
-        contentLayout.invalidate();
+        contentLoadingLayout.setLayoutParams(contentLayoutParams);
+        contentLoadingLayout.invalidate();
     }
 
     /**
@@ -3428,8 +3428,8 @@ public class ReadMailFragment extends MailSuperFragment
     private void showBody() {
         L.logWithTag(3, "UI_MAIL_WR", "ReadMailFragment -> showBody.");
         mailWebView.setVisibility(View.VISIBLE);
-        attachmentIcon.setVisibility(View.GONE);
-        loadingAnimation2.stop();
+        contentLoadingIcon.setVisibility(View.GONE);
+        contentLoadingAnimation.stop();
     }
 
     private void hideBody() {
@@ -3441,10 +3441,10 @@ public class ReadMailFragment extends MailSuperFragment
             mailWebView.zoomIn();
         }
         mailWebView.setVisibility(View.GONE);
-        attachmentIcon.setVisibility(View.VISIBLE);
+        contentLoadingIcon.setVisibility(View.VISIBLE);
         errorTextView.setVisibility(View.GONE);
         errorHintView.setVisibility(View.GONE);
-        loadingAnimation2.start();
+        contentLoadingAnimation.start();
     }
 
     private void updateDownloadingIcon(String status) {
@@ -3883,17 +3883,17 @@ public class ReadMailFragment extends MailSuperFragment
     {
         if (visible)
         {
-            actionLayoutOne.setVisibility(View.VISIBLE);
-            actionLayoutTwo.setVisibility(View.VISIBLE);
-            actionLayoutThree.setVisibility(View.VISIBLE);
-            bottomBar.setVisibility(View.VISIBLE);
+            scheduleStartLayout.setVisibility(View.VISIBLE);
+            scheduleEndLayout.setVisibility(View.VISIBLE);
+            scheduleLocationLayout.setVisibility(View.VISIBLE);
+            calendarDetailDivider.setVisibility(View.VISIBLE);
         }
         else
         {
-            actionLayoutOne.setVisibility(View.GONE);
-            actionLayoutTwo.setVisibility(View.GONE);
-            actionLayoutThree.setVisibility(View.GONE);
-            bottomBar.setVisibility(View.GONE);
+            scheduleStartLayout.setVisibility(View.GONE);
+            scheduleEndLayout.setVisibility(View.GONE);
+            scheduleLocationLayout.setVisibility(View.GONE);
+            calendarDetailDivider.setVisibility(View.GONE);
         }
     }
     
@@ -3986,12 +3986,12 @@ public class ReadMailFragment extends MailSuperFragment
                 // NumberFormatException.
                 long time = Long.parseLong(calendar.getStart()) * 1000;
                 szStartTime = DateUtil.formatDate(new Date(time), "yyyy-MM-dd HH:mm:ss");
-                // The start time is shown in locationText and the end time in endTimeText.
-                locationText.setText(szStartTime);
+                // The start time is shown in startTimeText and the end time in endTimeText.
+                startTimeText.setText(szStartTime);
             }
             else
             {
-                locationText.setText("");
+                startTimeText.setText("");
             }
 
             if (!TextUtils.isEmpty(calendar.getEnd()))
@@ -4009,11 +4009,11 @@ public class ReadMailFragment extends MailSuperFragment
 
             if (!TextUtils.isEmpty(location))
             {
-                bodyTitleView.setText(location);
+                locationText.setText(location);
             }
             else
             {
-                bodyTitleView.setText("");
+                locationText.setText("");
             }
 
             // 不可修改处理
@@ -4072,9 +4072,9 @@ public class ReadMailFragment extends MailSuperFragment
             // previously shown mail.
             bccAddress = "";
             scheduleButtonLayout.setVisibility(View.GONE);
-            locationText.setText("");
+            startTimeText.setText("");
             endTimeText.setText("");
-            bodyTitleView.setText("");
+            locationText.setText("");
             contentHtml = "";
         }
 
@@ -5095,7 +5095,7 @@ public class ReadMailFragment extends MailSuperFragment
             scrollView = null;
             toastWidget = null;
             loadingAnimation = null;
-            loadingAnimation2 = null;
+            contentLoadingAnimation = null;
             gatewayPolicy = null;
             commonSettings = null;
             // Background tasks are cancelled only when the views are released. With keepWebView
@@ -5266,8 +5266,8 @@ public class ReadMailFragment extends MailSuperFragment
         // the WebView.
         mailWebView.loadUrl("file:///android_asset/www/empty.html");
         mailWebView.setVisibility(View.GONE);
-        attachmentIcon.setVisibility(View.GONE);
-        loadingAnimation2.stop();
+        contentLoadingIcon.setVisibility(View.GONE);
+        contentLoadingAnimation.stop();
     }
 
     /**
