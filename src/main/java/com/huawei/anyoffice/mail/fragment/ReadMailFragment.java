@@ -263,19 +263,19 @@ public class ReadMailFragment extends MailSuperFragment
         contentLoadingAnimation = (AnimationDrawable)obj;
         attachmentGrid = (GridView)rootView.findViewById(R.id.attachment_list);
         attachmentDivider = rootView.findViewById(R.id.attachment_divider);
-        infoLayout2 = (LinearLayout)rootView.findViewById(R.id.move_mail_layout);
-        // infoLayout2 and attachmentArea are bound to the same view, so enabling or disabling one
+        popupOffsetLayout = (LinearLayout)rootView.findViewById(R.id.move_mail_layout);
+        // popupOffsetLayout and moveMailLayout are bound to the same view, so enabling or disabling one
         // affects the other.
-        attachmentArea = (LinearLayout)rootView.findViewById(R.id.move_mail_layout);
+        moveMailLayout = (LinearLayout)rootView.findViewById(R.id.move_mail_layout);
         moveMailIcon = (ImageView)rootView.findViewById(R.id.move_mail);
-        bottomBarLayout = (LinearLayout)rootView.findViewById(R.id.read_mail_layout);
+        readStateLayout = (LinearLayout)rootView.findViewById(R.id.read_mail_layout);
         readStateIcon = (ImageView)rootView.findViewById(R.id.read_mail);
-        importanceView = (TextView)rootView.findViewById(R.id.read_mail_text);
-        attachmentContainer = (LinearLayout)rootView.findViewById(R.id.flag_mail_layout);
+        readStateText = (TextView)rootView.findViewById(R.id.read_mail_text);
+        flagMailLayout = (LinearLayout)rootView.findViewById(R.id.flag_mail_layout);
         flagMailIcon = (ImageView)rootView.findViewById(R.id.flag_mail);
-        attachCountView = (TextView)rootView.findViewById(R.id.flag_mail_text);
+        flagMailText = (TextView)rootView.findViewById(R.id.flag_mail_text);
         deleteMailLayout = (LinearLayout)rootView.findViewById(R.id.delete_mail_layout);
-        attachmentLayout = (LinearLayout)rootView.findViewById(R.id.reply_mail_layout);
+        replyMailLayout = (LinearLayout)rootView.findViewById(R.id.reply_mail_layout);
         replyIcon = (ImageView)rootView.findViewById(R.id.reply_mail);
         // Inflated with no parent and not attached, so this dialog content can be placed in a
         // separate window. Its XML root layout params are not applied without a parent.
@@ -368,14 +368,14 @@ public class ReadMailFragment extends MailSuperFragment
                 readStateIcon.setImageResource(R.drawable.mail_unread_gray_pad);
                 moveMailIcon.setImageResource(R.drawable.mail_move_gray_pad);
             }
-            attachmentLayout.setClickable(false);
-            attachmentLayout.setEnabled(false);
-            attachmentContainer.setClickable(false);
-            attachmentContainer.setEnabled(false);
-            bottomBarLayout.setClickable(false);
-            bottomBarLayout.setEnabled(false);
-            attachmentArea.setClickable(false);
-            attachmentArea.setEnabled(false);
+            replyMailLayout.setClickable(false);
+            replyMailLayout.setEnabled(false);
+            flagMailLayout.setClickable(false);
+            flagMailLayout.setEnabled(false);
+            readStateLayout.setClickable(false);
+            readStateLayout.setEnabled(false);
+            moveMailLayout.setClickable(false);
+            moveMailLayout.setEnabled(false);
         }
     }
 
@@ -403,11 +403,11 @@ public class ReadMailFragment extends MailSuperFragment
         hideDetailContainer.setOnClickListener(clickListener);
         nextMailLayout.setOnClickListener(clickListener);
         previousMailLayout.setOnClickListener(clickListener);
-        attachmentArea.setOnClickListener(clickListener);
-        bottomBarLayout.setOnClickListener(clickListener);
-        attachmentContainer.setOnClickListener(clickListener);
+        moveMailLayout.setOnClickListener(clickListener);
+        readStateLayout.setOnClickListener(clickListener);
+        flagMailLayout.setOnClickListener(clickListener);
         deleteMailLayout.setOnClickListener(clickListener);
-        attachmentLayout.setOnClickListener(clickListener);
+        replyMailLayout.setOnClickListener(clickListener);
         acceptButton.setOnClickListener(clickListener);
         refuseButton.setOnClickListener(clickListener);
     }
@@ -815,11 +815,11 @@ public class ReadMailFragment extends MailSuperFragment
      * 显示邮件主题
      */
     private static TextView subjectView;
-    private LinearLayout attachmentArea;
-    private LinearLayout bottomBarLayout;
-    private LinearLayout attachmentContainer;
+    private LinearLayout moveMailLayout;
+    private LinearLayout readStateLayout;
+    private LinearLayout flagMailLayout;
     private LinearLayout deleteMailLayout;
-    private LinearLayout attachmentLayout;
+    private LinearLayout replyMailLayout;
     private LinearLayout calendarLayout;
     private LinearLayout scheduleEndLayout;
     private LinearLayout scheduleLocationLayout;
@@ -857,7 +857,7 @@ public class ReadMailFragment extends MailSuperFragment
     /**
      * 显示邮件已读或未读的文字
      */
-    private TextView importanceView;
+    private TextView readStateText;
     private ImageView replyIcon;
     private ImageView attachmentDownloadingIcon;
     private AnimationDrawable downloadingAnimation;
@@ -890,7 +890,7 @@ public class ReadMailFragment extends MailSuperFragment
     /**
      * 标记或取消标记的文字
      */
-    private TextView attachCountView;
+    private TextView flagMailText;
     private TextView toCcSummaryLabel;
     private TextView errorTextView;
     private TextView errorHintView;
@@ -970,7 +970,7 @@ public class ReadMailFragment extends MailSuperFragment
     private LinearLayout ccLayout;
     private LinearLayout toCcHideLayout;
     private LinearLayout mailNavigationLayout;
-    private LinearLayout infoLayout2;
+    private LinearLayout popupOffsetLayout;
     private boolean firstShow = true;
     private MailListItemBD mailListItem = new MailListItemBD();
     private ArrayList<String> mailIds = new ArrayList<>();
@@ -2441,7 +2441,7 @@ public class ReadMailFragment extends MailSuperFragment
             } else {
                 readStateIcon.setImageResource(R.drawable.mail_read_pad);
             }
-            importanceView.setText(R.string.mail_read);
+            readStateText.setText(R.string.mail_read);
             subjectView.setTextColor(getResources().getColor(R.color.list_item_blue));
             MailBSImpl.getInstance().markRead(accountId, mailIds,
                     readFlag, this, 1001);
@@ -2456,7 +2456,7 @@ public class ReadMailFragment extends MailSuperFragment
             } else {
                 readStateIcon.setImageResource(R.drawable.mail_unread_pad);
             }
-            importanceView.setText(R.string.mail_unread);
+            readStateText.setText(R.string.mail_unread);
             subjectView.setTextColor(getResources().getColor(R.color.text_black));
             MailBSImpl.getInstance().markRead(accountId, mailIds,
                     readFlag, this,
@@ -2483,7 +2483,7 @@ public class ReadMailFragment extends MailSuperFragment
             } else {
                 flagMailIcon.setImageResource(R.drawable.mail_flag_add_pad);
             }
-            attachCountView.setText(R.string.mail_mark);
+            flagMailText.setText(R.string.mail_mark);
             flaggedStarIcon.setVisibility(View.GONE);
             MailBSImpl.getInstance().markStar(accountId, mailIds,
                     starFlag, this,
@@ -2499,7 +2499,7 @@ public class ReadMailFragment extends MailSuperFragment
             } else {
                 flagMailIcon.setImageResource(R.drawable.mail_flag_cancel_pad);
             }
-            attachCountView.setText(R.string.mail_unmark);
+            flagMailText.setText(R.string.mail_unmark);
             flaggedStarIcon.setVisibility(View.VISIBLE);
             MailBSImpl.getInstance().markStar(accountId, mailIds,
                     starFlag, this, 1004);
@@ -2624,15 +2624,15 @@ public class ReadMailFragment extends MailSuperFragment
         } else {
             // Measuring with 0 specs (UNSPECIFIED) gives a measured height before the view is
             // drawn. That height is used as the popup's y offset from the anchored edge.
-            infoLayout2.measure(0, 0);
+            popupOffsetLayout.measure(0, 0);
             if (MailMainActivity.isPhone()) {
                 // On phones the popup is anchored to the bottom right, and on pads to the top
-                // right, each offset by the info bar height.
+                // right, each offset by the height of the move-mail item.
                 replyPopup.showAtLocation(backLayout.getRootView(), Gravity.BOTTOM
-                                | Gravity.RIGHT, 0, infoLayout2.getMeasuredHeight());
+                                | Gravity.RIGHT, 0, popupOffsetLayout.getMeasuredHeight());
             } else {
                 replyPopup.showAtLocation(backLayout.getRootView(),
-                        Gravity.TOP | Gravity.RIGHT, 0, infoLayout2.getMeasuredHeight());
+                        Gravity.TOP | Gravity.RIGHT, 0, popupOffsetLayout.getMeasuredHeight());
             }
         }
     }
@@ -3466,7 +3466,7 @@ public class ReadMailFragment extends MailSuperFragment
             } else {
                 readStateIcon.setImageResource(R.drawable.mail_unread_pad);
             }
-            importanceView.setText(R.string.mail_unread);
+            readStateText.setText(R.string.mail_unread);
             subjectView.setTextColor(getResources().getColor(R.color.text_black));
         } else {// 已读 -> 未读
             if (MailMainActivity.isPhone()) {
@@ -3474,7 +3474,7 @@ public class ReadMailFragment extends MailSuperFragment
             } else {
                 readStateIcon.setImageResource(R.drawable.mail_read_pad);
             }
-            importanceView.setText(R.string.mail_read);
+            readStateText.setText(R.string.mail_read);
             subjectView.setTextColor(getResources().getColor(R.color.list_item_blue));
         }
         //未标记 -> 标记
@@ -3484,7 +3484,7 @@ public class ReadMailFragment extends MailSuperFragment
             } else {
                 flagMailIcon.setImageResource(R.drawable.mail_flag_add_pad);
             }
-            attachCountView.setText(R.string.mail_mark);
+            flagMailText.setText(R.string.mail_mark);
             flaggedStarIcon.setVisibility(View.GONE);
         } else {
             // 已标记 -> 未标记
@@ -3494,7 +3494,7 @@ public class ReadMailFragment extends MailSuperFragment
                 } else {
                     flagMailIcon.setImageResource(R.drawable.mail_flag_cancel_pad);
                 }
-                attachCountView.setText(R.string.mail_unmark);
+                flagMailText.setText(R.string.mail_unmark);
                 flaggedStarIcon.setVisibility(View.VISIBLE);
             }
             // 未标记 -> 标记
@@ -3504,7 +3504,7 @@ public class ReadMailFragment extends MailSuperFragment
                 } else {
                     flagMailIcon.setImageResource(R.drawable.mail_flag_add_pad);
                 }
-                attachCountView.setText(R.string.mail_mark);
+                flagMailText.setText(R.string.mail_mark);
                 flaggedStarIcon.setVisibility(View.GONE);
             }
         }
@@ -4241,8 +4241,8 @@ public class ReadMailFragment extends MailSuperFragment
         // getnForwardDeny returns "0"; empty or any other value disables it.
         if (mailListItem.getContentClass().equals("3"))
         {
-            attachmentLayout.setClickable(true);
-            attachmentLayout.setEnabled(true);
+            replyMailLayout.setClickable(true);
+            replyMailLayout.setEnabled(true);
             if (MailMainActivity.isPhone())
             {
                 replyIcon.setImageResource(R.drawable.mail_reply);
@@ -4262,14 +4262,14 @@ public class ReadMailFragment extends MailSuperFragment
             
             if (TextUtils.isEmpty(mailReplyAndForwardEn))
             {
-                attachmentLayout.setClickable(false);
-                attachmentLayout.setEnabled(false);
+                replyMailLayout.setClickable(false);
+                replyMailLayout.setEnabled(false);
                 replyIcon.setImageResource(R.drawable.mail_reply_gray);
             }
             else if (mailReplyAndForwardEn.equals("0"))
             {
-                attachmentLayout.setClickable(true);
-                attachmentLayout.setEnabled(true);
+                replyMailLayout.setClickable(true);
+                replyMailLayout.setEnabled(true);
                 if (MailMainActivity.isPhone())
                 {
                     replyIcon.setImageResource(R.drawable.mail_reply);
@@ -4281,8 +4281,8 @@ public class ReadMailFragment extends MailSuperFragment
             }
             else
             {
-                attachmentLayout.setClickable(false);
-                attachmentLayout.setEnabled(false);
+                replyMailLayout.setClickable(false);
+                replyMailLayout.setEnabled(false);
                 replyIcon.setImageResource(R.drawable.mail_reply_gray);
             }
         }
@@ -4296,13 +4296,13 @@ public class ReadMailFragment extends MailSuperFragment
         if (starFlag.equals("0"))
         {
             flagMailIcon.setImageResource(R.drawable.mail_flag_add);
-            attachCountView.setText(R.string.mail_mark);
+            flagMailText.setText(R.string.mail_mark);
             flaggedStarIcon.setVisibility(View.GONE);
         }
         else
         {
             flagMailIcon.setImageResource(R.drawable.mail_flag_cancel);
-            attachCountView.setText(R.string.mail_unmark);
+            flagMailText.setText(R.string.mail_unmark);
             flaggedStarIcon.setVisibility(View.VISIBLE);
         }
     }
@@ -4315,13 +4315,13 @@ public class ReadMailFragment extends MailSuperFragment
         if (state.equals("0"))
         {
             readStateIcon.setImageResource(R.drawable.mail_read);
-            importanceView.setText(R.string.mail_read);
+            readStateText.setText(R.string.mail_read);
             subjectView.setTextColor(getResources().getColor(R.color.list_item_blue));
         }
         else
         {
             readStateIcon.setImageResource(R.drawable.mail_unread);
-            importanceView.setText(R.string.mail_unread);
+            readStateText.setText(R.string.mail_unread);
             subjectView.setTextColor(getResources().getColor(R.color.text_black));
         }
     }
