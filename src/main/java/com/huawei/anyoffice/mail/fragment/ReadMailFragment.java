@@ -285,8 +285,8 @@ public class ReadMailFragment extends MailSuperFragment
         obj = attachmentDownloadingIcon.getBackground();
         loadingAnimation = (AnimationDrawable)obj;
         downloadSizeText = (TextView)attachmentDialogView.findViewById(R.id.download_size);
-        cancelDownloadButton2 = (Button)attachmentDialogView.findViewById(R.id.cancel_download);
-        cancelDownloadButton2.setOnClickListener(clickListener);
+        cancelDownloadButton = (Button)attachmentDialogView.findViewById(R.id.cancel_download);
+        cancelDownloadButton.setOnClickListener(clickListener);
         contentHeadLayout = (RelativeLayout)rootView.findViewById(R.id.read_mail_content_head);
         shadowView = rootView.findViewById(R.id.read_mail_shadow);
         titleBarView = rootView.findViewById(R.id.read_mail_titlebar);
@@ -418,7 +418,7 @@ public class ReadMailFragment extends MailSuperFragment
      */
     private void showMailContent()
     {
-        // Must come first, because actionButton and loadingView used below are only assigned
+        // Must come first, because replyAllButton and replyAllDivider used below are only assigned
         // inside initReplyPopup.
         initReplyPopup();
         // EAS mail records whether the MIME must still be loaded. Other protocols record the
@@ -450,13 +450,13 @@ public class ReadMailFragment extends MailSuperFragment
         // gives 1, so it is hidden.
         if(i + j > 1)
         {
-            actionButton.setVisibility(0);
-            loadingView.setVisibility(0);
+            replyAllButton.setVisibility(0);
+            replyAllDivider.setVisibility(0);
             flag = true;
         } else
         {
-            actionButton.setVisibility(8);
-            loadingView.setVisibility(8);
+            replyAllButton.setVisibility(8);
+            replyAllDivider.setVisibility(8);
             flag = false;
         }
         // Only an isCalendar value of exactly "1" selects the calendar layout. Empty, null or any
@@ -527,9 +527,9 @@ public class ReadMailFragment extends MailSuperFragment
             }
 
         });
-        forwardButton = (Button)buttonBarView.findViewById(R.id.mail_reply_with_attachment);
-        attachmentLayoutView = buttonBarView.findViewById(R.id.reply_with_attachment_sep);
-        forwardButton.setOnClickListener(new android.view.View.OnClickListener() {
+        replyWithAttachmentButton = (Button)buttonBarView.findViewById(R.id.mail_reply_with_attachment);
+        replyWithAttachmentDivider = buttonBarView.findViewById(R.id.reply_with_attachment_sep);
+        replyWithAttachmentButton.setOnClickListener(new android.view.View.OnClickListener() {
 
             @Override
             public void onClick(View view)
@@ -541,9 +541,9 @@ public class ReadMailFragment extends MailSuperFragment
             }
 
         });
-        actionButton = (Button)buttonBarView.findViewById(R.id.mail_reply_all);
-        loadingView = buttonBarView.findViewById(R.id.reply_all_sep);
-        actionButton.setOnClickListener(new android.view.View.OnClickListener() {
+        replyAllButton = (Button)buttonBarView.findViewById(R.id.mail_reply_all);
+        replyAllDivider = buttonBarView.findViewById(R.id.reply_all_sep);
+        replyAllButton.setOnClickListener(new android.view.View.OnClickListener() {
 
             @Override
             public void onClick(View view)
@@ -555,9 +555,9 @@ public class ReadMailFragment extends MailSuperFragment
             }
 
         });
-        replyAllButton = (Button)buttonBarView.findViewById(R.id.mail_reply_all_with_attachment);
-        errorView = buttonBarView.findViewById(R.id.reply_all_with_attachment_sep);
-        replyAllButton.setOnClickListener(new android.view.View.OnClickListener() {
+        replyAllWithAttachmentButton = (Button)buttonBarView.findViewById(R.id.mail_reply_all_with_attachment);
+        replyAllWithAttachmentDivider = buttonBarView.findViewById(R.id.reply_all_with_attachment_sep);
+        replyAllWithAttachmentButton.setOnClickListener(new android.view.View.OnClickListener() {
 
             @Override
             public void onClick(View view)
@@ -569,8 +569,8 @@ public class ReadMailFragment extends MailSuperFragment
             }
 
         });
-        cancelDownloadButton = (Button)buttonBarView.findViewById(R.id.mail_forward);
-        cancelDownloadButton.setOnClickListener(new android.view.View.OnClickListener() {
+        forwardButton = (Button)buttonBarView.findViewById(R.id.mail_forward);
+        forwardButton.setOnClickListener(new android.view.View.OnClickListener() {
 
             @Override
             public void onClick(View view)
@@ -582,9 +582,9 @@ public class ReadMailFragment extends MailSuperFragment
             }
 
         });
-        deleteButton = (Button)buttonBarView.findViewById(R.id.mail_forward_with_attachment);
-        deleteContainer = buttonBarView.findViewById(R.id.forward_with_attachment_sep);
-        deleteButton.setOnClickListener(new android.view.View.OnClickListener() {
+        forwardWithAttachmentButton = (Button)buttonBarView.findViewById(R.id.mail_forward_with_attachment);
+        forwardWithAttachmentDivider = buttonBarView.findViewById(R.id.forward_with_attachment_sep);
+        forwardWithAttachmentButton.setOnClickListener(new android.view.View.OnClickListener() {
 
             @Override
             public void onClick(View view)
@@ -897,10 +897,10 @@ public class ReadMailFragment extends MailSuperFragment
     private View ccDivider;
     private View toDivider;
     private View attachmentDivider;
-    private View attachmentLayoutView;
-    private View loadingView;
-    private View errorView;
-    private View deleteContainer;
+    private View replyWithAttachmentDivider;
+    private View replyAllDivider;
+    private View replyAllWithAttachmentDivider;
+    private View forwardWithAttachmentDivider;
 
     /**
      * subject divider view
@@ -923,16 +923,16 @@ public class ReadMailFragment extends MailSuperFragment
      * Application controller.
      */
     private AnyMailApplication app;
-    private Button cancelDownloadButton;
-    private Button deleteButton;
-    private Button replyButton;
-    private Button actionButton;
-    private Button replyAllButton;
     private Button forwardButton;
+    private Button forwardWithAttachmentButton;
+    private Button replyButton;
+    private Button replyAllButton;
+    private Button replyAllWithAttachmentButton;
+    private Button replyWithAttachmentButton;
     private Button cancelButton;
     private Button acceptButton;
     private Button refuseButton;
-    private Button cancelDownloadButton2;
+    private Button cancelDownloadButton;
     private View buttonBarView;
     private RelativeLayout contentHeadLayout;
     private View shadowView;
@@ -4173,32 +4173,32 @@ public class ReadMailFragment extends MailSuperFragment
     
     private void hideAttachmentButtons()
     {
-        forwardButton.setVisibility(View.GONE);
-        attachmentLayoutView.setVisibility(View.GONE);
-        replyAllButton.setVisibility(View.GONE);
-        errorView.setVisibility(View.GONE);
-        deleteButton.setVisibility(View.GONE);
-        deleteContainer.setVisibility(View.GONE);
+        replyWithAttachmentButton.setVisibility(View.GONE);
+        replyWithAttachmentDivider.setVisibility(View.GONE);
+        replyAllWithAttachmentButton.setVisibility(View.GONE);
+        replyAllWithAttachmentDivider.setVisibility(View.GONE);
+        forwardWithAttachmentButton.setVisibility(View.GONE);
+        forwardWithAttachmentDivider.setVisibility(View.GONE);
     }
     
     private void showAttachmentButtons(boolean showID)
     {
-        forwardButton.setVisibility(View.VISIBLE);
-        attachmentLayoutView.setVisibility(View.VISIBLE);
+        replyWithAttachmentButton.setVisibility(View.VISIBLE);
+        replyWithAttachmentDivider.setVisibility(View.VISIBLE);
 
         if (showID)
         {
-            replyAllButton.setVisibility(View.VISIBLE);
-            errorView.setVisibility(View.VISIBLE);
+            replyAllWithAttachmentButton.setVisibility(View.VISIBLE);
+            replyAllWithAttachmentDivider.setVisibility(View.VISIBLE);
         }
         else
         {
-            replyAllButton.setVisibility(View.GONE);
-            errorView.setVisibility(View.GONE);
+            replyAllWithAttachmentButton.setVisibility(View.GONE);
+            replyAllWithAttachmentDivider.setVisibility(View.GONE);
         }
 
-        deleteButton.setVisibility(View.VISIBLE);
-        deleteContainer.setVisibility(View.VISIBLE);
+        forwardWithAttachmentButton.setVisibility(View.VISIBLE);
+        forwardWithAttachmentDivider.setVisibility(View.VISIBLE);
     }
 
     /**
