@@ -1055,7 +1055,7 @@ public class ReadMailFragment extends MailSuperFragment
 
     private TextView ccView;
 
-    private ReadCapsuleContainer bccCapsules;
+    private ReadCapsuleContainer ccCapsules;
 
     private boolean isFirstLoad = true;
     private static boolean fullScreen = false;
@@ -1571,7 +1571,7 @@ public class ReadMailFragment extends MailSuperFragment
 	private ImageView imageView;
 	private TextView selectedView = null;
 	private boolean htmlMode = false;
-	private ReadCapsuleContainer capsuleContainer, capsuleContainer2;
+	private ReadCapsuleContainer fromCapsules, toCapsules;
 	
 	/**
 	 * Tracks a pair of taps: isAttachmentLoading flips on every call and serves as the "waiting
@@ -1994,8 +1994,8 @@ public class ReadMailFragment extends MailSuperFragment
 		{
 			ArrayList<PersonBD> personList = new ArrayList<PersonBD>();
 			personList.add(mailListItem.getFrom());
-	        capsuleContainer = new ReadCapsuleContainer(getActivity(), personList);
-	        fromContainer.addView(capsuleContainer);		
+	        fromCapsules = new ReadCapsuleContainer(getActivity(), personList);
+	        fromContainer.addView(fromCapsules);		
 		}
 		
 		if (mailListItem.getTo() != null)
@@ -2003,8 +2003,8 @@ public class ReadMailFragment extends MailSuperFragment
 			List<PersonBD> toList = mailListItem.getTo().getList();
 	        if (toList instanceof ArrayList)
 	        {
-	        	capsuleContainer2 = new ReadCapsuleContainer(getActivity(), (ArrayList<PersonBD>) toList);
-				toCapsuleLayout.addView(capsuleContainer2);
+	        	toCapsules = new ReadCapsuleContainer(getActivity(), (ArrayList<PersonBD>) toList);
+				toCapsuleLayout.addView(toCapsules);
 	        }
 		}
 		
@@ -2013,8 +2013,8 @@ public class ReadMailFragment extends MailSuperFragment
 			List<PersonBD> ccList = mailListItem.getCc().getList();
 	        if (ccList instanceof ArrayList)
 	        {
-	        	bccCapsules = new ReadCapsuleContainer(getActivity(), (ArrayList<PersonBD>) ccList);
-				ccContainer.addView(bccCapsules);
+	        	ccCapsules = new ReadCapsuleContainer(getActivity(), (ArrayList<PersonBD>) ccList);
+				ccContainer.addView(ccCapsules);
 	        }
 		}		
 	}
@@ -2111,8 +2111,8 @@ public class ReadMailFragment extends MailSuperFragment
 		        List<PersonBD> toList = mailListItem.getTo().getList();
 		        if (toList instanceof ArrayList)
 		        {
-					capsuleContainer2 = new ReadCapsuleContainer(getActivity(), (ArrayList<PersonBD>)toList);
-					toCapsuleLayout.addView(capsuleContainer2);
+					toCapsules = new ReadCapsuleContainer(getActivity(), (ArrayList<PersonBD>)toList);
+					toCapsuleLayout.addView(toCapsules);
 		        }
 			}
 			
@@ -2121,8 +2121,8 @@ public class ReadMailFragment extends MailSuperFragment
 		        List<PersonBD> ccList = mailListItem.getCc().getList();
 		        if (ccList instanceof ArrayList)
 		        {
-		        	bccCapsules = new ReadCapsuleContainer(getActivity(), (ArrayList<PersonBD>)ccList);
-		        	ccContainer.addView(bccCapsules);
+		        	ccCapsules = new ReadCapsuleContainer(getActivity(), (ArrayList<PersonBD>)ccList);
+		        	ccContainer.addView(ccCapsules);
 		        }
 			}
 	}
@@ -5045,19 +5045,19 @@ public class ReadMailFragment extends MailSuperFragment
      * @param keepWebView if true, the WebView and the other views are kept.
      */
     private void releaseResources(boolean keepWebView) {
-        if (capsuleContainer != null) {
-            capsuleContainer.removeAllViews();
-            capsuleContainer = null;
+        if (fromCapsules != null) {
+            fromCapsules.removeAllViews();
+            fromCapsules = null;
         }
 
-        if (capsuleContainer2 != null) {
-            capsuleContainer2.removeAllViews();
-            capsuleContainer2 = null;
+        if (toCapsules != null) {
+            toCapsules.removeAllViews();
+            toCapsules = null;
         }
 
-        if (bccCapsules != null) {
-            bccCapsules.removeAllViews();
-            bccCapsules = null;
+        if (ccCapsules != null) {
+            ccCapsules.removeAllViews();
+            ccCapsules = null;
         }
 
         mailDetail = null;
