@@ -1260,7 +1260,7 @@ public class ReadMailFragment extends MailSuperFragment
                     return 1;
                 }
                 if (isAdded()) {
-                    readMailHandler.sendEmptyMessage(7);
+                    readMailHandler.sendEmptyMessage(REFRESH_HANDLER_END);
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     String[] tos = { address };
 
@@ -3188,30 +3188,30 @@ public class ReadMailFragment extends MailSuperFragment
                         // The byte position travels as a string in the eighth constructor
                         // argument.
                         AttachmentBD attachment = new AttachmentBD(attchID, status, "", "", "", "", "", currentPostion + "", "", "", "");
-                        Message message = readMailHandler.obtainMessage(0, attachment);
+                        Message message = readMailHandler.obtainMessage(UPDATE_TEXT_ATTACH, attachment);
                         message.obj = attachment;
                         message.sendToTarget();
                     } else {
                         L.infoWithTag("Attachment", "UPDATE_IMAP_ATTACH_PROGRESS updateAttachmentSize");
                         AttachmentBD tempAttBD = forwardQueue.get(0);
                         AttachmentBD attachment = new AttachmentBD(attchID, status, "", "", "", "", "", currentPostion + "", "", "", "");
-                        // With no progress dialog showing, what 8 carries both the reply/forward
+                        // With no progress dialog showing, UPDATE_IMAP_ATTACH_PROGRESS carries both the reply/forward
                         // queue head and the progress, so the handler can tell which attachment it
                         // belongs to.
-                        Message message = readMailHandler.obtainMessage(8);
+                        Message message = readMailHandler.obtainMessage(UPDATE_IMAP_ATTACH_PROGRESS);
                         Bundle bundle = new Bundle();
-                        bundle.putSerializable("attachBD", tempAttBD);
-                        bundle.putSerializable("attachment", attachment);
+                        bundle.putSerializable(BUNDLE_DATA_ATTACH_BD, tempAttBD);
+                        bundle.putSerializable(BUNDLE_DATA_ATTACHMENT, attachment);
                         message.setData(bundle);
                         message.sendToTarget();
                     }
                 } else if (rootView != null && rootView.getVisibility() == View.VISIBLE) {
                     AttachmentBD attachment = new AttachmentBD(attchID, status, "", "", "", "", "", currentPostion + "",
                             "", "", "");
-                    // Pending what 0 messages are dropped first, so a burst of progress callbacks
+                    // Pending UPDATE_TEXT_ATTACH messages are dropped first, so a burst of progress callbacks
                     // collapses to the latest position.
-                    readMailHandler.removeMessages(0);
-                    Message message = readMailHandler.obtainMessage(0, attachment);
+                    readMailHandler.removeMessages(UPDATE_TEXT_ATTACH);
+                    Message message = readMailHandler.obtainMessage(UPDATE_TEXT_ATTACH, attachment);
                     message.obj = attachment;
                     message.sendToTarget();
 
@@ -4700,8 +4700,8 @@ public class ReadMailFragment extends MailSuperFragment
      * @param index position
      */
     private void clearAttachmentQueue(boolean isClearAll, int index) {
-        // Drops any pending what-0 message so it cannot act on the download state cleared below.
-        readMailHandler.removeMessages(0);
+        // Drops any pending UPDATE_TEXT_ATTACH message so it cannot act on the download state cleared below.
+        readMailHandler.removeMessages(UPDATE_TEXT_ATTACH);
 
         downloadingAttachId = "";
         downloadedFilePath = "";
@@ -4758,10 +4758,10 @@ public class ReadMailFragment extends MailSuperFragment
         // attachment.
         downloadingAttachId = "";
         downloadedFilePath = "";
-        readMailHandler.removeMessages(0);
-        // The error code goes to the handler as message 3. The toast and UI update then run on the
+        readMailHandler.removeMessages(UPDATE_TEXT_ATTACH);
+        // The error code goes to the handler as ATTACH_ERROR_TOAST. The toast and UI update then run on the
         // handler's thread rather than the caller's.
-        Message m = readMailHandler.obtainMessage(3);
+        Message m = readMailHandler.obtainMessage(ATTACH_ERROR_TOAST);
         m.obj = errorCode;
         m.sendToTarget();
     }
