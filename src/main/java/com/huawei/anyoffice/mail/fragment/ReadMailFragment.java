@@ -12,6 +12,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.AnimationDrawable;
@@ -245,9 +246,8 @@ public class ReadMailFragment extends MailSuperFragment
         refuseButton = (Button)scheduleButtonLayout.findViewById(R.id.refuseBtn);
         webViewContainer = (LinearLayout)rootView.findViewById(R.id.mail_content_webview_container);
         mailWebView = new WebView(getActivity());
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: the WebView fills the container's width and
-        // grows to its content's height.
-        Object obj = new android.view.ViewGroup.LayoutParams(-1, -2);
+        // The WebView fills the container's width and grows to its content's height.
+        Object obj = new android.view.ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         mailWebView.setLayoutParams(((android.view.ViewGroup.LayoutParams) (obj)));
         webViewContainer.addView(mailWebView);
         // Runs after the WebView is added to its container.
@@ -320,15 +320,15 @@ public class ReadMailFragment extends MailSuperFragment
             ((MailListItemBD)app.getBdList().get(mailPosition - 1)).setFlag("1");
         setReplyAvailable();
         setBottomBarVisible(false);
-        // 8 is GONE. The schedule buttons stay hidden until a calendar mail is shown.
-        scheduleButtonLayout.setVisibility(8);
+        // The schedule buttons stay hidden until a calendar mail is shown.
+        scheduleButtonLayout.setVisibility(View.GONE);
         hideBody();
         if(!TextUtils.isEmpty(folderName))
             folderNameText.setText(folderName);
         if(MailMainActivity.isPhone())
             updateNavigationButtons();
         else
-            mailNavigationLayout.setVisibility(4);
+            mailNavigationLayout.setVisibility(View.INVISIBLE);
         refillCapsuleContainers();
         showFullDetail(true);
         subjectView.setText(mailListItem.getSubject());
@@ -341,8 +341,8 @@ public class ReadMailFragment extends MailSuperFragment
         starFlag = mailListItem.getStarFlag();
         L.logWithTag(3, "UI_MAIL_WR", (new StringBuilder("ReadMailFragment -> initViews starFlag = ")).append(starFlag).toString());
         updateReadFlagViews(readFlag, starFlag);
-        attachmentGrid.setVisibility(8);
-        attachmentDivider.setVisibility(8);
+        attachmentGrid.setVisibility(View.GONE);
+        attachmentDivider.setVisibility(View.GONE);
         gridVisible = false;
         updateReplyButtonsState();
     }
@@ -389,15 +389,14 @@ public class ReadMailFragment extends MailSuperFragment
             backLayout.setOnClickListener(clickListener);
         else
         {
-            backLayout.setVisibility(4);
-            // 1 is Configuration.ORIENTATION_PORTRAIT.
-            if(mailActivity.getResources().getConfiguration().orientation == 1)
+            backLayout.setVisibility(View.INVISIBLE);
+            if(mailActivity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
             {
-                moreLayout.setVisibility(0);
+                moreLayout.setVisibility(View.VISIBLE);
                 moreLayout.setOnClickListener(clickListener);
             } else
             {
-                moreLayout.setVisibility(4);
+                moreLayout.setVisibility(View.INVISIBLE);
             }
         }
         hideDetailContainer.setOnClickListener(clickListener);
@@ -450,13 +449,13 @@ public class ReadMailFragment extends MailSuperFragment
         // gives 1, so it is hidden.
         if(i + j > 1)
         {
-            replyAllButton.setVisibility(0);
-            replyAllDivider.setVisibility(0);
+            replyAllButton.setVisibility(View.VISIBLE);
+            replyAllDivider.setVisibility(View.VISIBLE);
             flag = true;
         } else
         {
-            replyAllButton.setVisibility(8);
-            replyAllDivider.setVisibility(8);
+            replyAllButton.setVisibility(View.GONE);
+            replyAllDivider.setVisibility(View.GONE);
             flag = false;
         }
         // Only an isCalendar value of exactly "1" selects the calendar layout. Empty, null or any
@@ -500,12 +499,11 @@ public class ReadMailFragment extends MailSuperFragment
     private void initReplyPopup()
     {
         buttonBarView = LayoutInflater.from(getActivity()).inflate(R.layout.read_mail_reply_pop, null);
-        // -2 is WRAP_CONTENT for both width and height.
-        replyPopup = new PopupWindow(buttonBarView, -2, -2);
+        replyPopup = new PopupWindow(buttonBarView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         replyPopup.setFocusable(true);
         // A transparent background drawable goes with setOutsideTouchable, so a touch outside the
         // popup dismisses it.
-        ColorDrawable colordrawable = new ColorDrawable(0);
+        ColorDrawable colordrawable = new ColorDrawable(Color.TRANSPARENT);
         replyPopup.setBackgroundDrawable(colordrawable);
         replyPopup.setOutsideTouchable(true);
         if(MailMainActivity.isPhone())
@@ -1021,12 +1019,12 @@ public class ReadMailFragment extends MailSuperFragment
                 // Stops the scroll view parent from intercepting, so the long subject can scroll
                 // on its own.
                 view.getParent().requestDisallowInterceptTouchEvent(true);
-                // Masking with 0xff (ACTION_MASK) drops the pointer index, so multi-touch events
+                // Masking with ACTION_MASK drops the pointer index, so multi-touch events
                 // compare by action alone.
-                switch(motionevent.getAction() & 0xff)
+                switch(motionevent.getAction() & MotionEvent.ACTION_MASK)
                 {
-                // 1 is ACTION_UP: when the finger lifts, the parent may intercept again.
-                case 1:
+                // When the finger lifts, the parent may intercept again.
+                case MotionEvent.ACTION_UP:
                     view.getParent().requestDisallowInterceptTouchEvent(false);
                     break;
 
