@@ -247,8 +247,7 @@ public class ReadMailFragment extends MailSuperFragment
         webViewContainer = (LinearLayout)rootView.findViewById(R.id.mail_content_webview_container);
         mailWebView = new WebView(getActivity());
         // The WebView fills the container's width and grows to its content's height.
-        Object obj = new android.view.ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        mailWebView.setLayoutParams(((android.view.ViewGroup.LayoutParams) (obj)));
+        mailWebView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         webViewContainer.addView(mailWebView);
         // Runs after the WebView is added to its container.
         initWebView();
@@ -259,8 +258,7 @@ public class ReadMailFragment extends MailSuperFragment
         errorTextView.setOnClickListener(clickListener);
         // The cast only holds while the loading_content view's background is an animation-list
         // drawable; any other drawable throws ClassCastException here.
-        obj = contentLoadingIcon.getBackground();
-        contentLoadingAnimation = (AnimationDrawable)obj;
+        contentLoadingAnimation = (AnimationDrawable)contentLoadingIcon.getBackground();
         attachmentGrid = (GridView)rootView.findViewById(R.id.attachment_list);
         attachmentDivider = rootView.findViewById(R.id.attachment_divider);
         popupOffsetLayout = (LinearLayout)rootView.findViewById(R.id.move_mail_layout);
@@ -282,8 +280,7 @@ public class ReadMailFragment extends MailSuperFragment
         attachmentDialogView = (LinearLayout)LayoutInflater.from(getActivity()).inflate(R.layout.imap_attachment_download_dialog, null, false);
         attachmentNameText = (TextView)attachmentDialogView.findViewById(R.id.attachment_name);
         attachmentDownloadingIcon = (ImageView)attachmentDialogView.findViewById(R.id.attachment_downloading);
-        obj = attachmentDownloadingIcon.getBackground();
-        loadingAnimation = (AnimationDrawable)obj;
+        loadingAnimation = (AnimationDrawable)attachmentDownloadingIcon.getBackground();
         downloadSizeText = (TextView)attachmentDialogView.findViewById(R.id.download_size);
         cancelDownloadButton = (Button)attachmentDialogView.findViewById(R.id.cancel_download);
         cancelDownloadButton.setOnClickListener(clickListener);
@@ -430,20 +427,20 @@ public class ReadMailFragment extends MailSuperFragment
             completeState = mailDetail.getComplete();
         }
         contentLoaded = true;
-        Object obj = mailListItem.getTo().getList();
-        Object obj1 = mailListItem.getCc().getList();
+        List<PersonBD> toList = mailListItem.getTo().getList();
+        List<PersonBD> ccList = mailListItem.getCc().getList();
         int i;
         // A missing recipient list counts as zero recipients.
-        if(obj == null)
+        if(toList == null)
             i = 0;
         else
-            i = ((List) (obj)).size();
+            i = toList.size();
         boolean flag;
         int j;
-        if(obj1 == null)
+        if(ccList == null)
             j = 0;
         else
-            j = ((List) (obj1)).size();
+            j = ccList.size();
         // Reply-all and its separator are shown only when To and Cc together hold more than one
         // address. For example, one To plus one Cc gives 2, so reply-all is shown; a single To
         // gives 1, so it is hidden.
@@ -503,8 +500,7 @@ public class ReadMailFragment extends MailSuperFragment
         replyPopup.setFocusable(true);
         // A transparent background drawable goes with setOutsideTouchable, so a touch outside the
         // popup dismisses it.
-        ColorDrawable colordrawable = new ColorDrawable(Color.TRANSPARENT);
-        replyPopup.setBackgroundDrawable(colordrawable);
+        replyPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         replyPopup.setOutsideTouchable(true);
         if(MailMainActivity.isPhone())
             replyPopup.setAnimationStyle(R.style.reply_animation);
