@@ -429,40 +429,40 @@ public class ReadMailFragment extends MailSuperFragment
         contentLoaded = true;
         List<PersonBD> toList = mailListItem.getTo().getList();
         List<PersonBD> ccList = mailListItem.getCc().getList();
-        int i;
+        int toCount;
         // A missing recipient list counts as zero recipients.
         if(toList == null)
-            i = 0;
+            toCount = 0;
         else
-            i = toList.size();
-        boolean flag;
-        int j;
+            toCount = toList.size();
+        boolean showReplyAll;
+        int ccCount;
         if(ccList == null)
-            j = 0;
+            ccCount = 0;
         else
-            j = ccList.size();
+            ccCount = ccList.size();
         // Reply-all and its separator are shown only when To and Cc together hold more than one
         // address. For example, one To plus one Cc gives 2, so reply-all is shown; a single To
         // gives 1, so it is hidden.
-        if(i + j > 1)
+        if(toCount + ccCount > 1)
         {
             replyAllButton.setVisibility(View.VISIBLE);
             replyAllDivider.setVisibility(View.VISIBLE);
-            flag = true;
+            showReplyAll = true;
         } else
         {
             replyAllButton.setVisibility(View.GONE);
             replyAllDivider.setVisibility(View.GONE);
-            flag = false;
+            showReplyAll = false;
         }
         // Only an isCalendar value of exactly "1" selects the calendar layout. Empty, null or any
         // other value falls back to a normal mail.
         if(TextUtils.isEmpty(mailDetail.getIsCalendar()) || !mailDetail.getIsCalendar().equals("1"))
         {
-            showNormalMail(flag);
+            showNormalMail(showReplyAll);
         } else
         {
-            showCalendarMail(flag);
+            showCalendarMail(showReplyAll);
         }
         // Gives every image an alt text with the loading string, so images not yet fetched show
         // that text. The match is literal and case-sensitive, so only "<img " written in lowercase
