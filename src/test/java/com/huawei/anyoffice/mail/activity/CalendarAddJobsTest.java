@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -56,13 +55,10 @@ public class CalendarAddJobsTest {
         driver.type(driver.view(R.id.remarkET), "Bring the drafts");
         CalendarSteps.save(driver, CalendarMonthActivity.class);
 
-        driver.until("the invitation", AppDriver.TIMEOUT, () -> server.receivedMessages().length > 0);
+        String ics = CalendarSteps.invitation(driver, server);
         MimeMessage invitation = server.receivedMessages()[0];
         assertEquals("Invitation: Design review", invitation.getSubject());
         assertEquals(Arrays.asList(new InternetAddress("ann@mail.test")), Arrays.asList(invitation.getAllRecipients()));
-        ByteArrayOutputStream raw = new ByteArrayOutputStream();
-        invitation.writeTo(raw);
-        String ics = raw.toString("UTF-8");
         String date = new SimpleDateFormat("yyyyMMdd", Locale.US).format(first.getTime());
         assertTrue(ics, ics.contains("DTSTART;VALUE=DATE:" + date));
         assertTrue(ics, ics.contains("RRULE:FREQ=WEEKLY"));

@@ -10,14 +10,11 @@ import com.huawei.anyoffice.mail.AppDriver;
 import com.huawei.anyoffice.mail.MailServerRule;
 import com.huawei.anyoffice.mail.R;
 
-import jakarta.mail.internet.MimeMessage;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
 import java.util.Calendar;
 import java.util.Collections;
 
@@ -51,12 +48,8 @@ public class CalendarCustomRepeatJobsTest {
         CalendarSteps.invite(driver, "ann@mail.test");
         CalendarSteps.finishWithResult(driver, R.id.schedule_finish);
         CalendarSteps.save(driver, CalendarMonthActivity.class);
-        driver.until("the invitation", AppDriver.TIMEOUT, () -> server.receivedMessages().length > 0);
-        MimeMessage invitation = server.receivedMessages()[0];
-        ByteArrayOutputStream raw = new ByteArrayOutputStream();
-        invitation.writeTo(raw);
         // no end of the repeat was chosen
-        assertTrue(raw.toString("UTF-8").contains("RRULE:FREQ=MONTHLY;BYMONTHDAY=3;INTERVAL=1\r\n"));
+        assertTrue(CalendarSteps.invitation(driver, server).contains("RRULE:FREQ=MONTHLY;BYMONTHDAY=3;INTERVAL=1\r\n"));
 
         ViewPager pager = (ViewPager) driver.view(R.id.calendar_page);
         CalendarSteps.swipeTo(driver, pager.getCurrentItem() + 1);

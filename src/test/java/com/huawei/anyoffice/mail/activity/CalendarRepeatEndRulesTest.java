@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
 
 /**
  * A repeating schedule whose end is first picked as a date and then changed to a number of times,
@@ -44,10 +43,7 @@ public class CalendarRepeatEndRulesTest {
         CalendarSteps.finishWithResult(driver, R.id.schedule_finish);
         CalendarSteps.save(driver, CalendarMonthActivity.class);
 
-        driver.until("the invitation", AppDriver.TIMEOUT, () -> server.receivedMessages().length > 0);
-        ByteArrayOutputStream raw = new ByteArrayOutputStream();
-        server.receivedMessages()[0].writeTo(raw);
-        String ics = raw.toString("UTF-8");
+        String ics = CalendarSteps.invitation(driver, server);
         assertTrue(ics, ics.contains("RRULE:FREQ=WEEKLY"));
         assertTrue(times + "\n" + ics, !times.isEmpty() && ics.contains("COUNT=" + times));
         assertFalse(ics, ics.contains("UNTIL="));

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.huawei.anyoffice.mail.AppDriver;
+import com.huawei.anyoffice.mail.MailServerRule;
 import com.huawei.anyoffice.mail.R;
 import com.huawei.anyoffice.mail.view.CalendarDateView;
 import com.huawei.anyoffice.mail.view.WriteCapsule;
@@ -30,6 +31,7 @@ import org.json.JSONArray;
 import org.robolectric.shadows.ShadowToast;
 import org.json.JSONException;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -254,5 +256,13 @@ public final class CalendarSteps {
         field.setText(address);
         field.onCreateInputConnection(new EditorInfo()).performEditorAction(EditorInfo.IME_ACTION_DONE);
         driver.settle(100);
+    }
+
+    /** Waits for the invitation the server receives and returns it as sent, its calendar part included. */
+    public static String invitation(AppDriver driver, MailServerRule server) throws Exception {
+        driver.until("the invitation", AppDriver.TIMEOUT, () -> server.receivedMessages().length > 0);
+        ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        server.receivedMessages()[0].writeTo(raw);
+        return raw.toString("UTF-8");
     }
 }
