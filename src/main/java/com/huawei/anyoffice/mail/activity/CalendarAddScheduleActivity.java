@@ -2015,7 +2015,7 @@ public class CalendarAddScheduleActivity extends SuperActivity implements TextWa
                 String deadlineDate = deadlineTimeText.getText().toString();
                 long newMillis = 0;
                 newMillis = millis + 86400000 + 3600000;
-                if (Pattern.matches("\\d{4}/\\d{2}/\\d{2}", deadlineDate)
+                if (isDeadlineDate(deadlineDate)
                         && DateUtil.parseDate(deadlineDate, "yyyy/MM/dd").getTime() < newMillis)
                 {
                     deadlineTimeText.setText(formatDateTime(Long.valueOf(newMillis)).substring(0,
@@ -2049,7 +2049,7 @@ public class CalendarAddScheduleActivity extends SuperActivity implements TextWa
             if (repeatMode != 0)
             {
                 String deadline = deadlineTimeText.getText().toString();
-                if (Pattern.matches("\\d{4}/\\d{2}/\\d{2}", deadline)
+                if (isDeadlineDate(deadline)
                         && DateUtil.parseDate(deadline, "yyyy/MM/dd").getTime()
                                 < startTime.getTime() + 86400000)
                 {
@@ -2082,7 +2082,7 @@ public class CalendarAddScheduleActivity extends SuperActivity implements TextWa
         }
         
         String deadlineText = deadlineTimeText.getText().toString();
-        if (Pattern.matches("\\d{4}/\\d{2}/\\d{2}", deadlineText))
+        if (isDeadlineDate(deadlineText))
         {
             setDeadlineFromTime(DateUtil.parseDate(deadlineText, "yyyy/MM/dd").getTime());
         }
@@ -2111,7 +2111,7 @@ public class CalendarAddScheduleActivity extends SuperActivity implements TextWa
         }
         
         String deadline = deadlineTimeText.getText().toString();
-        if (Pattern.matches("\\d{4}/\\d{2}/\\d{2}", deadline))
+        if (isDeadlineDate(deadline))
         {
             Calendar ca = Calendar.getInstance();
             ca.setTime(DateUtil.parseDate(deadline, "yyyy/MM/dd"));
@@ -2119,6 +2119,14 @@ public class CalendarAddScheduleActivity extends SuperActivity implements TextWa
                     ca.get(Calendar.DAY_OF_MONTH));
         }
         L.logMethodEnd();
+    }
+    
+    /**
+     * True when the deadline text shows a date, not "None" or a number of times.
+     */
+    private static boolean isDeadlineDate(String deadlineText)
+    {
+        return Pattern.matches("\\d{4}/\\d{2}/\\d{2}", deadlineText);
     }
     
     /**
@@ -2404,7 +2412,7 @@ public class CalendarAddScheduleActivity extends SuperActivity implements TextWa
         // The deadline is only read when repeating and showing a date ("None" or a number of
         // times is no end date); 0 means none and is saved as an empty string.
         String deadlineText = deadlineTimeText.getText().toString();
-        if (repeatMode != 0 && Pattern.matches("\\d{4}/\\d{2}/\\d{2}", deadlineText))
+        if (repeatMode != 0 && isDeadlineDate(deadlineText))
         {
             L.logWithTag(3, "UI_CALENDAR", " deadlineDate = " + deadlineText);
             deadline = DateUtil.parseDate(deadlineText,
@@ -2683,7 +2691,7 @@ public class CalendarAddScheduleActivity extends SuperActivity implements TextWa
             // Only checked when the deadline was picked as a date and no label has replaced it.
             String deadline = deadlineTimeText.getText().toString();
             if (repeatMode != 0 && pickerTarget == 2
-                    && (TextUtils.isEmpty(deadline) || Pattern.matches("\\d{4}/\\d{2}/\\d{2}", deadline)))
+                    && (TextUtils.isEmpty(deadline) || isDeadlineDate(deadline)))
             {
                 if (TextUtils.isEmpty(deadline))
                 {
