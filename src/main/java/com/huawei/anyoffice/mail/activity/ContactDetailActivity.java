@@ -235,21 +235,8 @@ public class ContactDetailActivity extends SuperActivity implements View.OnClick
 			L.logTagged("UI_CONTACT",LOG_PREFIX + "isGetRemoteContactDetail is true");
 			showContactInfo();
 			if (contactBean != null) {
-				
-				new Thread(new Runnable() {
-					
-					@Override
-					public void run() {
-						L.logTagged("UI_CONTACT",LOG_PREFIX + "getRemoteContact in a thread");
-						ContactBD contact = ContactBSImpl.getInstance().getRemoteContactByEmail(ContactDetailActivity.this.contactBean.getEmail());
-						if (!contact.getEmail().trim().isEmpty()) {
-							Message msg = new Message();
-							msg.what = Constant.REFRESH_CONTACT_DETAIL;
-							msg.obj = contact;
-							contactHandler.sendMessage(msg);
-						}
-					}
-				}).start();
+				L.logTagged("UI_CONTACT",LOG_PREFIX + "getRemoteContact in a thread");
+				getRemoteContact(contactBean.getEmail());
 			} else {
 				L.infoWithTag("UI_CONTACT", LOG_PREFIX + "bean is null");
 			}
