@@ -776,30 +776,7 @@ public class ContactNewActivity extends SuperActivity implements View.OnClickLis
                         {
 
                             // 保存失败，恢复缓存列表中的原联系人信息
-                            for (int i = 0; i < MailMainActivity.getContactList().size(); i++)
-                            {
-                                // This reuses the contactBean field as the loop variable, so after
-                                // a failure it points at the restored entry rather than the loaded
-                                // contact.
-                                contactBean = MailMainActivity.getContactList().get(i);
-                                if (id.equals(contactBean.getId()))
-                                {
-  
-                                    contactBean.setNumber(originalContact.getNumber());
-                                    contactBean.setName(originalContact.getName());
-                                    contactBean.setClientDisplayName(originalContact.getClientDisplayName());
-                                    contactBean.setPingyin(originalContact.getPingyin());
-                                    contactBean.setMobilePhone(originalContact.getMobilePhone());
-                                    contactBean.setBusinessPhone(originalContact.getBusinessPhone());
-                                    contactBean.setHomePhone(originalContact.getHomePhone());
-                                    contactBean.setEmail(originalContact.getEmail());
-                                    contactBean.setDepartment(originalContact.getDepartment());
-                                    contactBean.setAddress(originalContact.getAddress());
-                                    contactBean.setIcon(icon);
-                                    break;
-                                }
-            
-                            }
+                            restoreOriginalContact();
                             handler.sendEmptyMessage(Constant.ADD_ACTIVITY_EDIT_CONTACT_FAILED);
                             return;
                         }
@@ -834,20 +811,22 @@ public class ContactNewActivity extends SuperActivity implements View.OnClickLis
     {
         for (int i = 0; i < MailMainActivity.getContactList().size(); i++)
         {
-            ContactBD cached = MailMainActivity.getContactList().get(i);
-            if (id.equals(cached.getId()))
+            // This reuses the contactBean field as the loop variable, so after a failure it points
+            // at the restored entry rather than the loaded contact.
+            contactBean = MailMainActivity.getContactList().get(i);
+            if (id.equals(contactBean.getId()))
             {
-                cached.setNumber(originalContact.getNumber());
-                cached.setName(originalContact.getName());
-                cached.setClientDisplayName(originalContact.getClientDisplayName());
-                cached.setPingyin(originalContact.getPingyin());
-                cached.setMobilePhone(originalContact.getMobilePhone());
-                cached.setBusinessPhone(originalContact.getBusinessPhone());
-                cached.setHomePhone(originalContact.getHomePhone());
-                cached.setEmail(originalContact.getEmail());
-                cached.setDepartment(originalContact.getDepartment());
-                cached.setAddress(originalContact.getAddress());
-                cached.setIcon(icon);
+                contactBean.setNumber(originalContact.getNumber());
+                contactBean.setName(originalContact.getName());
+                contactBean.setClientDisplayName(originalContact.getClientDisplayName());
+                contactBean.setPingyin(originalContact.getPingyin());
+                contactBean.setMobilePhone(originalContact.getMobilePhone());
+                contactBean.setBusinessPhone(originalContact.getBusinessPhone());
+                contactBean.setHomePhone(originalContact.getHomePhone());
+                contactBean.setEmail(originalContact.getEmail());
+                contactBean.setDepartment(originalContact.getDepartment());
+                contactBean.setAddress(originalContact.getAddress());
+                contactBean.setIcon(icon);
                 break;
             }
         }
