@@ -85,11 +85,7 @@ public class WriteMailAttachmentAdapter extends BaseAdapter {
 		holder.nameView.setText(name);
 		
 		// Every status measures its own name for the second line.
-		if (status.equals("2")) {
-			ellipsizeOverflow(holder.nameView, holder.nameView2);
-		} else {
-			ellipsizeOverflow(holder.nameView, holder.nameView2);
-		}
+		ellipsizeOverflow(holder.nameView, holder.nameView2);
 
 		// 设置附件图标
 		setFileTypeIcon(holder.fileTypeIcon, status, name);
