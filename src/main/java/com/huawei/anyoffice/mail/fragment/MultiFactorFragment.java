@@ -525,7 +525,7 @@ public class MultiFactorFragment extends Fragment
         }
         String params = requestJson.toString();
         L.info(TAG
-                + "  MultiFactorFragment -> requestFactorValue params: " + params);
+                + "  MultiFactorFragment -> requestFactorValue send, selectedIndex: " + selectedIndex);
         new RequestFactorValueAsyncTask().execute(params);
     }
 

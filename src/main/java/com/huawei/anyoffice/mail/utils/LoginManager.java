@@ -1353,14 +1353,14 @@ public class LoginManager implements ILogin {
      }
     
      public void requestFactorValue(String factorValue,CallBackInterface callback) {
-         L.infoWithTag("UI_START", "LoginManager -> requestFactorValue params " + factorValue);
+         L.infoWithTag("UI_START", "LoginManager -> requestFactorValue start");
          if (callback != null) {
              callback.onCallback(app.getJniBridge().mRequestFactor(factorValue));
          }
      }
      
      public void checkFactorValue(String params,CallBackInterface callback) {
-         L.infoWithTag("UI_START", "LoginManager -> checkFactorValue params " + params);
+         L.infoWithTag("UI_START", "LoginManager -> checkFactorValue start");
          if (callback != null) {
              callback.onCallback(app.getJniBridge().mCheckFactorValue(params));
          }
