@@ -606,6 +606,11 @@ public class MultiFactorFragment extends Fragment
     private void onRequestResult(int resultCode)
     {
         dismissProgress();
+        // The screen may have been left while the request ran.
+        if (!isAdded())
+        {
+            return;
+        }
         switch (resultCode)
         {
             case 0:
@@ -654,6 +659,11 @@ public class MultiFactorFragment extends Fragment
             @Override
             public void run()
             {
+                // The screen may have been left during the delay.
+                if (!isAdded())
+                {
+                    return;
+                }
                 reqFactorButton.setClickable(true);
                 int readableColor = getResources().getColor(R.color.req_factor_text);
                 reqFactorButton.setTextColor(readableColor);
@@ -798,9 +808,16 @@ public class MultiFactorFragment extends Fragment
                 selectedIndex = which;
                 targetNumView.setText(maskedTargetList.get(which));
                 // The box was made unclickable when the chooser opened, to stop a second dialog;
-                // it is re-enabled only when an item is picked.
+                // it is re-enabled when an item is picked or the chooser is cancelled.
                 targetBox.setClickable(true);
                 dialog.dismiss();
+            }
+        });
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                targetBox.setClickable(true);
             }
         });
 
