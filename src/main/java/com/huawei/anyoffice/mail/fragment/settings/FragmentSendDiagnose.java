@@ -210,14 +210,14 @@ public class FragmentSendDiagnose extends Fragment {
             // button again so the user can retry.
             case -1:
                 tmpFragment.loadingWidget.hideMessage();
-                Toast.makeText(tmpFragment.getActivity(), (String) aMsg.obj, Toast.LENGTH_LONG).show();
+                Toast.makeText(tmpFragment.application, (String) aMsg.obj, Toast.LENGTH_LONG).show();
                 tmpFragment.sendButton.setEnabled(true);
                 break;
             // Success result: hides the loading view and shows the text. The send button stays
             // disabled.
             case 8:
                 tmpFragment.loadingWidget.hideMessage();
-                Toast.makeText(tmpFragment.getActivity(),
+                Toast.makeText(tmpFragment.application,
                         (String) aMsg.obj, Toast.LENGTH_LONG).show();
                 break;
             default:
@@ -311,6 +311,9 @@ public class FragmentSendDiagnose extends Fragment {
      * collected in tmpFiles for the final zip and later cleanup.
      */
     private boolean generateFinalZip() {
+        // A retry after a failure starts from an empty list, or the files of the failed try would
+        // go into the zip twice.
+        tmpFiles.clear();
         StringBuffer logToWebsiteDirPath = new StringBuffer(application.getSdcardPath()).append(File.separator).append("AnyMail")
                 .append(File.separator).append("logToWebsite");
         File logToWebsiteDir = new File(logToWebsiteDirPath.toString());
@@ -442,9 +445,9 @@ public class FragmentSendDiagnose extends Fragment {
 
     // 开启后台log上传服务
     private void startUploadService() {
-        Intent intent = new Intent(getActivity(), UploadLogToWebsiteService.class);
+        Intent intent = new Intent(application, UploadLogToWebsiteService.class);
         intent.setAction("com.huawei.anyoffice.mail.service.uploadlog");
-        getActivity().startService(intent);
+        application.startService(intent);
     }
 
     /**
@@ -665,12 +668,17 @@ public class FragmentSendDiagnose extends Fragment {
                     filePathColumn, null, null, null);
             if (null != cursor) {
 
-                // The path is read from the DATA column of the first row.
-                cursor.moveToFirst();
+                // The path is read from the DATA column of the first row. A gallery may give no
+                // row, or no path in it; such a picture is not added.
+                boolean hasRow = cursor.moveToFirst();
 
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String picturePath = cursor.getString(columnIndex);
+                String picturePath = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
                 cursor.close();
+                if (null == picturePath) {
+                    L.logWithLevel(1, "onActivityResult:picture path null");
+                    return;
+                }
 
                 // Pictures are compared by file path, so picking the same file a second time only
                 // shows a toast.
@@ -774,8 +782,10 @@ public class FragmentSendDiagnose extends Fragment {
                         @Override
                         public void run() {
                             boolean result = generateFinalZip();
+                            // The user may have left the screen meanwhile, so this thread reads
+                            // strings through the application and pops only an attached page.
                             if (!result) {
-                                sendHandlerMessage(getString(R.string.diagnose_ziplog_error), -1);
+                                sendHandlerMessage(application.getString(R.string.diagnose_ziplog_error), -1);
                             } else {
                                 // Runs only after the final zip was written. It removes only the
                                 // .jpg copies and the description text, so the zip files stay on
@@ -784,9 +794,12 @@ public class FragmentSendDiagnose extends Fragment {
                                 L.infoWithTag("FragmentSendDiagnose", "zip success,start to upload zip");
                                 startUploadService();
 
-                                sendHandlerMessage(getString(R.string.log_upgrade_zip_success),
+                                sendHandlerMessage(application.getString(R.string.log_upgrade_zip_success),
                                         8);
-                                getActivity().getFragmentManager().popBackStack();
+                                Activity activity = getActivity();
+                                if (activity != null) {
+                                    activity.getFragmentManager().popBackStack();
+                                }
                             }
                         }
                     }.start();

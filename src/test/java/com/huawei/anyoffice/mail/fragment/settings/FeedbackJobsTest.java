@@ -2,8 +2,15 @@ package com.huawei.anyoffice.mail.fragment.settings;
 
 import static com.huawei.anyoffice.mail.fragment.settings.SettingsSteps.in;
 import static com.huawei.anyoffice.mail.fragment.settings.SettingsSteps.page;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.huawei.anyoffice.mail.AnyMailApplication;
@@ -15,8 +22,11 @@ import com.huawei.anyoffice.mail.service.UploadLogToWebsiteService;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.FakeMediaProvider;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,7 +37,8 @@ import java.util.zip.ZipFile;
 
 /**
  * Feedback to the support website (a build configured with sendDebugLogToSupportWebsite=1):
- * the question type, description and log go up in one zip through UploadLogToWebsiteService.
+ * the question type, description and log go up in one zip through UploadLogToWebsiteService. A
+ * picture that the gallery gives no file for is not added, and a failed send can be tried again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackJobsTest {
@@ -47,6 +58,24 @@ public class FeedbackJobsTest {
         ListView types = (ListView) in(driver, R.id.log_feedback_question_type_listview);
         types.performItemClick(types.getChildAt(1), 1, 1);
         driver.type(in(driver, R.id.et_log_feedback_question_and_suggestion), "The list stops scrolling.");
+
+        // a gallery that finds no file for the picked picture: nothing is added
+        Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
+        GridView pictures = (GridView) in(driver, R.id.img_horizontal_container);
+        pictures.getAdapter().getView(0, null, pictures).findViewById(R.id.imgview).performClick();
+        ShadowActivity screen = shadowOf(driver.top());
+        Intent pick = screen.getNextStartedActivityForResult().intent;
+        screen.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        assertEquals("only the add icon", 1, pictures.getAdapter().getCount());
+
+        // no log folder yet: the send fails, and a second try goes up once the folder is there
+        File log = new File(((AnyMailApplication) RuntimeEnvironment.getApplication()).getSdcardPath(), "AnyMail/log");
+        File aside = new File(log.getPath() + ".aside");
+        assertTrue(log.renameTo(aside));
+        driver.tap(in(driver, R.id.tv_feedback_send));
+        driver.until("the failure", AppDriver.TIMEOUT,
+            () -> driver.top().getString(R.string.diagnose_ziplog_error).equals(driver.toast()));
+        assertTrue(aside.renameTo(log));
         driver.tap(in(driver, R.id.tv_feedback_send));
         driver.until("the feedback page closed", AppDriver.TIMEOUT, () -> SettingsSteps.top(driver) instanceof FragmentDiagnose);
 
