@@ -315,6 +315,10 @@ public class FragmentClearCache extends Fragment {
          */
         protected void showClearResult(String errorCode) {
             clearCacheButton.setClickable(true);
+            // The screen may have been left while the cache was cleared.
+            if (!isAdded()) {
+                return;
+            }
             // Only "0" counts as success. Any other code, including null, shows the failure toast
             // and leaves the screen unchanged.
             if ("0".equals(errorCode)) {
@@ -355,8 +359,10 @@ public class FragmentClearCache extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Removes a pending size read so it cannot run after the fragment is destroyed.
+        // Removes a pending size read so it cannot run after the fragment is destroyed, and ends
+        // the ring's timer thread.
         handler.removeCallbacks(updateRunnable);
+        timer.cancel();
         L.infoWithTag("UI_SETTINGS", "FragmentClearCache -> onDestroy end");
     }
 }
