@@ -201,10 +201,11 @@ public class FragmentServer extends Fragment implements MailJNIBridge.StartHandl
     }
 
     /**
-     * Runs after every text change in a bound field. Only the two address fields are read live;
-     * account fields count once saveInputToSettings has copied them.
+     * Runs after every text change in a bound field. The account fields are copied into the
+     * working copy first, so an edit of any field counts.
      */
     public void updateFinishButton(){
+        saveInputToSettings();
         if(isSettingsChanged()){
             L.infoWithTag("UI_START", "FragemntServer -> setClickable true");
             finishLayout.setEnabled(true);
