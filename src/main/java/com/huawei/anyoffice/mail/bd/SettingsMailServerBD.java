@@ -335,9 +335,8 @@ public class SettingsMailServerBD implements Parcelable, Cloneable
     /** {@inheritDoc} */
     public void writeToParcel(Parcel dest, int flags)
     {
-        // Field order here must match createFromParcel exactly: sixteen strings in the same
-        // sequence, or every later field shifts. easTraveler is not written, so a recreated object
-        // carries the default "/servlet/traveler".
+        // Field order here must match createFromParcel exactly: seventeen strings in the same
+        // sequence, or every later field shifts.
         dest.writeString(this.mailDomain);
         dest.writeString(this.userName);
         dest.writeString(this.mailAddress);
@@ -356,6 +355,7 @@ public class SettingsMailServerBD implements Parcelable, Cloneable
         dest.writeString(this.rememberPwdFlag);
         dest.writeString(this.deviceID);
         dest.writeString(this.gatewayUserName);
+        dest.writeString(this.easTraveler);
     }
     
     /**
@@ -388,6 +388,7 @@ public class SettingsMailServerBD implements Parcelable, Cloneable
             mailServerInfo.rememberPwdFlag = source.readString();
             mailServerInfo.deviceID = source.readString();
             mailServerInfo.gatewayUserName = source.readString();
+            mailServerInfo.easTraveler = source.readString();
             return mailServerInfo;
         }
         
