@@ -1,5 +1,6 @@
 package com.huawei.anyoffice.mail.adapter;
 
+import android.app.Activity;
 import android.app.FragmentManager;
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -34,6 +35,14 @@ public class FavoritesFolderAdapter extends BaseAdapter
     private FragmentManager fragmentManager;
 
     private boolean editMode;
+
+    public FavoritesFolderAdapter(Context context, List<BasicBD> items, boolean editMode)
+    {
+        this.context = context;
+        this.items = items;
+        this.fragmentManager = ((Activity)context).getFragmentManager();
+        this.editMode = editMode;
+    }
 
     @Override
     public int getCount()
