@@ -10,7 +10,8 @@ import android.widget.TextView;
 import com.huawei.anyoffice.mail.R;
 
 /**
- * A label with a radio button. The label text is read from the MyView attributes.
+ * A label with a radio button. The label text is read from the MyView attributes when the view is
+ * inflated.
  */
 public class SettingsCustomTextRadioBtn extends RelativeLayout {
 
@@ -20,6 +21,7 @@ public class SettingsCustomTextRadioBtn extends RelativeLayout {
 
 	public SettingsCustomTextRadioBtn(Context context) {
 		super(context);
+		initView(context);
 	}
 
 	public SettingsCustomTextRadioBtn(Context context, AttributeSet attrs) {
@@ -30,11 +32,33 @@ public class SettingsCustomTextRadioBtn extends RelativeLayout {
 		// Reads only MyView index 1, the same slot SettingsCustomLayout uses for its label.
 		text = a.getString(1);
 		a.recycle();
+		initView(context);
+	}
+
+	/**
+	 * The label on the left and the radio button on the right; the button's changes go to
+	 * checkedChangeListener through RadioBtnCheckedChangeListener.
+	 */
+	private void initView(Context context) {
+		textView = new TextView(context);
+		textView.setText(text);
+		LayoutParams textParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		textParams.addRule(CENTER_VERTICAL);
+		addView(textView, textParams);
+		radioButton = new RadioButton(context);
+		LayoutParams radioParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		radioParams.addRule(ALIGN_PARENT_RIGHT);
+		radioParams.addRule(CENTER_VERTICAL);
+		addView(radioButton, radioParams);
+		RadioBtnCheckedChangeListener listener = new RadioBtnCheckedChangeListener();
+		listener.radioBtn = this;
+		radioButton.setOnCheckedChangeListener(listener);
 	}
 
 	public SettingsCustomTextRadioBtn(Context context, AttributeSet attrs,
 			int defStyle) {
 		super(context, attrs, defStyle);
+		initView(context);
 	}
 
 	public void setRadioBtnChecked(boolean checked) {
