@@ -69,7 +69,8 @@ public class FeedbackJobsTest {
         assertEquals("only the add icon", 1, pictures.getAdapter().getCount());
 
         // no log folder yet: the send fails, and a second try goes up once the folder is there
-        File log = new File(((AnyMailApplication) RuntimeEnvironment.getApplication()).getSdcardPath(), "AnyMail/log");
+        String sdcard = ((AnyMailApplication) RuntimeEnvironment.getApplication()).getSdcardPath();
+        File log = new File(sdcard, "AnyMail/log");
         File aside = new File(log.getPath() + ".aside");
         assertTrue(log.renameTo(aside));
         driver.tap(in(driver, R.id.tv_feedback_send));
@@ -80,7 +81,7 @@ public class FeedbackJobsTest {
         driver.until("the feedback page closed", AppDriver.TIMEOUT, () -> SettingsSteps.top(driver) instanceof FragmentDiagnose);
 
         SettingsSteps.startService(driver, UploadLogToWebsiteService.class);
-        File uploads = new File(((AnyMailApplication) RuntimeEnvironment.getApplication()).getSdcardPath(), "AnyMail/engine/uploads");
+        File uploads = new File(sdcard, "AnyMail/engine/uploads");
         driver.until("the feedback uploaded", AppDriver.TIMEOUT, () -> uploaded(uploads, since) != null);
         Set<String> entries = new HashSet<>();
         try (ZipFile zip = new ZipFile(uploaded(uploads, since))) {
